@@ -1,0 +1,733 @@
+/**
+ * An enemy sprite driven by two state machines, update and think. States come in pairs as base +
+ * facing, so facing 0 or 1 picks the variant. The kind value selects the behaviour: 13, 11, 18 and
+ * 17 are special cases, and anything else is a walking monster.
+ */
+public final class Enemy extends Actor {
+    /**
+     * Patrol bounds in x. When the bounds are equal, a walker stands idle instead of patrolling.
+     */
+    public int leftLimit; 
+    public int rightLimit;
+    private int lastX;  //保存上次记录的x轴位置
+    private int lastY;  //保存上次记录的y轴位置
+    public int halfWidth = 40; // half of the patrol width
+    private int shotType = 0; //发射类型
+    /**
+     * Zero means no drop is pending. Every outcome of a drop resets it to 0, so each pass drops at
+     * most once.
+     */
+    private int shotX = 0; // x position where a bird is dropped
+    private int timer = 0; //计数器
+    private int sightOffset = 0; //敌人目光偏移
+    private int sightRange = 0; //敌人能看见的距离
+    /**
+     * This flag is cleared again once the player leaves sight while walking.
+     */
+    private boolean turned = false; // set once the player has been seen
+    
+    public Enemy(DataBlob GIFT, boolean enabled) { super(GIFT, enabled); }
+    
+    /**
+     * Drops the sprite to the next 12-pixel row when nothing is below. For non-negative posY, n is
+     * 1 to 12: posY 30 gives n 6 and lands at 36, while posY 36 gives n 12. Returns true when it
+     * fell, so callers end their frame there.
+     */
+    public final boolean tryMove(int nx) {
+        // Applies gravity & moves character (up/down)
+        int n = 12 - this.posY % 12;
+        if (!this.isBlocked(0, n)) {
+            this.posY += n;
+            // Falling past y 350 takes the sprite out of play.
+            if (this.posY > 350) {
+                this.active = false;
+            }
+            // nx is added to facing, so tryMove(0) selects state 0 or 1.
+            this.changeState(nx + this.facing, this.posY, 0);
+            return true;
+        } else {
+            // When blocked, the sprite rests one pixel above the row boundary, e.g. posY 30
+            // becomes 35.
+            this.posY += (n - 1);
+            return false; 
+        }
+    }
+    
+    /**
+     * Per-frame cycle 0 → 1 → 2 → 4 → 0, with a branch to 3 when health runs out during 2. Only
+     * state 1 hurts the player.
+     */
+    public final void update() {
+        if(this.active) {
+            if (this.hurt) {
+                this.hurtTimer++;
+                // The hurt flag clears on the 11th update tick.
+                if (this.hurtTimer > 10) {
+                    this.hurtTimer = 0;
+                    this.hurt = false;
+                }
+            }                
+            switch (this.state) {
+            case 0:
+            {
+                if (this.animationDone()) {
+                    this.changeState(1, this.posY, 1);
+                    return;
+                }
+                this.tick();
+                this.animate();
+                return;
+            }
+            case 1:
+            {
+                if (this.animationDone()) {
+                    this.changeState(2, this.posY, 1);
+                    return;
+                }
+                // if character on sprite hit area, damage player
+                if ((Game.player.state != 20 + Game.player.facing) && this.overlaps(Game.player)) {
+                    if (!Game.player.hurt) {
+                        Game.player.changeState(20, Game.player.posY, 1);
+                        Game.player.health -= this.damage;
+                        if (Game.player.health < 0) Game.player.health = 0;
+                        Game.player.hurt = true;
+                    }                    
+                }
+                this.tick();
+                this.animate();
+                return;               
+            }               
+            case 2:
+            {
+                // State 3 ends by deactivating the sprite.
+                if (this.health <= 0) this.changeState(3, this.posY, 1);
+                if (this.animationDone()) {
+                    this.changeState(4, this.posY, 0);
+                    this.timer = 0;
+                }
+                this.tick();
+                this.animate();
+                return;
+            }
+            case 3:
+            {
+                if (this.animationDone()) {
+                    this.active = false;
+                }
+                this.tick();
+                this.animate();
+                return;
+            }
+            case 4:
+            {
+                // wait a while, then reappear at the player's x position
+                if (this.timer > 20) {
+                    this.timer = 0;
+                    this.active = true;
+                    this.setPosition(Game.player.posX, this.posY);
+                    this.changeState(0, this.posY, 1);
+                    return;
+                }
+                this.timer++;
+                this.tick();
+                this.animate();
+                break;
+            }
+            } //end of state switch in update slot
+        } // if sprite is active
+    }
+    
+    // AI
+     public final void think() {
+        if (!this.active) return;
+         
+        if (this.hurt) {
+            this.hurtTimer++;
+            // In think, the hurt flag clears after 4 ticks.
+            if (this.hurtTimer > 3) {
+                this.hurtTimer = 0;
+                this.hurt = false;
+            }
+        }        
+        
+        // While the player climbs or is frozen, enemy AI pauses. The hurt timer above still
+        // advances.
+        if (Game.player.climbing) { // Climbing
+            return;
+        }        
+        
+        if (Game.player.frozen) return;
+        
+        int n;                 // distance to the next 12-pixel row
+        
+        switch (this.state) {           
+            case 0:  
+            case 1: 
+            {
+                if (this.kind == 13) {  //手雷
+                    if (this.animationDone()) {
+                        this.active = false;
+                        return;
+                    }
+                    // damage the first enemy inside the hit area
+                    if (Game.enemies != null) {
+                        // Only the first overlapping enemy takes damage because of the break. An
+                        // enemy whose health reaches 0 goes to state 8 + facing.
+                        for (int i = 0; i < Game.enemies.length; i++) {
+                            if (this.overlaps(Game.enemies[i])) {
+                                Game.enemies[i].health -= this.damage;
+                                if (Game.enemies[i].health < 0) Game.enemies[i].health = 0;
+                                if (Game.enemies[i].health <= 0) {
+                                    Game.enemies[i].changeState(8 + Game.enemies[i].facing, Game.enemies[i].posY, 1);
+                                }
+                                break;
+                            }                            
+                        }
+                    }
+                    // A boss whose health reaches 0 goes to state 3 + facing.
+                    if (Game.boss != null && this.overlaps(Game.boss)) {
+                        Game.boss.health -= this.damage;
+                        if (Game.boss.health < 0) Game.boss.health = 0;
+                        if (Game.boss.health <= 0) {
+                            Game.boss.changeState(3 + Game.boss.facing, Game.boss.posY, 1);
+                            return;
+                        }
+                        // This break leaves the switch, so the grenade skips tick and animate on a
+                        // frame that hits the boss without killing it.
+                        break;
+                    }
+                } else if (this.kind == 11) {  //飞行敌人1
+                    // every 100 ticks re-enter from a random screen edge
+                    this.timer++;
+                    // Every 101 ticks the flyer re-enters at the left or right screen edge, 40
+                    // pixels below the camera top, with a new random drop point.
+                    if (this.timer > 100) {
+                        this.timer = 0;
+                        this.facing = randomInt(0, 2);
+                        // shotType 1 drops a bird in state 4, 2 to 9 drop nothing, and any other
+                        // value drops a bird in state 2.
+                        this.shotType = randomInt(0, 10);
+                        if (this.facing == 0) {
+                            this.setPosition(Game.cameraX, Game.cameraY + 40);
+                            this.shotX = randomInt(Game.cameraX, Game.screenWidth);
+                        } else {
+                            this.setPosition(Game.cameraX + Game.screenWidth, Game.cameraY + 40);
+                            this.shotX = randomInt(Game.cameraX, Game.screenWidth);
+                        }
+                        this.changeState(0 + this.facing,this.posY,0);
+                        return;
+                    }
+                    if(this.active) {
+                        // The drop fires once the flyer has passed shotX in its direction of
+                        // travel.
+                        if (this.facing == 0 && this.posX > this.shotX && this.shotX != 0 ||
+                            this.facing == 1 && this.posX < this.shotX && this.shotX !=0) {
+                                // Bird data is loaded on first use and then shared by every bird.
+                                if (Game.birdData == null) {
+                                    Game.birdData = DataBlob.load(2, "bird.bin");
+                                }
+                                Enemy w = new Enemy(Game.birdData, true);
+                                w.kind = 18;
+                                // Birds dropped by flyers deal 5 damage and have no health.
+                                w.setState(0, 0, 5, 0, 0);
+                                switch (this.shotType) {
+                                    case 1:
+                                        w.setPosition(this.shotX, this.posY);
+                                        w.facing = 0;
+                                        w.changeState(4,350,0);
+                                        this.shotX = 0;
+                                        Game.sprites.addElement(w);
+                                        break;
+                                    case 2:
+                                    case 3:
+                                    case 4:
+                                    case 5:
+                                    case 6:
+                                    case 7:
+                                    case 8:
+                                    case 9:
+                                        this.shotX = 0;
+                                        break;
+                                    default:
+                                        w.setPosition(this.shotX, this.posY);
+                                        w.facing = 0;
+                                        w.changeState(2,350,0);
+                                        this.shotX = 0;
+                                        Game.sprites.addElement(w);
+                                        break;
+                                }
+                        }
+                        // After leaving the view on the far side, the flyer is parked at (0, -30)
+                        // until the next re-entry.
+                        if (this.posX > Game.cameraX + Game.screenWidth  && this.facing == 0 ||
+                            this.posX < Game.cameraX && this.facing ==1) {
+                                this.setPosition(0, -30);
+                            }
+                    }
+                } else if (this.kind == 18) {  // bird
+                    // Birds and chests leave play as soon as they reach state 0 or 1.
+                    this.active = false;
+                    return;
+                } else if (this.kind == 17) { // 宝箱
+                    this.active = false;
+                    return;
+                } else { //other monster ai
+                    // A fall uses up the whole frame.
+                    if(this.tryMove(0)) return;
+                    //待机
+                    if (!this.isPlayerNear()) {
+                        // Without the player in sight, it turns round and walks each time it
+                        // reaches this state.
+                        this.facing = this.facing == 0 ? 1 : 0;
+                        this.changeState(2 + this.facing, this.posY, 0);
+                        return;
+                    }
+                    
+                    if (turned) {
+                        
+                        if (this.canHitPlayer()) { //hit character facing direction
+                            this.changeState(4 + this.facing, this.posY, 1);
+                            return;
+                        } 
+                        
+                        // It needs ground and no wall 5 pixels to each side; otherwise it idles.
+                        if (!this.canMoveTo( 5, 0) || !this.canMoveTo(-5, 0)) {
+                            this.changeState(0 + this.facing, this.posY,0);
+                            return;   
+                        }
+                        
+                        // keep going to whichever player is facing
+                        this.setLastPosition(this.posX, this.posY);
+                        // The patrol span is centred on the current x, e.g. posX 200 with
+                        // halfWidth 40 gives 160 to 240.
+                        this.setLimits((this.posX - halfWidth), this.posY, (this.posX + halfWidth), this.posY);
+                        this.changeState(2 + this.facing, this.posY, 0);
+                        return;   
+                    }
+                    
+                    turned = true;
+                    
+                    if (!this.canMoveTo( 5, 0) || !this.canMoveTo(-5, 0)) {
+                        this.changeState(0 + this.facing, this.posY,0);
+                        return;   
+                    }                    
+                    
+                    // then continue patrol
+                    if (this.leftLimit < this.rightLimit) {
+                        this.changeState(2 + this.facing, this.posY, 0);
+                        return;
+                    }
+                }
+                this.tick();
+                this.animate();
+                return;
+            }       
+            case 2:
+            case 3:
+            {
+                if (this.kind == 13) {  //手雷
+                    if (this.animationDone()) {
+                        this.active = false;
+                        return;
+                    }
+                    // damage the first enemy inside the hit area
+                    if (Game.enemies != null) {
+                        for (int i = 0; i < Game.enemies.length; i++) {
+                            if (this.overlaps(Game.enemies[i])) {
+                                Game.enemies[i].health -= this.damage;
+                                if (Game.enemies[i].health < 0) Game.enemies[i].health = 0;
+                                if (Game.enemies[i].health <= 0) {
+                                    Game.enemies[i].changeState(8 + Game.enemies[i].facing, Game.enemies[i].posY, 1);
+                                }
+                                break;
+                            }
+                        }
+                    }
+                    if (Game.boss != null && this.overlaps(Game.boss)) {
+                        Game.boss.health -= this.damage;
+                        if (Game.boss.health < 0) Game.boss.health = 0;
+                        if (Game.boss.health <= 0) {
+                            Game.boss.changeState(3 + Game.boss.facing, Game.boss.posY, 1);
+                            return;
+                        }
+                        break;
+                    }
+                } else if (this.kind == 11) {
+                    this.active = false;
+                    return;
+                } else if (this.kind == 18) {
+                    if (this.animationDone()) {
+                        this.changeState(6 + this.facing, this.posY, 0);
+                        return;
+                    }
+
+                    // Bird landing. The probe sits half the collision height below collisionY. If
+                    // the row below is blocked, the bird snaps one pixel above the row boundary
+                    // and holds the last frame of its animation.
+                    if (this.collisionY > 0) {
+                        if ((this.collisionY + (this.collisionHeight >> 1)) > 12) {
+                            if (this.isBlocked(0, 12)) {
+                                n = 12 - this.posY % 12;
+                                this.posY += (n - 1);
+                                this.setFrame(2 + this.facing, this.frameCount(2 + this.facing) - 1,this.posY, 1,0,0,0,0);
+                                return;
+                            }   
+                            
+                            // If blocked at probe depth, it drops a whole extra row when that is
+                            // clear. Otherwise the break leaves the switch without tick or
+                            // animate.
+                            if (this.isBlocked(0, (this.collisionY + (this.collisionHeight >> 1)))) {
+                                n = 12 - this.posY % 12;
+                                if (!this.isBlocked(0, (12 + n - 1))) {
+                                    this.posY += (12 + n - 1);
+                                    return;
+                                }
+                                break;
+                            }
+                        } else if (this.isBlocked(0, (this.collisionY + (this.collisionHeight >> 1))) && !this.isBlocked(0, 0)) {
+                            n = 12 - this.posY % 12;
+                            if (!this.isBlocked(0, (n - 1))) this.posY += (n - 1);
+                            this.setFrame(2 + this.facing, this.frameCount(2 + this.facing) - 1,this.posY, 1,0,0,0,0);
+                            return;                            
+                        }
+                    }
+                    // if character on sprite hit area, damage player
+                    if ((Game.player.state != 20 + Game.player.facing) && this.overlaps(Game.player)) {
+                        if (!Game.player.hurt) {
+                            Game.player.health -= this.damage;
+                            if (Game.player.health < 0) Game.player.health = 0;
+                            Game.player.hurt = true;
+                            Game.player.changeState(20 + Game.player.facing, Game.player.posY, 1);
+                        }
+                    }
+                } else if (this.kind == 17) {
+                    this.active = false;
+                    return;
+                } else {
+                    if (this.tryMove(0)) return;
+                    if (this.isPlayerNear()) {
+                        if (!turned) {
+                            turned = true;
+                            // Probes ahead at the collision box centre. With no ground or a wall
+                            // there, it turns back and sets a span behind itself. For example,
+                            // facing 0 at posX 200 with halfWidth 40 gives lastX 160 and limits
+                            // 120 to 200.
+                            if (!this.canMoveTo(this.collisionX + (this.collisionWidth >> 1), this.collisionY + (this.collisionHeight >> 1))) {
+                                if (this.facing == 0) {
+                                    this.facing = 1;
+                                    this.setLastPosition(this.posX - halfWidth, this.posY);
+                                    this.setLimits(this.lastX - halfWidth, this.lastY, this.posX, this.posY);
+                                    this.changeState(3, this.posY, 0);
+                                    return;
+                                }
+                                this.facing = 0;
+                                this.setLastPosition(this.posX + halfWidth, this.posY);
+                                this.setLimits(this.posX, this.posY, this.lastX + halfWidth, this.lastY);
+                                this.changeState(2, this.posY, 0);
+                                return;
+                            }
+                            // turn towards the player
+                            if (Game.player.posX > this.posX) {
+                                if (this.facing == 1) {
+                                    this.facing = 0;
+                                    this.changeState(2, this.posY, 0);
+                                    return;
+                                }
+                                break;
+                            }
+                            if (this.facing == 0) {
+                                this.facing = 1;
+                                this.changeState(3, this.posY, 0);
+                                return;
+                            }
+                            break;
+                        }
+                        // A player at exactly the same x counts as being on the facing-1 side.
+                        if (Game.player.posX > this.posX && this.facing == 1) {
+                            this.facing = 0;
+                            this.changeState(2, this.posY, 0);
+                            return;
+                        }
+                        if (Game.player.posX <= this.posX && this.facing == 0) {
+                            this.facing = 1;
+                            this.changeState(3, this.posY, 0);
+                            return;
+                        }
+                        if (this.canHitPlayer()) {
+                            this.changeState(4 + this.facing, this.posY, 1);
+                            return;
+                        }
+                        if (!this.canMoveTo(this.collisionX + (this.collisionWidth >> 1), this.collisionY + (this.collisionHeight >> 1))) {
+                            if (this.facing == 0) {
+                                this.setLastPosition(this.posX - halfWidth, this.posY);
+                                this.setLimits(this.lastX - halfWidth, this.lastY, this.posX, this.posY);
+                                this.changeState(0, this.posY, 0);
+                                return;
+                            }
+                            this.setLastPosition(this.posX + halfWidth, this.posY);
+                            this.setLimits(this.posX, this.posY, this.lastX + halfWidth, this.lastY);
+                            this.changeState(1, this.posY, 0);
+                            return;
+                        }
+                        // While chasing, the span is recentred on the current x every frame.
+                        this.setLastPosition(this.posX, this.posY);
+                        this.setLimits((this.posX - halfWidth), this.posY, (this.posX + halfWidth), this.posY);
+                    } else {
+                        if (turned) {
+                            turned = false;
+                        }
+                        // patrol: turn around at an edge or wall
+                        if (!this.canMoveTo(this.collisionX + (this.collisionWidth >> 1), this.collisionY + (this.collisionHeight >> 1))) {
+                            if (this.facing == 0) {
+                                this.facing = 1;
+                                this.rightLimit = this.posX;
+                                this.changeState(3, this.posY, 0);
+                                return;
+                            }
+                            this.facing = 0;
+                            this.leftLimit = this.posX;
+                            this.changeState(2, this.posY, 0);
+                            return;
+                        }
+                        if (this.rightLimit == this.leftLimit) {
+                            this.changeState(0 + this.facing, this.posY, 0);
+                            return;
+                        }
+                        // Outside the span, it snaps to the limit it crossed and walks back
+                        // inward, with the timer reset.
+                        if (this.posX > this.rightLimit || this.posX < this.leftLimit) {
+                            this.facing = this.posX > this.rightLimit ? 1 : 0;
+                            this.posX = this.posX > this.rightLimit ? this.rightLimit : this.leftLimit;
+                            this.changeState(2 + this.facing, this.posY, 0);
+                            this.timer = 0;
+                            return;
+                        }
+                    }
+                }
+                this.tick();
+                this.animate();
+                return;
+            }
+            case 4: //攻击动作1
+            case 5:
+            {
+                if (this.kind == 13) {
+                    this.active = false;
+                    return;
+                } else if (this.kind == 11) {
+                    this.active = false;
+                    return;
+                } else if (this.kind == 18) {
+                    if (this.animationDone()) {
+                        this.changeState( 8 + this.facing, this.posY,0);
+                        return;
+                    } 
+
+                    if (this.collisionY > 0) {
+                        if ((this.collisionY + (this.collisionHeight >> 1)) > 12) {
+                            if (this.isBlocked(0, 12)) {
+                                n = 12 - this.posY % 12;
+                                this.posY += (n - 1);
+                                this.setFrame(4 + this.facing, this.frameCount(4 + this.facing) - 1,this.posY, 1,0,0,0,0);
+                                return;
+                            }   
+                            
+                            if (this.isBlocked(0, (this.collisionY + (this.collisionHeight >> 1)))) {
+                                    n = 12 - this.posY % 12;
+                                    if (!this.isBlocked(0, (12 + n - 1))) {
+                                        this.posY += (12 + n - 1);
+                                        return;
+                                    }
+                                    break;
+                            }
+                        } else {
+                            if (this.isBlocked(0, (this.collisionY + (this.collisionHeight >> 1))) && !this.isBlocked(0, 0)) {
+                                n = 12 - this.posY % 12;
+                                if (!this.isBlocked(0, (n - 1))) this.posY += (n - 1);
+                                this.setFrame(4 + this.facing, this.frameCount(4 + this.facing) - 1,this.posY, 1,0,0,0,0);
+                                return;                            
+                            }
+                            if (this.isBlocked(0, 0)) {
+
+                            }
+                        }
+                    }
+                } else if (this.kind == 17) {
+                    this.active = false;
+                    return;
+                } else {
+                    // After an attack it returns to idle and steps 6 pixels opposite its facing,
+                    // only if that spot has ground and no wall.
+                    if (this.animationDone()) {
+                        this.changeState(0 + this.facing, this.posY,0);
+                        if (this.facing == 0) {
+                            if (this.canMoveTo(-6, 0)) this.posX -= 6; //到边界的时候会缩进去
+                        } else {
+                            if (this.canMoveTo(6, 0)) this.posX += 6;
+                        }
+                        return;
+                    }
+                    // if character on sprite hit area, damage player
+                    if ((Game.player.state != 20 + Game.player.facing) && this.overlaps(Game.player)) {
+                        if (!Game.player.hurt) {
+                            Game.player.health -= this.damage;
+                            if (Game.player.health < 0) Game.player.health = 0;
+                            Game.player.hurt = true;
+                            Game.player.changeState(20 + Game.player.facing, Game.player.posY, 1);
+                        }                    
+                    }
+                }
+
+                this.tick();
+                this.animate();
+                return;
+            }
+            case 6:
+            case 7:
+            {
+                if (this.kind == 13) {
+                    this.active = false;
+                    return;
+                } else if (this.kind == 11) {
+                    this.active = false;
+                    return;
+                } else if (this.kind != 18) {
+                    if (this.kind == 17) {
+                        this.active = false;
+                        return;
+                    }
+                    if (this.tryMove(0)) return;
+                    // In states 6 and 7, zero health leads to 8 + facing; otherwise the finished
+                    // animation returns it to walking.
+                    if (this.health <= 0) {
+                        this.changeState(8 + this.facing, this.posY, 1);
+                        return;
+                    }
+                    if (this.animationDone()) {
+                        this.changeState(2 + this.facing, this.posY, 0);
+                        return;
+                    }
+                }
+                this.tick();
+                this.animate();
+                return;
+            }
+            case 8:
+            case 9:
+            {
+                if (this.kind == 13) {
+                    this.active = false;
+                    return;
+                } else if (this.kind == 11) {
+                    this.active = false;
+                    return;
+                } else if (this.kind != 18) {
+                    if (this.kind == 17) {
+                        this.active = false;
+                        return;
+                    }
+                    // A dead enemy leaves play in the idle pose and may leave a bird behind.
+                    if (this.animationDone()) {
+                        this.active = false;
+                        this.changeState(0 + this.facing, this.posY,0);
+                        // may drop a bird
+                        this.spawnShot();
+                        return;
+                    }
+                }
+                this.tick();
+                this.animate();
+                break;
+            }         
+        } // end of AI state switch            
+    }
+    
+    /**
+     * sightOffset shifts the attack probe forward. sightRange is the half-width of the sight
+     * window used by isPlayerNear.
+     */
+    public final void setState(int hitRadius, int health, int damage, int sightOffset, int sightRange) {
+        this.hitRadius = hitRadius;
+        this.health = health;
+        this.damage = damage; //body damage
+        this.sightOffset = sightOffset;
+        this.sightRange = sightRange;
+    }
+    
+    /**
+     * The y arguments are not stored; only x bounds are kept.
+     */
+    public final void setLimits(int leftX, int leftY, int rightX, int rightY) {
+        this.leftLimit =  leftX;
+        this.rightLimit =  rightX;
+    }
+    
+    private void spawnShot() {
+        int roll;
+        // Only a roll of 0 drops a bird, with damage 0, in state 8 at this enemy's position.
+        switch (roll = randomInt(0, 5)) {
+            case 0:
+                if (Game.birdData == null) {
+                    Game.birdData = DataBlob.load(2, "bird.bin");
+                }
+                Enemy w = new Enemy(Game.birdData, true);
+                w.kind = 18;
+                w.setState(0, 0, 0, 0, 0);
+                w.setPosition(this.posX, this.posY);
+                w.facing = 0;
+                w.changeState(8, this.posY, 0);
+                
+                this.shotX = 0;
+                Game.sprites.addElement(w);
+                break;
+            default:
+                break;
+        }
+    }
+    
+    public final void setLastPosition(int x, int y) {
+        this.lastX = x;
+        this.lastY = y;
+    }
+    
+    /**
+     * Hits when the player overlaps the box shifted by sightOffset toward the facing side
+     * (positive x for facing 0) or the box at its current place.
+     */
+    public final boolean canHitPlayer() {
+        if (Game.player != null) {
+            if (this.facing == 0) {
+                // Check if the player is within attack range in front
+                if ((this.overlaps(Game.player, this.sightOffset, 0)) || (this.overlaps(Game.player, 0, 0))) 
+                    return true;
+            } else {
+                // Check if the player is within attack range in front
+                if ((this.overlaps(Game.player, -this.sightOffset, 0)) || (this.overlaps(Game.player, 0, 0))) 
+                    return true;
+            }
+        }
+        return false;
+    }    
+    
+    /**
+     * Bounds are strict and y must match exactly. For example, posX 100 with range 50 sees a
+     * player at x 51 to 149 on the same y only.
+     */
+    public final boolean isPlayerNear() {
+        // if player near
+        if (Game.player != null && Game.player.posX > this.posX - this.sightRange
+                        && Game.player.posX < this.posX + this.sightRange
+                        && Game.player.posY == this.posY) {
+            return true;
+        } else {
+            return false;
+        }
+    } 
+    
+    // ground below the target and no wall at it
+    public final boolean canMoveTo(int dis, int range) {
+        if (!this.isBlocked(dis, 12))  return false;
+        if (this.isBlocked(dis, range)) return false;
+        return true;
+    }    
+}

@@ -1,0 +1,2821 @@
+import com.nokia.mid.sound.Sound;
+import com.nokia.mid.ui.FullCanvas;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.util.Hashtable;
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+public final class GameScreen extends FullCanvas implements Runnable {
+
+
+    // fields
+    public static int skyOffset = 0;
+    public static int skyOffsetFar = 0;
+    public static boolean timerTicking = false;  
+    public int introTimer = 0;           
+    private String bannerText = new String("好象没人啊");  
+    private boolean fadeIn = false;     
+    private int wipeUp = 0;  
+    private int wipeDown = 500;  
+    public static int mapStride = 0; 
+    public static int mapHeight = 0;
+    public static Thread gameThread = null;
+    public static boolean renderLoopActive = true;
+    public static boolean exitRequested = false;    
+    public Hashtable soundCache = new Hashtable();
+    public Sound currentSound;
+    public static boolean musicEnabled = true;
+    public static int musicTrack = 0;    
+    public static int screenWidth;
+    public static int screenHeight;
+    public static int mapPixelWidth;
+    public static int mapPixelHeight;
+    public static int cameraOffsetX;
+    public static int cameraOffsetY;
+    public static Font mainFont;
+    public static Font titleFont;
+    public static int charWidth;
+    public static int lineHeight;
+    /**
+     * Defaults that stay until loadMap replaces them with the map header.
+     */
+    public static int levelCols = 18;
+    public static int levelRows = 18;
+    public static int cameraX = 0;
+    public static int cameraY = 0;    
+    /**
+     * Loaded from words.bin and holds at most 15 entries. Index 2 is freed after wrapping.
+     */
+    public static String[] strings = new String[15];
+    public static int pendingKey = 0;
+    public static int heldKey = 0;    
+    public static boolean needsReset = true;    
+    private Image introImageA;      
+    private Image introImageB;      
+    private Image titleImage;       
+    public static int screenState;
+    public static int transitionKind;
+    public static int afterDialogState;
+    public static boolean inBattle = false;
+    public static int loadProgress = 0;
+    public static int animFrame = 0;
+    public static int menuIndex = 0;
+    public static int helpScroll = 0;
+    public Vector helpLines = null;	    
+    public static int helpLineCount = 0;  
+    private int[][] buttonPositions = (int[][])null;
+    public static int settingChoice = 0;
+    private int[] rowOffsets = new int[6];
+    private Image tileImage = null;        
+    private short[] groundLayer = null; 
+    private short[] objectLayer = null; 
+    private short[] overlayLayer = null;
+    public static short[] decorLayer = null;
+    private short[] tileTypes = null;   
+    public static int textScroll = 0;
+    public static int tileOffsetX;
+    public static int tileOffsetY;
+    public static int firstCol;
+    public static int firstRow;
+    public static int lastCol;
+    public static int lastRow;
+    public static Vector flyingEntities = new Vector();
+    private Image hudImage = null;  
+    public static boolean messageActive = false;
+    public static int messageTimer = 0;
+    public static String messageText = null;
+    public static boolean inputEnabled = true;
+    public static int startLevel = 1;
+    /**
+     * 1-based level number; 7 marks the finished game.
+     */
+    public static int currentLevel = startLevel;
+    public static int reservedCounter = 0;
+
+
+    // constructor
+    public GameScreen()  {
+
+        int[] fadeColors = {3019107, 4989018, 6958672, 8928327, 10897983, 12867637};
+        new String("昏迷中");
+
+        // initLayout must run first: loadWords wraps the help text with mainFont and screenWidth.
+        initLayout();
+        loadImages();
+        loadWords();
+
+        initDialogs();
+
+        // The thread starts last, so the first paint sees the fonts, images, strings and dialogs
+        // set up above.
+        startThread();
+    }
+
+    // methods    
+    private final void startThread() {  
+
+        gameThread = new Thread(this);
+        gameThread.start();
+    }  
+
+    /**
+     * The outer loop keeps the thread alive while hideNotify pauses the inner render loop. Only
+     * exitRequested, set by state 99, ends it.
+     */
+    public final void run() {
+ 
+        boolean flag = true;
+        while (flag)        {
+            while (renderLoopActive) { 
+                // Paint time is measured so each frame takes at least 80 ms. A 30 ms paint sleeps
+                // 50 ms; a paint over 80 ms continues at once.
+                long l1 = System.currentTimeMillis();
+                repaint();                          
+                // serviceRepaints waits for paint to return, so the measured time includes the
+                // game logic inside paint.
+                serviceRepaints();                  
+                int l = (int)(System.currentTimeMillis() - l1);
+                try        {
+                    // keep roughly 80 ms per frame
+                    if(l < 80)                  
+                        Thread.sleep(80 - l);   
+                }
+                catch(InterruptedException interruptedexception) {
+                    interruptedexception.printStackTrace();
+                }
+            }
+            if(exitRequested)
+                flag = false;
+        }
+
+        // One second pause after the loop before asking the MIDlet to exit; state 98 has already
+        // stopped the music.
+        try {                                   
+            Thread.sleep(1000L);
+        }
+        catch(InterruptedException interruptedexception1) {
+            interruptedexception1.printStackTrace();
+        }
+
+        GameMIDlet.instance.exitGame();
+    }        
+
+    /**
+     * Release clears only heldKey. pendingKey stays, so a short tap is still seen once by paint.
+     */
+    public final void keyReleased(int keyCode) {
+
+        heldKey = 0;             
+        if(player != null) { 
+            // Records the release time truncated to int.
+            player.firstTapTime = (int)System.currentTimeMillis(); 
+            // Player states 2 and 4 (relative to stateBase) fall back to idle on release; state 8
+            // clears blocked.
+            if(player.state == 2 + player.stateBase|| player.state == 4 + player.stateBase)
+                player.setAnimation(0 + player.stateBase, player.posY, 0);
+            if(player.state == 8 + player.stateBase)
+                player.blocked = false;  
+        }
+    }
+
+    /**
+     * Handlers consume the key before acting, so one press triggers one action.
+     */
+    public static final void clearLastKey() {
+        pendingKey = 0;
+    }
+
+    /**
+     * pendingKey is one-shot and is cleared by paint; heldKey lasts until release. A second press
+     * before the next frame replaces the first.
+     */
+    public final void keyPressed(int keyCode) {
+        pendingKey = keyCode;
+        heldKey = keyCode;                   
+    }
+
+    /**
+     * Stops music and the render loop while the app is hidden. On level 3 the clock stops, and
+     * showNotify resets timerLastTick, so hidden time is not taken off timeLeftMs.
+     */
+    public final void hideNotify() {
+
+        stopMusic();
+
+        renderLoopActive = false;
+        if(currentLevel == 3) {
+            timerNow = System.currentTimeMillis();
+            timerLastTick = timerNow;
+            timerTicking = false;   
+        }
+    }
+
+    public final void showNotify() {
+
+        playBgm(musicTrack);
+
+        renderLoopActive = true;
+        if(currentLevel == 3) {
+            timerNow = System.currentTimeMillis();
+            timerLastTick = timerNow;
+            timerTicking = true;   
+        }
+    }
+
+    /**
+     * Stops whatever is playing, then plays resourceName from a cache keyed by name. On first use
+     * the resource is read in 64-byte chunks into a tone Sound. Any failure, such as a missing
+     * resource, is swallowed and nothing plays. Entries are never removed from the cache.
+     */
+    public final void playSound(String resourceName, int loopCount) {
+
+        try {
+
+            if(currentSound != null && currentSound.getState() == Sound.SOUND_PLAYING)
+                currentSound.stop();
+
+            currentSound = (Sound)soundCache.get(resourceName);
+
+            if(currentSound == null) {
+                byte abyte0[] = new byte[64];
+                Object obj = null;
+                ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+                InputStream inputStream = (getClass().getResourceAsStream(resourceName));
+                int count;
+                while((count = inputStream.read(abyte0)) != -1)
+                    byteArrayOutputStream.write(abyte0, 0, count);
+                byte soundData[] = byteArrayOutputStream.toByteArray();
+                inputStream.close();
+                byteArrayOutputStream.close();
+                currentSound = new Sound(soundData, Sound.FORMAT_TONE);
+                soundCache.put(resourceName, currentSound);
+            }
+
+            currentSound.play(loopCount);
+        }
+        catch(Exception e) {}
+    }
+
+    public final void stopMusic() {
+
+        if(currentSound != null)
+            currentSound.stop();
+    }
+
+    /**
+     * settingChoice 0 turns music on and plays the fight or title track to match inBattle.
+     * settingChoice 1 turns music off and stops the current sound.
+     */
+    public final void applyMusicSetting() {
+
+        if(settingChoice == 0) {
+            musicEnabled = true;
+            if(inBattle)
+                playBgm(2);
+            else
+                playBgm(1);
+        }
+        else { 
+            musicEnabled = false;
+            stopMusic();    
+        }
+    }
+
+    /**
+     * Only tracks 1 (title) and 2 (fight) exist. Other values, or music switched off, do nothing.
+     */
+    public final void playBgm(int n) {
+
+        if(musicEnabled) {
+            switch(n) {   
+            case 1:
+                playSound("/title.ott", 0);              
+                break;
+            case 2:
+                playSound("/fight.ott", 0);
+                break;
+            }
+        }
+    }
+
+    public static boolean timerPaused = false;    
+    public static long timerLastTick = 0L; 
+    public static long timerNow = 0L;
+    /**
+     * Remaining level 3 time in milliseconds.
+     */
+    public static int timeLeftMs = 0;   
+    /**
+     * Starts at 4 and becomes 3 after leaving level 4.
+     */
+    public static int gameMode = 4;
+
+    // Splits text into lines no wider than wrapWidth, preferring to break after one of the delimiters
+    public final Vector wrapText(String s, Font font, int wrapWidth, String delimiters) {
+        Vector lines = new Vector();
+        String remaining = s;
+        int nextBreak = 1;
+        // Any exception stops wrapping and returns the lines built so far.
+        try {
+            while (!remaining.equals("")) { 
+                int breakIndex;
+                // A newline is used as the break only when it sits past index 0 and the text
+                // before it is narrower than wrapWidth. Otherwise the line is broken by width.
+                if((breakIndex = remaining.indexOf("\n")) > 0) {
+                    String linePart = remaining.substring(0, breakIndex - 1);
+                    if(font.stringWidth(linePart) >= wrapWidth)
+                        breakIndex = -1;
+                }
+                boolean breakFound = false;
+                if(breakIndex == -1) {
+                    // A remainder shorter than the starting guess becomes the last line as it is,
+                    // with no width check.
+                    if(nextBreak > remaining.length()) {
+                        breakIndex = remaining.length();
+                    } else {
+                        breakIndex = nextBreak;
+                        String portion = remaining.substring(0, breakIndex);
+                        // The step direction is fixed once per line: backwards while the guess is
+                        // too wide, forwards while it fits.
+                        int scanDir = font.stringWidth(portion) > wrapWidth ? -1 : 1;
+                        if(breakIndex < remaining.length()) {
+                            boolean keepAdvancing = true;
+                            while(keepAdvancing) {
+                                String fits = remaining.substring(0, breakIndex);
+                                int fitWidth = font.stringWidth(fits);
+                                String fitsPlus = remaining.substring(0, breakIndex + 1);
+                                int fitsPlusWidth = font.stringWidth(fitsPlus);
+                                // The scan stops at the longest prefix that fits when one more
+                                // character would not. With wrapWidth 124 and prefixes of 120 px
+                                // and 130 px, it stops at the 120 px one.
+                                if(fitWidth > wrapWidth || fitsPlusWidth <= wrapWidth) { 
+                                    breakIndex += scanDir;
+                                    if(breakIndex == remaining.length())
+                                        keepAdvancing = false;
+                                } else {
+                                    keepAdvancing = false;
+                                }
+                            }
+                        }
+                        // The break moves back to just after the nearest delimiter at or before
+                        // it, so the delimiter ends the current line. If no delimiter is found,
+                        // the width break stands.
+                        if(!delimiters.equals("")) {
+                            int delimPos = breakIndex; 
+                            if(breakIndex < remaining.length()) {
+                                int currentPos = breakIndex;
+                                do {
+                                    String testChar = remaining.substring(currentPos - 1, currentPos );
+                                    if(delimiters.indexOf(testChar) != -1) {
+                                        breakIndex = currentPos;
+                                        breakFound = true;
+                                        break;
+                                    }
+                                    currentPos--;
+                                } while (currentPos != 0);
+                                if(!breakFound)    
+                                    breakIndex = delimPos;
+                            }
+                        }
+                    }
+                }
+                nextBreak = breakIndex;
+                lines.addElement(remaining.substring(0, breakIndex));
+                if(breakIndex == remaining.length()) {
+                    remaining = "";
+                    continue;
+                }
+                remaining = remaining.substring(breakIndex);
+                // Drops the newline that caused the break, so the next line does not start with
+                // it.
+                if(remaining.substring(0, 1).equals("\n"))
+                    remaining = remaining.substring(1);
+            }
+        } catch (Exception e) {
+        }
+        return lines;
+    }
+
+    /**
+     * Layout assumes a fixed 128x128 screen instead of the canvas size; every position below
+     * derives from these values.
+     */
+    private final void initLayout() {
+
+        screenWidth = 128;
+        screenHeight = 128;
+
+        cameraOffsetX = 0;  
+        cameraOffsetY = 0;  
+
+        mainFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+        Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+
+        // Width of one CJK glyph. Text layout elsewhere counts characters and treats each as this
+        // wide.
+        charWidth = mainFont.stringWidth("我");
+
+        lineHeight = mainFont.getHeight();
+
+        buttonPositions = new int[2][2];
+        // The sound option labels sit 40 px either side of the centre. The left one is at x 24;
+        // the right one is at 104 - 2*charWidth, e.g. 80 with 12 px glyphs, leaving room for two
+        // glyphs.
+        buttonPositions[0][0] = (screenWidth >> 1) - 20 * 2;
+        buttonPositions[0][1] = screenHeight >> 1;
+
+        buttonPositions[1][0] = (screenWidth >> 1 ) + 20*2 - 2*charWidth;
+        buttonPositions[1][1] = screenHeight >> 1;
+
+        // Cumulative offsets 0, 25, 46, 64, 80, 94 on a 128 px screen (128/5, /6, /7, /8, /9 added
+        // up).
+        rowOffsets[0] = 0;
+        rowOffsets[1] = rowOffsets[0] + (screenHeight / 5);
+        rowOffsets[2] = rowOffsets[1] + (screenHeight / 6);
+        rowOffsets[3] = rowOffsets[2] + (screenHeight / 7);
+        rowOffsets[4] = rowOffsets[3] + (screenHeight / 8);
+        rowOffsets[5] = rowOffsets[4] + (screenHeight / 9);
+
+        screenState = 1;
+    }
+
+    /**
+     * words.bin is a run of tagged records: tag 1 followed by a UTF string, stored in order from
+     * strings[0]. Tag 99 ends the run, and any other tag is a lone byte that is skipped. End of
+     * file without 99, or more than 15 strings, throws into the catch; helpLines then stays null
+     * and helpLineCount stays 0.
+     */
+    private void loadWords() {
+
+        try {
+            boolean flag = true;
+            int i = -1;
+            DataInputStream datainputstream;
+            datainputstream = new DataInputStream(getClass().getResourceAsStream("words.bin"));    
+            while(flag) {
+                byte b0;
+                switch(b0 = datainputstream.readByte()) {   
+                case 1: 
+                    strings[++i] = datainputstream.readUTF();
+                    break;
+                case 99: 
+                    flag = false;
+                    break;
+                }
+            }
+
+            // strings[2] is the help body with literal backslash-n escapes. It is wrapped to 124
+            // px, breaking after a comma, a period or a newline, then dropped to save memory.
+            strings[2] = unescapeNewlines(strings[2]);            
+            helpLines = wrapText(strings[2], mainFont, screenWidth - 4, ",.\n");   
+            helpLineCount = helpLines.size();              
+            strings[2] = null;  
+
+            System.gc();      
+        }
+        catch(Exception exception) {
+
+            exception.printStackTrace();
+        }
+    }
+
+    /**
+     * Turns each backslash-n pair into a newline plus a space, keeping the length so no index
+     * shifts. a, backslash, n, b becomes a, newline, space, b.
+     */
+    private String unescapeNewlines(String s) {
+        char[] chars = s.toCharArray();  
+        int last = chars.length ;
+        for(int i = 0; i < last - 1; i++) {
+            if(chars[i] != '\\' || chars[i + 1] != 'n')
+                continue;   
+            chars[i] = '\n';
+            chars[i + 1] = ' ';   
+        }  
+        return new String(chars);
+    } 
+
+    /**
+     * One try covers all three images: if the first one fails, the HUD and title images are not
+     * loaded either.
+     */
+    private final void loadImages() {
+        try {
+            introImageA = Image.createImage("/a.png");
+            introImageB = Image.createImage("/b.png");
+            System.gc();
+
+            hudImage = Image.createImage("/head.png");
+            System.gc();
+
+            loadTitleImage();
+            System.gc();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private final void fillWhite(Graphics g) {
+
+        g.setColor(0xffffff);
+
+        g.fillRect(0, 0, screenWidth, screenHeight);
+
+        g.setClip(0, 0, screenWidth, screenHeight);
+    }
+
+    private final void clearBlack(Graphics g) {
+
+        g.setColor(0x00000000);
+
+        g.fillRect(0, 0, screenWidth, screenHeight);
+
+        g.setClip(0, 0, screenWidth, screenHeight);
+    }
+
+    private final void drawSoftKey(Graphics g, int bananaColor, boolean drawBudLabel) {
+
+        // Only the bottom 30 px are drawn. The label is chosen by state: state 11 and state 9 each
+        // have their own, and every other state shows the menu label.
+        g.setClip(0, screenHeight - 30, screenWidth, 30);  
+        g.setColor(0x000000ff);
+        if(screenState == 11) {
+            if (drawBudLabel) g.drawString("跳过", 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+        } else if(screenState == 9) {
+            if (drawBudLabel) g.drawString("确定", 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+        } else {
+            if (drawBudLabel) g.drawString("菜单", 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+        }
+
+    }
+
+    // Draws a small arrow-shaped cursor pointing in the given direction
+    private final void drawCursor(Graphics g, int cursorX, int cursorY, int cursorColor, int direction) {       
+
+        g.setColor(cursorColor);        
+        // Six lines, each 2*step+1 px long, build a triangle whose tip is 12 px from the given
+        // point: direction 4 points left, 8 right, 16 up, 32 down.
+        for(int step = 0; step < 6; step++)            
+            switch(direction) {   
+            case 4: 
+                g.drawLine(cursorX - 12 + step, cursorY - step * 3 / 3, cursorX - 12 + step, cursorY + step * 3 / 3);    
+                break;
+            case 8: 
+                g.drawLine(cursorX + 12 - step, cursorY - step * 3 / 3, cursorX + 12 - step, cursorY + step * 3 / 3);
+                break;
+            case 16:    
+                g.drawLine(cursorX - step * 3 / 3, cursorY - 12 + step, cursorX + step * 3 / 3, cursorY - 12 + step);  
+                break;
+            case 32:    
+                g.drawLine(cursorX - step * 3 / 3, cursorY + 12 - step, cursorX + step * 3 / 3, cursorY + 12 - step); 
+                break;
+            }
+    }
+
+    /**
+     * Draws s four times offset by 1 px in textColor, then once on top in bgColor, so textColor
+     * forms the outline and bgColor the fill.
+     */
+    private final void drawOutlinedText(Graphics g, String s, int textColor, int bgColor, int x, int y, int anchor) {
+        g.setColor(textColor);
+        g.drawString(s, x - 1, y, anchor);
+        g.drawString(s, x + 1, y, anchor);
+        g.drawString(s, x, y - 1, anchor);
+        g.drawString(s, x, y + 1, anchor);
+        g.setColor(bgColor);
+        g.drawString(s, x, y, anchor);
+    }
+
+    /**
+     * Moves to nextState after 21 frames, about 1.7 s at 80 ms per frame.
+     */
+    private void drawSplash(Graphics g, Image image, int mode, int nextState) {
+        g.drawImage(image, screenWidth >> 1, screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
+        animFrame++;
+        int delay = 20;
+        if(animFrame > delay) {
+            animFrame = 0;
+            screenState = nextState;
+        }
+    }
+
+    private final void drawTitle(Graphics g) {
+        drawTitleBackground(g);
+        g.setClip(0, 0, screenWidth, screenHeight);
+        g.setColor(0x000070);        
+        g.fillRect(48,162,18,15);
+        drawOutlinedText(g, strings[0], 0x000000, 0xffffff, screenWidth >> 1, screenHeight - 28, Graphics.TOP | Graphics.HCENTER);
+    }
+
+    private final void releaseIntroImages() {
+
+        introImageA = null;
+        introImageB = null;
+        System.gc();
+    }
+
+    /**
+     * Game logic runs inside paint. Each frame first handles the one-shot pendingKey for the
+     * current screenState, then draws. States: 1-2 splashes, 3 title, 4 main menu, 5 loading, 7
+     * help, 8 sound settings, 9 pause menu, 10 play, 11 intro text, 13 dialog, 14 start of the
+     * exit transition, 15 transition, 16 lost, 17 won, 98-99 shutdown.
+     */
+    public final void paint(Graphics g) {
+
+        g.setFont(mainFont);
+        switch(screenState) {
+        case 1: 
+            fillWhite(g);
+            drawSplash(g, introImageA, 1, 2);
+            break;
+        case 2:
+            fillWhite(g);
+            drawSplash(g, introImageB, 2, 3);
+            break;
+        case 3: 
+            // Only key 5 leaves the title screen.
+            if(pendingKey == Canvas.KEY_NUM5) {
+                clearLastKey();
+                releaseIntroImages();  
+                musicEnabled = true;
+                musicTrack = 1;
+                playBgm(musicTrack);
+                screenState = 4;
+                System.gc();
+            }
+            clearBlack(g);
+            drawTitle(g);    
+            break;
+        case 4:
+            int itemCount = 5;
+            if(inputEnabled) {
+                switch(pendingKey) {
+                // This code treats -5, -6 and 5 as select, -7 as back, -1/-2 and 2/8 as up and
+                // down, and -3/-4 and 4/6 as left and right.
+                case -5:   
+                case -6:   
+                case Canvas.KEY_NUM5: 
+                    clearLastKey();
+                    switch(menuIndex) {
+                    case 0: 
+                        screenState = 5;
+                        break;
+                    case 1: 
+                        if(!loadGame()) {
+                            messageText = strings[11];
+                            messageActive = true;
+                        }
+                        else {
+                            loadedFromSave = true;
+                            currentLevel = savedValues[0];
+                            screenState = 5;
+                        }
+                        break;
+                    case 2:
+                        screenState = 8;
+                        break;
+                    case 3: 
+                        screenState = 7;
+                        break;
+                    case 4:
+                        screenState = 98;
+                        break;
+                    }
+                    break;
+
+                case -2:     
+                case Canvas.KEY_NUM8:
+                    clearLastKey();
+                    menuOffset = 5;
+                    menuIndex = ++menuIndex > (itemCount - 1) ? 0 : menuIndex;
+                    break;
+
+                case -1:   
+                case Canvas.KEY_NUM2: 
+                    clearLastKey();
+                    menuOffset = -5;
+                    menuIndex = --menuIndex < 0 ? itemCount - 1 : menuIndex;
+                    break;
+                }
+            }     
+            clearBlack(g);
+            drawMainMenu(g);
+            drawMessageBox(g, messageText);
+            break;
+        case 5:  
+            // Loading runs one step per frame, so the bar redraws between heavy steps. Progress
+            // goes 10..80, with work at 20 through 80. Order matters: loadMap fills tileTypes
+            // before the player, the boss and the monsters are placed from it.
+            loadProgress += 10;
+            clearBlack(g);
+            drawLoadingBar(g, loadProgress);
+            switch(loadProgress) {
+            case 20: 
+                // The old blob caches are dropped before new ones are made, so their memory can be
+                // collected before the map loads.
+                DataBlob.cache = null;
+                Object obj = null;
+                System.gc();
+                DataBlob.cache = new Hashtable();
+                DataBlob.pending = new Hashtable();
+                stopMusic();
+                releaseTitleImage();  
+                resetGameState();
+                loadMap(currentLevel);
+                System.gc();  
+                break;
+            case 30:
+                loadMapImage();
+                spawnPlayer();
+                System.gc(); 
+                break;
+            case 40: 
+                System.gc(); 
+                break;
+            case 50: 
+                spawnBoss();
+                System.gc();
+                break;
+            case 60:
+                System.gc();  
+                break;
+            case 70: 
+                spawnEntities();
+                System.gc();   
+                break;
+            case 80:
+                musicTrack = 2;
+                playBgm(2);
+                dialogSide = 0;
+                textScroll = 0;
+                // Only a brand-new game plays the scrolling intro: start level, no saved position
+                // and not from a save. All other cases go straight to the location banner.
+                if(currentLevel == startLevel && playerSavedPos[0] == 0 && playerSavedPos[1] == 0 && !loadedFromSave) {
+                    screenState = 11;
+                } else {
+                    loadedFromSave = false;
+                    layoutDialog();  
+                    wipeOut = false;
+                    screenState = 15;
+                    transitionKind = 5;
+                }
+                // Reset so the next level load starts again from 0.
+                loadProgress = 0;
+                System.gc();
+                break;
+            }
+            break;
+        case 7:
+            if(pendingKey == Canvas.KEY_NUM2 || pendingKey == -1) {
+                clearLastKey();
+                // helpScroll stays between 5 - helpLineCount and 0; with 12 lines the lowest value
+                // is -7.
+                helpScroll = ++helpScroll > 0 ? 0 : helpScroll;
+            }
+            if(pendingKey == Canvas.KEY_NUM8 || pendingKey == -2) {
+                clearLastKey();
+                helpScroll = --helpScroll < 5 - helpLineCount ? 5 - helpLineCount : helpScroll;
+            }
+            // Back returns to the pause menu during a game and to the main menu otherwise.
+            if(pendingKey == -7) {    
+                clearLastKey();
+                helpScroll = 0;
+                if(inBattle)
+                    screenState = 9;  
+                else
+                    screenState = 4;  
+            }
+            clearBlack(g);
+            drawHelp(g, helpScroll);
+            break;               
+        case 8: 
+            if(pendingKey == Canvas.KEY_NUM4 || pendingKey == -3) {  
+                clearLastKey();
+                settingChoice = 0;
+                applyMusicSetting();
+            }
+            if(pendingKey == Canvas.KEY_NUM6 || pendingKey == -4) {   
+                clearLastKey();
+                settingChoice = 1;
+                applyMusicSetting();
+            }
+            if(pendingKey == -7) { 
+                clearLastKey();
+                if(inBattle)
+                    screenState = 9;
+                else
+                    screenState = 4;
+            }
+            clearBlack(g);
+            drawSettings(g);  
+            break;
+        case 9:
+            int count = 5;
+            switch(pendingKey) {
+            // Back leaves the pause menu unless a message box is up; menu item 0 does the same.
+            case -7:
+                clearLastKey();
+                if(!messageActive) {
+                    menuIndex = 0;
+                    needsReset = true;
+                    inBattle = false;
+                    // Resets the level 3 clock reference to now and lets it tick.
+                    if(currentLevel == 3) {
+                        timerNow = System.currentTimeMillis();
+                        timerLastTick = timerNow;
+                        timerTicking = true;
+                    }
+                    pauseActors();
+                    heldKey = 0;
+                    screenState = 10;
+                }
+                break;
+            case -5:   
+            case -6:  
+            case Canvas.KEY_NUM5: 
+                clearLastKey();
+                switch(menuIndex) {
+                case 0: 
+                    clearLastKey();
+                    menuIndex = 0;
+                    needsReset = true;  
+                    inBattle = false; 
+                    if(currentLevel == 3) {
+                        timerNow = System.currentTimeMillis();
+                        timerLastTick = timerNow;
+                        timerTicking = true;
+                    }
+                    pauseActors();
+                    heldKey = 0;
+                    screenState = 10;  
+                    break;
+                case 1: 
+                    if(saveGame()) 
+                        messageText = strings[9];                    
+                    else 
+                        messageText = strings[10];                  
+                    messageActive = true;
+                    break;                
+                case 2:
+                    screenState = 7;
+                    break;
+                case 3: 
+                    screenState = 8;
+                    break;
+                // Quit to title: clears the saved position, caches and level state, then returns
+                // without drawing this frame.
+                case 4:
+                    if(gameMode != 3 && currentLevel == 4) 
+                        retryCount = 0;                      
+                    playerSavedPos[0] = 0;
+                    playerSavedPos[1] = 0;
+                    currentLevel = startLevel;
+                    menuIndex = 0;
+                    inBattle = false;
+                    if(currentLevel == 3) {         
+                        timeLeftMs = 0;
+                        timerLastTick = 0L; 
+                        timerNow = 0L; 
+                    }
+                    player = null;  
+                    DataBlob.clearCache();
+                    DataBlob.clearPending();
+                    resetGameState();
+                    stopMusic();
+                    loadTitleImage();
+                    musicTrack = 1;
+
+                    playBgm(1);
+                    screenState = 4;
+                    return;
+                }
+                break;
+            case -2:    
+            case Canvas.KEY_NUM8:
+                clearLastKey();
+                menuIndex = ++menuIndex > (count - 1) ? 0 : menuIndex;
+                break;
+            case -1:  
+            case Canvas.KEY_NUM2: 
+                clearLastKey();
+                menuIndex = --menuIndex < 0 ? count - 1 : menuIndex;
+                break;
+            }                    
+            drawWorld(g);  
+            drawPauseMenu(g);
+            drawMessageBox(g, messageText);
+            drawSoftKey(g, 0xff0000, true);
+            g.setColor(0xff);
+            g.drawString("返回游戏", screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
+            break;
+        case 10:
+            startDialogIfReady();
+            updateEntities();
+            drawWorld(g);  
+            drawMessageText(g);
+            drawSoftKey(g, 0xff0000, true);
+            break;
+        case 11:
+            // Only -6 skips the intro scroll.
+            if(pendingKey == -6) { 
+                clearLastKey();
+                layoutDialog();  
+                wipeOut = false;
+                screenState = 15;
+                textScroll = 0;
+                transitionKind = 11;
+                return;
+            }
+            drawIntroText(g);
+            drawSoftKey(g, 0xff0000, true);
+            break;
+        case 13:
+            // The dialog index is (level-1)*2 + side; for example, level 3 side 1 is entry 5. The
+            // dialog is skipped when the entry is null, when level 1 or 5 is re-entered with a
+            // saved position (side 0), after an exit through trigger 0x47 or 0x4a (side 1), when
+            // levels 2 or 4 have retryCount above 1, or after restoring a save (side 0).
+            if (dialogTypes[(currentLevel - 1) * 2 + dialogSide] == null || 
+                ((currentLevel == 1|| currentLevel == 5) && (playerSavedPos[0] != 0 || playerSavedPos[1] != 0) && dialogSide == 0) || 
+                ((currentLevel == 1||currentLevel == 5) && (triggerTile == 0x47 ||triggerTile == 0x4a) &&  dialogSide == 1) || 
+                ((currentLevel == 2||currentLevel == 4) && retryCount > 1) || 
+                (spriteRefresh && dialogSide == 0)) {
+                spriteRefresh = false;
+                charOffset = 0;  
+                dialogIndex = 0;
+                needsReset = true;  
+                // Only a return to play (state 10) re-arms monsters, clears input and restarts the
+                // clock. Other targets just switch state.
+                switch(afterDialogState) {
+                case 10: 
+                    resetMonsters();
+                    resetPlayerInput();
+                    if(timeLeftMs >= 0) {
+                        timerNow = System.currentTimeMillis();
+                        timerLastTick = timerNow;
+                        timerTicking = true;
+                    }
+                    break;
+                }
+                heldKey = 0;
+                pendingKey = 0;
+                screenState = afterDialogState;   
+                return;  
+            }
+            // Any key advances one page, and the hold is dropped so the key does not carry into
+            // play.
+            if(pendingKey != 0) { 
+                heldKey = 0;             
+                clearLastKey();
+                boolean dialogDone = advanceDialog();
+                if(dialogDone)
+                    return;  
+            }
+            drawWorld(g);  
+            drawDialog(g);
+            break;
+        case 14: 
+            drawWorld(g);
+            beginTransition(g);
+            break;
+        case 15:
+            drawWorld(g);
+            runTransition(g);
+            break;
+        case 16: 
+            drawLoseScreen(g);
+            break;
+        case 17: 
+            drawWinScreen(g);
+            break;
+        case 98: 
+            stopMusic();
+            System.gc(); 
+            screenState = 99;
+            return;
+        case 99: 
+            renderLoopActive = false;
+            exitRequested = true;
+            break;
+        }
+    }        
+
+    // === Dialog system ===
+    private final void layoutDialog() {
+        charsPerLine = (screenWidth - 10) / charWidth;
+        int l = 0;
+        if(dialogLines[(currentLevel - 1) * 2 + dialogSide] != null)
+        l = dialogLines[(currentLevel - 1) * 2 + dialogSide][dialogIndex].length();
+        charOffset = 0;
+        int l1 = 2 * charsPerLine;
+        int i2;
+        if((i2 = charOffset + l1) >= l)
+            charsVisible = l - charOffset;
+        else
+            charsVisible = l1;
+    }
+
+    /**
+     * Advances one page of the current line, then moves to the next line. After the last line it
+     * leaves dialog for afterDialogState and returns true so the caller skips drawing. Continuing
+     * the 25-character case: offset 18 shows the last 7, and offset 25 moves to the next line.
+     */
+    private final boolean advanceDialog() {
+        // The entry for this level and side must be non-null; state 13 leaves before calling this
+        // when it is null.
+        int lineCount = dialogLines[(currentLevel - 1) * 2 + dialogSide][dialogIndex].length();
+        int maxVisible = 2 * charsPerLine;
+        charOffset += charsVisible;
+        if(charOffset < lineCount) {
+            int remaining;
+            if( (remaining = lineCount - charOffset) > maxVisible)
+                charsVisible = maxVisible;
+            else if(remaining <= maxVisible)
+                charsVisible = remaining;
+        } else if(charOffset >= lineCount) {  
+            dialogIndex++;
+            if(dialogIndex > dialogLines[(currentLevel - 1) * 2 + dialogSide].length - 1) {
+                // Finishing the opening dialog of level 3 starts the 180 s countdown that
+                // drawTimer runs down.
+                if(currentLevel == 3 && dialogSide == 0) {
+                    timeLimitSet = true;
+                    timeLeftMs = 180 * 1000;
+                    timerNow = System.currentTimeMillis();
+                    timerLastTick = timerNow;
+                    timerTicking = true;
+                }
+                charOffset = 0;
+                dialogIndex = 0;
+                needsReset = true; 
+                switch(afterDialogState) {
+                case 10: 
+                    resetMonsters();
+                    resetPlayerInput();
+                    if(timeLeftMs >= 0) {
+                        timerNow = System.currentTimeMillis();
+                        timerLastTick = timerNow;
+                        timerTicking = true;
+                    }
+                    break;
+                }
+                heldKey = 0;
+                pendingKey = 0;
+                screenState = afterDialogState;
+                return true;
+            } else {
+                layoutDialog();
+            }
+        }        
+        return false;
+    }        
+
+    public final void resetMonsters() {
+
+        if(monsters != null) {
+            for(int l = 0; l < monsters.length; l++)
+                monsters[l].setAnimation(2 + monsters[l].stateBase, monsters[l].posY, 0);  
+        }
+    }        
+
+    public final void resetPlayerInput() {
+
+        player.inputState = 0;
+        pendingKey = 0;
+        heldKey = 0;   
+    }        
+
+    private void loadTitleImage() {
+
+        try {
+            if(titleImage == null)
+                titleImage = Image.createImage("/title.png");
+            System.gc();
+        }
+        catch(Exception exception) {
+            exception.printStackTrace();
+        }
+    }        
+
+    private final void drawTitleBackground(Graphics g) {
+        g.setClip(0, 0, screenWidth, screenHeight);
+        g.setColor(0);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+        g.drawImage(titleImage, screenWidth >> 1, screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
+    }     
+
+    private static String menuItems[] = {"新生报道", "再战校园", "校园广播", "校园规则", "毕业典礼"};
+    private int menuOffset;
+
+    /**
+     * Shows the selected item with its two neighbours, wrapping at the ends. Each neighbour is
+     * clipped to a 7 px strip, so only part of it shows. The previous item is drawn at y 81 but
+     * clipped to 88..95, leaving only its lower part visible.
+     */
+    private final void drawMainMenu(Graphics g) {
+        drawTitleBackground(g);
+        // menuOffset, set to +5 or -5 by a move, decays by 1 per frame back to 0.
+        if(menuOffset > 0)
+            menuOffset--;
+        else
+            if(menuOffset < 0)
+                menuOffset++;
+        // 4 is the last index of the five menuItems.
+        int prev = menuIndex - 1 < 0 ? 4 : menuIndex - 1;
+        int next = menuIndex + 1 > 4 ? 0 : menuIndex + 1;
+        g.setClip(39, 88, 50, 7);
+        g.setColor(255, 255, 255);
+        g.drawString(menuItems[prev], 39, 81, Graphics.TOP | Graphics.LEFT);
+        g.setClip(39, 109, 50, 7);
+        g.setColor(255, 255, 255);
+        g.drawString(menuItems[next], 39, 109, Graphics.TOP | Graphics.LEFT);        
+        g.setClip(39, 95, 50, 14);
+        g.setColor(156, 135, 86);
+        g.drawString(menuItems[menuIndex], 39, 95, Graphics.TOP | Graphics.LEFT);
+    }
+
+    private final void drawHelp(Graphics g, int l) {
+
+        g.setColor(0);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+        g.setColor(255,255,255);
+        g.drawString(strings[1], screenWidth/2 - 20, screenHeight * l/9, Graphics.TOP | Graphics.LEFT);
+        for(int i1 = 0; i1 < helpLineCount; i1++) {
+            g.drawString((String)helpLines.elementAt(i1), 5, (screenHeight * (1 + i1 + l))/9, Graphics.TOP | Graphics.LEFT);
+        }  
+    }   
+
+    private final void drawSettings(Graphics g) {
+        String labelMusic = strings[3];
+        g.setColor(0xffffff);
+        g.setFont(titleFont);
+        g.drawString(labelMusic, screenWidth >> 1, screenHeight >> 2, Graphics.TOP | Graphics.HCENTER);
+        g.setFont(mainFont);
+        // animFrame cycles 0..3. On every fourth frame the cursor sits 2 px further left.
+        animFrame = ++animFrame > 3 ? 0 : animFrame;
+        if(animFrame == 3) 
+            drawCursor(g, buttonPositions[settingChoice][0] - 20, buttonPositions[settingChoice][1] + 5, 0xffffff, 8);
+        else
+            drawCursor(g, buttonPositions[settingChoice][0] - 18, buttonPositions[settingChoice][1] + 5, 0xffffff, 8);
+        g.drawString(strings[4], buttonPositions[0][0], buttonPositions[0][1], Graphics.TOP | Graphics.LEFT);
+        g.drawString(strings[5], buttonPositions[1][0], buttonPositions[0][1], Graphics.TOP | Graphics.LEFT);
+        g.setColor(0x000000ff);
+        g.drawString("返回", screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
+    }
+
+    /**
+     * The bar track is 80 px wide and centred at x = (128-80)>>1 = 24, because minus binds before
+     * shift, and y = 128*8/9 = 113. The red part is progress px wide; a progress of 40 shows 50%.
+     */
+    private final void drawLoadingBar(Graphics g, int progress) { 
+        g.setColor(0xffffff);
+        g.drawString(strings[6], screenWidth >> 1, screenHeight >> 1, Graphics.TOP | Graphics.HCENTER);
+        g.setColor(0xffffff);
+        g.fillRect(screenWidth - 80 >> 1, screenHeight * 8/9, 80, 3);
+        g.setColor(0xff0000);
+        g.fillRect(screenWidth - 80 >> 1, screenHeight * 8/9, progress, 3);
+        g.setColor(0xffffff);
+        g.drawString((new StringBuffer()).append((100 * progress) / 80).append("%").toString(), screenWidth >> 1, (screenHeight * 7) /9, Graphics.TOP | Graphics.HCENTER);
+    }
+
+    private void initDialogs() {
+        try {
+            loadDialogData();
+            System.gc();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * dialog.bin layout: one unsigned byte giving the number of levels. For each level there are
+     * two sides, each an unsigned line-count byte followed by that many pairs of a type byte and a
+     * UTF string. A count of 0 stores null for that side. Entries sit at level*2 + side.
+     */
+    private void loadDialogData() {
+        try {
+            DataInputStream dialogStream = new DataInputStream(getClass().getResourceAsStream("/dialog.bin"));  
+            System.gc();
+            int pairCount = dialogStream.read();   
+            dialogTypes = new byte[pairCount * 2][];       
+            dialogLines = new String[pairCount * 2][];
+
+            for(int i = 0; i < pairCount; i++) {
+                for(int side = 0; side < 2; side++) {
+                    // read() gives -1 at end of stream; new byte[-1] then throws into the catch,
+                    // and later entries stay null.
+                    int length = dialogStream.read();   
+
+                    if(length != 0) {
+                        dialogTypes[i * 2 + side] = new byte[length]; 
+                        dialogLines[i * 2 + side] = new String[length]; 
+                        for(int line = 0; line < length; line++) {
+                            dialogTypes[i * 2 + side][line] = dialogStream.readByte();
+                            dialogLines[i * 2 + side][line] = dialogStream.readUTF();
+                        }
+                    } else {
+                        dialogTypes[i * 2 + side] = null;
+                        dialogLines[i * 2 + side] = null;
+                    }
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private byte[][] dialogTypes = null;
+    private String[][] dialogLines = null;
+    /**
+     * Which half of the level's dialog pair is shown: 0 on entering the level, 1 once
+     * isEncounterReady fires.
+     */
+    public static int dialogSide = 0;   
+    public static int dialogIndex = 0;   
+    public static int charsPerLine = 0;  
+    public static int charOffset = 0;   
+    public static int charsVisible = 0; 
+
+    private int phaseCounter = 0;
+    private boolean wipeOut = false;
+
+    public static int winTimer = 0;
+    public static boolean winPhase = true;                                   
+
+    private void releaseTitleImage() {
+
+        titleImage = null;
+        System.gc();    
+    }       
+
+    /**
+     * Drops the map layers, actors, images and blobs so memory can be collected before the next
+     * level loads. The player object survives; it only returns to idle and loses invulnerability.
+     * Timer fields go back to 0.
+     */
+    public final void resetGameState() {
+
+        timerPaused = false;
+
+        groundLayer = null;
+        objectLayer = null;
+        overlayLayer = null;
+        decorLayer = null;
+        tileTypes = null;
+        monsters = null;
+        boss = null;
+        bird = null;
+        flyingEntities.removeAllElements();
+        if(player != null) {
+            player.setAnimation(0 + player.stateBase, player.posY, 0);
+            player.invulnerable = false;
+        }
+
+        timeLimitSet = false;   
+        timerLastTick = 0L;
+        timerNow = 0L;
+        timeLeftMs = 0;
+
+        blinkCounter = 0;  
+
+        tileImage = null;
+
+        arrowImage = null;
+
+        System.gc();
+
+        playerData = null;
+        roData = null;
+        s2mData = null;  
+        bossData = null;   
+        birdData = null;   
+        System.gc();
+    }      
+
+    private boolean worldVisible = true;
+    private boolean updatesEnabled = true;
+    public int cameraBob = 0;
+
+    public static PlayerSprite player = null;
+    public static Enemy[] monsters = null;  
+    public static Enemy boss = null;      
+    public static Enemy bird = null;
+
+    public static Random random = new Random();     
+
+    private DataBlob playerData = null; 
+    private DataBlob roData = null;    
+    private DataBlob s2mData = null;           
+    private DataBlob bossData = null;       
+    public static DataBlob birdData = null;  
+
+    /**
+     * Four paths: a new or an existing player, each either from a save or not. From a save, a new
+     * sprite takes hp, energy, stateBase and position from savedValues, plus the saved timer.
+     * Otherwise the sprite starts at the map's start marker or, on levels 1 and 5, at the saved
+     * position.
+     */
+    public final void spawnPlayer() {
+        try {
+            if(player == null ) {
+                if(loadedFromSave) {                  
+                    skipIntro = loadedFromSave;             
+                    spriteRefresh = true;
+                    if(playerData == null) {
+                        playerData = DataBlob.load(2, "mr.bin");
+                    }
+                    player = new PlayerSprite(playerData, true);
+                    // The second argument is the one restored from the saved hp.
+                    player.setStats(100, savedValues[1], 20);
+                    player.active = true;
+                    player.energy = savedValues[2];  
+                    player.stateBase = savedValues[5];  
+                    timeLeftMs = savedTimer;  
+                    if(savedTimer != 0)
+                        timeLimitSet = true;  
+                    player.placeAt(savedValues[3], savedValues[4]);
+                    player.setAnimation(0 + player.stateBase, player.posY, 0);
+                } else { 
+                    if(playerData == null) {
+                        playerData = DataBlob.load(2, "mr.bin");                      
+                    }
+                    player = new PlayerSprite(playerData, true);
+                    player.active = true;
+                    player.setStats(100, 100, 20);
+                    player.energy = 0;
+                    // The saved position is used only when both coordinates are nonzero and the
+                    // level is 1 or 5.
+                    if(playerSavedPos[0] != 0 && playerSavedPos[1] != 0 &&
+                       (currentLevel == 1 || currentLevel ==5)) {
+                        player.placeAt(playerSavedPos[0], playerSavedPos[1]);
+                        player.stateBase = 0;
+                    } else {
+                        // Start markers: type 2 gives stateBase 0, type 3 gives stateBase 1. The
+                        // break leaves only the column loop, so a marker on a later row replaces
+                        // an earlier one. Tile col 3, row 5 places the player at (36, 71), the
+                        // bottom pixel of that tile.
+                        for(int i2 = 0; i2 < levelRows; i2++) {        
+                            for(int l2 = 0; l2 < levelCols; l2++)
+                                if(tileTypes[i2 * mapStride + l2] == 2) {
+                                    player.placeAt(l2 * 12, (i2 + 1) * 12 - 1);
+                                    player.stateBase = 0;
+                                    break;
+                                }  
+                                else
+                                if(tileTypes[i2 * mapStride + l2] == 3) { 
+                                    player.placeAt(l2 * 12, (i2 + 1) * 12 - 1);
+                                    player.stateBase = 1;
+                                    break;
+                                }  
+                        }   
+                    }
+                    player.setAnimation(0 + player.stateBase, player.posY, 0);
+                }   
+            } else {
+                if(loadedFromSave) {
+                    skipIntro = loadedFromSave;
+                    spriteRefresh = true;
+                    player = null;
+                    if(playerData == null){
+                        playerData = DataBlob.load(2, "mr.bin");
+                    }
+                    player = new PlayerSprite(playerData, true);
+                    player.active = true;
+                    player.setStats(100, savedValues[1], 20);
+                    player.energy = savedValues[2]; 
+                    player.stateBase = savedValues[5]; 
+                    timeLeftMs = savedTimer;  
+                    if(savedTimer != 0)
+                        timeLimitSet = true;  
+                    player.placeAt(savedValues[3], savedValues[4]);
+                    player.setAnimation(0 + player.stateBase, player.posY, 0);
+                } else {
+                    // An existing player's stats are reset only on a fresh level 1; elsewhere hp
+                    // and energy carry over between levels.
+                    if(currentLevel == 1 && playerSavedPos[0] == 0 && playerSavedPos[1] == 0) {
+                        player.active = true;
+                        player.setStats(100, 100, 20);
+                        player.energy = 0;
+                    }    
+                    if(playerSavedPos[0] != 0 && playerSavedPos[1] != 0 &&
+                       (currentLevel == 1 || currentLevel ==5)) {      
+                        player.placeAt(playerSavedPos[0], playerSavedPos[1]);
+                        player.stateBase = 0;      
+                    } else {
+                        for(int j2 = 0; j2 < levelRows; j2++) {        
+                            for(int i3 = 0; i3 < levelCols; i3++)
+                                if(tileTypes[j2 * mapStride + i3] == 2) {
+                                    player.placeAt(i3 * 12, (j2 + 1) * 12 - 1);
+                                    player.stateBase = 0;         
+                                    break;
+                                } else if(tileTypes[j2 * mapStride + i3] == 3) {
+                                    player.placeAt(i3 * 12, (j2 + 1) * 12 - 1);
+                                    player.stateBase = 1;            
+                                    break;
+                                }  
+                        }   
+                    }
+                    player.setAnimation(0 + player.stateBase, player.posY, 0);
+                }
+            }
+            player.prepare();
+            System.gc();
+            System.gc();
+        }
+        catch(Exception exception) {
+            exception.printStackTrace();
+        }
+    }
+
+    /**
+     * Type 60 marks the boss, and no boss spawns in gameMode 3. In gameMode 4 it is placed and
+     * started in animation 4; other modes create it inactive. With several markers, the last one
+     * wins.
+     */
+    private void spawnBoss() {
+        try {  
+            if(tileTypes != null) {
+                for(int l = 0; l < levelRows; l++) {
+                    for(int i1 = 0; i1 < levelCols; i1++) {
+                        if(tileTypes[l * mapStride + i1] == 60 && gameMode != 3) {
+                            if(bossData == null) {
+                                bossData = DataBlob.load(1, "boss1.bin");
+                            }
+                           boss = new Enemy(bossData, true); 
+                           boss.kind = 60;
+                           if(gameMode == 4) { 
+                               boss.setState(250, 250, 15, 0, 0);   
+                               boss.placeAt(i1 * 12, (l + 1) * 12 - 1);           
+                               boss.setAnimation(4, boss.posY, 0); 
+                           } else {
+                               boss.active = false;
+                           }  
+                        }
+                    }
+                }      
+            }  
+            System.gc();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Levels 1 and 3 get the roaming bird at (0, -10). Monster markers are types 20-59: a first
+     * pass counts them so the array has exactly that size, and a second pass fills it. Types 30-39
+     * use ro.bin and 50-59 use s2m.bin. Types 6 and 7 add a flying entity with animation 6 or 8.
+     */
+    private void spawnEntities() {
+        try {
+            if(currentLevel == 1 || currentLevel == 3) {
+                if(birdData == null) {
+                    birdData = DataBlob.load(2, "bird.bin");
+                } 
+                bird = new Enemy(birdData, true);
+                bird.setState(10, 10, 0, 0, 0);  
+                bird.kind = 11;               
+                bird.placeAt(0, -10);
+                bird.setAnimation(0, bird.posY, 0);
+            }
+            if(tileTypes != null) {
+                int count = 0;
+                for(int j1 = 0; j1 < levelRows; j1++) {
+                    for(int k1 = 0; k1 < levelCols; k1++) {
+                        if(tileTypes[j1 * mapStride + k1] >= 20 && tileTypes[j1 * mapStride + k1] < 60) count++;
+                    }
+                }
+                monsters = new Enemy[count];
+                int k = 0;
+                for(int l1 = 0; l1 < levelRows; l1++) {
+                    for(int i2 = 0; i2 < levelCols; i2++) {
+                        if(tileTypes[l1 * mapStride + i2] >= 20 && tileTypes[l1 * mapStride + i2] < 60) {
+                            if(tileTypes[l1 * mapStride + i2] >= 30 && tileTypes[l1 * mapStride + i2] < 40) {
+                                if(roData == null) {
+                                    roData = DataBlob.load(2, "ro.bin");
+                                }
+                                monsters[k] = new Enemy(roData, true);
+                                // The last argument is screenWidth - screenWidth/4 = 96.
+                                monsters[k].setState(50, 50, 5, 25, screenWidth - (screenWidth >> 2));
+                                monsters[k].kind = 10;                            
+                            } else if(tileTypes[l1 * mapStride + i2] >= 50 && tileTypes[l1 * mapStride + i2] < 60) {
+                                if(s2mData == null) {
+                                    s2mData = DataBlob.load(2, "s2m.bin");
+                                }
+                                monsters[k] = new Enemy(s2mData, true);
+                                monsters[k].setState(50, 50, 5, 14, screenWidth - (screenWidth >> 2));
+                                monsters[k].kind = 9;
+                            }
+                            // Monsters use stateBase 0 on level 2 and 1 elsewhere.
+                            if(currentLevel != 2)
+                                monsters[k].stateBase = 1;
+                            else
+                                monsters[k].stateBase = 0;
+                            monsters[k].setLastPosition(i2 * 12, (l1 + 1) * 12 - 1);
+                            // Limits run halfWidth either side of the spawn x, at the spawn y.
+                            monsters[k].setLimits(i2 * 12 - monsters[k].halfWidth, (l1 + 1) * 12 - 1, i2 * 12 + monsters[k].halfWidth, (l1 + 1) * 12 - 1);
+                            monsters[k].placeAt(i2 * 12, (l1 + 1) * 12 - 1);
+                            monsters[k].setAnimation(0 + monsters[k].stateBase, monsters[k].posY, 0);
+                            System.gc();
+                            // The index stops at count - 1, so it never passes the end of the
+                            // array.
+                            k = ++k < count ? k : count - 1;
+                        } else if(tileTypes[l1 * mapStride + i2] == 6 || tileTypes[l1 * mapStride + i2] == 7) { 
+                            if(birdData == null) {
+                                birdData = DataBlob.load(2, "bird.bin");
+                            } 
+                            Enemy bird;  
+                            bird = new Enemy(birdData, true); 
+                            bird.kind = 18;                         
+                            bird.setState(0, 0, 5, 0, 0);               
+                            bird.placeAt(i2 * 12, (l1 + 1) * 12 - 1);
+                            if(tileTypes[l1 * mapStride + i2]  == 6) {
+                                bird.setAnimation(6,bird.posY, 0);
+                            } else {
+                                bird.setAnimation(8,bird.posY, 0);
+                            }
+                            flyingEntities.addElement(bird);
+                        }
+                    }
+                }
+            } 
+            System.gc();
+        }
+        catch(Exception exception) {
+
+            exception.printStackTrace();
+        }
+    }  
+
+    /**
+     * Levels 1 and 3 share one sheet and level 4 has its own. Other levels leave tileImage
+     * unchanged.
+     */
+    private final void loadMapImage() {
+
+        try {
+            switch(currentLevel) {                            
+            case 1: 
+            case 3: 
+                tileImage = Image.createImage("/map11.png");
+                break;
+            case 4: 
+                tileImage = Image.createImage("/map41.png");
+                break; 
+            }
+            System.gc();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }  
+
+    /**
+     * Restores the state, animation time and boss active flag recorded by resumeActors. It must
+     * follow a resumeActors snapshot, or it restores whatever the saved fields hold.
+     */
+    private final void pauseActors() {
+ 
+        if(monsters != null) {
+            int l = monsters.length;
+            for(int i1 = 0; i1 < l; i1++)
+                monsters[i1].setAnimation(monsters[i1].savedState, monsters[i1].posY, monsters[i1].savedAnimTime);
+        }
+        if(boss != null) {
+            boss.active = boss.savedActive;
+            boss.setAnimation(boss.savedState, boss.posY, boss.savedAnimTime);
+        }
+    }   
+
+    /**
+     * Snapshots each actor's state and animation time, then sets it to idle. The boss is also
+     * deactivated and shown in animation 4. pauseActors undoes this.
+     */
+    public static final void resumeActors() {
+ 
+        if(monsters != null) {
+            int l = monsters.length;
+            for(int i1 = 0; i1 < l; i1++) {
+                monsters[i1].savedState = monsters[i1].state;
+                monsters[i1].savedAnimTime = monsters[i1].animTime;
+                monsters[i1].setAnimation(0 + monsters[i1].stateBase, monsters[i1].posY, 0);
+            }
+        }
+
+        if(boss != null) {
+            boss.savedState = boss.state;
+            boss.savedAnimTime = boss.animTime;
+            boss.savedActive = boss.active;
+            boss.active = false;   
+            boss.setAnimation(4, boss.posY, 0); 
+        }               
+    }          
+
+    public final void drawCloud(Graphics g, int x, int y) {
+        g.setColor(0xd0eefe);  
+        g.fillArc(x + 15, 5 + y, 20, 10, 0, 360);
+        g.fillArc(x + 10, 8 + y, 10, 5, 0, 360);
+        g.fillArc(x + 30, 8 + y, 10, 5, 0, 360);
+        g.setColor(0x9adbff);
+        g.fillArc(x + 35, 25 + y, 20, 10, 0, 360);
+        g.fillArc(x + 30, 28 + y, 10, 5, 0, 360);
+        g.fillArc(x + 50, 28 + y, 10, 5, 0, 360);
+        g.setColor(0xd0eefe);
+        g.fillArc(x + 50, 15 + y, 40, 20, 0, 360);                
+        g.fillArc(x + 48, 18 + y, 15, 15, 0, 360);
+        g.fillArc(x + 82, 20 + y, 15, 15, 0, 360);
+        g.setColor(0x9adbff);
+        g.fillArc(x + 100, 8 + y, 15, 8, 0, 360);
+        g.fillArc(x + 97, 10 + y, 5, 5, 0, 360);
+        g.fillArc(x + 113, 10 + y, 5, 5, 0, 360);    
+    } 
+
+    /**
+     * Draws the background, clouds, the three graphic layers and the type-80 arrows for the
+     * visible window of the 12 px tile grid.
+     */
+    private void drawTiles(Graphics g) {
+
+        g.fillRect(0,0, screenWidth, screenHeight);
+
+        switch(currentLevel) {                
+        case 1:  
+        case 3:  {     
+            g.setColor(164, 226, 252);
+            g.fillRect(0, 0, screenWidth, screenHeight); 
+            break;
+            }
+        case 4:   {
+            g.setColor(112,95,65);
+            g.fillRect(0, 0, screenWidth, screenHeight);
+            break;
+        }
+        }  
+
+        if(currentLevel != 4) {
+            // The two cloud bands run about one screen width apart: skyOffset cycles 0..128 and
+            // skyOffsetFar -128..0, both moving 1 px per frame.
+            skyOffset = ++skyOffset > (screenWidth) ? 0 : skyOffset;  
+            skyOffsetFar = ++skyOffsetFar > 0 ? -screenWidth : skyOffsetFar;  
+            drawCloud(g, skyOffset, 0);    
+            drawCloud(g, skyOffsetFar, 0);  
+        }
+
+        // Worked case: cameraX 30 gives tileOffsetX 6 and firstCol 2, so column 2 is drawn at x
+        // -6.
+        tileOffsetX = cameraX % 12;
+        tileOffsetY = cameraY % 12;
+
+        firstCol = cameraX / 12;   
+        firstRow = cameraY / 12;  
+
+        // Last visible column, clamped to the map. With cameraX 30 it is (30+128)/12 = 13.
+        lastCol = (cameraX + screenWidth) / 12 > levelCols - 1 ? levelCols - 1 : (cameraX + screenWidth) / 12;
+        lastRow = (cameraY + screenHeight) / 12 > levelRows - 1 ? levelRows - 1 : (cameraY + screenHeight) / 12;
+
+        // One extra column and row are drawn to cover the partial tile exposed by the pixel
+        // offset, still clamped to the last index.
+        lastCol = ++lastCol == levelCols ? levelCols - 1 : lastCol;   
+        lastRow = ++lastRow == levelRows ? levelRows - 1 : lastRow;   
+
+        // Number of 12 px tiles in each row of this level's sheet.
+        int tilesAcross; 
+        switch(currentLevel) {                
+        case 1:  
+        case 3:              
+            tilesAcross = 4;
+            break;
+        case 4:         
+            tilesAcross = 2;
+            break;
+        default: 
+            tilesAcross = 0;
+        }
+
+        for(int row = firstRow; row <= lastRow; row++) {
+            for(int col = firstCol; col <= lastCol; col++) {
+                // Levels 6 and 7 skip the graphic layers.
+                if(currentLevel != 6 && currentLevel != 7) {
+                    int screenX = (col - firstCol) * 12 - tileOffsetX + cameraOffsetX;
+                    int screenY = (row - firstRow) * 12 - tileOffsetY + cameraOffsetY;
+
+                    // Tile values are 1-based into the sheet, and 0 means empty. With 4 tiles
+                    // across, value 6 is sheet column 1, row 1, so the sheet is drawn 12 px left
+                    // and 12 px up and clipped to the 12x12 cell.
+                    if(groundLayer[row * mapStride + col] != 0) {
+        	            int tileX = (groundLayer[(row * mapStride) + (col)] - 1) % tilesAcross;
+        	            int tileY = (groundLayer[(row * mapStride) + (col)] - 1) / tilesAcross;
+                        g.setClip(screenX, screenY, 12, 12);
+                        g.drawImage(tileImage, screenX - tileX * 12, screenY - tileY * 12, Graphics.TOP | Graphics.LEFT);
+                    }
+
+                    if(objectLayer[row * mapStride + col] != 0) {
+        	            int tileX = (objectLayer[(row * mapStride) + (col)] - 1) % tilesAcross;
+        	            int tileY = (objectLayer[(row * mapStride) + (col)] - 1) / tilesAcross;
+                        g.setClip(screenX, screenY, 12, 12);
+                        g.drawImage(tileImage, screenX - tileX * 12, screenY - tileY * 12, Graphics.TOP | Graphics.LEFT);
+                    }                       
+
+                    if(overlayLayer[row * mapStride + col] != 0) {
+        	            int tileX = (overlayLayer[(row * mapStride) + (col)] - 1) % tilesAcross;
+        	            int tileY = (overlayLayer[(row * mapStride) + (col)] - 1) / tilesAcross;
+                        g.setClip(screenX, screenY, 12, 12);
+                        g.drawImage(tileImage, screenX - tileX * 12, screenY - tileY * 12, Graphics.TOP | Graphics.LEFT);
+                    }
+	            }
+            }
+        }
+
+        for(int row = firstRow; row <= lastRow; row++) {
+            for(int col = firstCol; col <= lastCol; col++) {            	
+        	     // Type 80 cells get the arrow image, drawn 20 px above the cell top.
+        	     if(tileTypes[row * mapStride + col] == 80) { 
+                    int screenX = (col - firstCol) * 12 - tileOffsetX + cameraOffsetX;
+                    int screenY = (row - firstRow) * 12 - tileOffsetY + cameraOffsetY;
+                    // arrowBlink flips once per arrow drawn, not once per frame, so the 1 px bob
+                    // depends on how many arrows are visible.
+                    arrowBlink = arrowBlink == 1 ? -1 : 1;
+                    g.setClip(screenX, screenY + arrowBlink, 20, 26);
+                    g.drawImage(arrowImage, screenX, screenY - 20 + arrowBlink, Graphics.TOP | Graphics.LEFT);
+        	     }
+            }
+        }
+    }
+
+    /**
+     * Flying entities are drawn only within one tile of the view; monsters only within one screen
+     * left and two screens right of cameraX. Only monster kinds 8, 9 and 10 are drawn.
+     */
+    private final void drawEntities(Graphics g) {
+ 
+        if(bird != null) 
+            bird.draw(g, -cameraX, -cameraY);     
+
+        int count;
+        if((count = flyingEntities.size()) > 0) {
+            for(int i2 = 0; i2 < count; i2++) {
+               if(((Enemy)flyingEntities.elementAt(i2)).posX < cameraX + screenWidth + 12 &&
+                   ((Enemy)flyingEntities.elementAt(i2)).posX > cameraX - 12) {
+                   ((Enemy)flyingEntities.elementAt(i2)).draw(g, -cameraX, -cameraY);                  
+               }
+            }
+        }
+
+        if(monsters != null) { 
+            int l = monsters.length;       
+            for(int i1 = 0; i1 < l; i1++) {
+                if(monsters[i1].posX < cameraX + (screenWidth << 1)  && 
+                   monsters[i1].posX > cameraX - screenWidth) {  
+                    switch(monsters[i1].kind) {
+                    case 8: 
+                        monsters[i1].draw(g, -cameraX, -cameraY);                       
+                        break;
+                    case 9:  
+                        monsters[i1].draw(g, -cameraX, -cameraY);                       
+                        break;
+                    case 10: 
+                        monsters[i1].draw(g, -cameraX, -cameraY);                       
+                        break;
+                    } 
+                    // The health bar sits 58 px above the feet and is 40 px wide; hp 25 of 50
+                    // fills 20 px.
+                    if(monsters[i1].state == 6 + monsters[i1].stateBase && monsters[i1].active) { 
+                        g.setClip(monsters[i1].posX - cameraX - 20, monsters[i1].posY - cameraY - 33 -25, 40, 3);
+                        g.setColor(0x000000);
+                        g.fillRect(monsters[i1].posX - cameraX - 20, monsters[i1].posY - cameraY - 33 - 25, 40, 3);
+                        g.setColor(0xff0000);
+                        g.fillRect(monsters[i1].posX - cameraX - 20, monsters[i1].posY - cameraY  - 33 - 25, monsters[i1].hp * 40 / monsters[i1].maxHp, 3);
+                    } 
+                }
+            }
+        }    
+ 
+        if(boss != null) { 
+            boss.draw(g, -cameraX, -cameraY);
+            if(boss.state == 4)
+                g.setClip(0, 0, screenWidth, screenHeight);
+        }
+    }      
+
+    /**
+     * hitIndex 100 means no monster was hit. The clip and index are reset after use, so each hit
+     * is handled once.
+     */
+    private final void drawPlayerOverlay(Graphics g) {
+        if(player == null) {
+            return;
+        }
+        player.draw(g, -cameraX, -cameraY);
+        if(monsters != null && player.hitFlag && player.hitIndex != 100) {
+            player.hitFlag = false;
+            g.setClip(monsters[player.hitIndex].clipX, monsters[player.hitIndex].clipY, 25, 33);  
+            monsters[player.hitIndex].clipX = 0;
+            monsters[player.hitIndex].clipY = 0;
+            player.hitIndex = 100;
+        }
+        if(boss != null && player.hitFlag) { 
+            player.hitFlag = false;
+            g.setClip(boss.clipX, boss.clipY, 25, 33);  
+            boss.clipX = 0;
+            boss.clipY = 0;
+        }
+    }
+
+    /**
+     * The HUD image holds the player panel in its top 69x43 and a boss panel 43 px lower. Bars are
+     * erased from the right in black: hp 75 of 100 keeps 44*75/100 = 33 px and blacks out 11.
+     * Energy uses a 12 px bar the same way.
+     */
+    private final void drawHud(Graphics g) {
+        int val = 0;
+        if(player != null) {
+            g.setClip(0, 0, 69, 43);                                 
+            g.drawImage(hudImage, 0, 0, Graphics.TOP | Graphics.LEFT);         
+            val = player.hp * 44 / player.maxHp;      
+            g.setClip(8 + val, 11, 44 - val, 3);    
+            g.setColor(0x00000000);
+            g.fillRect(8 + val, 11, 44 - val, 3); 
+
+            val = player.energy * 12 / player.maxEnergy;      
+            g.setClip(17, 36, 12 - val, 3);    
+            g.setColor(0x00000000);
+            g.fillRect(17, 36, 12 - val, 3); 
+        }        
+
+        if(boss != null) { 
+            // No boss panel is drawn while the boss is in state 3.
+            if(boss.state != 3) {
+                g.setClip(screenWidth - 93, 0, 93, 34);                             
+                // The image is shifted up 43 px against the right edge. The lost-hp bar is
+                // 74*lost/maxHp long over four rows slanted by 1 px each; 100 lost of 250 covers
+                // 29 px.
+                g.drawImage(hudImage, screenWidth, -43 , Graphics.RIGHT | Graphics.TOP);        
+                int i1 = boss.maxHp - boss.hp;
+                g.setColor(0x00000000); 
+                for(int i2 = 0; i2 < 4; i2++)
+                    g.fillRect(screenWidth + i2 + (i2 >> 1) - 88, 30 - i2, i1 * 74 / boss.maxHp, 1);
+            }
+        }
+    }               
+
+    /**
+     * Player order matters: input first, then the trigger and pickup tiles at the current
+     * position, then the move.
+     */
+    public final void updateEntities() {
+
+        if(updatesEnabled) { 
+            if(player != null) {
+                player.handleInput();
+                checkTriggerTile();
+                handlePickups();
+                player.update(); 
+                // startDialogIfReady may have switched to dialog this frame; the player is then
+                // set back to idle and made vulnerable.
+                if(screenState == 13) {               
+                    player.invulnerable = false;  
+                    player.setAnimation(0 + player.stateBase, player.posY, 0);  
+                }
+            }
+            if(bird != null) 
+                bird.think();
+
+            int count;
+            if((count = flyingEntities.size()) > 0) {
+                for(int i2 = 0; i2 < count; i2++) {
+                    ((Enemy)flyingEntities.elementAt(i2)).think();
+                }
+            }
+            if(monsters != null) {
+                int l = monsters.length;
+                for(int i1 = 0; i1 < l; i1++) {
+                    monsters[i1].think();
+                }
+            } 
+
+            if(boss != null) 
+                boss.update();                    
+        }
+    } 
+
+    /**
+     * bonusScore 70-79 fires once and is then consumed. On level 4 it also fires while the boss is
+     * absent or inactive. Needs a non-null player.
+     */
+    public final boolean  isEncounterReady() {
+        if(player.bonusScore >= 70 && player.bonusScore < 80) {
+            player.bonusScore = 0;
+            return true;
+        }           
+        else if(currentLevel == 4) { 
+            if(boss == null)
+                return true;  
+            else if(!boss.active)
+                return true;
+            else
+                return false;
+        }  
+        else               
+            return false;
+    }                  
+
+    /**
+     * Starts side 1 of the dialog; when it ends, state 14 begins the exit transition.
+     */
+    private final void startDialogIfReady() {
+        if(isEncounterReady()) {
+            dialogIndex = 0;   
+            dialogSide = 1;           
+            layoutDialog();
+            messageTimer = 0;
+            messageActive = false;
+            afterDialogState = 14;        
+            screenState = 13;
+        }
+    }
+
+    private final void drawWorld(Graphics g) {  
+        clearBlack(g);
+        if(worldVisible) {
+            if(player != null) {
+                // While the player is invulnerable, tiles are drawn shifted 4 px up and left on
+                // alternate frames and not at all on the frames between.
+                if(player.invulnerable) {        
+                    if(cameraBob == 0) { 
+                        g.translate(-4, -4);
+                        drawTiles(g);
+                        g.translate(4, 4);
+                        cameraBob++;
+                    } else if(cameraBob == 1) {
+                        g.translate(4, 4);
+                        cameraBob--;
+                        g.translate(-4, -4);
+                    }
+
+                } else { 
+                    drawTiles(g);  
+                }
+            } else {
+                drawTiles(g);      
+            }
+            drawEntities(g);
+            drawPlayerOverlay(g); 
+            // The clock is drawn only on level 3, and only after its countdown has been set.
+            if(currentLevel == 3) {
+                if(timeLimitSet) {
+                    drawTimer(g);     
+                }
+            }                                  
+            drawHud(g);
+        }
+    }
+
+    /**
+     * Counts timeLeftMs down by the real milliseconds elapsed since the last frame, while ticking.
+     * timerLastTick 0 marks a fresh start, so the first frame subtracts nothing.
+     */
+    private final void drawTimer(Graphics g) {
+        if(!inBattle) {
+            g.setClip(0, 0, screenWidth, screenHeight);
+            g.setColor(0xff, 0, 0);
+        }
+        if(!timerPaused && timerTicking) {
+            timerNow = System.currentTimeMillis();
+            if(timerLastTick == 0L && timerNow != 0L) {
+                timerLastTick = timerNow;
+            }
+            timeLeftMs = (int) (timeLeftMs -(timerNow - timerLastTick));
+            timerLastTick = timerNow;
+        }
+
+        // Integer division truncates: 65432 ms is 65 s, shown as 1 : 05. Anything under 1000 ms is
+        // 0 s and counts as time up.
+        long totalSeconds = (long)(timeLeftMs / 1000);
+        long minutes = totalSeconds / 60L;
+        long seconds = totalSeconds % 60L;
+
+        // blink the clock during the last ten seconds
+        if(totalSeconds < 10L && totalSeconds > 0L) {
+            // blinkCounter 0-4 draws the clock, 5-9 skips it, and 10 resets to 0 on a blank frame,
+            // so the clock shows on 5 of every 11 frames.
+            if(blinkCounter >= 0 && blinkCounter < 5) {
+                blinkCounter++;
+                if(seconds < 10L) {
+                    g.drawString((new StringBuffer()).append(minutes).append(" : 0").append(seconds).toString(), screenWidth - 5, 5, Graphics.TOP | Graphics.RIGHT);
+                } else {
+                    g.drawString((new StringBuffer()).append(minutes).append(" : ").append(seconds).toString(), screenWidth - 5, 5, Graphics.TOP | Graphics.RIGHT);
+                }
+            } else if(blinkCounter >= 5 && blinkCounter < 10) {
+                blinkCounter++;
+            } else {
+                blinkCounter = 0; 
+            }
+        } else if(totalSeconds <= 0L) {
+            g.drawString((new StringBuffer()).append(minutes).append(" : 00").toString(), screenWidth - 5, 5, Graphics.TOP | Graphics.RIGHT);
+            needsReset = true;  
+            messageTimer = 0;
+            messageActive = false;
+            // Only play (state 10) moves to the lose screen; other states just show 0 : 00.
+            if(screenState == 10) {
+                screenState = 16;
+            }
+        } else { 
+            if(seconds < 10L) {
+                g.drawString((new StringBuffer()).append(minutes).append(" : 0").append(seconds).toString(), screenWidth - 5, 5, Graphics.TOP | Graphics.RIGHT);
+            } else {
+                g.drawString((new StringBuffer()).append(minutes).append(" : ").append(seconds).toString(), screenWidth - 5, 5, Graphics.TOP | Graphics.RIGHT);
+            }
+        }
+    }
+
+    /**
+     * Name of the save store, which holds a single record.
+     */
+    private String recordStoreName = "MyRecord";
+
+    private RecordStore recordStore = null;
+
+    private static String pauseMenuItems[] = { "返回游戏", "保存游戏", "帮助说明", "音效设置", "退出游戏"};
+    /**
+     * Filled by loadGame in the order saveGame writes.
+     */
+    private int[] savedValues = null;  
+    private int savedTimer = 0;
+    private boolean loadedFromSave = false;
+
+    /**
+     * Rows sit at y = 4 + 20k: 4, 24, 44, 64, 84.
+     */
+    private final void drawPauseMenu(Graphics g) {
+        int i = 5;
+        int j = 5;
+        int k = 0;
+        int count = pauseMenuItems.length;
+        g.setClip(0, 0, screenWidth, screenHeight);
+        g.setColor(0x2b0000);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+        for(k = 0; k < count; k++) {
+            if(k == menuIndex) 
+                g.setColor(0xff0000);
+            else 
+                g.setColor(0xffffff);
+            g.drawString(pauseMenuItems[k], screenWidth >> 1, (i - 1) + k * (j + 15), Graphics.TOP | Graphics.HCENTER);
+        }
+    }           
+
+    private boolean spriteRefresh = false;
+
+    /**
+     * Text is cut into fixed lines of width/charWidth characters that scroll up 2 px per frame
+     * from endY. The scroll restarts once textScroll passes startY plus the text height. With 118
+     * px and 12 px glyphs a line holds 9 characters, so 40 characters give 4 full lines and a
+     * 4-character tail. The tail line is drawn at x 5 whatever startX is.
+     */
+    private final void drawScrollingText(Graphics g, String message, int textColor, int width, int startY, int startX, int endY) { 
+        g.setColor(textColor);
+        int lineChars = width / charWidth; 
+        int i1 = message.length() / lineChars;  
+        int k1 = message.length() % lineChars; 
+        textScroll += 2;
+        textScroll = textScroll > startY + i1 * lineHeight ? 0 : textScroll;    
+        for(int l1 = 0; l1 < i1 * lineChars; l1 += lineChars)
+            g.drawSubstring(message, l1, lineChars, startX, (endY - textScroll) + (l1 / lineChars) * lineHeight, Graphics.TOP | Graphics.LEFT);
+        if(k1 != 0)
+            g.drawSubstring(message, i1 * lineChars, k1, 5, (endY - textScroll) + i1 * lineHeight, Graphics.TOP | Graphics.LEFT);
+    }
+
+    private boolean skipIntro = false;  
+
+    private final void drawIntroText(Graphics g) {
+        g.setClip(0, 0, screenWidth, screenHeight);
+        g.setColor(0x000000);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+        drawScrollingText(g, strings[7], 0xffffff, screenWidth - 10, screenWidth >> 1, 5, 3 *screenWidth >> 2);
+        // Black bars over the top quarter and from three quarters down limit the visible text to
+        // the middle band.
+        g.setColor(0x000000);
+        g.fillRect(0, 0, screenWidth, screenHeight >> 2);
+        g.fillRect(0, 3 * screenHeight >> 2, screenWidth, (screenHeight >> 2) + 5);
+    }
+
+    private String locationNames[] = {"街道", "商店", "上学路上", "储藏室", "走廊", "校长室"};
+    private String returnHint = (new String("让我们原路返回吧"));
+    private int hintTimer = 0;
+    private int locationTimer = 0;
+    private int lineTimer = 0;
+    private int lineIndex = 0;
+    private String[] storyLines = {
+    "学生甲：HI，你听说了吗？昨天开学第一天来了个MM ，把我们校的太子爷给打了~",
+    "学生乙：啊！那可真帮我们出了一口恶气",
+    "学生甲：是呀！太子爷仗着他那个做校长的母亲，欺负刚进校的新生！正好被她看见，就出手教训教训他了",
+    "学生乙：恩，对了，她长什么样啊？真想认识认识这位校园霹雳花啊",
+    "学生甲：你看~~正好她来了~~"};
+
+    private boolean timeLimitSet = false;
+
+    /**
+     * Draws the page from charOffset for charsVisible characters as full lines of charsPerLine
+     * plus a shorter last line. 18 visible at 9 per line gives two full lines.
+     */
+    public final void drawTypedText(Graphics g, String message, int textColor, int startX, int startY) {     
+        g.setColor(textColor); 
+        int i = charsVisible / charsPerLine;
+        int k = charsVisible % charsPerLine;
+        int l = charOffset;
+        for(int i1 = 0; i1 < i; i1++) {
+            g.drawSubstring(message, l, charsPerLine, startX, startY + i1 * lineHeight, Graphics.TOP | Graphics.LEFT);
+            l += charsPerLine;
+        }
+        if(k != 0) {
+            g.drawSubstring(message, l, k, startX, startY + i * lineHeight, Graphics.TOP | Graphics.LEFT);
+        }
+    }
+
+    public final void drawWrappedText(Graphics g, String message, int textColor, int startX, int startY) {
+        g.setColor(textColor);
+        // Recomputes the shared charsPerLine and draws the whole message from index 0.
+        charsPerLine = (screenWidth - 10) / charWidth;
+        int i = message.length() / charsPerLine;
+        int k = message.length() % charsPerLine;
+        int l = 0;
+        for(int i1 = 0; i1 < i; i1++) {
+            g.drawSubstring(message, l, charsPerLine, startX, startY + i1 * lineHeight, Graphics.TOP | Graphics.LEFT);
+            l += charsPerLine;
+        }
+        if(k != 0) {
+            g.drawSubstring(message, l, k, startX, startY + i * lineHeight, Graphics.TOP | Graphics.LEFT);
+        }
+    }
+
+    private int blinkCounter = 0;
+
+    /**
+     * Both bands are three lines tall. Types 1 and 4 write in the bottom band, types 2 and 3 in
+     * the top one. Type 4 also leaves the top band unblanked.
+     */
+    private final void drawDialog(Graphics g) {
+        int lineCount;
+        if((lineCount = dialogTypes[(currentLevel - 1) * 2 + dialogSide].length) != 0) {
+            g.setClip(0, 0, screenWidth, screenHeight);
+            g.setColor(0x00000000);  
+            if(dialogTypes[(currentLevel - 1) * 2 + dialogSide][dialogIndex] != 4) {
+                g.fillRect(0, 0, screenWidth, 3 * lineHeight); 
+            }
+            g.fillRect(0, screenHeight - 3 * lineHeight, screenWidth, 3 * lineHeight); 
+            switch(dialogTypes[(currentLevel - 1) * 2 + dialogSide][dialogIndex]) {
+                case 1:
+                    g.setClip(0, screenHeight - 3 * lineHeight, screenWidth, 3 * lineHeight); 
+                    drawTypedText(g, dialogLines[(currentLevel - 1) * 2 + dialogSide][dialogIndex], 0xffffff, 5, (screenHeight - 3 * lineHeight) + 5);
+                    break;
+                case 2:
+                    g.setClip(0, 0, screenWidth, 3 * lineHeight);
+                    drawTypedText(g, dialogLines[(currentLevel - 1) * 2 + dialogSide][dialogIndex], 0xffffff, 5,  5);
+                    break;
+                case 3:
+                    g.setClip(0, 0, screenWidth, 3 * lineHeight);
+                    drawTypedText(g, dialogLines[(currentLevel - 1) * 2 + dialogSide][dialogIndex], 0xffffff, 5,  5); 
+                    break;
+                case 4:
+                    g.setClip(0, screenHeight - 3 * lineHeight, screenWidth, 3 * lineHeight); 
+                    drawTypedText(g, dialogLines[(currentLevel - 1) * 2 + dialogSide][dialogIndex], 0xffffff, 5, (screenHeight - 3 * lineHeight) + 5);
+                    break;
+            }
+        }
+    }
+
+    /**
+     * The box shows for 6 frames with inputEnabled false. The menu reads that flag before drawing,
+     * so keys work again from the frame after.
+     */
+    private void drawMessageBox(Graphics g, String message) {
+        if(messageActive) {
+            messageTimer++;
+            inputEnabled = false;
+            if(messageTimer > 5) {
+                messageTimer = 0;
+                messageActive = false;
+                inputEnabled = true;
+            }
+            int messageBoxY = (screenHeight >> 1) - 3 * lineHeight;
+            int messageBoxWidth = screenWidth - 20;
+            int messageBoxHeight = 3 * lineHeight;  
+            g.setClip(10, messageBoxY, messageBoxWidth, messageBoxHeight);
+            g.setColor(0x00000000);
+            g.fillRect(10, messageBoxY, messageBoxWidth, messageBoxHeight);
+
+            g.setClip(0, 0, screenWidth, screenHeight);
+            g.fillRect(0, 0, screenWidth, screenHeight);
+            g.setClip(10, messageBoxY, messageBoxWidth, messageBoxHeight);
+            g.setColor(0xffffff);
+            g.drawString(message, 10 + (messageBoxWidth >> 1), messageBoxY + (lineHeight >> 1), Graphics.TOP | Graphics.HCENTER);
+        }
+    }
+
+    /**
+     * During play the message stays for 21 frames and does not block input.
+     */
+    private void drawMessageText(Graphics g) {
+        if(messageActive) {
+            g.setClip(0, 0, screenWidth, screenHeight);
+            g.setColor(0xffffff);
+            g.drawString(messageText, screenWidth >> 1, screenHeight >> 1, Graphics.TOP | Graphics.HCENTER);
+            messageTimer++;
+            if(messageTimer > 20) { 
+                messageTimer = 0;
+                messageActive = false;
+            }
+        }
+    }    
+
+    /**
+     * Level 4 in gameMode 3 first shows bannerText for 50 frames. After that, leaving level 4
+     * switches gameMode to 3, which spawnBoss honours and saveGame stores, and the kind 14
+     * wipe-out starts.
+     */
+    private final void beginTransition(Graphics g) {   
+        if(introTimer < 50 && currentLevel == 4 && gameMode == 3) { 
+            g.setClip(0, 0, screenWidth, screenHeight);  
+            g.setColor(0x00000000);
+            g.fillRect(0, 0, screenWidth, screenHeight);    
+            g.setColor(255, 255, 255);
+            g.drawString(bannerText, screenWidth >> 1, screenHeight >> 1, Graphics.TOP | Graphics.HCENTER);
+            g.fillRect(0, (screenHeight >> 1) - 15, screenWidth, 2);
+            g.fillRect(0, (screenHeight >> 1) + 20, screenWidth, 2);
+            introTimer++;
+
+        } else {
+            introTimer = 0;
+            if(currentLevel == 4) 
+                gameMode = 3;
+            System.gc(); 
+
+            phaseCounter = 0;     
+            if(currentLevel < 6)
+                fadeIn = true;
+            else
+                fadeIn = false;
+            wipeOut = true;  
+            transitionKind = 14;
+            screenState = 15; 
+            g.setColor(0x00000000);
+            g.fillRect(0, 0, screenWidth, screenHeight);
+        }
+    }       
+
+    /**
+     * phaseCounter 0 runs the banner or story phase, 1-24 animate the wipe, and 25 and up finish
+     * according to transitionKind. Wiping in (wipeOut false) shows the location name for 20
+     * frames, then, on a fresh level 1, the five story lines for 20 frames each. A restored save
+     * skips ahead by two phases.
+     */
+    private final void runTransition(Graphics g) {
+        if(phaseCounter == 0) {
+            if(!wipeOut) { 
+                if(locationTimer < 20) {
+                    g.setClip(0, 0, screenWidth, screenHeight);  
+                    g.setColor(0x00000000);
+                    g.fillRect(0, 0, screenWidth, screenHeight);    
+                    g.setColor(255, 255, 255);             
+                    // locationNames is indexed by level - 1 and covers levels 1 to 6.
+                    g.drawString(locationNames[currentLevel - 1], screenWidth >> 1, screenHeight >> 1, Graphics.TOP | Graphics.HCENTER);
+                    g.fillRect(0, (screenHeight >> 1) - 15, screenWidth, 2);
+                    g.fillRect(0, (screenHeight >> 1) + 20, screenWidth, 2);
+                    locationTimer++;
+                } else {
+                    g.setClip(0, 0, screenWidth, screenHeight);
+                    g.setColor(0x00000000);
+                    g.fillRect(0, 0, screenWidth, screenHeight);
+                    if(skipIntro) {
+                        phaseCounter += 2;
+                        skipIntro = false;
+                        return;
+                    }
+                    else if(lineTimer < 20 && lineIndex < storyLines.length &&
+                       currentLevel == 1 && playerSavedPos[0] == 0 && playerSavedPos[1] == 0) {
+                               drawWrappedText(g, storyLines[lineIndex], 0xffffff, 5, 5);
+                           lineTimer++;
+                    }
+                    else if(lineTimer >= 20 && currentLevel == 1 && playerSavedPos[0] == 0 && playerSavedPos[1] == 0) {
+                        lineIndex++;
+                        lineTimer = 0;
+                    }
+                    else if(lineIndex < storyLines.length + 1 && 
+                            currentLevel == 1 && playerSavedPos[0] == 0 && playerSavedPos[1] == 0) {
+                        // One blank frame follows the last story line before the phase advances.
+                        g.setClip(0, 0, screenWidth, screenHeight);
+                        g.setColor(0x00000000);
+                        g.fillRect(0, 0, screenWidth, screenHeight);
+                        lineIndex++;
+                    }
+                    else if(lineIndex >= storyLines.length + 1 && currentLevel == 1 && playerSavedPos[0] == 0 && playerSavedPos[1] == 0) {
+                        lineTimer = 0;
+                        lineIndex = 0;
+                        locationTimer = 0;
+                        System.gc();
+                        phaseCounter++;
+                    } else if(currentLevel != 1 || playerSavedPos[0] != 0 || playerSavedPos[1] != 0) {
+                        locationTimer = 0;
+                        phaseCounter++;
+                    }
+                }
+            } else { 
+                // Leaving level 1 through trigger 0x48 shows returnHint for 50 frames before the
+                // wipe.
+                if(currentLevel == 1 && triggerTile == 0x48 && hintTimer < 50) {
+                    g.setClip(0, 0, screenWidth, screenHeight);  
+                    g.setColor(0x00000000);
+                    g.fillRect(0, 0, screenWidth, screenHeight);    
+                    g.setColor(255, 255, 255);
+                    g.drawString(returnHint, screenWidth >> 1, screenHeight >> 1, Graphics.TOP | Graphics.HCENTER);
+                    g.fillRect(0, (screenHeight >> 1) - 15, screenWidth, 2);
+                    g.fillRect(0, (screenHeight >> 1) + 20, screenWidth, 2);
+                    hintTimer++;
+                } else {
+                    hintTimer = 0;
+                    phaseCounter++;
+                }
+            }
+        } else {
+            phaseCounter++;
+        }
+
+        if(phaseCounter >= 25) { 
+            pendingKey = 0;
+            heldKey = 0;
+            switch(transitionKind) {
+                case 5:  
+                case 11:
+                    wipeUp = 0;
+                    wipeDown = 500;   
+                    fadeIn = false;  
+                    phaseCounter = 0;  
+                    screenState = 13;          
+                    afterDialogState = 10;
+                    break;
+                case 14:
+                    // firstEntry makes the level change happen once, although this case can run
+                    // for several frames (phaseCounter 25-29). Progression: 1 to 3 and 3 to 4
+                    // through triggers 0x46-0x4b, 4 to 7, 6 to 7; level 7 ends the game.
+                    if(firstEntry) {
+                        firstEntry = false;
+                        if(currentLevel == 1 || currentLevel == 5) {
+                            playerSavedPos[0] = 0;
+                            playerSavedPos[1] = 0;
+                        }
+                        if(currentLevel == 6)
+                            currentLevel++;
+                        else if(currentLevel == 4)
+                            currentLevel = 7;  
+                        else if(currentLevel == 1 && triggerTile >= 0x46 && triggerTile <= 0x4b)
+                            currentLevel = 3;
+                        else if(currentLevel == 3 && triggerTile >= 0x46 && triggerTile <= 0x4b)
+                            currentLevel = 4;
+                    }  
+                    g.setClip(0, 0, screenWidth, screenHeight);  
+                    g.setColor(0x00000000);
+                    g.fillRect(0, 0, screenWidth, screenHeight);
+                    // Below level 4 the screen is held black until phaseCounter reaches 30; later
+                    // levels load at once.
+                    if(phaseCounter < 30 && currentLevel < 4) {
+                        if(fadeIn) {
+                            g.setClip(0, 0, screenWidth, screenHeight);
+                            g.setColor(0x00000000);
+                            g.fillRect(0, 0, screenWidth, screenHeight);
+                        }
+                    } else {
+                        wipeUp = 0;
+                        wipeDown = 500;   
+                        fadeIn = false;  
+                        System.gc();
+                        phaseCounter = 0;
+                        resetGameState();
+                        firstEntry = true;
+                        // Level 7 means the game is finished: go to the win screen and reset to
+                        // startLevel.
+                        if(currentLevel == 7) {
+                            DataBlob.cache = null;
+                            Object obj = null;
+                            System.gc();  
+                            currentLevel = startLevel;
+                            screenState = 17;
+                        } else {
+                            screenState = 5;
+                        }          
+                    }
+                    break;
+                // After a loss, everything is reset and the main menu returns at startLevel.
+                case 16: 
+                    wipeUp = 0;
+                    wipeDown = 500;   
+                    fadeIn = false;  
+                    phaseCounter = 0;
+                    inputEnabled = true;
+                    resetGameState();
+                    DataBlob.clearCache();
+                    DataBlob.clearPending();
+                    stopMusic();
+                    currentLevel = startLevel; 
+                    System.gc();
+                    loadTitleImage();
+                    player = null;
+                    musicTrack = 1;
+                    playBgm(musicTrack);
+                    screenState = 4;  
+                    break;          
+            }
+            return;
+        }        
+
+        if(phaseCounter > 0 && phaseCounter < 25) {
+            g.setClip(0, 0, screenWidth, screenHeight);
+            g.setColor(0x00000000);
+            // Wipe out: wipeUp grows 20 per frame, and lines are drawn every 8 px down to wipeUp.
+            // Each further 30 px adds the next 1 px row of every band, so the bands thicken from 1
+            // to 8 px and close the screen. At wipeUp 100, rows 0-3 of each band reach about y
+            // 100, 70, 40 and 10.
+            if(wipeOut) {                  
+                wipeUp = wipeUp + 20;
+                g.setClip(0, 0, screenWidth, screenHeight);
+                g.setColor(0, 0, 0);
+                for(int i = 0; i < wipeUp; i += 8) {           
+                    g.drawLine(0, i, screenWidth, i );
+                }
+                if(wipeUp > 30) {
+                    for(int f = 0 ; f < wipeUp - 30 ; f += 8) {
+                        g.drawLine(0, f + 1, screenWidth, f + 1 );  
+                    }
+                }
+                if(wipeUp > 60) {
+                    for(int g1 = 0 ; g1 < wipeUp - 60 ; g1 += 8) {
+                        g.drawLine(0, g1 + 2, screenWidth, g1 + 2 );   
+                    }
+                }
+                if(wipeUp > 90) {
+                    for(int h = 0 ; h < wipeUp - 90 ; h += 8) { 
+                        g.drawLine(0, h + 3, screenWidth, h + 3 );  
+                    }
+                }
+                if(wipeUp > 120) {
+                    for(int i1 = 0 ; i1 < wipeUp - 120 ; i1 += 8) {  
+                        g.drawLine(0, i1 + 4, screenWidth, i1 + 4 );  
+                    }
+                }
+                if(wipeUp > 150) {
+                    for(int j1 = 0 ; j1 < wipeUp - 150 ; j1 += 8) {  
+                        g.drawLine(0, j1 + 5, screenWidth, j1 + 5 );   
+                    }
+                }
+                if(wipeUp > 180) {
+                    for(int k1 = 0 ; k1 < wipeUp - 180 ; k1 += 8) {   
+                        g.drawLine(0, k1 + 6, screenWidth, k1 + 6 );
+                    }
+                }
+                if(wipeUp > 210) {         
+                    for(int l1 = 0 ; l1 < wipeUp - 210 ; l1 += 8) { 
+                        g.drawLine(0, l1 + 7, screenWidth, l1 + 7 );  
+                    }
+                }
+            } else { 
+                // Wipe in: wipeDown starts at 500 and drops 20 per frame. Lines fill y from 256 -
+                // wipeDown up to 256 (screenHeight + screenWidth), so the black recedes from the
+                // top and the 128 px screen is clear once wipeDown is 128 or less.
+                wipeDown -= 20;
+                g.setClip(0, 0, screenWidth, screenHeight);
+                g.setColor(0, 0, 0);
+                for(int i = 0; i < wipeDown; i += 8) {          
+                    g.drawLine(0, (screenHeight + screenWidth) - i, screenWidth, (screenHeight + screenWidth) - i);
+                }
+                if(wipeDown > 30) {
+                    for(int f = 0 ; f < wipeDown - 30 ; f += 8) {    
+                        g.drawLine(0, (screenHeight + screenWidth) - f + 1, screenWidth, (screenHeight + screenWidth) - f + 1 );   
+                    }
+                }
+                if(wipeDown > 60) {
+                    for(int g1 = 0 ; g1 < wipeDown - 60 ; g1 += 8) {  
+                        g.drawLine(0, (screenHeight + screenWidth) - g1 + 2, screenWidth, (screenHeight + screenWidth) - g1 + 2 );    
+                    }
+                }
+                if(wipeDown > 90) {
+                    for(int h = 0 ; h < wipeDown - 90 ; h += 8) {
+                        g.drawLine(0, (screenHeight + screenWidth) - h + 3, screenWidth, (screenHeight + screenWidth) - h + 3 );  
+                    }
+                }
+                if(wipeDown > 120) {
+                    for(int i1 = 0 ; i1 < wipeDown - 120 ; i1 += 8) {   
+                        g.drawLine(0, (screenHeight + screenWidth) - i1 + 4, screenWidth, (screenHeight + screenWidth) - i1 + 4 );  
+                    }
+                }
+                if(wipeDown > 150) {
+                    for(int j1 = 0 ; j1 < wipeDown - 150 ; j1 += 8) {    
+                        g.drawLine(0, (screenHeight + screenWidth) - j1 + 5, screenWidth, (screenHeight + screenWidth) - j1 + 5 );  
+                    }
+                }
+                if(wipeDown > 180) {
+                    for(int k1 = 0 ; k1 < wipeDown - 180 ; k1 += 8) {
+                        g.drawLine(0, (screenHeight + screenWidth) - k1 + 6, screenWidth, (screenHeight + screenWidth) - k1 + 6 );    
+                    }
+                }
+                if(wipeDown > 210) {    
+                    for(int l1 = 0 ; l1 < wipeDown - 210 ; l1 += 8) {   
+                        g.drawLine(0, (screenHeight + screenWidth) - l1 + 7, screenWidth, (screenHeight + screenWidth) - l1 + 7 );  
+                    }
+                }                               
+            }
+        }                       
+    }
+
+    /**
+     * Shows the win banner for 31 frames, then strings[8] scrolling for 81 frames. After that all
+     * level data is dropped and the main menu returns with the title music.
+     */
+    private final void drawWinScreen(Graphics g) {
+        if (winPhase) {
+            winTimer++;
+            if (winTimer > 30) {
+                winPhase = false;
+                winTimer = 0;
+            } else {
+                g.setClip(0, 0, screenWidth, screenHeight);
+                g.setColor(0, 0, 0);
+                g.fillRect(0, 0, screenWidth, screenHeight);
+                g.setColor(255, 0, 0);
+                g.drawString("胜利", screenWidth >> 1, screenHeight >> 1, 1 | 0x10);
+            }
+        } else {
+            winTimer++;
+            if (winTimer > 80) {
+                resetGameState();
+                if (player != null) {
+                    player = null;
+                    playerData = null;
+                }
+                DataBlob.cache = null;
+                DataBlob.pending = null;
+                System.gc();
+                winTimer = 0;
+                winPhase = true;                
+                loadTitleImage();
+                pendingKey = 0;
+                heldKey = 0;
+                screenState = 4;
+                musicTrack = 1;
+                playBgm(musicTrack);
+                g.setColor(0);
+                g.fillRect(0, 0, screenWidth, screenHeight);
+            } else {
+                g.setColor(0);
+                g.fillRect(0, 0, screenWidth, screenHeight);
+                drawScrollingText(g, strings[8], 0xffffff, screenWidth - 10, screenWidth - 10, 5, 3 * screenWidth >> 2);
+                g.setColor(0);
+                g.fillRect(0, 0, screenWidth, screenHeight >> 2);
+                g.fillRect(0, 3 * screenHeight >> 2, screenWidth, screenHeight >> 2);
+            }
+        }
+    }
+
+    /**
+     * Shows the loss text for 20 frames, then starts the kind 16 wipe back to the menu. The saved
+     * position is cleared so the next game starts fresh.
+     */
+    private final void drawLoseScreen(Graphics g) { 
+        phaseCounter++;
+        if(phaseCounter > 20) {
+            dialogIndex = 0;
+            System.gc();
+            phaseCounter = 0;
+            wipeOut = true;
+            transitionKind = 16;
+            screenState = 15;
+            playerSavedPos[0] = 0;
+            playerSavedPos[1] = 0;
+            g.setColor(0x00000000);
+            g.fillRect(0, 0, screenWidth, screenHeight);
+        } else {
+            g.setClip(0, 0, screenWidth, screenHeight);
+            g.setColor(255, 0, 0);
+            g.drawString("游戏失败", screenWidth >> 1, screenHeight >> 1 , Graphics.TOP | Graphics.HCENTER);
+        }
+    }    
+
+    /**
+     * The store keeps exactly one record. An existing store is deleted and recreated, so the new
+     * record gets id 1, which loadGame reads back. The layout is 11 big-endian ints (44 bytes):
+     * level, hp, energy, x, y, stateBase, a constant 0, saved x, saved y, gameMode, timeLeftMs.
+     */
+    private boolean saveGame() {
+        recordStore = null;  
+        try {
+            recordStore = RecordStore.openRecordStore(recordStoreName, true);
+            if(recordStore.getNumRecords() > 0) {
+                recordStore.closeRecordStore();
+                RecordStore.deleteRecordStore(recordStoreName);
+                recordStore = RecordStore.openRecordStore(recordStoreName, true);
+            }
+            ByteArrayOutputStream byteoutputstream = new ByteArrayOutputStream();
+            DataOutputStream dataoutputstream = new DataOutputStream(byteoutputstream);
+            dataoutputstream.writeInt(currentLevel);
+            // player must be non-null here. A null player throws, and the save reports failure
+            // through strings[10].
+            dataoutputstream.writeInt(player.hp);
+            dataoutputstream.writeInt(player.energy);
+            dataoutputstream.writeInt(player.posX);
+            dataoutputstream.writeInt(player.posY);
+            dataoutputstream.writeInt(player.stateBase);
+            dataoutputstream.writeInt(0);
+            dataoutputstream.writeInt(playerSavedPos[0]);
+            dataoutputstream.writeInt(playerSavedPos[1]); 
+            dataoutputstream.writeInt(gameMode);
+            dataoutputstream.writeInt(timeLeftMs);
+            byte abyte0[] = byteoutputstream.toByteArray();
+            recordStore.addRecord(abyte0, 0, abyte0.length);
+            byteoutputstream.close();
+            dataoutputstream.close();
+            recordStore.closeRecordStore();
+            return true;
+        }
+        catch(Exception exception) {
+            exception.printStackTrace();   
+            return false;
+        }
+    }                      
+
+    /**
+     * Opening with create set to true means a first run makes an empty store and returns false.
+     * The main menu reports that with strings[11].
+     */
+    private boolean loadGame() {
+        try {
+            recordStore = RecordStore.openRecordStore(recordStoreName, true);
+            if(recordStore.getNumRecords() == 0) {
+                recordStore.closeRecordStore();
+                return false;  
+            }
+            byte abyte0[] = recordStore.getRecord(1);
+            ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0);
+            DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
+            // savedValues follows the order written by saveGame: [0] level, [1] hp, [2] energy,
+            // [3]/[4] position, [5] stateBase, [6] the constant 0, [7]/[8] saved position, [9]
+            // gameMode. The eleventh int is the timer. A shorter record throws, and loading
+            // reports failure.
+            savedValues = new int[10];
+            for(int l = 0; l < 10; l++) 
+                savedValues[l] = datainputstream.readInt();
+            savedTimer = datainputstream.readInt();
+            recordStore.closeRecordStore();
+            playerSavedPos[0] = savedValues[7]; 
+            playerSavedPos[1] = savedValues[8];
+            gameMode = savedValues[9];
+            // A save taken in gameMode 3 restores retryCount 2, which makes the dialogs of levels
+            // 2 and 4 skip.
+            if(gameMode == 3) {
+                retryCount = 2;
+            } 
+
+            return true;
+        }
+        catch(Exception exception) {
+            exception.printStackTrace();
+            return false;
+        }
+    }
+
+    /**
+     * Map file layout: an unsigned width byte, an unsigned height byte, then five layers of
+     * width*height unsigned bytes in this order: ground, object, overlay, decor, type. A 40x10 map
+     * has 400 bytes per layer and 2002 bytes in all. Level 3 reuses Map1.bin.
+     */
+    private void loadMap(int levelNumber) {
+
+        try {
+            int mapNumber = levelNumber;
+            if(levelNumber == 3) mapNumber = 1;
+            DataInputStream datainputstream = new DataInputStream(getClass().getResourceAsStream((new StringBuffer()).append("/Map").append(mapNumber).append(".bin").toString())); 
+
+            mapStride= datainputstream.read(); 
+            levelCols = mapStride;
+            mapHeight= datainputstream.read(); 
+            levelRows = mapHeight;
+
+            int mapSize = mapStride * mapHeight;
+
+            groundLayer = readLayer(datainputstream, mapSize, mapStride, mapHeight);
+            objectLayer = readLayer(datainputstream, mapSize, mapStride, mapHeight);
+            overlayLayer = readLayer(datainputstream, mapSize, mapStride, mapHeight);
+            decorLayer = readLayer(datainputstream, mapSize, mapStride, mapHeight);
+            tileTypes = readLayer(datainputstream, mapSize, mapStride, mapHeight);
+            // Pixel size is the tile count times the 12 px tile edge, so 40 columns give 480 px.
+            mapPixelWidth = levelCols * 12;
+            mapPixelHeight = levelRows * 12;
+            // After resetGameState, tileImage is null, so the level sheet is loaded here.
+            // loadMapImage loads it again at the next loading step.
+            if(tileImage == null) {
+                try {
+
+                    switch(currentLevel) {                
+                    case 1: 
+                    case 3:
+                        tileImage = Image.createImage("/map11.png");
+                        break;
+                    case 4: 
+                        tileImage = Image.createImage("/map41.png");
+                        break; 
+                    }
+                    System.gc();
+
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+
+            arrowImage = Image.createImage("/arrow.png");  
+
+        }
+        catch(Exception exception) {
+            exception.printStackTrace();
+        }
+    }
+
+    // Reads one layer of unsigned byte tile values
+    private short[] readLayer(DataInputStream reader, int tilesInLayer, int columns,int rows) {
+        try {
+            short[] tiles = new short[tilesInLayer];
+            for(int i = 0; i < tilesInLayer; i++) {
+                tiles[i] = (short)reader.readByte();
+                // Maps signed bytes back to 0..255 so tile types above 127 survive; for example,
+                // -56 becomes 200.
+                if(tiles[i] < 0) tiles[i] += 256;
+            }
+            return tiles;
+        }
+        catch(Exception exception) {
+            exception.printStackTrace();
+            return null;
+        }
+    }
+
+    private Image arrowImage;   
+    private int arrowBlink = 0;
+
+    /**
+     * Checks only the column under the player's x, in every row. A type above 100 is picked up
+     * only in player states 2 or 4 relative to stateBase: it sets frozen and clears the cell, so
+     * each is taken once.
+     */
+    public final void handlePickups() {
+        int col;
+        if((col = player.posX / 12) < 0) col = 0;
+        for(int row = 0; row < levelRows; row++) {
+            if(tileTypes[row * mapStride + col] > 100) {
+                if(player.state == 2 + player.stateBase || player.state == 4 + player.stateBase) {
+                    player.frozen = true;
+                    tileTypes[row * mapStride + col] = 0;
+                    break;
+                }
+            }
+        }        
+    }
+
+    public static int triggerTile = 0;
+
+    /**
+     * Position kept for re-entering levels 1 and 5; {0, 0} means none.
+     */
+    private int playerSavedPos[] = {0, 0};
+    /**
+     * A value above 1 skips the dialogs of levels 2 and 4.
+     */
+    private int retryCount = 0;
+    private boolean firstEntry = true;
+
+    /**
+     * Types 0x46-0x4f mark exits. The type is kept in triggerTile, which later picks the next
+     * level and which dialogs are skipped. Negative cells clamp to 0; positions past the map clear
+     * reachedFlag.
+     */
+    public final void checkTriggerTile() {
+        if(currentLevel == 1 && currentLevel == 5) {
+           playerSavedPos[0] = player.posX;
+           playerSavedPos[1] = player.posY;   
+        }
+        int col;
+        int row;        
+        col = player.posX/12;
+        row = player.posY/12;
+        if(col < 0) col = 0;
+        if(row < 0) row = 0;
+        if(row < levelRows && col < levelCols) {
+            if(tileTypes[row * mapStride + col] >= 0x46 && tileTypes[row * mapStride + col] < 0x50) { 
+                triggerTile = tileTypes[row * mapStride + col];
+                player.reachedFlag = true;
+            } else player.reachedFlag = false;
+        } else player.reachedFlag = false;
+    }
+}

@@ -1,0 +1,672 @@
+import javax.microedition.lcdui.Graphics;
+
+public class Sprite {
+
+    public boolean debugOverlay;
+
+    public boolean visible = true;
+    public boolean snapToGround = false;
+    public boolean resetSpeed = false;
+
+    public int totalWidth, totalHeight;
+    public int centerY, groundY;
+    public int frameDelay = 0;
+    public int animSpeed = 0;
+    public int hitPoints = 0;
+    public int maxHealth = 50;
+    public int score = 0;
+    public byte kind = 0;
+    public int speedLimit = 0;
+    public boolean dead = false;
+    public int lifeTime = 0;
+
+    public Assets sheet;                /* sprite rendering asset data */
+    public int posX = 0;
+    public int posY = 0;
+    public int animIndex = -1;
+    public int frameIndex = -1;
+    public int stepCount = -1;
+    public int loopCount = -1;
+    public int frameTimer = -1;
+    public int velX = 0;
+    public int velY = 0;
+    public int accX = 0;
+    public int accY = 1;
+
+    public boolean justSet = false;
+
+    public static final int[] transformTable = {
+            0, 5, 3, 6, 2, 7, 1, 4
+    };
+
+    public Sprite(Assets pImgSet, boolean pVisible) {
+        sheet = pImgSet;
+        visible = pVisible;
+    }
+
+    public final int getFrameCount(int anim) {
+        return sheet.frameCounts[anim];
+    }
+
+    /**
+     * frameData holds 5 bytes per frame, addressed by animStart[anim] + frame: box x, box y,
+     * width, height, then duration in ticks.
+     */
+    public final byte getBoxWidth() {
+        return sheet.frameData[(sheet.animStart[animIndex] + frameIndex) * 5 + 2];
+    }
+
+    public final byte getBoxX() {
+        return sheet.frameData[(sheet.animStart[animIndex] + frameIndex) * 5 + 0];
+    }
+
+    public final byte getBoxY() {
+        return sheet.frameData[(sheet.animStart[animIndex] + frameIndex) * 5 + 1];
+    }
+
+    /**
+     * Returns a new array of x, y, width and height from posX and posY, not from the paint offset.
+     */
+    public final int[] getBounds() {
+        int[] tmp;
+        {
+            int[] bounds = new int[4];
+            tmp = bounds;
+        }
+        tmp[0] = posX + getBoxX();
+        tmp[1] = posY + getBoxY();
+        tmp[2] = getBoxWidth();
+        tmp[3] = getBoxHeight();
+        return tmp;
+    }
+
+    public final byte getBoxHeight() {
+        return sheet.frameData[(sheet.animStart[animIndex] + frameIndex) * 5 + 3];
+    }
+
+    /**
+     * An anim outside animStart is ignored with no change. The frame number is not checked.
+     */
+    public final void play(int anim, int groundAt, int loops) {
+        if ((anim >= 0 && anim < sheet.animStart.length)) {
+            justSet = true;
+            animIndex = anim;
+            loopCount = loops;
+            frameIndex = 0;
+            stepCount = 1;
+            frameTimer = sheet.frameData[(sheet.animStart[animIndex] + frameIndex) * 5 + 4];
+            velX = sheet.originOffsets[animIndex * 2 + 0];
+            velY = sheet.originOffsets[animIndex * 2 + 1];
+            accX = sheet.boxSizes[animIndex * 2 + 0];
+            accY = sheet.boxSizes[animIndex * 2 + 1];
+            totalWidth = velY + accX;
+            totalHeight = velY + accY;
+            centerY = posY + velY + totalHeight / 2;
+            groundY = groundAt;
+        }
+    }
+
+    public final void setFrame(int anim, int frame, int groundAt, int loops) {
+        if ((anim >= 0 && anim < sheet.animStart.length)) {
+            justSet = true;
+            animIndex = anim;
+            loopCount = loops;
+            frameIndex = frame;
+            stepCount = 1;
+            frameTimer = sheet.frameData[(sheet.animStart[animIndex] + frameIndex) * 5 + 4];
+            velX = sheet.originOffsets[animIndex * 2 + 0];
+            velY = sheet.originOffsets[animIndex * 2 + 1];
+            accX = sheet.boxSizes[animIndex * 2 + 0];
+            accY = sheet.boxSizes[animIndex * 2 + 1];
+            totalWidth = velY + accX;
+            totalHeight = velY + accY;
+            centerY = posY + velY + totalHeight / 2;
+            groundY = groundAt;
+        }
+    }
+
+    /**
+     * vx and vy replace the sheet's first pair of values, while the second pair still comes from
+     * the sheet.
+     */
+    public final void setFrameWithSize(int anim, int frame, int groundAt, int loops, int vx, int vy) {
+        if ((anim >= 0 && anim < sheet.animStart.length)) {
+            justSet = true;
+            animIndex = anim;
+            loopCount = loops;
+            frameIndex = frame;
+            stepCount = 1;
+            frameTimer = sheet.frameData[(sheet.animStart[animIndex] + frameIndex) * 5 + 4];
+            velX = vx;
+            velY = vy;
+            accX = sheet.boxSizes[animIndex * 2 + 0];
+            accY = sheet.boxSizes[animIndex * 2 + 1];
+            totalWidth = velY + accX;
+            totalHeight = velY + accY;
+            centerY = posY + velY + totalHeight / 2;
+            groundY = groundAt;
+        }
+    }
+
+    public final void setFrameFull(int anim, int frame, int groundAt, int loops, int vx, int vy, int ax, int ay) {
+        if ((anim >= 0 && anim < sheet.animStart.length)) {
+            justSet = true;
+            animIndex = anim;
+            loopCount = loops;
+            frameIndex = frame;
+            stepCount = 1;
+            frameTimer = sheet.frameData[(sheet.animStart[animIndex] + frameIndex) * 5 + 4];
+            velX = vx;
+            velY = vy;
+            accX = ax;
+            accY = ay;
+            totalWidth = velY + accX;
+            totalHeight = velY + accY;
+            centerY = posY + velY + totalHeight / 2;
+            groundY = groundAt;
+        }
+    }
+
+    /**
+     * frameTimer counts down to 1, then the next frame's duration byte is loaded. The modulo wraps
+     * the last frame back to 0, and an animation with zero frames would throw.
+     */
+    private void advanceFrame() {
+        if (frameTimer > 1) {
+            frameTimer--;
+        } else {
+            frameIndex++;
+            frameIndex %= getFrameCount(animIndex);
+            frameTimer = sheet.frameData[(sheet.animStart[animIndex] + frameIndex) * 5 + 4];
+        }
+    }
+
+    public final void updatePhysics() {
+        // One-shot reload of the animation's sheet speeds, set when a loop wraps.
+        if (resetSpeed) {
+            velX = sheet.originOffsets[animIndex * 2 + 0];
+            velY = sheet.originOffsets[animIndex * 2 + 1];
+            accX = sheet.boxSizes[animIndex * 2 + 0];
+            accY = sheet.boxSizes[animIndex * 2 + 1];
+            resetSpeed = false;
+        }
+        if (snapToGround) {
+            posY = groundY;
+            velY = 0;
+            accY = 0;
+            snapToGround = false;
+        } else {
+            // Moves by v + a/2 before adding a to v, a per-tick constant-acceleration step.
+            // Example: velY 0 and accY 2 give +1 on the first tick and +3 on the second. Integer
+            // division drops an odd half, so accY 1 adds nothing on the first tick.
+            posY += velY + accY / 2;
+            velY += accY;
+        }
+        posX += velX + accX / 2;
+        velX += accX;
+        totalWidth = velX + accX;
+        totalHeight = velY + accY;
+        centerY = posY + (velY + totalHeight) / 2;
+    }
+
+    /**
+     * Advances the animation by one tick and returns true only when loopCount is positive and the
+     * last tick of the last frame of the last loop is reached. A loopCount of zero cycles forever,
+     * and a negative loopCount never advances.
+     */
+    public final boolean updateBehaviour() {
+        boolean wallhit;
+        // Skips the first tick after a play or setFrame call so the frame just set is shown for
+        // its full duration.
+        if (justSet) {
+            justSet = false;
+            return false;
+        }
+        if (loopCount == 0) {
+            wallhit = true;
+            // frameTimer is 0 only when a frame's duration byte is 0, since advanceFrame stops
+            // decrementing at 1. Such frames on solid animations are held until the sprite moves
+            // up or reaches groundY.
+            if (isWallAhead()) {
+                wallhit = false;
+                if (isMovingUp()) {
+                    wallhit = true;
+                }
+                if (reachedGround()) {
+                    wallhit = true;
+                    // Makes the next updatePhysics place the sprite exactly on groundY instead of
+                    // overshooting it.
+                    snapToGround = true;
+                }
+            }
+            if (wallhit) {
+                advanceFrame();
+                if (isLastFrame()) {
+                    resetSpeed = true;
+                }
+            }
+        }
+        if (loopCount > 0) {
+            if (stepCount == loopCount) {   /* on the last loop */
+                if (isLastFrame()) {
+                    return true;
+                } else {
+                    wallhit = true;
+                    if (isWallAhead()) {
+                        wallhit = false;
+                        if (isMovingUp()) {
+                            wallhit = true;
+                        }
+                        if (reachedGround()) {
+                            wallhit = true;
+                            snapToGround = true;
+                        }
+                    }
+                    if (wallhit) {
+                        advanceFrame();
+                    }
+                }
+            } else if (isLastFrame()) {
+                // stepCount starts at 1 and counts loops started. Wrapping to frame 0 begins the
+                // next loop with its speeds reloaded from the sheet.
+                stepCount++;
+                advanceFrame();
+                resetSpeed = true;
+            } else {
+                wallhit = true;
+                if (isWallAhead()) {
+                    wallhit = false;
+                    if (isMovingUp()) {
+                        wallhit = true;
+                    }
+                    if (reachedGround()) {
+                        wallhit = true;
+                        snapToGround = true;
+                    }
+                }
+                if (wallhit) {
+                    advanceFrame();
+                }
+            }
+
+        }
+        return false;
+    }
+
+    /**
+     * Needs frameTimer equal to 1, so it is true only on the final tick. A last frame whose
+     * duration byte is 0 never counts as last.
+     */
+    public final boolean isLastFrame() {
+        return (frameIndex == getFrameCount(animIndex) - 1) && (frameTimer == 1);
+    }
+
+    public final boolean isLastFrameOf(int anim, int frame) {
+        return (frame == getFrameCount(anim) - 1);
+    }
+
+    public final void paintAt(Graphics g, int x, int y) {
+        paint(g, posX + x, posY + y);
+    }
+
+    public final void paint(Graphics g, int x, int y) {
+        int index;
+        byte sheetIndex;
+        byte part;
+        byte mapX, mapY;
+        byte rot;
+        int sheetX, sheetY;
+        int sheetTotal = 0;
+        int sizeW, sizeH, size;
+        int clipX, clipY, clipW, clipH;
+        int[] tmp;
+        if (!visible) {
+            return;
+        }
+        clipX = g.getClipX();
+        clipY = g.getClipY();
+        clipW = g.getClipWidth();
+        clipH = g.getClipHeight();
+        // Part count is the gap between this frame's start and the next frame's. The last frame
+        // runs to the end of partData, which holds 5 bytes per part.
+        if (frameIndex == sheet.partStarts[animIndex].length - 1) {
+            if (frameIndex == 0) {
+                sheetTotal = sheet.partData[animIndex].length / 5;
+            } else {
+                sheetTotal = sheet.partData[animIndex].length / 5 - sheet.partStarts[animIndex][frameIndex];
+            }
+        } else if (frameIndex == 0) {
+            sheetTotal = sheet.partStarts[animIndex][frameIndex + 1];
+        } else {
+            sheetTotal = sheet.partStarts[animIndex][frameIndex + 1] - sheet.partStarts[animIndex][frameIndex];
+        }
+        for (index = 0; index < sheetTotal; index++) {
+            sheetIndex = sheet.partData[animIndex][sheet.partStarts[animIndex][frameIndex] * 5 + index * 5 + 0];
+            part = sheet.partData[animIndex][sheet.partStarts[animIndex][frameIndex] * 5 + index * 5 + 1];
+            mapX = sheet.partData[animIndex][sheet.partStarts[animIndex][frameIndex] * 5 + index * 5 + 2];
+            mapY = sheet.partData[animIndex][sheet.partStarts[animIndex][frameIndex] * 5 + index * 5 + 3];
+            rot = sheet.partData[animIndex][sheet.partStarts[animIndex][frameIndex] * 5 + index * 5 + 4];
+            sheetX = sheet.regionData[(sheet.sheetOffsets[sheetIndex] + part) * 4 + 0];
+            sheetY = sheet.regionData[(sheet.sheetOffsets[sheetIndex] + part) * 4 + 1];
+            // regionData is signed bytes, so adding 256 restores the values 128 to 255. Example:
+            // -56 becomes 200.
+            if (sheetX < 0) {
+                sheetX += 256;
+            }
+            if (sheetY < 0) {
+                sheetY += 256;
+            }
+            sizeW = sheet.regionData[(sheet.sheetOffsets[sheetIndex] + part) * 4 + 2];
+            sizeH = sheet.regionData[(sheet.sheetOffsets[sheetIndex] + part) * 4 + 3];
+            if (sizeW < 0) {
+                sizeW += 256;
+            }
+            if (sizeH < 0) {
+                sizeH += 256;
+            }
+            // The clip is a square of the larger side, so a transform that swaps width and height
+            // is not cut off.
+            size = ((sizeW > sizeH) ? (sizeW) : (sizeH));
+            g.setClip(x + mapX, y + mapY, size, size);
+            // rot must be 0 to 7 to index transformTable. Anchor 0 is treated as top-left.
+            g.drawRegion(sheet.sheets[sheetIndex], sheetX, sheetY, sizeW, sizeH, transformTable[rot], x + mapX, y + mapY, 0);
+        }
+        if (debugOverlay) {
+            byte[] attBoxes, hurtBoxes;
+            int hurtTotal, attTotal;
+            g.setColor(255, 0, 0);
+            g.setClip(x - 10, y - 10, 20, 20);
+            g.drawLine(x - 10, y, x + 10, y);
+            g.drawLine(x, y - 10, x, y + 10);
+            {
+                int[] bounds = getBounds();
+                tmp = bounds;
+            }
+            // The overlay draws inside a fixed 400 by 400 clip.
+            g.setClip(0, 0, 400, 400);
+            g.setColor(255, 255, 255);
+            g.drawRect(tmp[0], tmp[1], tmp[2], tmp[3]);
+            {
+                byte[] attack = getAttackBoxes();
+                attBoxes = attack;
+            }
+            attTotal = attBoxes.length / 4;
+            g.setColor(0, 255, 0);
+            for (index = 0; index < attTotal; index++) {
+                g.drawRect(attBoxes[index * 4 + 0] + x, attBoxes[index * 4 + 1] + y, attBoxes[index * 4 + 2], attBoxes[index * 4 + 3]);
+            }
+            {
+                byte[] hurt = getHurtBoxes();
+                hurtBoxes = hurt;
+            }
+            hurtTotal = hurtBoxes.length / 4;
+            g.setColor(255, 255, 0);
+            for (int d = 0; d < hurtTotal; d++) {
+                g.drawRect(hurtBoxes[d * 4 + 0] + x, hurtBoxes[d * 4 + 1] + y, hurtBoxes[d * 4 + 2], hurtBoxes[d * 4 + 3]);
+            }
+        }
+        // Restores the caller's clip, which every part draw and the debug overlay replace.
+        g.setClip(clipX, clipY, clipW, clipH);
+
+    }
+
+    public final void setPosition(int x, int y) {
+        posX = x;
+        posY = y;
+    }
+
+    /**
+     * Boxes are 4 bytes each. Box indexes run from this frame's hurtStart entry to the next
+     * frame's, or to the next animation's first frame, or to the end of data for the last
+     * animation. Example: start 3 and end 5 copy 8 bytes from offset 12. The array is new on each
+     * call and empty if the frame has no boxes.
+     */
+    public final byte[] readHurtBoxes(int anim, int frame) {
+        int end = 0, start = 0;
+        byte[] tmp;
+
+        start = sheet.hurtStart[sheet.animStart[anim] + frame];
+        if (isLastFrameOf(anim, frame)) {
+            if (isLastSequence(anim)) {
+                end = sheet.hurtBoxData.length / 4;
+            } else {
+                end = sheet.hurtStart[sheet.animStart[anim + 1]];
+            }
+        } else {
+            end = sheet.hurtStart[sheet.animStart[anim] + frame + 1];
+        }
+        {
+            byte[] boxes = new byte[(end - start) * 4];
+            tmp = boxes;
+        }
+        System.arraycopy(sheet.hurtBoxData, start * 4, tmp, 0, tmp.length);
+        return tmp;
+    }
+
+    public final byte[] getAttackBoxes() {
+        return readAttackBoxes(animIndex, frameIndex);
+    }
+
+    public final byte[] getHurtBoxes() {
+        return readHurtBoxes(animIndex, frameIndex);
+    }
+
+    public final byte[] readAttackBoxes(int anim, int frame) {
+        int end = 0, start = 0;
+        byte[] tmp;
+
+        start = sheet.attackStart[sheet.animStart[anim] + frame];
+        if (isLastFrameOf(anim, frame)) {
+            if (isLastSequence(anim)) {
+                end = sheet.attackBoxData.length / 4;
+            } else {
+                end = sheet.attackStart[sheet.animStart[anim + 1]];
+            }
+        } else {
+            end = sheet.attackStart[sheet.animStart[anim] + frame + 1];
+        }
+        {
+            byte[] boxes = new byte[(end - start) * 4];
+            tmp = boxes;
+        }
+        System.arraycopy(sheet.attackBoxData, start * 4, tmp, 0, tmp.length);
+        return tmp;
+    }
+
+    public final boolean isLastSequence(int anim) {
+        return (anim == sheet.animCount - 1);
+    }
+
+    private boolean reachedGround() {
+        return (centerY >= groundY) && (frameTimer == 0);
+    }
+
+    private boolean isSolid(int anim) {
+        return sheet.solidAnims[anim];
+    }
+
+    private boolean isWallAhead() {
+        return isSolid(animIndex) && (frameTimer == 0);
+    }
+
+    private boolean isMovingUp() {
+        return (totalHeight >= 0) && (velY < 0);
+    }
+
+    /**
+     * The result lies in low to low + high - 1, so high is a span, not an upper bound. A high of 0
+     * throws.
+     */
+    public final int randomRange(int low, int high) {
+        int r;
+        r = low + (Math.abs(GameCanvas.random.nextInt()) % high);
+        return r;
+    }
+
+    /**
+     * Rectangles are given as two corners, with the far corner exclusive.
+     */
+    public final boolean rectsOverlap(int x1, int y1, int x2, int y2, int tx1, int ty1, int tx2, int ty2) {
+        return (tx1 < x2) && (ty1 < y2) && (tx2 > x1) && (ty2 > y1);
+    }
+
+    public final boolean isAboveEnemy(int dx, int dy) {
+        int c = 0;
+        boolean isatop = false;
+        for (c = 0; c < GameCanvas.monsters.length; c++) {
+            if (((Sprite) GameCanvas.monsters[c]).visible && visible) {
+                if (GameCanvas.monsters[c].kind == 5) {
+                    // Matches a kind 5 monster on animation 0 when the point is within 20 pixels
+                    // horizontally and up to 32 pixels above its posY, inclusive at posY.
+                    if (((posX + dx) > (GameCanvas.monsters[c].posX - 20) && (posX + dx) < (GameCanvas.monsters[c].posX + 20) && (posY + dy) > (GameCanvas.monsters[c].posY - 32) && ((posY + dy) <= GameCanvas.monsters[c].posY)) && GameCanvas.monsters[c].animIndex == 0) {
+                        isatop = true;
+                        break;
+                    }
+                }
+            }
+        }
+        return isatop;
+    }
+
+    /**
+     * Compares hurt boxes on both sides, with this sprite's boxes shifted by offx and offy, so a
+     * move can be tested before it is made.
+     */
+    public final boolean hitsSpriteAt(Sprite s, int offx, int offy) {
+        boolean bool = false;
+        int stot = 0, ttot = 0;
+        int s1 = 0, t1 = 0;
+        byte[] sb, tb;
+        int[] tmp;
+
+        if (s.visible && visible) {
+            {
+                byte[] other = s.getHurtBoxes();
+                sb = other;
+            }
+            {
+                byte[] own = getHurtBoxes();
+                tb = own;
+            }
+            stot = sb.length;
+            ttot = tb.length;
+            for (s1 = 0; s1 < stot; s1 += 4) {
+                tmp = new int[]{s.posX + sb[s1 + 0], s.posY + sb[s1 + 1], s.posX + sb[s1 + 0] + sb[s1 + 2], s.posY + sb[s1 + 1] + sb[s1 + 3]};
+                for (t1 = 0; t1 < ttot; t1 += 4) {
+
+                    if (rectsOverlap(tmp[0], tmp[1], tmp[2], tmp[3], posX + tb[t1 + 0] + offx, posY + tb[t1 + 1] + offy, posX + tb[t1 + 0] + offx + tb[t1 + 2], posY + tb[t1 + 1] + offy + tb[t1 + 3])) {
+
+                        bool = true;
+                    }
+                }
+            }
+        }
+        return bool;
+    }
+
+    /**
+     * Tests this sprite's attack boxes against s's hurt boxes. All pairs are checked with no early
+     * exit.
+     */
+    public final boolean hitsSprite(Sprite s) {
+        boolean bool = false;
+        int stot = 0, ttot = 0;
+        int s1 = 0, t1 = 0;
+        byte[] sb, tb;
+        int[] tmp;
+
+        if (s.visible && visible) {
+            {
+                byte[] other = s.getHurtBoxes();
+                sb = other;
+            }
+            {
+                byte[] own = getAttackBoxes();
+                tb = own;
+            }
+            stot = sb.length;
+            ttot = tb.length;
+            for (s1 = 0; s1 < stot; s1 += 4) {
+                tmp = new int[]{s.posX + sb[s1 + 0], s.posY + sb[s1 + 1], s.posX + sb[s1 + 0] + sb[s1 + 2], s.posY + sb[s1 + 1] + sb[s1 + 3]};
+                for (t1 = 0; t1 < ttot; t1 += 4) {
+
+                    // Strict comparisons, so rectangles that only share an edge do not overlap.
+                    if (rectsOverlap(tmp[0], tmp[1], tmp[2], tmp[3], posX + tb[t1 + 0], posY + tb[t1 + 1], posX + tb[t1 + 0] + tb[t1 + 2], posY + tb[t1 + 1] + tb[t1 + 3])) {
+
+                        bool = true;
+                        // Records only the first contact point, in screen coordinates, while both
+                        // lock values are 0. A hit at screen position 0,0 looks unrecorded.
+                        if (s.lockX == 0 && s.lockY == 0) {
+                            s.lockX = posX + tb[t1 + 0] - GameCanvas.cameraX;
+                            s.lockY = posY + tb[t1 + 1] - GameCanvas.cameraY;
+                        }
+                    }
+                }
+            }
+        }
+        return bool;
+    }
+
+    public final boolean isOnSolidTile(int dx, int dy) {
+        int row = 0;
+        int col = 0;
+        if (!visible) {
+            return false;
+        }
+        // Tiles are 16 pixels. Division truncates toward zero, so -5 maps to column 0, and -20
+        // maps to -1 and is clamped to 0.
+        col = (posX + dx) / 16;
+        row = (posY + dy) / 16;
+        row = (row < 0) ? 0 : row;
+        row = (row > GameCanvas.mapRows - 1) ? GameCanvas.mapRows - 1 : row;
+        col = (col < 0) ? 0 : col;
+        col = (col > GameCanvas.mapCols - 1) ? GameCanvas.mapCols - 1 : col;
+        // At rest only tile values above 1 count as solid. While moving, any nonzero tile does.
+        if ((dy == 0 && velY == 0 && accY == 0)) {
+            if (GameCanvas.extraLayer[row][col] > 1) {
+                return true;
+            }
+        } else {
+            if (GameCanvas.extraLayer[row][col] != 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public int subX = 0;
+    public int subY = 0;
+    public int subVelX = 0;
+    public int subVelY = 0;
+    public int reserveX = 0;
+    public int reserveY = 0;
+
+    public final void moveSubpixel() {
+        // Same half-acceleration step, but >> 1 rounds toward negative infinity. Example: subVelX
+        // -3 gives -2, where /2 would give -1.
+        posX += subX + (subVelX >> 1);
+        posY += subY + (subVelY >> 1);
+        subX += subVelX;
+        subY += subVelY;
+    }
+
+    public final void setSubVelocity(int sx, int sy, int vx, int vy) {
+        subX = sx;
+        subY = sy;
+        subVelX = vx;
+        subVelY = vy;
+    }
+
+    public final void resetSubpixel() {
+        subX = 0;
+        subY = 0;
+        subVelX = 0;
+        subVelY = 0;
+    }
+
+    public boolean wasHit = false;
+    public boolean wasStuck = false;
+    public int maxSpeed = 100;
+    public int lockX = 0;
+    public int lockY = 0;
+}
