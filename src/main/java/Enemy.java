@@ -3,7 +3,7 @@
  * facing, so facing 0 or 1 picks the variant. The kind value selects the behaviour: 13, 11, 18 and
  * 17 are special cases, and anything else is a walking monster.
  */
-public final class Enemy extends Actor {
+public final class Enemy extends Sprite {
     /**
      * Patrol bounds in x. When the bounds are equal, a walker stands idle instead of patrolling.
      */
@@ -25,8 +25,12 @@ public final class Enemy extends Actor {
      * This flag is cleared again once the player leaves sight while walking.
      */
     private boolean turned = false; // set once the player has been seen
+    public Enemy linked; // part of kind 17 (monsters) or 19 (boss2), drawn and updated with its owner
+    public int savedAction; // animIndex kept while the pause menu is open
+    public int savedFrame; // frameIndex kept while the pause menu is open
+    public boolean savedActive; // visible kept while the pause menu is open
     
-    public Enemy(DataBlob GIFT, boolean enabled) { super(GIFT, enabled); }
+    public Enemy(Assets GIFT, boolean enabled) { super(GIFT, enabled); }
     
     /**
      * Drops the sprite to the next 12-pixel row when nothing is below. For non-negative posY, n is
@@ -36,14 +40,14 @@ public final class Enemy extends Actor {
     public final boolean tryMove(int nx) {
         // Applies gravity & moves character (up/down)
         int n = 12 - this.posY % 12;
-        if (!this.isBlocked(0, n)) {
+        if (!this.isOnSolidTile(0, n)) {
             this.posY += n;
             // Falling past y 350 takes the sprite out of play.
             if (this.posY > 350) {
-                this.active = false;
+                this.visible = false;
             }
             // nx is added to facing, so tryMove(0) selects state 0 or 1.
-            this.changeState(nx + this.facing, this.posY, 0);
+            this.play(nx + this.speedLimit, this.posY, 0);
             return true;
         } else {
             // When blocked, the sprite rests one pixel above the row boundary, e.g. posY 30
@@ -58,64 +62,64 @@ public final class Enemy extends Actor {
      * state 1 hurts the player.
      */
     public final void update() {
-        if(this.active) {
-            if (this.hurt) {
-                this.hurtTimer++;
+        if(this.visible) {
+            if (this.dead) {
+                this.lifeTime++;
                 // The hurt flag clears on the 11th update tick.
-                if (this.hurtTimer > 10) {
-                    this.hurtTimer = 0;
-                    this.hurt = false;
+                if (this.lifeTime > 10) {
+                    this.lifeTime = 0;
+                    this.dead = false;
                 }
             }                
-            switch (this.state) {
+            switch (this.animIndex) {
             case 0:
             {
-                if (this.animationDone()) {
-                    this.changeState(1, this.posY, 1);
+                if (this.isLastFrame()) {
+                    this.play(1, this.posY, 1);
                     return;
                 }
-                this.tick();
-                this.animate();
+                this.updatePhysics();
+                this.updateBehaviour();
                 return;
             }
             case 1:
             {
-                if (this.animationDone()) {
-                    this.changeState(2, this.posY, 1);
+                if (this.isLastFrame()) {
+                    this.play(2, this.posY, 1);
                     return;
                 }
                 // if character on sprite hit area, damage player
-                if ((Game.player.state != 20 + Game.player.facing) && this.overlaps(Game.player)) {
-                    if (!Game.player.hurt) {
-                        Game.player.changeState(20, Game.player.posY, 1);
-                        Game.player.health -= this.damage;
-                        if (Game.player.health < 0) Game.player.health = 0;
-                        Game.player.hurt = true;
+                if ((GameCanvas.player.animIndex != 20 + GameCanvas.player.speedLimit) && this.hitsSprite(GameCanvas.player)) {
+                    if (!GameCanvas.player.dead) {
+                        GameCanvas.player.play(20, GameCanvas.player.posY, 1);
+                        GameCanvas.player.frameDelay -= this.score;
+                        if (GameCanvas.player.frameDelay < 0) GameCanvas.player.frameDelay = 0;
+                        GameCanvas.player.dead = true;
                     }                    
                 }
-                this.tick();
-                this.animate();
+                this.updatePhysics();
+                this.updateBehaviour();
                 return;               
             }               
             case 2:
             {
                 // State 3 ends by deactivating the sprite.
-                if (this.health <= 0) this.changeState(3, this.posY, 1);
-                if (this.animationDone()) {
-                    this.changeState(4, this.posY, 0);
+                if (this.frameDelay <= 0) this.play(3, this.posY, 1);
+                if (this.isLastFrame()) {
+                    this.play(4, this.posY, 0);
                     this.timer = 0;
                 }
-                this.tick();
-                this.animate();
+                this.updatePhysics();
+                this.updateBehaviour();
                 return;
             }
             case 3:
             {
-                if (this.animationDone()) {
-                    this.active = false;
+                if (this.isLastFrame()) {
+                    this.visible = false;
                 }
-                this.tick();
-                this.animate();
+                this.updatePhysics();
+                this.updateBehaviour();
                 return;
             }
             case 4:
@@ -123,73 +127,146 @@ public final class Enemy extends Actor {
                 // wait a while, then reappear at the player's x position
                 if (this.timer > 20) {
                     this.timer = 0;
-                    this.active = true;
-                    this.setPosition(Game.player.posX, this.posY);
-                    this.changeState(0, this.posY, 1);
+                    this.visible = true;
+                    this.setPosition(GameCanvas.player.posX, this.posY);
+                    this.play(0, this.posY, 1);
                     return;
                 }
                 this.timer++;
-                this.tick();
-                this.animate();
+                this.updatePhysics();
+                this.updateBehaviour();
                 break;
             }
             } //end of state switch in update slot
         } // if sprite is active
     }
     
+    /**
+     * boss2 (kind 61) and its linked part (kind 19). boss2.bin holds 0/1 stand, 2/3 grab (one
+     * loop, attack boxes in front), 16/17 hurt and 18/19 death, both one loop. Between grabs it
+     * stands facing the hero; a grab that reaches him takes its damage and holds him in 34 +
+     * facing until he breaks free or faints.
+     */
+    public final void updateBoss() {
+        if (!this.visible) return;
+        if (this.dead) {
+            this.lifeTime++;
+            // The hurt flag clears after 4 ticks, as in think.
+            if (this.lifeTime > 3) {
+                this.lifeTime = 0;
+                this.dead = false;
+            }
+        }
+        Player2 p = GameCanvas.player;
+        switch (this.animIndex) {
+            case 16:
+            case 17:
+                if (this.isLastFrame()) {
+                    if (this.frameDelay <= 0) {
+                        this.play(18 + this.speedLimit, this.posY, 1);
+                    } else {
+                        this.play(0 + this.speedLimit, this.posY, 0);
+                    }
+                    return;
+                }
+                break;
+            case 18:
+            case 19:
+                if (this.isLastFrame()) {
+                    this.visible = false;
+                    if (this.linked != null) this.linked.visible = false;
+                    return;
+                }
+                break;
+            case 2:
+            case 3:
+                // grab: only a hero who is not hurt, held or dying is caught
+                if ((p.animIndex < 32 || p.animIndex > 37) && this.hitsSprite(p)) {
+                    p.frameDelay -= this.score;
+                    if (p.frameDelay < 0) p.frameDelay = 0;
+                    p.holdTicks = 0;
+                    p.attackMode = 4;
+                    p.chargeReady = false;
+                    p.play(34 + p.speedLimit, p.posY, 0);
+                }
+                if (this.isLastFrame()) {
+                    this.play(0 + this.speedLimit, this.posY, 0);
+                    return;
+                }
+                break;
+            default:
+                // While the hero is held, hurt or dying the rest starts again, so he can fight
+                // back once he is free.
+                if (p.animIndex >= 32 && p.animIndex <= 37) this.timer = 0;
+                if ((p.posX < this.posX ? 1 : 0) != this.speedLimit) {
+                    this.speedLimit = p.posX < this.posX ? 1 : 0;
+                    this.play(0 + this.speedLimit, this.posY, 0);
+                    return;
+                }
+                if (++this.timer > 30 && Math.abs(p.posX - this.posX) <= 48) {
+                    this.timer = 0;
+                    this.play(2 + this.speedLimit, this.posY, 1);
+                    return;
+                }
+                break;
+        }
+        this.updatePhysics();
+        this.updateBehaviour();
+    }
+
     // AI
      public final void think() {
-        if (!this.active) return;
+        if (!this.visible) return;
          
-        if (this.hurt) {
-            this.hurtTimer++;
+        if (this.dead) {
+            this.lifeTime++;
             // In think, the hurt flag clears after 4 ticks.
-            if (this.hurtTimer > 3) {
-                this.hurtTimer = 0;
-                this.hurt = false;
+            if (this.lifeTime > 3) {
+                this.lifeTime = 0;
+                this.dead = false;
             }
         }        
         
         // While the player climbs or is frozen, enemy AI pauses. The hurt timer above still
         // advances.
-        if (Game.player.climbing) { // Climbing
+        if (GameCanvas.player.sliding) { // Climbing
             return;
         }        
         
-        if (Game.player.frozen) return;
+        if (GameCanvas.player.stunned) return;
         
         int n;                 // distance to the next 12-pixel row
         
-        switch (this.state) {           
+        switch (this.animIndex) {           
             case 0:  
             case 1: 
             {
                 if (this.kind == 13) {  //手雷
-                    if (this.animationDone()) {
-                        this.active = false;
+                    if (this.isLastFrame()) {
+                        this.visible = false;
                         return;
                     }
                     // damage the first enemy inside the hit area
-                    if (Game.enemies != null) {
+                    if (GameCanvas.enemies != null) {
                         // Only the first overlapping enemy takes damage because of the break. An
                         // enemy whose health reaches 0 goes to state 8 + facing.
-                        for (int i = 0; i < Game.enemies.length; i++) {
-                            if (this.overlaps(Game.enemies[i])) {
-                                Game.enemies[i].health -= this.damage;
-                                if (Game.enemies[i].health < 0) Game.enemies[i].health = 0;
-                                if (Game.enemies[i].health <= 0) {
-                                    Game.enemies[i].changeState(8 + Game.enemies[i].facing, Game.enemies[i].posY, 1);
+                        for (int i = 0; i < GameCanvas.enemies.length; i++) {
+                            if (this.hitsSprite(GameCanvas.enemies[i])) {
+                                GameCanvas.enemies[i].frameDelay -= this.score;
+                                if (GameCanvas.enemies[i].frameDelay < 0) GameCanvas.enemies[i].frameDelay = 0;
+                                if (GameCanvas.enemies[i].frameDelay <= 0) {
+                                    GameCanvas.enemies[i].play(8 + GameCanvas.enemies[i].speedLimit, GameCanvas.enemies[i].posY, 1);
                                 }
                                 break;
                             }                            
                         }
                     }
                     // A boss whose health reaches 0 goes to state 3 + facing.
-                    if (Game.boss != null && this.overlaps(Game.boss)) {
-                        Game.boss.health -= this.damage;
-                        if (Game.boss.health < 0) Game.boss.health = 0;
-                        if (Game.boss.health <= 0) {
-                            Game.boss.changeState(3 + Game.boss.facing, Game.boss.posY, 1);
+                    if (GameCanvas.boss1 != null && this.hitsSprite(GameCanvas.boss1)) {
+                        GameCanvas.boss1.frameDelay -= this.score;
+                        if (GameCanvas.boss1.frameDelay < 0) GameCanvas.boss1.frameDelay = 0;
+                        if (GameCanvas.boss1.frameDelay <= 0) {
+                            GameCanvas.boss1.play(3 + GameCanvas.boss1.speedLimit, GameCanvas.boss1.posY, 1);
                             return;
                         }
                         // This break leaves the switch, so the grenade skips tick and animate on a
@@ -203,40 +280,40 @@ public final class Enemy extends Actor {
                     // pixels below the camera top, with a new random drop point.
                     if (this.timer > 100) {
                         this.timer = 0;
-                        this.facing = randomInt(0, 2);
+                        this.speedLimit = randomRange(0, 2);
                         // shotType 1 drops a bird in state 4, 2 to 9 drop nothing, and any other
                         // value drops a bird in state 2.
-                        this.shotType = randomInt(0, 10);
-                        if (this.facing == 0) {
-                            this.setPosition(Game.cameraX, Game.cameraY + 40);
-                            this.shotX = randomInt(Game.cameraX, Game.screenWidth);
+                        this.shotType = randomRange(0, 10);
+                        if (this.speedLimit == 0) {
+                            this.setPosition(GameCanvas.cameraX, GameCanvas.cameraY + 40);
+                            this.shotX = randomRange(GameCanvas.cameraX, GameCanvas.phoneWidth);
                         } else {
-                            this.setPosition(Game.cameraX + Game.screenWidth, Game.cameraY + 40);
-                            this.shotX = randomInt(Game.cameraX, Game.screenWidth);
+                            this.setPosition(GameCanvas.cameraX + GameCanvas.phoneWidth, GameCanvas.cameraY + 40);
+                            this.shotX = randomRange(GameCanvas.cameraX, GameCanvas.phoneWidth);
                         }
-                        this.changeState(0 + this.facing,this.posY,0);
+                        this.play(0 + this.speedLimit,this.posY,0);
                         return;
                     }
-                    if(this.active) {
+                    if(this.visible) {
                         // The drop fires once the flyer has passed shotX in its direction of
                         // travel.
-                        if (this.facing == 0 && this.posX > this.shotX && this.shotX != 0 ||
-                            this.facing == 1 && this.posX < this.shotX && this.shotX !=0) {
+                        if (this.speedLimit == 0 && this.posX > this.shotX && this.shotX != 0 ||
+                            this.speedLimit == 1 && this.posX < this.shotX && this.shotX !=0) {
                                 // Bird data is loaded on first use and then shared by every bird.
-                                if (Game.birdData == null) {
-                                    Game.birdData = DataBlob.load(2, "bird.bin");
+                                if (GameCanvas.birdAssets == null) {
+                                    GameCanvas.birdAssets = Assets.load(2, "bird.bin");
                                 }
-                                Enemy w = new Enemy(Game.birdData, true);
+                                Enemy w = new Enemy(GameCanvas.birdAssets, true);
                                 w.kind = 18;
                                 // Birds dropped by flyers deal 5 damage and have no health.
                                 w.setState(0, 0, 5, 0, 0);
                                 switch (this.shotType) {
                                     case 1:
                                         w.setPosition(this.shotX, this.posY);
-                                        w.facing = 0;
-                                        w.changeState(4,350,0);
+                                        w.speedLimit = 0;
+                                        w.play(4,350,0);
                                         this.shotX = 0;
-                                        Game.sprites.addElement(w);
+                                        GameCanvas.decorations.addElement(w);
                                         break;
                                     case 2:
                                     case 3:
@@ -250,26 +327,26 @@ public final class Enemy extends Actor {
                                         break;
                                     default:
                                         w.setPosition(this.shotX, this.posY);
-                                        w.facing = 0;
-                                        w.changeState(2,350,0);
+                                        w.speedLimit = 0;
+                                        w.play(2,350,0);
                                         this.shotX = 0;
-                                        Game.sprites.addElement(w);
+                                        GameCanvas.decorations.addElement(w);
                                         break;
                                 }
                         }
                         // After leaving the view on the far side, the flyer is parked at (0, -30)
                         // until the next re-entry.
-                        if (this.posX > Game.cameraX + Game.screenWidth  && this.facing == 0 ||
-                            this.posX < Game.cameraX && this.facing ==1) {
+                        if (this.posX > GameCanvas.cameraX + GameCanvas.phoneWidth  && this.speedLimit == 0 ||
+                            this.posX < GameCanvas.cameraX && this.speedLimit ==1) {
                                 this.setPosition(0, -30);
                             }
                     }
                 } else if (this.kind == 18) {  // bird
                     // Birds and chests leave play as soon as they reach state 0 or 1.
-                    this.active = false;
+                    this.visible = false;
                     return;
                 } else if (this.kind == 17) { // 宝箱
-                    this.active = false;
+                    this.visible = false;
                     return;
                 } else { //other monster ai
                     // A fall uses up the whole frame.
@@ -278,21 +355,21 @@ public final class Enemy extends Actor {
                     if (!this.isPlayerNear()) {
                         // Without the player in sight, it turns round and walks each time it
                         // reaches this state.
-                        this.facing = this.facing == 0 ? 1 : 0;
-                        this.changeState(2 + this.facing, this.posY, 0);
+                        this.speedLimit = this.speedLimit == 0 ? 1 : 0;
+                        this.play(2 + this.speedLimit, this.posY, 0);
                         return;
                     }
                     
                     if (turned) {
                         
                         if (this.canHitPlayer()) { //hit character facing direction
-                            this.changeState(4 + this.facing, this.posY, 1);
+                            this.play(4 + this.speedLimit, this.posY, 1);
                             return;
                         } 
                         
                         // It needs ground and no wall 5 pixels to each side; otherwise it idles.
                         if (!this.canMoveTo( 5, 0) || !this.canMoveTo(-5, 0)) {
-                            this.changeState(0 + this.facing, this.posY,0);
+                            this.play(0 + this.speedLimit, this.posY,0);
                             return;   
                         }
                         
@@ -301,107 +378,107 @@ public final class Enemy extends Actor {
                         // The patrol span is centred on the current x, e.g. posX 200 with
                         // halfWidth 40 gives 160 to 240.
                         this.setLimits((this.posX - halfWidth), this.posY, (this.posX + halfWidth), this.posY);
-                        this.changeState(2 + this.facing, this.posY, 0);
+                        this.play(2 + this.speedLimit, this.posY, 0);
                         return;   
                     }
                     
                     turned = true;
                     
                     if (!this.canMoveTo( 5, 0) || !this.canMoveTo(-5, 0)) {
-                        this.changeState(0 + this.facing, this.posY,0);
+                        this.play(0 + this.speedLimit, this.posY,0);
                         return;   
                     }                    
                     
                     // then continue patrol
                     if (this.leftLimit < this.rightLimit) {
-                        this.changeState(2 + this.facing, this.posY, 0);
+                        this.play(2 + this.speedLimit, this.posY, 0);
                         return;
                     }
                 }
-                this.tick();
-                this.animate();
+                this.updatePhysics();
+                this.updateBehaviour();
                 return;
             }       
             case 2:
             case 3:
             {
                 if (this.kind == 13) {  //手雷
-                    if (this.animationDone()) {
-                        this.active = false;
+                    if (this.isLastFrame()) {
+                        this.visible = false;
                         return;
                     }
                     // damage the first enemy inside the hit area
-                    if (Game.enemies != null) {
-                        for (int i = 0; i < Game.enemies.length; i++) {
-                            if (this.overlaps(Game.enemies[i])) {
-                                Game.enemies[i].health -= this.damage;
-                                if (Game.enemies[i].health < 0) Game.enemies[i].health = 0;
-                                if (Game.enemies[i].health <= 0) {
-                                    Game.enemies[i].changeState(8 + Game.enemies[i].facing, Game.enemies[i].posY, 1);
+                    if (GameCanvas.enemies != null) {
+                        for (int i = 0; i < GameCanvas.enemies.length; i++) {
+                            if (this.hitsSprite(GameCanvas.enemies[i])) {
+                                GameCanvas.enemies[i].frameDelay -= this.score;
+                                if (GameCanvas.enemies[i].frameDelay < 0) GameCanvas.enemies[i].frameDelay = 0;
+                                if (GameCanvas.enemies[i].frameDelay <= 0) {
+                                    GameCanvas.enemies[i].play(8 + GameCanvas.enemies[i].speedLimit, GameCanvas.enemies[i].posY, 1);
                                 }
                                 break;
                             }
                         }
                     }
-                    if (Game.boss != null && this.overlaps(Game.boss)) {
-                        Game.boss.health -= this.damage;
-                        if (Game.boss.health < 0) Game.boss.health = 0;
-                        if (Game.boss.health <= 0) {
-                            Game.boss.changeState(3 + Game.boss.facing, Game.boss.posY, 1);
+                    if (GameCanvas.boss1 != null && this.hitsSprite(GameCanvas.boss1)) {
+                        GameCanvas.boss1.frameDelay -= this.score;
+                        if (GameCanvas.boss1.frameDelay < 0) GameCanvas.boss1.frameDelay = 0;
+                        if (GameCanvas.boss1.frameDelay <= 0) {
+                            GameCanvas.boss1.play(3 + GameCanvas.boss1.speedLimit, GameCanvas.boss1.posY, 1);
                             return;
                         }
                         break;
                     }
                 } else if (this.kind == 11) {
-                    this.active = false;
+                    this.visible = false;
                     return;
                 } else if (this.kind == 18) {
-                    if (this.animationDone()) {
-                        this.changeState(6 + this.facing, this.posY, 0);
+                    if (this.isLastFrame()) {
+                        this.play(6 + this.speedLimit, this.posY, 0);
                         return;
                     }
 
-                    // Bird landing. The probe sits half the collision height below collisionY. If
+                    // Bird landing. The probe sits half the collision height below velY. If
                     // the row below is blocked, the bird snaps one pixel above the row boundary
                     // and holds the last frame of its animation.
-                    if (this.collisionY > 0) {
-                        if ((this.collisionY + (this.collisionHeight >> 1)) > 12) {
-                            if (this.isBlocked(0, 12)) {
+                    if (this.velY > 0) {
+                        if ((this.velY + (this.accY >> 1)) > 12) {
+                            if (this.isOnSolidTile(0, 12)) {
                                 n = 12 - this.posY % 12;
                                 this.posY += (n - 1);
-                                this.setFrame(2 + this.facing, this.frameCount(2 + this.facing) - 1,this.posY, 1,0,0,0,0);
+                                this.setFrameFull(2 + this.speedLimit, this.getFrameCount(2 + this.speedLimit) - 1,this.posY, 1,0,0,0,0);
                                 return;
                             }   
                             
                             // If blocked at probe depth, it drops a whole extra row when that is
                             // clear. Otherwise the break leaves the switch without tick or
                             // animate.
-                            if (this.isBlocked(0, (this.collisionY + (this.collisionHeight >> 1)))) {
+                            if (this.isOnSolidTile(0, (this.velY + (this.accY >> 1)))) {
                                 n = 12 - this.posY % 12;
-                                if (!this.isBlocked(0, (12 + n - 1))) {
+                                if (!this.isOnSolidTile(0, (12 + n - 1))) {
                                     this.posY += (12 + n - 1);
                                     return;
                                 }
                                 break;
                             }
-                        } else if (this.isBlocked(0, (this.collisionY + (this.collisionHeight >> 1))) && !this.isBlocked(0, 0)) {
+                        } else if (this.isOnSolidTile(0, (this.velY + (this.accY >> 1))) && !this.isOnSolidTile(0, 0)) {
                             n = 12 - this.posY % 12;
-                            if (!this.isBlocked(0, (n - 1))) this.posY += (n - 1);
-                            this.setFrame(2 + this.facing, this.frameCount(2 + this.facing) - 1,this.posY, 1,0,0,0,0);
+                            if (!this.isOnSolidTile(0, (n - 1))) this.posY += (n - 1);
+                            this.setFrameFull(2 + this.speedLimit, this.getFrameCount(2 + this.speedLimit) - 1,this.posY, 1,0,0,0,0);
                             return;                            
                         }
                     }
                     // if character on sprite hit area, damage player
-                    if ((Game.player.state != 20 + Game.player.facing) && this.overlaps(Game.player)) {
-                        if (!Game.player.hurt) {
-                            Game.player.health -= this.damage;
-                            if (Game.player.health < 0) Game.player.health = 0;
-                            Game.player.hurt = true;
-                            Game.player.changeState(20 + Game.player.facing, Game.player.posY, 1);
+                    if ((GameCanvas.player.animIndex != 20 + GameCanvas.player.speedLimit) && this.hitsSprite(GameCanvas.player)) {
+                        if (!GameCanvas.player.dead) {
+                            GameCanvas.player.frameDelay -= this.score;
+                            if (GameCanvas.player.frameDelay < 0) GameCanvas.player.frameDelay = 0;
+                            GameCanvas.player.dead = true;
+                            GameCanvas.player.play(20 + GameCanvas.player.speedLimit, GameCanvas.player.posY, 1);
                         }
                     }
                 } else if (this.kind == 17) {
-                    this.active = false;
+                    this.visible = false;
                     return;
                 } else {
                     if (this.tryMove(0)) return;
@@ -412,61 +489,61 @@ public final class Enemy extends Actor {
                             // there, it turns back and sets a span behind itself. For example,
                             // facing 0 at posX 200 with halfWidth 40 gives lastX 160 and limits
                             // 120 to 200.
-                            if (!this.canMoveTo(this.collisionX + (this.collisionWidth >> 1), this.collisionY + (this.collisionHeight >> 1))) {
-                                if (this.facing == 0) {
-                                    this.facing = 1;
+                            if (!this.canMoveTo(this.velX + (this.accX >> 1), this.velY + (this.accY >> 1))) {
+                                if (this.speedLimit == 0) {
+                                    this.speedLimit = 1;
                                     this.setLastPosition(this.posX - halfWidth, this.posY);
                                     this.setLimits(this.lastX - halfWidth, this.lastY, this.posX, this.posY);
-                                    this.changeState(3, this.posY, 0);
+                                    this.play(3, this.posY, 0);
                                     return;
                                 }
-                                this.facing = 0;
+                                this.speedLimit = 0;
                                 this.setLastPosition(this.posX + halfWidth, this.posY);
                                 this.setLimits(this.posX, this.posY, this.lastX + halfWidth, this.lastY);
-                                this.changeState(2, this.posY, 0);
+                                this.play(2, this.posY, 0);
                                 return;
                             }
                             // turn towards the player
-                            if (Game.player.posX > this.posX) {
-                                if (this.facing == 1) {
-                                    this.facing = 0;
-                                    this.changeState(2, this.posY, 0);
+                            if (GameCanvas.player.posX > this.posX) {
+                                if (this.speedLimit == 1) {
+                                    this.speedLimit = 0;
+                                    this.play(2, this.posY, 0);
                                     return;
                                 }
                                 break;
                             }
-                            if (this.facing == 0) {
-                                this.facing = 1;
-                                this.changeState(3, this.posY, 0);
+                            if (this.speedLimit == 0) {
+                                this.speedLimit = 1;
+                                this.play(3, this.posY, 0);
                                 return;
                             }
                             break;
                         }
                         // A player at exactly the same x counts as being on the facing-1 side.
-                        if (Game.player.posX > this.posX && this.facing == 1) {
-                            this.facing = 0;
-                            this.changeState(2, this.posY, 0);
+                        if (GameCanvas.player.posX > this.posX && this.speedLimit == 1) {
+                            this.speedLimit = 0;
+                            this.play(2, this.posY, 0);
                             return;
                         }
-                        if (Game.player.posX <= this.posX && this.facing == 0) {
-                            this.facing = 1;
-                            this.changeState(3, this.posY, 0);
+                        if (GameCanvas.player.posX <= this.posX && this.speedLimit == 0) {
+                            this.speedLimit = 1;
+                            this.play(3, this.posY, 0);
                             return;
                         }
                         if (this.canHitPlayer()) {
-                            this.changeState(4 + this.facing, this.posY, 1);
+                            this.play(4 + this.speedLimit, this.posY, 1);
                             return;
                         }
-                        if (!this.canMoveTo(this.collisionX + (this.collisionWidth >> 1), this.collisionY + (this.collisionHeight >> 1))) {
-                            if (this.facing == 0) {
+                        if (!this.canMoveTo(this.velX + (this.accX >> 1), this.velY + (this.accY >> 1))) {
+                            if (this.speedLimit == 0) {
                                 this.setLastPosition(this.posX - halfWidth, this.posY);
                                 this.setLimits(this.lastX - halfWidth, this.lastY, this.posX, this.posY);
-                                this.changeState(0, this.posY, 0);
+                                this.play(0, this.posY, 0);
                                 return;
                             }
                             this.setLastPosition(this.posX + halfWidth, this.posY);
                             this.setLimits(this.posX, this.posY, this.lastX + halfWidth, this.lastY);
-                            this.changeState(1, this.posY, 0);
+                            this.play(1, this.posY, 0);
                             return;
                         }
                         // While chasing, the span is recentred on the current x every frame.
@@ -477,90 +554,90 @@ public final class Enemy extends Actor {
                             turned = false;
                         }
                         // patrol: turn around at an edge or wall
-                        if (!this.canMoveTo(this.collisionX + (this.collisionWidth >> 1), this.collisionY + (this.collisionHeight >> 1))) {
-                            if (this.facing == 0) {
-                                this.facing = 1;
+                        if (!this.canMoveTo(this.velX + (this.accX >> 1), this.velY + (this.accY >> 1))) {
+                            if (this.speedLimit == 0) {
+                                this.speedLimit = 1;
                                 this.rightLimit = this.posX;
-                                this.changeState(3, this.posY, 0);
+                                this.play(3, this.posY, 0);
                                 return;
                             }
-                            this.facing = 0;
+                            this.speedLimit = 0;
                             this.leftLimit = this.posX;
-                            this.changeState(2, this.posY, 0);
+                            this.play(2, this.posY, 0);
                             return;
                         }
                         if (this.rightLimit == this.leftLimit) {
-                            this.changeState(0 + this.facing, this.posY, 0);
+                            this.play(0 + this.speedLimit, this.posY, 0);
                             return;
                         }
                         // Outside the span, it snaps to the limit it crossed and walks back
                         // inward, with the timer reset.
                         if (this.posX > this.rightLimit || this.posX < this.leftLimit) {
-                            this.facing = this.posX > this.rightLimit ? 1 : 0;
+                            this.speedLimit = this.posX > this.rightLimit ? 1 : 0;
                             this.posX = this.posX > this.rightLimit ? this.rightLimit : this.leftLimit;
-                            this.changeState(2 + this.facing, this.posY, 0);
+                            this.play(2 + this.speedLimit, this.posY, 0);
                             this.timer = 0;
                             return;
                         }
                     }
                 }
-                this.tick();
-                this.animate();
+                this.updatePhysics();
+                this.updateBehaviour();
                 return;
             }
             case 4: //攻击动作1
             case 5:
             {
                 if (this.kind == 13) {
-                    this.active = false;
+                    this.visible = false;
                     return;
                 } else if (this.kind == 11) {
-                    this.active = false;
+                    this.visible = false;
                     return;
                 } else if (this.kind == 18) {
-                    if (this.animationDone()) {
-                        this.changeState( 8 + this.facing, this.posY,0);
+                    if (this.isLastFrame()) {
+                        this.play( 8 + this.speedLimit, this.posY,0);
                         return;
                     } 
 
-                    if (this.collisionY > 0) {
-                        if ((this.collisionY + (this.collisionHeight >> 1)) > 12) {
-                            if (this.isBlocked(0, 12)) {
+                    if (this.velY > 0) {
+                        if ((this.velY + (this.accY >> 1)) > 12) {
+                            if (this.isOnSolidTile(0, 12)) {
                                 n = 12 - this.posY % 12;
                                 this.posY += (n - 1);
-                                this.setFrame(4 + this.facing, this.frameCount(4 + this.facing) - 1,this.posY, 1,0,0,0,0);
+                                this.setFrameFull(4 + this.speedLimit, this.getFrameCount(4 + this.speedLimit) - 1,this.posY, 1,0,0,0,0);
                                 return;
                             }   
                             
-                            if (this.isBlocked(0, (this.collisionY + (this.collisionHeight >> 1)))) {
+                            if (this.isOnSolidTile(0, (this.velY + (this.accY >> 1)))) {
                                     n = 12 - this.posY % 12;
-                                    if (!this.isBlocked(0, (12 + n - 1))) {
+                                    if (!this.isOnSolidTile(0, (12 + n - 1))) {
                                         this.posY += (12 + n - 1);
                                         return;
                                     }
                                     break;
                             }
                         } else {
-                            if (this.isBlocked(0, (this.collisionY + (this.collisionHeight >> 1))) && !this.isBlocked(0, 0)) {
+                            if (this.isOnSolidTile(0, (this.velY + (this.accY >> 1))) && !this.isOnSolidTile(0, 0)) {
                                 n = 12 - this.posY % 12;
-                                if (!this.isBlocked(0, (n - 1))) this.posY += (n - 1);
-                                this.setFrame(4 + this.facing, this.frameCount(4 + this.facing) - 1,this.posY, 1,0,0,0,0);
+                                if (!this.isOnSolidTile(0, (n - 1))) this.posY += (n - 1);
+                                this.setFrameFull(4 + this.speedLimit, this.getFrameCount(4 + this.speedLimit) - 1,this.posY, 1,0,0,0,0);
                                 return;                            
                             }
-                            if (this.isBlocked(0, 0)) {
+                            if (this.isOnSolidTile(0, 0)) {
 
                             }
                         }
                     }
                 } else if (this.kind == 17) {
-                    this.active = false;
+                    this.visible = false;
                     return;
                 } else {
                     // After an attack it returns to idle and steps 6 pixels opposite its facing,
                     // only if that spot has ground and no wall.
-                    if (this.animationDone()) {
-                        this.changeState(0 + this.facing, this.posY,0);
-                        if (this.facing == 0) {
+                    if (this.isLastFrame()) {
+                        this.play(0 + this.speedLimit, this.posY,0);
+                        if (this.speedLimit == 0) {
                             if (this.canMoveTo(-6, 0)) this.posX -= 6; //到边界的时候会缩进去
                         } else {
                             if (this.canMoveTo(6, 0)) this.posX += 6;
@@ -568,75 +645,75 @@ public final class Enemy extends Actor {
                         return;
                     }
                     // if character on sprite hit area, damage player
-                    if ((Game.player.state != 20 + Game.player.facing) && this.overlaps(Game.player)) {
-                        if (!Game.player.hurt) {
-                            Game.player.health -= this.damage;
-                            if (Game.player.health < 0) Game.player.health = 0;
-                            Game.player.hurt = true;
-                            Game.player.changeState(20 + Game.player.facing, Game.player.posY, 1);
+                    if ((GameCanvas.player.animIndex != 20 + GameCanvas.player.speedLimit) && this.hitsSprite(GameCanvas.player)) {
+                        if (!GameCanvas.player.dead) {
+                            GameCanvas.player.frameDelay -= this.score;
+                            if (GameCanvas.player.frameDelay < 0) GameCanvas.player.frameDelay = 0;
+                            GameCanvas.player.dead = true;
+                            GameCanvas.player.play(20 + GameCanvas.player.speedLimit, GameCanvas.player.posY, 1);
                         }                    
                     }
                 }
 
-                this.tick();
-                this.animate();
+                this.updatePhysics();
+                this.updateBehaviour();
                 return;
             }
             case 6:
             case 7:
             {
                 if (this.kind == 13) {
-                    this.active = false;
+                    this.visible = false;
                     return;
                 } else if (this.kind == 11) {
-                    this.active = false;
+                    this.visible = false;
                     return;
                 } else if (this.kind != 18) {
                     if (this.kind == 17) {
-                        this.active = false;
+                        this.visible = false;
                         return;
                     }
                     if (this.tryMove(0)) return;
                     // In states 6 and 7, zero health leads to 8 + facing; otherwise the finished
                     // animation returns it to walking.
-                    if (this.health <= 0) {
-                        this.changeState(8 + this.facing, this.posY, 1);
+                    if (this.frameDelay <= 0) {
+                        this.play(8 + this.speedLimit, this.posY, 1);
                         return;
                     }
-                    if (this.animationDone()) {
-                        this.changeState(2 + this.facing, this.posY, 0);
+                    if (this.isLastFrame()) {
+                        this.play(2 + this.speedLimit, this.posY, 0);
                         return;
                     }
                 }
-                this.tick();
-                this.animate();
+                this.updatePhysics();
+                this.updateBehaviour();
                 return;
             }
             case 8:
             case 9:
             {
                 if (this.kind == 13) {
-                    this.active = false;
+                    this.visible = false;
                     return;
                 } else if (this.kind == 11) {
-                    this.active = false;
+                    this.visible = false;
                     return;
                 } else if (this.kind != 18) {
                     if (this.kind == 17) {
-                        this.active = false;
+                        this.visible = false;
                         return;
                     }
                     // A dead enemy leaves play in the idle pose and may leave a bird behind.
-                    if (this.animationDone()) {
-                        this.active = false;
-                        this.changeState(0 + this.facing, this.posY,0);
+                    if (this.isLastFrame()) {
+                        this.visible = false;
+                        this.play(0 + this.speedLimit, this.posY,0);
                         // may drop a bird
                         this.spawnShot();
                         return;
                     }
                 }
-                this.tick();
-                this.animate();
+                this.updatePhysics();
+                this.updateBehaviour();
                 break;
             }         
         } // end of AI state switch            
@@ -647,9 +724,9 @@ public final class Enemy extends Actor {
      * window used by isPlayerNear.
      */
     public final void setState(int hitRadius, int health, int damage, int sightOffset, int sightRange) {
-        this.hitRadius = hitRadius;
-        this.health = health;
-        this.damage = damage; //body damage
+        this.hitPoints = hitRadius;
+        this.frameDelay = health;
+        this.score = damage; //body damage
         this.sightOffset = sightOffset;
         this.sightRange = sightRange;
     }
@@ -665,20 +742,20 @@ public final class Enemy extends Actor {
     private void spawnShot() {
         int roll;
         // Only a roll of 0 drops a bird, with damage 0, in state 8 at this enemy's position.
-        switch (roll = randomInt(0, 5)) {
+        switch (roll = randomRange(0, 5)) {
             case 0:
-                if (Game.birdData == null) {
-                    Game.birdData = DataBlob.load(2, "bird.bin");
+                if (GameCanvas.birdAssets == null) {
+                    GameCanvas.birdAssets = Assets.load(2, "bird.bin");
                 }
-                Enemy w = new Enemy(Game.birdData, true);
+                Enemy w = new Enemy(GameCanvas.birdAssets, true);
                 w.kind = 18;
                 w.setState(0, 0, 0, 0, 0);
                 w.setPosition(this.posX, this.posY);
-                w.facing = 0;
-                w.changeState(8, this.posY, 0);
+                w.speedLimit = 0;
+                w.play(8, this.posY, 0);
                 
                 this.shotX = 0;
-                Game.sprites.addElement(w);
+                GameCanvas.decorations.addElement(w);
                 break;
             default:
                 break;
@@ -695,14 +772,14 @@ public final class Enemy extends Actor {
      * (positive x for facing 0) or the box at its current place.
      */
     public final boolean canHitPlayer() {
-        if (Game.player != null) {
-            if (this.facing == 0) {
+        if (GameCanvas.player != null) {
+            if (this.speedLimit == 0) {
                 // Check if the player is within attack range in front
-                if ((this.overlaps(Game.player, this.sightOffset, 0)) || (this.overlaps(Game.player, 0, 0))) 
+                if ((this.hitsSpriteAt(GameCanvas.player, this.sightOffset, 0)) || (this.hitsSpriteAt(GameCanvas.player, 0, 0))) 
                     return true;
             } else {
                 // Check if the player is within attack range in front
-                if ((this.overlaps(Game.player, -this.sightOffset, 0)) || (this.overlaps(Game.player, 0, 0))) 
+                if ((this.hitsSpriteAt(GameCanvas.player, -this.sightOffset, 0)) || (this.hitsSpriteAt(GameCanvas.player, 0, 0))) 
                     return true;
             }
         }
@@ -715,9 +792,9 @@ public final class Enemy extends Actor {
      */
     public final boolean isPlayerNear() {
         // if player near
-        if (Game.player != null && Game.player.posX > this.posX - this.sightRange
-                        && Game.player.posX < this.posX + this.sightRange
-                        && Game.player.posY == this.posY) {
+        if (GameCanvas.player != null && GameCanvas.player.posX > this.posX - this.sightRange
+                        && GameCanvas.player.posX < this.posX + this.sightRange
+                        && GameCanvas.player.posY == this.posY) {
             return true;
         } else {
             return false;
@@ -726,8 +803,8 @@ public final class Enemy extends Actor {
     
     // ground below the target and no wall at it
     public final boolean canMoveTo(int dis, int range) {
-        if (!this.isBlocked(dis, 12))  return false;
-        if (this.isBlocked(dis, range)) return false;
+        if (!this.isOnSolidTile(dis, 12))  return false;
+        if (this.isOnSolidTile(dis, range)) return false;
         return true;
     }    
 }

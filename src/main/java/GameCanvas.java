@@ -364,14 +364,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       // when the key is released. Action 10 plus direction only loses actionHeld and plays on.
       heldKey = 0;
       if (player != null) {
-         player.keyReleaseTime = (int)System.currentTimeMillis();
-         if (player.action == 4 + player.direction
-            || player.action == 6 + player.direction) {
-            player.play(0 + player.direction, player.posY, 0);
+         player.lastDirTapTime = (int)System.currentTimeMillis();
+         if (player.animIndex == 4 + player.speedLimit
+            || player.animIndex == 6 + player.speedLimit) {
+            player.play(0 + player.speedLimit, player.posY, 0);
          }
 
-         if (player.action == 10 + player.direction) {
-            player.actionHeld = false;
+         if (player.animIndex == 10 + player.speedLimit) {
+            player.hitWall = false;
          }
       }
    }
@@ -385,7 +385,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       keyCode = key;
       heldKey = key;
       if (player != null) {
-         player.onKeyPressed();
+         player.resetIdleTicks();
       }
    }
    // 停止画面刷新和音乐
@@ -1253,13 +1253,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Stones (kind 5) keep their pose. Every other enemy restarts action 2 plus direction
             // from frame 0.
             if (enemies[index].kind != 5) {
-               enemies[index].play(2 + enemies[index].direction, enemies[index].posY, 0);
+               enemies[index].play(2 + enemies[index].speedLimit, enemies[index].posY, 0);
             }
          }
       }
    }
    public final void resetPlayerInput() {
-      player.inputState = 0;
+      player.comboStep1 = 0;
       keyCode = 0;
       heldKey = 0;
    }
@@ -1431,8 +1431,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       bird = null;
       decorations.removeAllElements();
       if (player != null) {
-         player.play(0 + player.direction, player.posY, 0);
-         player.screenShake = false;
+         player.play(0 + player.speedLimit, player.posY, 0);
+         player.inRecovery = false;
       }
 
       this.timerVisible = false;
@@ -1472,44 +1472,44 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                player = new Player2(this.playerAssets, true);
                player.setState(150, this.savedData[1], 20);
-               ((Actor)player).active = true;
+               ((Sprite)player).visible = true;
                player.animSpeed = this.savedData[2];
-               player.direction = this.savedData[5];
+               player.speedLimit = this.savedData[5];
                timeLeft = this.savedTimer;
                if (this.savedTimer != 0) {
                   this.timerVisible = true;
                }
 
                player.setPosition(this.savedData[3], this.savedData[4]);
-               player.play(0 + player.direction, player.posY, 0);
+               player.play(0 + player.speedLimit, player.posY, 0);
                if (this.partnerAssets == null) {
                   this.partnerAssets = Assets.load(2, "cd.bin");
                }
 
                player.partner = new Enemy(this.partnerAssets, true);
-               player.partner.setParams(60, this.savedData[6], 15, 20, 70);
-               ((Actor)player.partner).active = false;
+               player.partner.setState(60, this.savedData[6], 15, 20, 70);
+               ((Sprite)player.partner).visible = false;
                player.partner.kind = 12;
                // The partner always faces away from the player: direction 0 gives 1, and 1 gives
                // 0.
-               player.partner.direction = player.direction == 0
+               player.partner.speedLimit = player.speedLimit == 0
                   ? 1
                   : 0;
-               player.partner.play(0 + player.partner.direction, player.posY, 0);
+               player.partner.play(0 + player.partner.speedLimit, player.posY, 0);
             } else {
                if (this.playerAssets == null) {
                   this.playerAssets = Assets.load(2, "mr.bin");
                }
 
                player = new Player2(this.playerAssets, true);
-               ((Actor)player).active = true;
+               ((Sprite)player).visible = true;
                player.setState(150, 150, 20);
                player.animSpeed = 0;
                // A checkpoint is used only when both coordinates are nonzero and the level is 1 or
                // 5.
                if (this.checkpoint[0] != 0 && this.checkpoint[1] != 0 && (level == 1 || level == 5)) {
                   player.setPosition(this.checkpoint[0], this.checkpoint[1]);
-                  player.direction = 0;
+                  player.speedLimit = 0;
                } else {
                   // Object value 2 spawns the player facing direction 0, and 3 facing direction 1.
                   // break leaves only the column loop, so a marker on a lower row overrides an
@@ -1519,32 +1519,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                      for(int col = 0; col < mapCols; ++col) {
                         if (this.objectLayer[row][col] == 2) {
                            player.setPosition(col * 16, (row + 1) * 16 - 1);
-                           player.direction = 0;
+                           player.speedLimit = 0;
                            break;
                         }
 
                         if (this.objectLayer[row][col] == 3) {
                            player.setPosition(col * 16, (row + 1) * 16 - 1);
-                           player.direction = 1;
+                           player.speedLimit = 1;
                            break;
                         }
                      }
                   }
                }
 
-               player.play(0 + player.direction, player.posY, 0);
+               player.play(0 + player.speedLimit, player.posY, 0);
                if (this.partnerAssets == null) {
                   this.partnerAssets = Assets.load(2, "cd.bin");
                }
 
                player.partner = new Enemy(this.partnerAssets, true);
-               player.partner.setParams(60, 60, 15, 20, 70);
-               ((Actor)player.partner).active = false;
+               player.partner.setState(60, 60, 15, 20, 70);
+               ((Sprite)player.partner).visible = false;
                player.partner.kind = 12;
-               player.partner.direction = player.direction == 0
+               player.partner.speedLimit = player.speedLimit == 0
                   ? 1
                   : 0;
-               player.partner.play(0 + player.partner.direction, player.posY, 0);
+               player.partner.play(0 + player.partner.speedLimit, player.posY, 0);
             }
          } else if (this.loadingSave) {
             // A loaded save always rebuilds the player, so none of the previous game's state
@@ -1559,81 +1559,81 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             player = new Player2(this.playerAssets, true);
-            ((Actor)player).active = true;
+            ((Sprite)player).visible = true;
             player.setState(150, this.savedData[1], 20);
             player.animSpeed = this.savedData[2];
-            player.direction = this.savedData[5];
+            player.speedLimit = this.savedData[5];
             timeLeft = this.savedTimer;
             if (this.savedTimer != 0) {
                this.timerVisible = true;
             }
 
             player.setPosition(this.savedData[3], this.savedData[4]);
-            player.play(0 + player.direction, player.posY, 0);
+            player.play(0 + player.speedLimit, player.posY, 0);
             if (this.partnerAssets == null) {
                this.partnerAssets = Assets.load(2, "cd.bin");
             }
 
             player.partner = new Enemy(this.partnerAssets, true);
-            player.partner.setParams(60, this.savedData[6], 15, 20, 70);
-            ((Actor)player.partner).active = false;
+            player.partner.setState(60, this.savedData[6], 15, 20, 70);
+            ((Sprite)player.partner).visible = false;
             player.partner.kind = 12;
-            player.partner.direction = player.direction == 0
+            player.partner.speedLimit = player.speedLimit == 0
                ? 1
                : 0;
-            player.partner.play(0 + player.partner.direction, player.posY, 0);
+            player.partner.play(0 + player.partner.speedLimit, player.posY, 0);
          } else {
             // A player reused at the start of a new game, on level 1 with no checkpoint, gets the
             // starting stats back.
             if (level == 1 && this.checkpoint[0] == 0 && this.checkpoint[1] == 0) {
-               ((Actor)player).active = true;
+               ((Sprite)player).visible = true;
                player.setState(150, 150, 20);
                player.animSpeed = 0;
-               player.partner.setParams(60, 60, 15, 20, 70);
+               player.partner.setState(60, 60, 15, 20, 70);
             }
 
             if (this.checkpoint[0] != 0 && this.checkpoint[1] != 0 && (level == 1 || level == 5)) {
                player.setPosition(this.checkpoint[0], this.checkpoint[1]);
-               player.direction = 0;
+               player.speedLimit = 0;
             } else {
                for(int row = 0; row < mapRows; ++row) {
                   for(int col = 0; col < mapCols; ++col) {
                      if (this.objectLayer[row][col] == 2) {
                         player.setPosition(col * 16, (row + 1) * 16 - 1);
-                        player.direction = 0;
+                        player.speedLimit = 0;
                         break;
                      }
 
                      if (this.objectLayer[row][col] == 3) {
                         player.setPosition(col * 16, (row + 1) * 16 - 1);
-                        player.direction = 1;
+                        player.speedLimit = 1;
                         break;
                      }
                   }
                }
             }
 
-            player.play(0 + player.direction, player.posY, 0);
-            ((Actor)player.partner).active = false;
+            player.play(0 + player.speedLimit, player.posY, 0);
+            ((Sprite)player.partner).visible = false;
             player.partner.kind = 12;
-            player.partner.direction = player.direction == 0
+            player.partner.speedLimit = player.speedLimit == 0
                ? 1
                : 0;
-            player.partner.play(0 + player.partner.direction, player.posY, 0);
+            player.partner.play(0 + player.partner.speedLimit, player.posY, 0);
          }
 
-         player.prepare();
+         player.isWallAhead();
          System.gc();
          if (this.opponentAssets == null) {
             this.opponentAssets = Assets.load(2, "lj.bin");
          }
 
          player.opponent = new Enemy(this.opponentAssets, true);
-         player.opponent.setParams(0, 0, 10, 0, 0);
-         ((Actor)player.opponent).active = false;
+         player.opponent.setState(0, 0, 10, 0, 0);
+         ((Sprite)player.opponent).visible = false;
          player.opponent.kind = 13;
-         player.opponent.direction = player.direction;
-         player.opponent.play(0 + player.opponent.direction, player.posY, 0);
+         player.opponent.speedLimit = player.speedLimit;
+         player.opponent.play(0 + player.opponent.speedLimit, player.posY, 0);
          System.gc();
          try {
             if (hitEffectImage == null) {
@@ -1663,11 +1663,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                      boss1 = new Enemy(this.boss1Assets, true);
                      boss1.kind = 60;
                      if (bossState == 4) {
-                        boss1.setParams(250, 250, 15, 0, 0);
+                        boss1.setState(250, 250, 15, 0, 0);
                         boss1.setPosition(col * 16, (row + 1) * 16 - 1);
                         boss1.play(4, boss1.posY, 0);
                      } else {
-                        ((Actor)boss1).active = false;
+                        ((Sprite)boss1).visible = false;
                      }
                   }
 
@@ -1677,16 +1677,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                      }
 
                      boss2 = new Enemy(this.boss2Assets, true);
-                     boss2.setParams(180, 180, 12, 0, 0);
+                     boss2.setState(180, 180, 12, 0, 0);
                      boss2.kind = 61;
                      boss2.setPosition(col * 16, (row + 1) * 16 - 1);
-                     boss2.direction = 1;
-                     boss2.play(0 + boss2.direction, boss2.posY, 0);
+                     boss2.speedLimit = 1;
+                     boss2.play(0 + boss2.speedLimit, boss2.posY, 0);
                      boss2.linked = new Enemy(this.boss2Assets, true);
                      boss2.linked.kind = 19;
-                     boss2.linked.setParams(0, 0, 12, 0, 0);
-                     ((Actor)boss2.linked).active = false;
-                     boss2.linked.direction = 1;
+                     boss2.linked.setState(0, 0, 12, 0, 0);
+                     ((Sprite)boss2.linked).visible = false;
+                     boss2.linked.speedLimit = 1;
                      boss2.play(1, boss2.posY, 0);
                   }
                }
@@ -1707,7 +1707,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             bird = new Enemy(birdAssets, true);
-            bird.setParams(10, 10, 0, 0, 0);
+            bird.setState(10, 10, 0, 0, 0);
             bird.kind = 11;
             bird.setPosition(0, -10);
             bird.play(0, bird.posY, 0);
@@ -1746,7 +1746,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         enemies[index] = new Enemy(this.ddAssets, true);
-                        enemies[index].setParams(40, 40, 5, 10, 70);
+                        enemies[index].setState(40, 40, 5, 10, 70);
                         enemies[index].kind = 7;
                      } else if (this.objectLayer[row][col] >= 30
                         && this.objectLayer[row][col] < 40) {
@@ -1755,13 +1755,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         enemies[index] = new Enemy(this.roAssets, true);
-                        enemies[index].setParams(50, 50, 5, 25, phoneWidth - (phoneWidth >> 2));
+                        enemies[index].setState(50, 50, 5, 25, phoneWidth - (phoneWidth >> 2));
                         enemies[index].kind = 10;
                         // Kinds 8, 9 and 10 always get a linked companion of kind 17. Drawing and
                         // updating dereference linked for every kind except 5 and 7.
                         enemies[index].linked = new Enemy(this.roAssets, true);
                         enemies[index].linked.kind = 17;
-                        enemies[index].linked.setParams(0, 0, 5, 0, 0);
+                        enemies[index].linked.setState(0, 0, 5, 0, 0);
                      } else if (this.objectLayer[row][col] >= 40
                         && this.objectLayer[row][col] < 50) {
                         if (this.s1mAssets == null) {
@@ -1769,11 +1769,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         enemies[index] = new Enemy(this.s1mAssets, true);
-                        enemies[index].setParams(50, 50, 5, 10, phoneWidth - (phoneWidth >> 2));
+                        enemies[index].setState(50, 50, 5, 10, phoneWidth - (phoneWidth >> 2));
                         enemies[index].kind = 8;
                         enemies[index].linked = new Enemy(this.s1mAssets, true);
                         enemies[index].linked.kind = 17;
-                        enemies[index].linked.setParams(0, 0, 5, 0, 0);
+                        enemies[index].linked.setState(0, 0, 5, 0, 0);
                      } else if (this.objectLayer[row][col] >= 50
                         && this.objectLayer[row][col] < 60) {
                         if (this.s2mAssets == null) {
@@ -1781,48 +1781,48 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         enemies[index] = new Enemy(this.s2mAssets, true);
-                        enemies[index].setParams(50, 50, 5, 14, phoneWidth - (phoneWidth >> 2));
+                        enemies[index].setState(50, 50, 5, 14, phoneWidth - (phoneWidth >> 2));
                         enemies[index].kind = 9;
                         enemies[index].linked = new Enemy(this.s2mAssets, true);
                         enemies[index].linked.kind = 17;
-                        enemies[index].linked.setParams(0, 0, 5, 0, 0);
+                        enemies[index].linked.setState(0, 0, 5, 0, 0);
                      } else if (this.objectLayer[row][col] == 5) {
                         if (this.stoneAssets == null) {
                            this.stoneAssets = Assets.load(2, "stone.bin");
                         }
 
                         enemies[index] = new Enemy(this.stoneAssets, true);
-                        enemies[index].setParams(5, 5, 0, 0, 0);
+                        enemies[index].setState(5, 5, 0, 0, 0);
                         enemies[index].kind = 5;
                      }
 
                      if (enemies[index].kind != 5) {
                         // Level 2 enemies face direction 0, and every other level faces 1.
                         if (level != 2) {
-                           enemies[index].direction = 1;
+                           enemies[index].speedLimit = 1;
                         } else {
-                           enemies[index].direction = 0;
+                           enemies[index].speedLimit = 0;
                         }
 
-                        enemies[index].setTarget(col * 16, (row + 1) * 16 - 1);
+                        enemies[index].setLastPosition(col * 16, (row + 1) * 16 - 1);
                         // Each enemy patrols its own reach in pixels either side of its spawn
                         // column, on the spawn row's bottom pixel line.
                         enemies[index]
-                           .setBounds(
-                              col * 16 - enemies[index].reach,
+                           .setLimits(
+                              col * 16 - enemies[index].halfWidth,
                               (row + 1) * 16 - 1,
-                              col * 16 + enemies[index].reach,
+                              col * 16 + enemies[index].halfWidth,
                               (row + 1) * 16 - 1
                            );
                      } else {
-                        enemies[index].direction = 0;
+                        enemies[index].speedLimit = 0;
                      }
 
                      enemies[index].setPosition(col * 16, (row + 1) * 16 - 1);
-                     enemies[index].play(0 + enemies[index].direction, enemies[index].posY, 0);
+                     enemies[index].play(0 + enemies[index].speedLimit, enemies[index].posY, 0);
                      if (enemies[index].kind != 7 && enemies[index].kind != 5) {
-                        ((Actor)enemies[index].linked).active = false;
-                        enemies[index].linked.direction = 1;
+                        ((Sprite)enemies[index].linked).visible = false;
+                        enemies[index].linked.speedLimit = 1;
                         enemies[index].play(1, enemies[index].posY, 0);
                      }
 
@@ -1841,7 +1841,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                      Enemy decoration;
                      (decoration = new Enemy(birdAssets, true)).kind = 18;
-                     decoration.setParams(0, 0, 5, 0, 0);
+                     decoration.setState(0, 0, 5, 0, 0);
                      decoration.setPosition(col * 16, (row + 1) * 16 - 1);
                      if (this.objectLayer[row][col] == 6) {
                         decoration.play(6, decoration.posY, 0);
@@ -1901,11 +1901,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       if (boss2 != null) {
-         boss2.play(boss2.savedAction + boss2.direction, boss2.posY, boss2.savedFrame);
+         boss2.play(boss2.savedAction + boss2.speedLimit, boss2.posY, boss2.savedFrame);
       }
 
       if (boss1 != null) {
-         ((Actor)boss1).active = boss1.savedActive;
+         ((Sprite)boss1).visible = boss1.savedActive;
          boss1.play(boss1.savedAction, boss1.posY, boss1.savedFrame);
       }
    }
@@ -1916,23 +1916,23 @@ public final class GameCanvas extends Canvas implements Runnable {
          int length = enemies.length;
 
          for(int index = 0; index < length; ++index) {
-            enemies[index].savedAction = enemies[index].action;
-            enemies[index].savedFrame = enemies[index].frame;
-            enemies[index].play(0 + enemies[index].direction, enemies[index].posY, 0);
+            enemies[index].savedAction = enemies[index].animIndex;
+            enemies[index].savedFrame = enemies[index].frameIndex;
+            enemies[index].play(0 + enemies[index].speedLimit, enemies[index].posY, 0);
          }
       }
 
       if (boss2 != null) {
-         boss2.savedAction = boss2.action;
-         boss2.savedFrame = boss2.frame;
-         boss2.play(0 + boss2.direction, boss2.posY, 0);
+         boss2.savedAction = boss2.animIndex;
+         boss2.savedFrame = boss2.frameIndex;
+         boss2.play(0 + boss2.speedLimit, boss2.posY, 0);
       }
 
       if (boss1 != null) {
-         boss1.savedAction = boss1.action;
-         boss1.savedFrame = boss1.frame;
-         boss1.savedActive = ((Actor)boss1).active;
-         ((Actor)boss1).active = false;
+         boss1.savedAction = boss1.animIndex;
+         boss1.savedFrame = boss1.frameIndex;
+         boss1.savedActive = ((Sprite)boss1).visible;
+         ((Sprite)boss1).visible = false;
          boss1.play(4, boss1.posY, 0);
       }
    }
@@ -2197,7 +2197,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
    private final void drawSprites(Graphics g) {
       if (bird != null) {
-         bird.draw(g, -cameraX, -cameraY);
+         bird.paintAt(g, -cameraX, -cameraY);
       }
 
       int size;
@@ -2206,7 +2206,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Decorations are drawn only within one tile of the screen edges.
             if (((Enemy)decorations.elementAt(index)).posX < cameraX + phoneWidth + 16
                   && ((Enemy)decorations.elementAt(index)).posX > cameraX - 16) {
-               ((Enemy)decorations.elementAt(index)).draw(g, -cameraX, -cameraY);
+               ((Enemy)decorations.elementAt(index)).paintAt(g, -cameraX, -cameraY);
             }
          }
       }
@@ -2221,22 +2221,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                   && enemies[index].posX > cameraX - phoneWidth) {
                switch(enemies[index].kind) {
                   case 5:
-                     enemies[index].draw(g, -cameraX, -cameraY);
+                     enemies[index].paintAt(g, -cameraX, -cameraY);
                      break;
                   case 7:
-                     enemies[index].draw(g, -cameraX, -cameraY);
+                     enemies[index].paintAt(g, -cameraX, -cameraY);
                      break;
                   case 8:
-                     enemies[index].draw(g, -cameraX, -cameraY);
-                     enemies[index].linked.draw(g, -cameraX, -cameraY);
+                     enemies[index].paintAt(g, -cameraX, -cameraY);
+                     enemies[index].linked.paintAt(g, -cameraX, -cameraY);
                      break;
                   case 9:
-                     enemies[index].draw(g, -cameraX, -cameraY);
-                     enemies[index].linked.draw(g, -cameraX, -cameraY);
+                     enemies[index].paintAt(g, -cameraX, -cameraY);
+                     enemies[index].linked.paintAt(g, -cameraX, -cameraY);
                      break;
                   case 10:
-                     enemies[index].draw(g, -cameraX, -cameraY);
-                     enemies[index].linked.draw(g, -cameraX, -cameraY);
+                     enemies[index].paintAt(g, -cameraX, -cameraY);
+                     enemies[index].linked.paintAt(g, -cameraX, -cameraY);
                      break;
                   default:
                      break;
@@ -2244,8 +2244,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                // 受击时在头顶显示血条
                if (enemies[index].kind != 5
-                     && enemies[index].action == 8 + enemies[index].direction
-                     && ((Actor)enemies[index]).active) {
+                     && enemies[index].animIndex == 8 + enemies[index].speedLimit
+                     && ((Sprite)enemies[index]).visible) {
                   // A hit enemy (action 8 plus direction) shows a 40 px bar 58 px above its feet.
                   // The red width is frameDelay * 40 / hitPoints, so 20 of 50 gives 16 px.
                   // hitPoints must not be 0.
@@ -2260,35 +2260,35 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       if (boss1 != null) {
-         boss1.draw(g, -cameraX, -cameraY);
-         if (boss1.action == 4) {
+         boss1.paintAt(g, -cameraX, -cameraY);
+         if (boss1.animIndex == 4) {
             g.setClip(0, 0, phoneWidth, phoneHeight);
          }
       }
 
       if (boss2 != null) {
-         boss2.draw(g, -cameraX, -cameraY);
-         boss2.linked.draw(g, -cameraX, -cameraY);
+         boss2.paintAt(g, -cameraX, -cameraY);
+         boss2.linked.paintAt(g, -cameraX, -cameraY);
       }
    }
    private final void drawPlayerEffects(Graphics g) {
       if (player != null) {
-         player.draw(g, -cameraX, -cameraY);
+         player.paintAt(g, -cameraX, -cameraY);
          if (player.partner != null) {
-            player.partner.draw(g, -cameraX, -cameraY);
+            player.partner.paintAt(g, -cameraX, -cameraY);
          }
 
          if (player.opponent != null) {
-            player.opponent.draw(g, -cameraX, -cameraY);
+            player.opponent.paintAt(g, -cameraX, -cameraY);
          }
 
-         if (player.action == 34 + player.direction) {
+         if (player.animIndex == 34 + player.speedLimit) {
             // While stunned, the arrow image shows above the head only for stunTicks 6 to 10. bob
             // is (stunTicks % 2) << 1, which alternates between 0 and 2 px. stunDir picks which
             // way it shakes.
-            if (player.stunTicks > 5 && player.stunTicks <= 10) {
-               int bob = player.stunTicks % 2 << 1;
-               switch(player.stunDir) {
+            if (player.holdTicks > 5 && player.holdTicks <= 10) {
+               int bob = player.holdTicks % 2 << 1;
+               switch(player.attackMode) {
                   case 0:
                      g.setClip(
                         player.posX - cameraX - 5, player.posY - cameraY - 60 - bob, 10, 10
@@ -2327,7 +2327,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // Fainting blacks out the whole view, sprites included, and shows only the faint text.
-            if (player.fainted) {
+            if (player.chargeReady) {
                g.setClip(0, 0, phoneWidth, phoneHeight);
                g.setColor(0);
                g.fillRect(0, 0, phoneWidth, phoneHeight);
@@ -2342,40 +2342,40 @@ public final class GameCanvas extends Canvas implements Runnable {
          // hitY, and those are cleared. One flash is consumed by the first match, checked in
          // order: enemies, boss1, boss2.
          if (enemies != null
-            && player.hitFlash
-            && player.hitTarget != 100) {
-            player.hitFlash = false;
+            && player.wasStuck
+            && player.maxSpeed != 100) {
+            player.wasStuck = false;
             g.setClip(
-               enemies[player.hitTarget].hitX,
-               enemies[player.hitTarget].hitY,
+               enemies[player.maxSpeed].lockX,
+               enemies[player.maxSpeed].lockY,
                25,
                33
             );
             g.drawImage(
                hitEffectImage,
-               enemies[player.hitTarget].hitX,
-               enemies[player.hitTarget].hitY,
+               enemies[player.maxSpeed].lockX,
+               enemies[player.maxSpeed].lockY,
                20
             );
-            enemies[player.hitTarget].hitX = 0;
-            enemies[player.hitTarget].hitY = 0;
-            player.hitTarget = 100;
+            enemies[player.maxSpeed].lockX = 0;
+            enemies[player.maxSpeed].lockY = 0;
+            player.maxSpeed = 100;
          }
 
-         if (boss1 != null && player.hitFlash) {
-            player.hitFlash = false;
-            g.setClip(boss1.hitX, boss1.hitY, 25, 33);
-            g.drawImage(hitEffectImage, boss1.hitX, boss1.hitY, 20);
-            boss1.hitX = 0;
-            boss1.hitY = 0;
+         if (boss1 != null && player.wasStuck) {
+            player.wasStuck = false;
+            g.setClip(boss1.lockX, boss1.lockY, 25, 33);
+            g.drawImage(hitEffectImage, boss1.lockX, boss1.lockY, 20);
+            boss1.lockX = 0;
+            boss1.lockY = 0;
          }
 
-         if (boss2 != null && player.hitFlash) {
-            player.hitFlash = false;
-            g.setClip(boss2.hitX, boss2.hitY, 25, 33);
-            g.drawImage(hitEffectImage, boss2.hitX, boss2.hitY, 20);
-            boss2.hitX = 0;
-            boss2.hitY = 0;
+         if (boss2 != null && player.wasStuck) {
+            player.wasStuck = false;
+            g.setClip(boss2.lockX, boss2.lockY, 25, 33);
+            g.drawImage(hitEffectImage, boss2.lockX, boss2.lockY, 20);
+            boss2.lockX = 0;
+            boss2.lockY = 0;
          }
       }
    }
@@ -2396,7 +2396,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          g.fillRect(17, 36, 12 - powerBar, 3);
       }
 
-      if (boss1 != null && boss1.action != 3) {
+      if (boss1 != null && boss1.animIndex != 3) {
          // The boss frames are lower parts of the same HUD image, drawn right-aligned (anchor 24)
          // at y -43 and -77 so that only that part falls inside the clip.
          g.setClip(phoneWidth - 93, 0, 93, 34);
@@ -2417,7 +2417,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       }
 
-      if (boss2 != null && ((Actor)boss2).active) {
+      if (boss2 != null && ((Sprite)boss2).visible) {
          g.setClip(phoneWidth - 93, 0, 93, 30);
          g.drawImage(this.hudImage, phoneWidth, -77, 24);
          g.setColor(0);
@@ -2437,8 +2437,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    public final boolean isFightOver() {
       // An exit code from 70 to 79 is reported once and then reset. Levels 4 and 6 also end when
       // their boss is missing or inactive. The other levels end only through that code.
-      if (player.exitCode >= 70 && player.exitCode < 80) {
-         player.exitCode = 0;
+      if (player.storedY >= 70 && player.storedY < 80) {
+         player.storedY = 0;
          return true;
       }
 
@@ -2447,7 +2447,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return true;
          }
 
-         if (!((Actor)boss1).active) {
+         if (!((Sprite)boss1).visible) {
             return true;
          }
       }
@@ -2457,7 +2457,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return true;
          }
 
-         if (!((Actor)boss2).active) {
+         if (!((Sprite)boss2).visible) {
             return true;
          }
       }
@@ -2467,35 +2467,35 @@ public final class GameCanvas extends Canvas implements Runnable {
    public final void updateSprites() {
       if (this.updateEnabled) {
          if (player != null) {
-            player.update();
+            player.reachedGround();
             // Exits and story triggers are read right after the player moves, so they use this
             // frame's position.
             this.updateCheckpoint();
             this.checkTriggers();
             player.isMovingUp();
             if (player.partner != null) {
-               player.partner.update();
+               player.partner.think();
             }
 
             if (player.opponent != null) {
-               player.opponent.update();
+               player.opponent.think();
             }
 
             // Once the dialog state is set, the player is held idle with screen shake off.
             if (screenState == 13) {
-               player.screenShake = false;
-               player.play(0 + player.direction, player.posY, 0);
+               player.inRecovery = false;
+               player.play(0 + player.speedLimit, player.posY, 0);
             }
          }
 
          if (bird != null) {
-            bird.update();
+            bird.think();
          }
 
          int size;
          if ((size = decorations.size()) > 0) {
             for(int index = 0; index < size; ++index) {
-               ((Enemy)decorations.elementAt(index)).update();
+               ((Enemy)decorations.elementAt(index)).think();
             }
          }
 
@@ -2503,16 +2503,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             int length = enemies.length;
 
             for(int index = 0; index < length; ++index) {
-               enemies[index].update();
+               enemies[index].think();
                if (enemies[index].kind != 7
                      && enemies[index].kind != 5) {
-                  enemies[index].linked.update();
+                  enemies[index].linked.think();
                }
             }
          }
 
          if (boss1 != null) {
-            boss1.getImagePathName();
+            boss1.update();
          }
 
          if (boss2 != null) {
@@ -2544,7 +2544,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          if (player != null) {
             // While shaking, shakeFrame alternates between 0 and 1. On frame 0 the map is drawn 4
             // px up and left, and the translation is undone before the sprites.
-            if (player.screenShake) {
+            if (player.inRecovery) {
                if (this.shakeFrame == 0) {
                   g.translate(-4, -4);
                   this.drawMap(g);
@@ -2644,7 +2644,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          // hides the box below and clears any pending key.
          if (storyLine >= this.storyCounts[0][storyGroup].length) {
             storyLine = 0;
-            player.storyActive = false;
+            player.stunned = false;
          } else {
             g.setClip(0, 0, phoneWidth, phoneHeight);
             g.setColor(0);
@@ -2653,7 +2653,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.drawWrappedLines(g, this.storyTexts[0][storyGroup][storyLine], 16777215, 5, phoneHeight - 4 * lineHeight + 5);
          }
 
-         if (!player.storyActive) {
+         if (!player.stunned) {
             heldKey = 0;
             clearKey();
             storyVisible = false;
@@ -3339,7 +3339,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          out.writeInt(player.animSpeed);
          out.writeInt(player.posX);
          out.writeInt(player.posY);
-         out.writeInt(player.direction);
+         out.writeInt(player.speedLimit);
          out.writeInt(player.partner.frameDelay);
          out.writeInt(this.checkpoint[0]);
          out.writeInt(this.checkpoint[1]);
@@ -3471,9 +3471,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       for(int row = 0; row < mapRows; ++row) {
          if (this.objectLayer[row][col] > 100
-            && (player.action == 4 + player.direction
-               || player.action == 6 + player.direction)) {
-            player.storyActive = true;
+            && (player.animIndex == 4 + player.speedLimit
+               || player.animIndex == 6 + player.speedLimit)) {
+            player.stunned = true;
             storyVisible = true;
             this.objectLayer[row][col] = 0;
             return;
@@ -3501,12 +3501,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (row < mapRows && col < mapCols) {
          if (this.objectLayer[row][col] >= 70 && this.objectLayer[row][col] < 80) {
             exitTile = this.objectLayer[row][col];
-            player.onExit = true;
+            player.canMove = true;
          } else {
-            player.onExit = false;
+            player.canMove = false;
          }
       } else {
-         player.onExit = false;
+         player.canMove = false;
       }
    }
 }

@@ -19,7 +19,7 @@ public final class Player2 extends Sprite
     public int lastDirTapTime;
     public boolean inRecovery;
     public int recoverTicks;
-    private int comboStep1;
+    public int comboStep1;
     private int comboStep2;
     private byte idleTicks;
     public int hitCount;
@@ -42,19 +42,19 @@ public final class Player2 extends Sprite
 
     public final void clearPressedKey()
     {
-        Game.pressedKey = 0;
+        GameCanvas.keyCode = 0;
     }
 
     public final void clearHeldKey()
     {
-        Game.heldKey = 0;
+        GameCanvas.heldKey = 0;
     }
 
     // Handles the key of this frame and starts the matching move or combo step
     public final void reachedGround()
     {
         // Only process keys while the game is running and input is allowed
-        if (Game.gameState != 10 || !Game.needsReset)
+        if (GameCanvas.screenState != 10 || !GameCanvas.worldActive)
         {
             // needsReset is cleared while attacks, hit reactions, take-offs, camera slides and the
             // death fall run, so no key is acted on in those states.
@@ -62,10 +62,10 @@ public final class Player2 extends Sprite
         }
         // The negative codes share cases with keypad 2, 4, 5, 6 and 8. Digits 0, 1, 3, 7 and 9 are
         // matched only by their character codes 48 to 57.
-        switch (Game.heldKey)
+        switch (GameCanvas.heldKey)
         {
         case -6: // soft key: open the menu
-            Game.heldKey = 0;
+            GameCanvas.heldKey = 0;
             clearPressedKey();
             if (inRecovery)
             {
@@ -77,21 +77,21 @@ public final class Player2 extends Sprite
                 return;
             }
             play(0 + speedLimit, posY, 0);
-            Game.saveSpritePositions();
-            Game.messageTimer = 0;
-            Game.messageActive = false;
-            Game.menuRequested = true;
+            GameCanvas.saveSpritePositions();
+            GameCanvas.messageTicks = 0;
+            GameCanvas.messageVisible = false;
+            GameCanvas.paused = true;
             // Level type 3 has a running timer that is stopped here
-            if (Game.levelType == 3)
+            if (GameCanvas.level == 3)
             {
-                Game.timerActive = false;
-                Game.lastTickMs = System.currentTimeMillis();
-                Game.timerBaseMs = Game.lastTickMs;
+                GameCanvas.timerRunning = false;
+                GameCanvas.lastTickMs = System.currentTimeMillis();
+                GameCanvas.nowMs = GameCanvas.lastTickMs;
             }
             // State 9 with needsReset false keeps this method returning early until the game is
             // back in state 10 and an update sets needsReset again.
-            Game.gameState = 9;
-            Game.needsReset = false;
+            GameCanvas.screenState = 9;
+            GameCanvas.worldActive = false;
             return;
 
         case -5:
@@ -106,10 +106,10 @@ public final class Player2 extends Sprite
             {
                 return;
             }
-            // While stunned, each attack press advances Game.storyLine instead of attacking.
+            // While stunned, each attack press advances GameCanvas.storyLine instead of attacking.
             if (stunned)
             {
-                Game.storyLine++;
+                GameCanvas.storyLine++;
                 return;
             }
             // There is no attack during a hit reaction (32) or the held state (34).
@@ -258,7 +258,7 @@ public final class Player2 extends Sprite
                 // A second 5 while the first is pending attacks at once. comboIdx 0 or 1 picks 20
                 // or 22, shifted by one bit so the facing parity survives: facing left with
                 // comboIdx 1 plays 20 + 1 + 2 = 23.
-                int comboIdx = Math.abs(Game.random.nextInt()) % 2;
+                int comboIdx = Math.abs(GameCanvas.random.nextInt()) % 2;
                 play(20 + speedLimit + (comboIdx << 1), posY, 1);
                 return;
             }
@@ -595,7 +595,7 @@ public final class Player2 extends Sprite
                 comboStep1 = 0;
                 comboStep2 = 0;
                 // comboIdx2 0, 1 or 2 gives 12, 14 or 16 plus the facing.
-                int comboIdx2 = Math.abs(Game.random.nextInt()) % 3;
+                int comboIdx2 = Math.abs(GameCanvas.random.nextInt()) % 3;
                 play(12 + speedLimit + (comboIdx2 << 1), posY, 1);
                 return;
             }
@@ -758,8 +758,8 @@ public final class Player2 extends Sprite
                 animSpeed = 0;
                 ((Sprite)partner).visible = true;
                 // The partner's range is centred on the hero, reach pixels to each side.
-                partner.maxX = posX + partner.reach;
-                partner.minX = posX - partner.reach;
+                partner.rightLimit = posX + partner.halfWidth;
+                partner.leftLimit = posX - partner.halfWidth;
                 if (speedLimit == 1)
                 {
                     // The partner is first put on the hero so isClear tests the 30 px offset from
@@ -767,7 +767,7 @@ public final class Player2 extends Sprite
                     // otherwise at the hero's x, 102 px higher in both cases, and faces the other
                     // way.
                     partner.setPosition(posX, posY);
-                    if (partner.isClear(-30, 0))
+                    if (partner.canMoveTo(-30, 0))
                     {
                         partner.setPosition(posX - 30, posY - 102);
                     }
@@ -780,7 +780,7 @@ public final class Player2 extends Sprite
                 else
                 {
                     partner.setPosition(posX, posY);
-                    if (partner.isClear(30, 0))
+                    if (partner.canMoveTo(30, 0))
                     {
                         partner.setPosition(posX + 30, posY - 102);
                     }
@@ -816,9 +816,9 @@ public final class Player2 extends Sprite
                 int tileX = posX / 16;
                 int tileY = (posY / 16) + 1;
                 // Look for an empty tile below and drop if one exists
-                while (tileY < Game.mapRows)
+                while (tileY < GameCanvas.mapRows)
                 {
-                    if (Game.extraLayer[tileY][tileX] != 0)
+                    if (GameCanvas.layer4[tileY][tileX] != 0)
                     {
                         tileY++;
                     }
@@ -850,16 +850,16 @@ public final class Player2 extends Sprite
             }
             if (canMove)
             {
-                Game.specialKeyPressed = true;
+                GameCanvas.timerFrozen = true;
                 // storedY takes specialTimer only while it is 70 to 79, but specialKeyPressed is
                 // set whatever the timer shows.
-                if (Game.specialTimer >= 70)
+                if (GameCanvas.exitTile >= 70)
                 {
-                    if (Game.specialTimer >= 80)
+                    if (GameCanvas.exitTile >= 80)
                     {
                         return;
                     }
-                    storedY = Game.specialTimer;
+                    storedY = GameCanvas.exitTile;
                 }
             }
             return;
@@ -875,47 +875,47 @@ public final class Player2 extends Sprite
         // posX is kept within 0 to mapPixelWidth - 16, one 16 px tile short of the right edge.
         int newX = posX < 0 ? 0 : posX;
         posX = newX;
-        newX = posX > Game.mapPixelWidth - 16 ? Game.mapPixelWidth - 16 : posX;
+        newX = posX > GameCanvas.mapPixelWidth - 16 ? GameCanvas.mapPixelWidth - 16 : posX;
         posX = newX;
 
         // Vertical camera offset depends on the level type
-        if (Game.levelType == 4 || Game.levelType == 6)
+        if (GameCanvas.level == 4 || GameCanvas.level == 6)
         {
-            Game.cameraY = 0;
+            GameCanvas.cameraY = 0;
         }
-        else if (Game.levelType == 6)
+        else if (GameCanvas.level == 6)
         {
-            Game.cameraY = 0;
+            GameCanvas.cameraY = 0;
         }
-        else if (posY >= (Game.screenHeight >> 1) + 32)
+        else if (posY >= (GameCanvas.phoneHeight >> 1) + 32)
         {
-            Game.cameraY = 32;
+            GameCanvas.cameraY = 32;
         }
-        else if (posY <= (Game.screenHeight >> 1))
+        else if (posY <= (GameCanvas.phoneHeight >> 1))
         {
-            Game.cameraY = 0;
+            GameCanvas.cameraY = 0;
         }
         else
         {
             // cameraY follows posY only across a 32 px band. With screenHeight 320 the band is
             // posY 160 to 192: posY 170 gives cameraY 10, and anything outside the band gives 0 or
             // 32.
-            Game.cameraY = posY - (Game.screenHeight >> 1);
+            GameCanvas.cameraY = posY - (GameCanvas.phoneHeight >> 1);
         }
 
         int offset = 0;
         int margin;
 
         // Horizontal margin between hero and screen edge depends on the level type
-        if (Game.levelType == 4 || Game.levelType == 6)
+        if (GameCanvas.level == 4 || GameCanvas.level == 6)
         {
             // With half the screen as margin, both facings give the same cameraX (posX -
             // screenWidth / 2). That is why turning in level types 4 and 6 needs no camera slide.
-            margin = (Game.screenWidth >> 1);
+            margin = (GameCanvas.phoneWidth >> 1);
         }
         else
         {
-            margin = (Game.screenWidth >> 2);
+            margin = (GameCanvas.phoneWidth >> 2);
         }
 
         // Facing right keeps the hero margin pixels from the left screen edge, and facing left
@@ -927,38 +927,38 @@ public final class Player2 extends Sprite
             // Facing right
             if (posX <= margin)
             {
-                Game.cameraX = 0;
+                GameCanvas.cameraX = 0;
                 return;
             }
 
-            if (posX > margin && posX < Game.mapPixelWidth - Game.screenWidth + margin)
+            if (posX > margin && posX < GameCanvas.mapPixelWidth - GameCanvas.phoneWidth + margin)
             {
-                Game.cameraX = posX - margin;
+                GameCanvas.cameraX = posX - margin;
                 return;
             }
 
-            if (posX >= Game.mapPixelWidth - Game.screenWidth + margin)
+            if (posX >= GameCanvas.mapPixelWidth - GameCanvas.phoneWidth + margin)
             {
-                Game.cameraX = Game.mapPixelWidth - Game.screenWidth;
+                GameCanvas.cameraX = GameCanvas.mapPixelWidth - GameCanvas.phoneWidth;
                 return;
             }
             return;
         }
 
         // Facing left
-        if (posX <= Game.screenWidth - margin)
+        if (posX <= GameCanvas.phoneWidth - margin)
         {
-            Game.cameraX = 0;
+            GameCanvas.cameraX = 0;
             return;
         }
-        if (posX > Game.screenWidth - margin && posX < Game.mapPixelWidth - margin)
+        if (posX > GameCanvas.phoneWidth - margin && posX < GameCanvas.mapPixelWidth - margin)
         {
-            Game.cameraX = posX - Game.screenWidth + margin;
+            GameCanvas.cameraX = posX - GameCanvas.phoneWidth + margin;
             return;
         }
-        if (posX >= Game.mapPixelWidth - margin)
+        if (posX >= GameCanvas.mapPixelWidth - margin)
         {
-            Game.cameraX = Game.mapPixelWidth - Game.screenWidth;
+            GameCanvas.cameraX = GameCanvas.mapPixelWidth - GameCanvas.phoneWidth;
             return;
         }
     }
@@ -969,11 +969,11 @@ public final class Player2 extends Sprite
     {
         if (speedLimit == 0)
         {
-            Game.cameraX += amount;
+            GameCanvas.cameraX += amount;
         }
         else
         {
-            Game.cameraX -= amount;
+            GameCanvas.cameraX -= amount;
         }
     }
 
@@ -1009,11 +1009,11 @@ public final class Player2 extends Sprite
         if (dead)
         {
             // Here dead is the hero's short hit protection. It clears itself on the 11th update
-            // after being set, when deathOverlayDeadTime passes 10.
-            deathOverlayDeadTime++;
-            if (deathOverlayDeadTime > 10)
+            // after being set, when lifeTime passes 10.
+            lifeTime++;
+            if (lifeTime > 10)
             {
-                deathOverlayDeadTime = 0;
+                lifeTime = 0;
                 dead = false;
             }
         }
@@ -1046,26 +1046,26 @@ public final class Player2 extends Sprite
             }
             // The standing update re-enables input on every update; the slide below turns it off
             // again while it runs.
-            Game.needsReset = true;
+            GameCanvas.worldActive = true;
 
             // While sliding the hero neither moves nor checks collisions, and the fall check above
             // is skipped as well.
             if (!sliding)
             {
-                int flyCount = Game.flyers.size();
+                int flyCount = GameCanvas.decorations.size();
                 if (flyCount > 0)
                 {
                     int fi = 0;
                     while (fi < flyCount)
                     {
-                        Enemy flyer = (Enemy)Game.flyers.elementAt(fi);
+                        Enemy flyer = (Enemy)GameCanvas.decorations.elementAt(fi);
                         // Flyers in animations 2 and 6 hurt the hero. Any other flyer can only be
                         // collected, and only while it is in 4 or 8.
                         if (flyer.animIndex != 2 && flyer.animIndex != 6)
                         {
                             // Touching this flyer for a few frames removes it and restores health
-                            Enemy attackFlyer = (Enemy)Game.flyers.elementAt(fi);
-                            if ((attackFlyer.animIndex == 4 || attackFlyer.animIndex == 8) && hitsSpriteAt((Enemy)Game.flyers.elementAt(fi), velX + (accX >> 1), velY + (accY >> 1)))
+                            Enemy attackFlyer = (Enemy)GameCanvas.decorations.elementAt(fi);
+                            if ((attackFlyer.animIndex == 4 || attackFlyer.animIndex == 8) && hitsSpriteAt((Enemy)GameCanvas.decorations.elementAt(fi), velX + (accX >> 1), velY + (accY >> 1)))
                             {
                                 // hitCount is shared by all flyers and is not reset between them.
                                 // Each contact adds one until it passes maxHitCount, and the next
@@ -1074,7 +1074,7 @@ public final class Player2 extends Sprite
                                 if (hitCount > maxHitCount)
                                 {
                                     hitCount = 0;
-                                    Game.flyers.removeElementAt(fi);
+                                    GameCanvas.decorations.removeElementAt(fi);
                                     // Health gains 10, capped at hitPoints: frameDelay 95 with
                                     // hitPoints 100 ends at 100.
                                     frameDelay += 10;
@@ -1089,7 +1089,7 @@ public final class Player2 extends Sprite
                                 hitCount++;
                             }
                         }
-                        else if (hitsSpriteAt((Enemy)Game.flyers.elementAt(fi), velX + (accX >> 1), velY + (accY >> 1)))
+                        else if (hitsSpriteAt((Enemy)GameCanvas.decorations.elementAt(fi), velX + (accX >> 1), velY + (accY >> 1)))
                         {
                             // Hero was hit by a flyer - knock back and take damage
                             if (speedLimit == 0)
@@ -1120,16 +1120,16 @@ public final class Player2 extends Sprite
 
                 // Check collisions with ground monsters
                 boolean mobHit = false;
-                if (Game.monsters != null)
+                if (GameCanvas.enemies != null)
                 {
-                    for (int mi = 0; mi < Game.monsters.length; mi++)
+                    for (int mi = 0; mi < GameCanvas.enemies.length; mi++)
                     {
                         // Monsters of kind 5 never hurt by touch; they block instead. They block
                         // either by overlap, or when they stand in animation 0 on the same posY
                         // within 16 px of where the hero is about to be.
-                        if (Game.monsters[mi].kind != 5)
+                        if (GameCanvas.enemies[mi].kind != 5)
                         {
-                            if (hitsSpriteAt(Game.monsters[mi], velX + (accX >> 1), velY + (accY >> 1)))
+                            if (hitsSpriteAt(GameCanvas.enemies[mi], velX + (accX >> 1), velY + (accY >> 1)))
                             {
                                 // Knock-back is 10 px against the facing and is skipped when a
                                 // solid tile or an enemy occupies that spot. The damage and the
@@ -1158,7 +1158,7 @@ public final class Player2 extends Sprite
                                 break;
                             }
                         }
-                        else if (hitsSpriteAt(Game.monsters[mi], velX + (accX >> 1), velY + (accY >> 1)) || posX + velX + (accX >> 1) > Game.monsters[mi].posX - 16 && posX + velX + (accX >> 1) < Game.monsters[mi].posX + 16 && posY == Game.monsters[mi].posY && Game.monsters[mi].animIndex == 0)
+                        else if (hitsSpriteAt(GameCanvas.enemies[mi], velX + (accX >> 1), velY + (accY >> 1)) || posX + velX + (accX >> 1) > GameCanvas.enemies[mi].posX - 16 && posX + velX + (accX >> 1) < GameCanvas.enemies[mi].posX + 16 && posY == GameCanvas.enemies[mi].posY && GameCanvas.enemies[mi].animIndex == 0)
                         {
                             // Blocking monster - stop moving into it
                             velX = 0;
@@ -1171,7 +1171,7 @@ public final class Player2 extends Sprite
                 }
 
                 // Check collision with boss1
-                if (Game.boss1 != null && hitsSpriteAt(Game.boss1, velX + (accX >> 1), velY + (accY >> 1)))
+                if (GameCanvas.boss1 != null && hitsSpriteAt(GameCanvas.boss1, velX + (accX >> 1), velY + (accY >> 1)))
                 {
                     if (speedLimit == 0)
                     {
@@ -1197,7 +1197,7 @@ public final class Player2 extends Sprite
                 }
 
                 // Check collision with boss2
-                if (Game.boss2 != null && hitsSpriteAt(Game.boss2, velX + (accX >> 1), velY + (accY >> 1)))
+                if (GameCanvas.boss2 != null && hitsSpriteAt(GameCanvas.boss2, velX + (accX >> 1), velY + (accY >> 1)))
                 {
                     if (speedLimit == 0)
                     {
@@ -1234,13 +1234,13 @@ public final class Player2 extends Sprite
             {
                 // Input stays off for the whole slide and comes back only with the last scroll
                 // step.
-                Game.needsReset = false;
+                GameCanvas.worldActive = false;
 
-                if (Game.levelType == 4 || Game.levelType == 6)
+                if (GameCanvas.level == 4 || GameCanvas.level == 6)
                 {
                     sliding = false;
                     slideProgress = 0;
-                    Game.needsReset = true;
+                    GameCanvas.worldActive = true;
                 }
                 else
                 {
@@ -1250,19 +1250,19 @@ public final class Player2 extends Sprite
                     // and outside that middle range it is 0. With screenWidth 240 it is 120, taken
                     // as eleven 10 px steps and then a last step of 10.
                     int maxScroll = 0;
-                    if (posX > (Game.screenWidth >> 2) && posX < Game.mapPixelWidth - (Game.screenWidth >> 2))
+                    if (posX > (GameCanvas.phoneWidth >> 2) && posX < GameCanvas.mapPixelWidth - (GameCanvas.phoneWidth >> 2))
                     {
-                        if (posX >= Game.screenWidth - (Game.screenWidth >> 2) && posX <= Game.mapPixelWidth - Game.screenWidth + (Game.screenWidth >> 2))
+                        if (posX >= GameCanvas.phoneWidth - (GameCanvas.phoneWidth >> 2) && posX <= GameCanvas.mapPixelWidth - GameCanvas.phoneWidth + (GameCanvas.phoneWidth >> 2))
                         {
-                            maxScroll = Game.screenWidth >> 1;
+                            maxScroll = GameCanvas.phoneWidth >> 1;
                         }
-                        else if (posX < Game.screenWidth - (Game.screenWidth >> 2))
+                        else if (posX < GameCanvas.phoneWidth - (GameCanvas.phoneWidth >> 2))
                         {
-                            maxScroll = posX - (Game.screenWidth >> 2);
+                            maxScroll = posX - (GameCanvas.phoneWidth >> 2);
                         }
                         else
                         {
-                            maxScroll = (Game.mapPixelWidth - posX) - (Game.screenWidth >> 2);
+                            maxScroll = (GameCanvas.mapPixelWidth - posX) - (GameCanvas.phoneWidth >> 2);
                         }
                     }
 
@@ -1277,7 +1277,7 @@ public final class Player2 extends Sprite
                     scrollBy(maxScroll - slideProgress);
                     sliding = false;
                     slideProgress = 0;
-                    Game.needsReset = true;
+                    GameCanvas.worldActive = true;
                 }
             }
 
@@ -1291,7 +1291,7 @@ public final class Player2 extends Sprite
                 }
                 // For 8, comboBase picks 12, 14 or 16 plus the facing; 5 always plays 20 plus the
                 // facing.
-                int comboBase = Math.abs(Game.random.nextInt()) % 3;
+                int comboBase = Math.abs(GameCanvas.random.nextInt()) % 3;
                 if (comboStep1 == 56)
                 {
                     play(12 + speedLimit + (comboBase << 1), posY, 1);
@@ -1335,7 +1335,7 @@ public final class Player2 extends Sprite
             {
                 return;
             }
-            Game.needsReset = true;
+            GameCanvas.worldActive = true;
             // The idle animation moves with physics but skips every collision check.
             updatePhysics();
             updateBehaviour();
@@ -1348,7 +1348,7 @@ public final class Player2 extends Sprite
             {
                 return;
             }
-            for (int ti = 0; ti < Game.mapRows; ti++)
+            for (int ti = 0; ti < GameCanvas.mapRows; ti++)
             {
                 if (stunned)
                 {
@@ -1358,21 +1358,21 @@ public final class Player2 extends Sprite
             }
             {
             int flyCount;
-            if ((flyCount = Game.flyers.size()) > 0)
+            if ((flyCount = GameCanvas.decorations.size()) > 0)
             {
                 for (int fi = 0; fi < flyCount; fi++)
                 {
-                    Enemy flyer = (Enemy)Game.flyers.elementAt(fi);
+                    Enemy flyer = (Enemy)GameCanvas.decorations.elementAt(fi);
                     if (flyer.animIndex != 2 && flyer.animIndex != 6)
                     {
                         // Touching this flyer for a few frames removes it and restores health
-                        Enemy attackFlyer = (Enemy)Game.flyers.elementAt(fi);
-                        if ((attackFlyer.animIndex == 4 || attackFlyer.animIndex == 8) && hitsSpriteAt((Enemy)Game.flyers.elementAt(fi), velX + (accX >> 1), velY + (accY >> 1)))
+                        Enemy attackFlyer = (Enemy)GameCanvas.decorations.elementAt(fi);
+                        if ((attackFlyer.animIndex == 4 || attackFlyer.animIndex == 8) && hitsSpriteAt((Enemy)GameCanvas.decorations.elementAt(fi), velX + (accX >> 1), velY + (accY >> 1)))
                         {
                             if (hitCount > maxHitCount)
                             {
                                 hitCount = 0;
-                                Game.flyers.removeElementAt(fi);
+                                GameCanvas.decorations.removeElementAt(fi);
                                 frameDelay += 10;
                                 if (frameDelay >= hitPoints)
                                 {
@@ -1384,7 +1384,7 @@ public final class Player2 extends Sprite
                         }
                         continue;
                     }
-                    if (hitsSpriteAt((Enemy)Game.flyers.elementAt(fi), velX + (accX >> 1), velY + (accY >> 1)))
+                    if (hitsSpriteAt((Enemy)GameCanvas.decorations.elementAt(fi), velX + (accX >> 1), velY + (accY >> 1)))
                     {
                         if (speedLimit == 0)
                         {
@@ -1411,13 +1411,13 @@ public final class Player2 extends Sprite
 
             // Check collisions with ground monsters
             boolean mobHit2 = false;
-            if (Game.monsters != null)
+            if (GameCanvas.enemies != null)
             {
-                for (int mi = 0; mi < Game.monsters.length; mi++)
+                for (int mi = 0; mi < GameCanvas.enemies.length; mi++)
                 {
-                    if (Game.monsters[mi].kind != 5)
+                    if (GameCanvas.enemies[mi].kind != 5)
                     {
-                        if (hitsSpriteAt(Game.monsters[mi], velX + (accX >> 1), velY + (accY >> 1)))
+                        if (hitsSpriteAt(GameCanvas.enemies[mi], velX + (accX >> 1), velY + (accY >> 1)))
                         {
                             if (speedLimit == 0)
                             {
@@ -1440,7 +1440,7 @@ public final class Player2 extends Sprite
                             break;
                         }
                     }
-                    else if (hitsSpriteAt(Game.monsters[mi], velX + (accX >> 1), velY + (accY >> 1)) || posX + velX + (accX >> 1) > Game.monsters[mi].posX - 16 && posX + velX + (accX >> 1) < Game.monsters[mi].posX + 16 && posY == Game.monsters[mi].posY && Game.monsters[mi].animIndex == 0)
+                    else if (hitsSpriteAt(GameCanvas.enemies[mi], velX + (accX >> 1), velY + (accY >> 1)) || posX + velX + (accX >> 1) > GameCanvas.enemies[mi].posX - 16 && posX + velX + (accX >> 1) < GameCanvas.enemies[mi].posX + 16 && posY == GameCanvas.enemies[mi].posY && GameCanvas.enemies[mi].animIndex == 0)
                     {
                         // Blocking monster - stop moving into it
                         velX = 0;
@@ -1453,7 +1453,7 @@ public final class Player2 extends Sprite
             }
 
             // Boss collision checks
-            if (Game.boss1 != null && hitsSpriteAt(Game.boss1, velX + (accX >> 1), velY + (accY >> 1)))
+            if (GameCanvas.boss1 != null && hitsSpriteAt(GameCanvas.boss1, velX + (accX >> 1), velY + (accY >> 1)))
             {
                 if (speedLimit == 0)
                 {
@@ -1475,7 +1475,7 @@ public final class Player2 extends Sprite
                 play(32 + speedLimit, posY, 1);
                 return;
             }
-            if (Game.boss2 != null && hitsSpriteAt(Game.boss2, velX + (accX >> 1), velY + (accY >> 1)))
+            if (GameCanvas.boss2 != null && hitsSpriteAt(GameCanvas.boss2, velX + (accX >> 1), velY + (accY >> 1)))
             {
                 if (speedLimit == 0)
                 {
@@ -1510,11 +1510,11 @@ public final class Player2 extends Sprite
                     // Keep the partner's range ahead of the hero
                     if (speedLimit == 0)
                     {
-                        partner.maxX = posX + 50;
+                        partner.rightLimit = posX + 50;
                     }
                     else
                     {
-                        partner.minX = posX - 50;
+                        partner.leftLimit = posX - 50;
                     }
                 }
                 // The clamp and camera follow only when no solid tile was in the step's way.
@@ -1531,7 +1531,7 @@ public final class Player2 extends Sprite
             {
                 return;
             }
-            for (int ti = 0; ti < Game.mapRows; ti++)
+            for (int ti = 0; ti < GameCanvas.mapRows; ti++)
             {
                 if (stunned)
                 {
@@ -1543,21 +1543,21 @@ public final class Player2 extends Sprite
             boolean fallHit = false;
             // Check flyers
             int count;
-            if ((count = Game.flyers.size()) > 0)
+            if ((count = GameCanvas.decorations.size()) > 0)
             {
                 for (int fi = 0; fi < count; fi++)
                 {
-                    Enemy flyer = (Enemy)Game.flyers.elementAt(fi);
+                    Enemy flyer = (Enemy)GameCanvas.decorations.elementAt(fi);
                     if (flyer.animIndex != 2 && flyer.animIndex != 6)
                     {
                         // Touching this flyer for a few frames removes it and restores health
-                        Enemy attackFlyer = (Enemy)Game.flyers.elementAt(fi);
-                        if ((attackFlyer.animIndex == 4 || attackFlyer.animIndex == 8) && hitsSpriteAt((Enemy)Game.flyers.elementAt(fi), velX + (accX >> 1), velY + (accY >> 1)))
+                        Enemy attackFlyer = (Enemy)GameCanvas.decorations.elementAt(fi);
+                        if ((attackFlyer.animIndex == 4 || attackFlyer.animIndex == 8) && hitsSpriteAt((Enemy)GameCanvas.decorations.elementAt(fi), velX + (accX >> 1), velY + (accY >> 1)))
                         {
                             if (hitCount > maxHitCount)
                             {
                                 hitCount = 0;
-                                Game.flyers.removeElementAt(fi);
+                                GameCanvas.decorations.removeElementAt(fi);
                                 frameDelay += 10;
                                 if (frameDelay >= hitPoints)
                                 {
@@ -1569,7 +1569,7 @@ public final class Player2 extends Sprite
                         }
                         continue;
                     }
-                    if (hitsSpriteAt((Enemy)Game.flyers.elementAt(fi), velX + (accX >> 1), velY + (accY >> 1)))
+                    if (hitsSpriteAt((Enemy)GameCanvas.decorations.elementAt(fi), velX + (accX >> 1), velY + (accY >> 1)))
                     {
                         if (speedLimit == 0)
                         {
@@ -1595,13 +1595,13 @@ public final class Player2 extends Sprite
             }
 
             // Check collisions with ground monsters
-            if (Game.monsters != null)
+            if (GameCanvas.enemies != null)
             {
-                for (int mi = 0; mi < Game.monsters.length; mi++)
+                for (int mi = 0; mi < GameCanvas.enemies.length; mi++)
                 {
-                    if (Game.monsters[mi].kind != 5)
+                    if (GameCanvas.enemies[mi].kind != 5)
                     {
-                        if (hitsSpriteAt(Game.monsters[mi], velX + (accX >> 1), velY + (accY >> 1)))
+                        if (hitsSpriteAt(GameCanvas.enemies[mi], velX + (accX >> 1), velY + (accY >> 1)))
                         {
                             if (speedLimit == 0)
                             {
@@ -1624,7 +1624,7 @@ public final class Player2 extends Sprite
                             break;
                         }
                     }
-                    else if (hitsSpriteAt(Game.monsters[mi], velX + (accX >> 1), velY + (accY >> 1)) || posX + velX + (accX >> 1) > Game.monsters[mi].posX - 16 && posX + velX + (accX >> 1) < Game.monsters[mi].posX + 16 && posY == Game.monsters[mi].posY && Game.monsters[mi].animIndex == 0)
+                    else if (hitsSpriteAt(GameCanvas.enemies[mi], velX + (accX >> 1), velY + (accY >> 1)) || posX + velX + (accX >> 1) > GameCanvas.enemies[mi].posX - 16 && posX + velX + (accX >> 1) < GameCanvas.enemies[mi].posX + 16 && posY == GameCanvas.enemies[mi].posY && GameCanvas.enemies[mi].animIndex == 0)
                     {
                         // Blocking monster - stop moving into it
                         velX = 0;
@@ -1637,7 +1637,7 @@ public final class Player2 extends Sprite
             }
 
             // Check collision with boss1
-            if (Game.boss1 != null && hitsSpriteAt(Game.boss1, velX + (accX >> 1), velY + (accY >> 1)))
+            if (GameCanvas.boss1 != null && hitsSpriteAt(GameCanvas.boss1, velX + (accX >> 1), velY + (accY >> 1)))
             {
                 if (speedLimit == 0)
                 {
@@ -1661,7 +1661,7 @@ public final class Player2 extends Sprite
             }
 
             // Check collision with boss2
-            if (Game.boss2 != null && hitsSpriteAt(Game.boss2, velX + (accX >> 1), velY + (accY >> 1)))
+            if (GameCanvas.boss2 != null && hitsSpriteAt(GameCanvas.boss2, velX + (accX >> 1), velY + (accY >> 1)))
             {
                 if (speedLimit == 0)
                 {
@@ -1694,11 +1694,11 @@ public final class Player2 extends Sprite
                     // Keep the partner's range ahead of the hero
                     if (speedLimit == 0)
                     {
-                        partner.maxX = posX + 50;
+                        partner.rightLimit = posX + 50;
                     }
                     else
                     {
-                        partner.minX = posX - 50;
+                        partner.leftLimit = posX - 50;
                     }
                 }
                 isWallAhead();
@@ -1710,35 +1710,35 @@ public final class Player2 extends Sprite
         case 8:
         case 9:
             // Jump take-off; after a turn the camera catches up first
-            Game.needsReset = false;
+            GameCanvas.worldActive = false;
 
             // A jump that turned the hero from keys 1 or 3 arrives here with sliding set. The
             // take-off is replayed on every scroll step, and input stays off until the slide ends.
             if (sliding)
             {
-                Game.needsReset = false;
-                if (Game.levelType == 4 || Game.levelType == 6)
+                GameCanvas.worldActive = false;
+                if (GameCanvas.level == 4 || GameCanvas.level == 6)
                 {
                     sliding = false;
                     slideProgress = 0;
-                    Game.needsReset = true;
+                    GameCanvas.worldActive = true;
                     play(8 + speedLimit, posY, 1);
                     return;
                 }
                 int slideTarget = 0;
-                if (posX > (Game.screenWidth >> 2) && posX < Game.mapPixelWidth - (Game.screenWidth >> 2))
+                if (posX > (GameCanvas.phoneWidth >> 2) && posX < GameCanvas.mapPixelWidth - (GameCanvas.phoneWidth >> 2))
                 {
-                    if (posX >= Game.screenWidth - (Game.screenWidth >> 2) && posX <= Game.mapPixelWidth - Game.screenWidth + (Game.screenWidth >> 2))
+                    if (posX >= GameCanvas.phoneWidth - (GameCanvas.phoneWidth >> 2) && posX <= GameCanvas.mapPixelWidth - GameCanvas.phoneWidth + (GameCanvas.phoneWidth >> 2))
                     {
-                        slideTarget = Game.screenWidth >> 1;
+                        slideTarget = GameCanvas.phoneWidth >> 1;
                     }
-                    else if (posX < Game.screenWidth - (Game.screenWidth >> 2))
+                    else if (posX < GameCanvas.phoneWidth - (GameCanvas.phoneWidth >> 2))
                     {
-                        slideTarget = posX - (Game.screenWidth >> 2);
+                        slideTarget = posX - (GameCanvas.phoneWidth >> 2);
                     }
                     else
                     {
-                        slideTarget = (Game.mapPixelWidth - posX) - (Game.screenWidth >> 2);
+                        slideTarget = (GameCanvas.mapPixelWidth - posX) - (GameCanvas.phoneWidth >> 2);
                     }
                 }
                 if (slideProgress < slideTarget - 10)
@@ -1751,7 +1751,7 @@ public final class Player2 extends Sprite
                 scrollBy(slideTarget - slideProgress);
                 sliding = false;
                 slideProgress = 0;
-                Game.needsReset = true;
+                GameCanvas.worldActive = true;
                 play(8 + speedLimit, posY, 1);
                 return;
             }
@@ -1759,7 +1759,7 @@ public final class Player2 extends Sprite
             // Take-off finished: go airborne
             if (isLastFrame())
             {
-                Game.needsReset = true;
+                GameCanvas.worldActive = true;
                 play(10 + speedLimit, 350, 1);
                 return;
             }
@@ -1773,19 +1773,19 @@ public final class Player2 extends Sprite
             // Airborne: land on floors, fall out of the map or steer sideways
             if (frameDelay <= 0)
             {
-                Game.needsReset = false;
+                GameCanvas.worldActive = false;
                 play(36 + speedLimit, 350, 1);
                 return;
             }
-            Game.needsReset = true;
+            GameCanvas.worldActive = true;
             // Falling more than 16 px below the map empties health and switches straight to the
             // death animation 36.
-            if (posY > Game.mapPixelHeight + 16)
+            if (posY > GameCanvas.mapPixelHeight + 16)
             {
                 // Fell out of the map
                 frameDelay = 0;
                 hitWall = false;
-                setFrameAndMotion(36 + speedLimit, getFrameCount(10 + speedLimit) - 1, 350, 1, 0, 0, 0, 0);
+                setFrameFull(36 + speedLimit, getFrameCount(10 + speedLimit) - 1, 350, 1, 0, 0, 0, 0);
                 return;
             }
             if (isLastFrame())
@@ -1822,7 +1822,7 @@ public final class Player2 extends Sprite
                             int newPosY = posY + snapTile - 1;
                             posY = newPosY;
                         }
-                        setFrameAndMotion(10 + speedLimit, getFrameCount(10 + speedLimit) - 1, posY, 1, 0, 0, 0, 0);
+                        setFrameFull(10 + speedLimit, getFrameCount(10 + speedLimit) - 1, posY, 1, 0, 0, 0, 0);
                         return;
                     }
                     if (isOnSolidTile(velX + (accX >> 1), velY + (accY >> 1)) || isAboveEnemy(0, velY + (accY >> 1)))
@@ -1852,7 +1852,7 @@ public final class Player2 extends Sprite
                         int newPosY = posY + snapTile - 1;
                         posY = newPosY;
                     }
-                    setFrameAndMotion(10 + speedLimit, getFrameCount(10 + speedLimit) - 1, posY, 1, 0, 0, 0, 0);
+                    setFrameFull(10 + speedLimit, getFrameCount(10 + speedLimit) - 1, posY, 1, 0, 0, 0, 0);
                     return;
                 }
             }
@@ -1895,7 +1895,7 @@ public final class Player2 extends Sprite
         case 23:
             // Attack animations: follow the attack's own motion and damage what it touches
             comboStep1 = 0;
-            Game.needsReset = false;
+            GameCanvas.worldActive = false;
 
             // Ground attacks have subY and subVelY at 0 and only check for a floor. Jump attacks
             // get motion through setSubVelocity and are snapped onto the first floor they reach.
@@ -1967,10 +1967,10 @@ public final class Player2 extends Sprite
                     {
                         partner.posX = posX;
                         partner.posY = posY;
-                        partner.setBounds(posX - partner.reach, posY, posX + partner.reach, posY);
+                        partner.setLimits(posX - partner.halfWidth, posY, posX + partner.halfWidth, posY);
                     }
                 }
-                Game.needsReset = true;
+                GameCanvas.worldActive = true;
                 play(0 + speedLimit, posY, 0);
                 resetSubpixel();
                 comboStep1 = 0;
@@ -1978,11 +1978,11 @@ public final class Player2 extends Sprite
             }
 
             // Damage monsters touched by the attack
-            if (Game.monsters != null)
+            if (GameCanvas.enemies != null)
             {
-                for (int mi = 0; mi < Game.monsters.length; mi++)
+                for (int mi = 0; mi < GameCanvas.enemies.length; mi++)
                 {
-                    if (hitsSprite(Game.monsters[mi]))
+                    if (hitsSprite(GameCanvas.enemies[mi]))
                     {
                         wasStuck = true;
                         maxSpeed = mi;
@@ -1990,38 +1990,38 @@ public final class Player2 extends Sprite
                     // Monsters in animation 8 or marked dead are skipped. A hit marks monsters
                     // other than kind 5 dead, so later frames of the swing pass over them while
                     // the mark lasts.
-                    if (Game.monsters[mi].animIndex != 8 && hitsSprite(Game.monsters[mi]) && !Game.monsters[mi].dead)
+                    if (GameCanvas.enemies[mi].animIndex != 8 && hitsSprite(GameCanvas.enemies[mi]) && !GameCanvas.enemies[mi].dead)
                     {
                         // The damage is the hero's score and monster health floors at 0. At 0 the
                         // monster plays 10, otherwise 8.
-                        int dmgAmount = Game.monsters[mi].frameDelay - score;
-                        Game.monsters[mi].frameDelay = dmgAmount;
+                        int dmgAmount = GameCanvas.enemies[mi].frameDelay - score;
+                        GameCanvas.enemies[mi].frameDelay = dmgAmount;
                         if (dmgAmount < 0)
                         {
-                            Game.monsters[mi].frameDelay = 0;
+                            GameCanvas.enemies[mi].frameDelay = 0;
                         }
                         // Kind 5 monsters take the damage but get no animation and no dead mark,
                         // and give no energy.
-                        if (Game.monsters[mi].kind != 5)
+                        if (GameCanvas.enemies[mi].kind != 5)
                         {
-                            Game.monsters[mi].dead = true;
-                            if (Game.monsters[mi].frameDelay <= 0)
+                            GameCanvas.enemies[mi].dead = true;
+                            if (GameCanvas.enemies[mi].frameDelay <= 0)
                             {
-                                Game.monsters[mi].play(10 + Game.monsters[mi].speedLimit, Game.monsters[mi].posY, 1);
+                                GameCanvas.enemies[mi].play(10 + GameCanvas.enemies[mi].speedLimit, GameCanvas.enemies[mi].posY, 1);
                             }
                             else
                             {
-                                Game.monsters[mi].play(8 + Game.monsters[mi].speedLimit, Game.monsters[mi].posY, 1);
+                                GameCanvas.enemies[mi].play(8 + GameCanvas.enemies[mi].speedLimit, GameCanvas.enemies[mi].posY, 1);
                                 if (animIndex == 20 + speedLimit)
                                 {
                                     // Knock the monster back
                                     if (speedLimit == 0)
                                     {
-                                        Game.monsters[mi].velX = 5;
+                                        GameCanvas.enemies[mi].velX = 5;
                                     }
                                     else
                                     {
-                                        Game.monsters[mi].velX = -5;
+                                        GameCanvas.enemies[mi].velX = -5;
                                     }
                                 }
                             }
@@ -2047,28 +2047,28 @@ public final class Player2 extends Sprite
             }
 
             // Check collision with boss1
-            if (Game.boss1 != null)
+            if (GameCanvas.boss1 != null)
             {
-                if (hitsSprite(Game.boss1))
+                if (hitsSprite(GameCanvas.boss1))
                 {
                     wasStuck = true;
                 }
-                if (Game.boss1.animIndex != 8 && hitsSprite(Game.boss1) && !Game.boss1.dead)
+                if (GameCanvas.boss1.animIndex != 8 && hitsSprite(GameCanvas.boss1) && !GameCanvas.boss1.dead)
                 {
-                    int dmgAmount = Game.boss1.frameDelay - score;
-                    Game.boss1.frameDelay = dmgAmount;
+                    int dmgAmount = GameCanvas.boss1.frameDelay - score;
+                    GameCanvas.boss1.frameDelay = dmgAmount;
                     if (dmgAmount < 0)
                     {
-                        Game.boss1.frameDelay = 0;
+                        GameCanvas.boss1.frameDelay = 0;
                     }
-                    Game.boss1.dead = true;
-                    if (Game.boss1.frameDelay <= 0)
+                    GameCanvas.boss1.dead = true;
+                    if (GameCanvas.boss1.frameDelay <= 0)
                     {
-                        Game.boss1.play(10 + Game.boss1.speedLimit, Game.boss1.posY, 1);
+                        GameCanvas.boss1.play(10 + GameCanvas.boss1.speedLimit, GameCanvas.boss1.posY, 1);
                     }
                     else
                     {
-                        Game.boss1.play(8 + Game.boss1.speedLimit, Game.boss1.posY, 1);
+                        GameCanvas.boss1.play(8 + GameCanvas.boss1.speedLimit, GameCanvas.boss1.posY, 1);
                     }
                     // Each hit fills the energy meter
                     if (animSpeed >= 0 && animSpeed < maxHealth)
@@ -2087,39 +2087,39 @@ public final class Player2 extends Sprite
             }
 
             // Check collision with boss2
-            if (Game.boss2 != null)
+            if (GameCanvas.boss2 != null)
             {
-                if (hitsSprite(Game.boss2))
+                if (hitsSprite(GameCanvas.boss2))
                 {
                     wasStuck = true;
                 }
                 // boss2 uses 16 for its hit animation and 18 at 0 health.
-                if (Game.boss2.animIndex != 16 && hitsSprite(Game.boss2) && !Game.boss2.dead)
+                if (GameCanvas.boss2.animIndex != 16 && hitsSprite(GameCanvas.boss2) && !GameCanvas.boss2.dead)
                 {
-                    int dmgAmount = Game.boss2.frameDelay - score;
-                    Game.boss2.frameDelay = dmgAmount;
+                    int dmgAmount = GameCanvas.boss2.frameDelay - score;
+                    GameCanvas.boss2.frameDelay = dmgAmount;
                     if (dmgAmount < 0)
                     {
-                        Game.boss2.frameDelay = 0;
+                        GameCanvas.boss2.frameDelay = 0;
                     }
-                    Game.boss2.dead = true;
-                    if (Game.boss2.frameDelay <= 0)
+                    GameCanvas.boss2.dead = true;
+                    if (GameCanvas.boss2.frameDelay <= 0)
                     {
-                        Game.boss2.play(18 + Game.boss2.speedLimit, posY, 1);
+                        GameCanvas.boss2.play(18 + GameCanvas.boss2.speedLimit, posY, 1);
                     }
                     else
                     {
-                        Game.boss2.play(16 + Game.boss2.speedLimit, posY, 1);
+                        GameCanvas.boss2.play(16 + GameCanvas.boss2.speedLimit, posY, 1);
                         if (animIndex == 20 + speedLimit)
                         {
                             // Knock boss2 back
                             if (speedLimit == 0)
                             {
-                                Game.boss2.velX = 5;
+                                GameCanvas.boss2.velX = 5;
                             }
                             else
                             {
-                                Game.boss2.velX = -5;
+                                GameCanvas.boss2.velX = -5;
                             }
                         }
                     }
@@ -2190,36 +2190,36 @@ public final class Player2 extends Sprite
             {
                 return;
             }
-            Game.needsReset = false;
+            GameCanvas.worldActive = false;
             // This is set again on every frame of the move, because the counter at the top of this
             // method would otherwise clear it after 11 updates.
             dead = true;
             if (isLastFrame())
             {
-                Game.needsReset = true;
+                GameCanvas.worldActive = true;
                 dead = false;
                 play(0 + speedLimit, posY, 0);
             }
-            if (Game.monsters != null)
+            if (GameCanvas.enemies != null)
             {
-                for (int mi = 0; mi < Game.monsters.length; mi++)
+                for (int mi = 0; mi < GameCanvas.enemies.length; mi++)
                 {
-                    if (Game.monsters[mi].animIndex != 8 && hitsSprite(Game.monsters[mi]) && !Game.monsters[mi].dead)
+                    if (GameCanvas.enemies[mi].animIndex != 8 && hitsSprite(GameCanvas.enemies[mi]) && !GameCanvas.enemies[mi].dead)
                     {
-                        Game.monsters[mi].frameDelay -= damage;
-                        if (Game.monsters[mi].frameDelay < 0)
+                        GameCanvas.enemies[mi].frameDelay -= damage;
+                        if (GameCanvas.enemies[mi].frameDelay < 0)
                         {
-                            Game.monsters[mi].frameDelay = 0;
+                            GameCanvas.enemies[mi].frameDelay = 0;
                         }
-                        if (Game.monsters[mi].kind != 5)
+                        if (GameCanvas.enemies[mi].kind != 5)
                         {
-                            if (Game.monsters[mi].frameDelay <= 0)
+                            if (GameCanvas.enemies[mi].frameDelay <= 0)
                             {
-                                Game.monsters[mi].play(10 + Game.monsters[mi].speedLimit, Game.monsters[mi].posY, 1);
+                                GameCanvas.enemies[mi].play(10 + GameCanvas.enemies[mi].speedLimit, GameCanvas.enemies[mi].posY, 1);
                             }
                             else
                             {
-                                Game.monsters[mi].play(8 + Game.monsters[mi].speedLimit, Game.monsters[mi].posY, 1);
+                                GameCanvas.enemies[mi].play(8 + GameCanvas.enemies[mi].speedLimit, GameCanvas.enemies[mi].posY, 1);
                             }
                         }
                     }
@@ -2227,36 +2227,36 @@ public final class Player2 extends Sprite
             }
             // A special move makes boss1 play 2 plus its facing, and a boss1 already in 2 is not
             // hit again.
-            if (Game.boss1 != null && Game.boss1.animIndex != 2 && hitsSprite(Game.boss1) && !Game.boss1.dead)
+            if (GameCanvas.boss1 != null && GameCanvas.boss1.animIndex != 2 && hitsSprite(GameCanvas.boss1) && !GameCanvas.boss1.dead)
             {
-                Game.boss1.frameDelay -= damage;
-                if (Game.boss1.frameDelay < 0)
+                GameCanvas.boss1.frameDelay -= damage;
+                if (GameCanvas.boss1.frameDelay < 0)
                 {
-                    Game.boss1.frameDelay = 0;
+                    GameCanvas.boss1.frameDelay = 0;
                 }
-                if (Game.boss1.frameDelay <= 0)
+                if (GameCanvas.boss1.frameDelay <= 0)
                 {
-                    Game.boss1.play(2 + Game.boss1.speedLimit, Game.boss1.posY, 1);
+                    GameCanvas.boss1.play(2 + GameCanvas.boss1.speedLimit, GameCanvas.boss1.posY, 1);
                 }
                 else
                 {
-                    Game.boss1.play(2 + Game.boss1.speedLimit, Game.boss1.posY, 1);
+                    GameCanvas.boss1.play(2 + GameCanvas.boss1.speedLimit, GameCanvas.boss1.posY, 1);
                 }
             }
-            if (Game.boss2 != null && Game.boss2.animIndex != 16 && hitsSprite(Game.boss2) && !Game.boss2.dead)
+            if (GameCanvas.boss2 != null && GameCanvas.boss2.animIndex != 16 && hitsSprite(GameCanvas.boss2) && !GameCanvas.boss2.dead)
             {
-                Game.boss2.frameDelay -= damage;
-                if (Game.boss2.frameDelay < 0)
+                GameCanvas.boss2.frameDelay -= damage;
+                if (GameCanvas.boss2.frameDelay < 0)
                 {
-                    Game.boss2.frameDelay = 0;
+                    GameCanvas.boss2.frameDelay = 0;
                 }
-                if (Game.boss2.frameDelay <= 0)
+                if (GameCanvas.boss2.frameDelay <= 0)
                 {
-                    Game.boss2.play(18 + Game.boss2.speedLimit, Game.boss2.posY, 1);
+                    GameCanvas.boss2.play(18 + GameCanvas.boss2.speedLimit, GameCanvas.boss2.posY, 1);
                 }
                 else
                 {
-                    Game.boss2.play(16 + Game.boss2.speedLimit, Game.boss2.posY, 1);
+                    GameCanvas.boss2.play(16 + GameCanvas.boss2.speedLimit, GameCanvas.boss2.posY, 1);
                 }
             }
             updatePhysics();
@@ -2279,10 +2279,10 @@ public final class Player2 extends Sprite
             {
                 return;
             }
-            Game.needsReset = false;
+            GameCanvas.worldActive = false;
             if (isLastFrame())
             {
-                Game.needsReset = true;
+                GameCanvas.worldActive = true;
                 play(0 + speedLimit, posY, 0);
                 return;
             }
@@ -2310,7 +2310,7 @@ public final class Player2 extends Sprite
             // If the extraLayer tile at (posY + 1) / 16 is 0, the hero is moved to that tile's
             // bottom row. posY 40 checks row 2 and becomes 47; posY 47 checks row 3 and, if it is
             // empty, becomes 63.
-            if (Game.extraLayer[vTile][hTile] == 0)
+            if (GameCanvas.layer4[vTile][hTile] == 0)
             {
                 posY = (vTile + 1) * 16 - 1;
             }
@@ -2348,7 +2348,7 @@ public final class Player2 extends Sprite
         case 36:
         case 37:
             // Death fall - hero disappears at the end of the animation
-            Game.needsReset = false;
+            GameCanvas.worldActive = false;
             if (isOnSolidTile(velX + (accX >> 1), 0))
             {
                 velX = 0;
@@ -2363,7 +2363,7 @@ public final class Player2 extends Sprite
                         int snapTile = 16 - posY % 16;
                         int newPosY = posY + snapTile - 1;
                         posY = newPosY;
-                        setFrameAndMotion(36 + speedLimit, getFrameCount(36 + speedLimit) - 1, 350, 1, 0, 0, 0, 0);
+                        setFrameFull(36 + speedLimit, getFrameCount(36 + speedLimit) - 1, 350, 1, 0, 0, 0, 0);
                         return;
                     }
                     if (isOnSolidTile(0, velY + (accY >> 1)))
@@ -2371,7 +2371,7 @@ public final class Player2 extends Sprite
                         int snapTile = 16 - posY % 16;
                         int newPosY = posY + 16 + snapTile - 1;
                         posY = newPosY;
-                        setFrameAndMotion(36 + speedLimit, getFrameCount(36 + speedLimit) - 1, 350, 1, 0, 0, 0, 0);
+                        setFrameFull(36 + speedLimit, getFrameCount(36 + speedLimit) - 1, 350, 1, 0, 0, 0, 0);
                         return;
                     }
                 }
@@ -2380,7 +2380,7 @@ public final class Player2 extends Sprite
                     int snapTile = 16 - posY % 16;
                     int newPosY = posY + snapTile - 1;
                     posY = newPosY;
-                    setFrameAndMotion(36 + speedLimit, getFrameCount(36 + speedLimit) - 1, 350, 1, 0, 0, 0, 0);
+                    setFrameFull(36 + speedLimit, getFrameCount(36 + speedLimit) - 1, 350, 1, 0, 0, 0, 0);
                     return;
                 }
             }
@@ -2388,12 +2388,12 @@ public final class Player2 extends Sprite
             // the menu key.
             if (isLastFrame())
             {
-                Game.needsReset = true;
+                GameCanvas.worldActive = true;
                 play(0 + speedLimit, posY, 0);
                 super.visible = false;
-                Game.messageTimer = 0;
-                Game.messageActive = false;
-                Game.gameState = 16;
+                GameCanvas.messageTicks = 0;
+                GameCanvas.messageVisible = false;
+                GameCanvas.screenState = 16;
                 return;
             }
             updatePhysics();

@@ -513,12 +513,12 @@ public class Sprite {
     public final boolean isAboveEnemy(int dx, int dy) {
         int c = 0;
         boolean isatop = false;
-        for (c = 0; c < GameCanvas.monsters.length; c++) {
-            if (((Sprite) GameCanvas.monsters[c]).visible && visible) {
-                if (GameCanvas.monsters[c].kind == 5) {
+        for (c = 0; c < GameCanvas.enemies.length; c++) {
+            if (((Sprite) GameCanvas.enemies[c]).visible && visible) {
+                if (GameCanvas.enemies[c].kind == 5) {
                     // Matches a kind 5 monster on animation 0 when the point is within 20 pixels
                     // horizontally and up to 32 pixels above its posY, inclusive at posY.
-                    if (((posX + dx) > (GameCanvas.monsters[c].posX - 20) && (posX + dx) < (GameCanvas.monsters[c].posX + 20) && (posY + dy) > (GameCanvas.monsters[c].posY - 32) && ((posY + dy) <= GameCanvas.monsters[c].posY)) && GameCanvas.monsters[c].animIndex == 0) {
+                    if (((posX + dx) > (GameCanvas.enemies[c].posX - 20) && (posX + dx) < (GameCanvas.enemies[c].posX + 20) && (posY + dy) > (GameCanvas.enemies[c].posY - 32) && ((posY + dy) <= GameCanvas.enemies[c].posY)) && GameCanvas.enemies[c].animIndex == 0) {
                         isatop = true;
                         break;
                     }
@@ -623,11 +623,11 @@ public class Sprite {
         col = (col > GameCanvas.mapCols - 1) ? GameCanvas.mapCols - 1 : col;
         // At rest only tile values above 1 count as solid. While moving, any nonzero tile does.
         if ((dy == 0 && velY == 0 && accY == 0)) {
-            if (GameCanvas.extraLayer[row][col] > 1) {
+            if (GameCanvas.layer4[row][col] > 1) {
                 return true;
             }
         } else {
-            if (GameCanvas.extraLayer[row][col] != 0) {
+            if (GameCanvas.layer4[row][col] != 0) {
                 return true;
             }
         }
