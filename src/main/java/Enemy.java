@@ -1,7 +1,7 @@
 /**
  * An enemy sprite driven by two state machines, update and think. States come in pairs as base +
- * facing, so facing 0 or 1 picks the variant. The kind value selects the behaviour: 13, 11, 18 and
- * 17 are special cases, and anything else is a walking monster.
+ * facing, so facing 0 or 1 picks the variant. The kind value selects the behaviour: 13, 12, 11,
+ * 18 and 17 are special cases, and anything else is a walking monster. boss2 runs updateBoss.
  */
 public final class Enemy extends Sprite {
     /**
@@ -33,13 +33,13 @@ public final class Enemy extends Sprite {
     public Enemy(Assets GIFT, boolean enabled) { super(GIFT, enabled); }
     
     /**
-     * Drops the sprite to the next 12-pixel row when nothing is below. For non-negative posY, n is
-     * 1 to 12: posY 30 gives n 6 and lands at 36, while posY 36 gives n 12. Returns true when it
+     * Drops the sprite to the next 16-pixel row when nothing is below. For non-negative posY, n is
+     * 1 to 16: posY 30 gives n 2 and lands at 32, while posY 32 gives n 16. Returns true when it
      * fell, so callers end their frame there.
      */
     public final boolean tryMove(int nx) {
         // Applies gravity & moves character (up/down)
-        int n = 12 - this.posY % 12;
+        int n = 16 - this.posY % 16;
         if (!this.isOnSolidTile(0, n)) {
             this.posY += n;
             // Falling past y 350 takes the sprite out of play.
@@ -51,7 +51,7 @@ public final class Enemy extends Sprite {
             return true;
         } else {
             // When blocked, the sprite rests one pixel above the row boundary, e.g. posY 30
-            // becomes 35.
+            // becomes 31.
             this.posY += (n - 1);
             return false; 
         }
@@ -59,7 +59,8 @@ public final class Enemy extends Sprite {
     
     /**
      * Per-frame cycle 0 → 1 → 2 → 4 → 0, with a branch to 3 when health runs out during 2. Only
-     * state 1 hurts the player.
+     * state 1 hurts the player. The hero's hits play 8 + facing, run as 2, and 10 + facing at 0
+     * health, run as 3.
      */
     public final void update() {
         if(this.visible) {
@@ -89,9 +90,9 @@ public final class Enemy extends Sprite {
                     return;
                 }
                 // if character on sprite hit area, damage player
-                if ((GameCanvas.player.animIndex != 20 + GameCanvas.player.speedLimit) && this.hitsSprite(GameCanvas.player)) {
+                if ((GameCanvas.player.animIndex != 32 + GameCanvas.player.speedLimit) && this.hitsSprite(GameCanvas.player)) {
                     if (!GameCanvas.player.dead) {
-                        GameCanvas.player.play(20, GameCanvas.player.posY, 1);
+                        GameCanvas.player.play(32 + GameCanvas.player.speedLimit, GameCanvas.player.posY, 1);
                         GameCanvas.player.frameDelay -= this.score;
                         if (GameCanvas.player.frameDelay < 0) GameCanvas.player.frameDelay = 0;
                         GameCanvas.player.dead = true;
@@ -102,6 +103,8 @@ public final class Enemy extends Sprite {
                 return;               
             }               
             case 2:
+            case 8:
+            case 9:
             {
                 // State 3 ends by deactivating the sprite.
                 if (this.frameDelay <= 0) this.play(3, this.posY, 1);
@@ -114,6 +117,8 @@ public final class Enemy extends Sprite {
                 return;
             }
             case 3:
+            case 10:
+            case 11:
             {
                 if (this.isLastFrame()) {
                     this.visible = false;
@@ -234,8 +239,19 @@ public final class Enemy extends Sprite {
         }        
         
         if (GameCanvas.player.stunned) return;
+
+        // The partner only plays what Player2 sets; a finished one-shot goes back to following.
+        if (this.kind == 12) {
+            if (this.loopCount > 0 && this.isLastFrame()) {
+                this.play(2 + this.speedLimit, this.posY, 0);
+                return;
+            }
+            this.updatePhysics();
+            this.updateBehaviour();
+            return;
+        }
         
-        int n;                 // distance to the next 12-pixel row
+        int n;                 // distance to the next 16-pixel row
         
         switch (this.animIndex) {           
             case 0:  
@@ -249,13 +265,13 @@ public final class Enemy extends Sprite {
                     // damage the first enemy inside the hit area
                     if (GameCanvas.enemies != null) {
                         // Only the first overlapping enemy takes damage because of the break. An
-                        // enemy whose health reaches 0 goes to state 8 + facing.
+                        // enemy whose health reaches 0 goes to state 10 + facing.
                         for (int i = 0; i < GameCanvas.enemies.length; i++) {
                             if (this.hitsSprite(GameCanvas.enemies[i])) {
                                 GameCanvas.enemies[i].frameDelay -= this.score;
                                 if (GameCanvas.enemies[i].frameDelay < 0) GameCanvas.enemies[i].frameDelay = 0;
                                 if (GameCanvas.enemies[i].frameDelay <= 0) {
-                                    GameCanvas.enemies[i].play(8 + GameCanvas.enemies[i].speedLimit, GameCanvas.enemies[i].posY, 1);
+                                    GameCanvas.enemies[i].play(10 + GameCanvas.enemies[i].speedLimit, GameCanvas.enemies[i].posY, 1);
                                 }
                                 break;
                             }                            
@@ -414,7 +430,7 @@ public final class Enemy extends Sprite {
                                 GameCanvas.enemies[i].frameDelay -= this.score;
                                 if (GameCanvas.enemies[i].frameDelay < 0) GameCanvas.enemies[i].frameDelay = 0;
                                 if (GameCanvas.enemies[i].frameDelay <= 0) {
-                                    GameCanvas.enemies[i].play(8 + GameCanvas.enemies[i].speedLimit, GameCanvas.enemies[i].posY, 1);
+                                    GameCanvas.enemies[i].play(10 + GameCanvas.enemies[i].speedLimit, GameCanvas.enemies[i].posY, 1);
                                 }
                                 break;
                             }
@@ -442,9 +458,9 @@ public final class Enemy extends Sprite {
                     // the row below is blocked, the bird snaps one pixel above the row boundary
                     // and holds the last frame of its animation.
                     if (this.velY > 0) {
-                        if ((this.velY + (this.accY >> 1)) > 12) {
-                            if (this.isOnSolidTile(0, 12)) {
-                                n = 12 - this.posY % 12;
+                        if ((this.velY + (this.accY >> 1)) > 16) {
+                            if (this.isOnSolidTile(0, 16)) {
+                                n = 16 - this.posY % 16;
                                 this.posY += (n - 1);
                                 this.setFrameFull(2 + this.speedLimit, this.getFrameCount(2 + this.speedLimit) - 1,this.posY, 1,0,0,0,0);
                                 return;
@@ -454,27 +470,27 @@ public final class Enemy extends Sprite {
                             // clear. Otherwise the break leaves the switch without tick or
                             // animate.
                             if (this.isOnSolidTile(0, (this.velY + (this.accY >> 1)))) {
-                                n = 12 - this.posY % 12;
-                                if (!this.isOnSolidTile(0, (12 + n - 1))) {
-                                    this.posY += (12 + n - 1);
+                                n = 16 - this.posY % 16;
+                                if (!this.isOnSolidTile(0, (16 + n - 1))) {
+                                    this.posY += (16 + n - 1);
                                     return;
                                 }
                                 break;
                             }
                         } else if (this.isOnSolidTile(0, (this.velY + (this.accY >> 1))) && !this.isOnSolidTile(0, 0)) {
-                            n = 12 - this.posY % 12;
+                            n = 16 - this.posY % 16;
                             if (!this.isOnSolidTile(0, (n - 1))) this.posY += (n - 1);
                             this.setFrameFull(2 + this.speedLimit, this.getFrameCount(2 + this.speedLimit) - 1,this.posY, 1,0,0,0,0);
                             return;                            
                         }
                     }
                     // if character on sprite hit area, damage player
-                    if ((GameCanvas.player.animIndex != 20 + GameCanvas.player.speedLimit) && this.hitsSprite(GameCanvas.player)) {
+                    if ((GameCanvas.player.animIndex != 32 + GameCanvas.player.speedLimit) && this.hitsSprite(GameCanvas.player)) {
                         if (!GameCanvas.player.dead) {
                             GameCanvas.player.frameDelay -= this.score;
                             if (GameCanvas.player.frameDelay < 0) GameCanvas.player.frameDelay = 0;
                             GameCanvas.player.dead = true;
-                            GameCanvas.player.play(20 + GameCanvas.player.speedLimit, GameCanvas.player.posY, 1);
+                            GameCanvas.player.play(32 + GameCanvas.player.speedLimit, GameCanvas.player.posY, 1);
                         }
                     }
                 } else if (this.kind == 17) {
@@ -601,25 +617,25 @@ public final class Enemy extends Sprite {
                     } 
 
                     if (this.velY > 0) {
-                        if ((this.velY + (this.accY >> 1)) > 12) {
-                            if (this.isOnSolidTile(0, 12)) {
-                                n = 12 - this.posY % 12;
+                        if ((this.velY + (this.accY >> 1)) > 16) {
+                            if (this.isOnSolidTile(0, 16)) {
+                                n = 16 - this.posY % 16;
                                 this.posY += (n - 1);
                                 this.setFrameFull(4 + this.speedLimit, this.getFrameCount(4 + this.speedLimit) - 1,this.posY, 1,0,0,0,0);
                                 return;
                             }   
                             
                             if (this.isOnSolidTile(0, (this.velY + (this.accY >> 1)))) {
-                                    n = 12 - this.posY % 12;
-                                    if (!this.isOnSolidTile(0, (12 + n - 1))) {
-                                        this.posY += (12 + n - 1);
+                                    n = 16 - this.posY % 16;
+                                    if (!this.isOnSolidTile(0, (16 + n - 1))) {
+                                        this.posY += (16 + n - 1);
                                         return;
                                     }
                                     break;
                             }
                         } else {
                             if (this.isOnSolidTile(0, (this.velY + (this.accY >> 1))) && !this.isOnSolidTile(0, 0)) {
-                                n = 12 - this.posY % 12;
+                                n = 16 - this.posY % 16;
                                 if (!this.isOnSolidTile(0, (n - 1))) this.posY += (n - 1);
                                 this.setFrameFull(4 + this.speedLimit, this.getFrameCount(4 + this.speedLimit) - 1,this.posY, 1,0,0,0,0);
                                 return;                            
@@ -645,12 +661,12 @@ public final class Enemy extends Sprite {
                         return;
                     }
                     // if character on sprite hit area, damage player
-                    if ((GameCanvas.player.animIndex != 20 + GameCanvas.player.speedLimit) && this.hitsSprite(GameCanvas.player)) {
+                    if ((GameCanvas.player.animIndex != 32 + GameCanvas.player.speedLimit) && this.hitsSprite(GameCanvas.player)) {
                         if (!GameCanvas.player.dead) {
                             GameCanvas.player.frameDelay -= this.score;
                             if (GameCanvas.player.frameDelay < 0) GameCanvas.player.frameDelay = 0;
                             GameCanvas.player.dead = true;
-                            GameCanvas.player.play(20 + GameCanvas.player.speedLimit, GameCanvas.player.posY, 1);
+                            GameCanvas.player.play(32 + GameCanvas.player.speedLimit, GameCanvas.player.posY, 1);
                         }                    
                     }
                 }
@@ -661,6 +677,8 @@ public final class Enemy extends Sprite {
             }
             case 6:
             case 7:
+            case 8:
+            case 9:
             {
                 if (this.kind == 13) {
                     this.visible = false;
@@ -674,10 +692,10 @@ public final class Enemy extends Sprite {
                         return;
                     }
                     if (this.tryMove(0)) return;
-                    // In states 6 and 7, zero health leads to 8 + facing; otherwise the finished
-                    // animation returns it to walking.
+                    // In the hurt states 8 and 9, zero health leads to 10 + facing; otherwise the
+                    // finished animation returns it to walking.
                     if (this.frameDelay <= 0) {
-                        this.play(8 + this.speedLimit, this.posY, 1);
+                        this.play(10 + this.speedLimit, this.posY, 1);
                         return;
                     }
                     if (this.isLastFrame()) {
@@ -689,8 +707,8 @@ public final class Enemy extends Sprite {
                 this.updateBehaviour();
                 return;
             }
-            case 8:
-            case 9:
+            case 10:
+            case 11:
             {
                 if (this.kind == 13) {
                     this.visible = false;
@@ -803,7 +821,7 @@ public final class Enemy extends Sprite {
     
     // ground below the target and no wall at it
     public final boolean canMoveTo(int dis, int range) {
-        if (!this.isOnSolidTile(dis, 12))  return false;
+        if (!this.isOnSolidTile(dis, 16))  return false;
         if (this.isOnSolidTile(dis, range)) return false;
         return true;
     }    
