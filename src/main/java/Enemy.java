@@ -185,10 +185,12 @@ public final class Enemy extends Sprite {
                 break;
             case 2:
             case 3:
-                // grab: only a hero who is not hurt, held or dying is caught
-                if ((p.animIndex < 32 || p.animIndex > 37) && this.hitsSprite(p)) {
+                // grab: only a hero who is not protected, hurt, held or dying is caught
+                if (!p.dead && (p.animIndex < 32 || p.animIndex > 37) && this.hitsSprite(p)) {
                     p.frameDelay -= this.score;
                     if (p.frameDelay < 0) p.frameDelay = 0;
+                    // the held state takes the prompted key, even when the grab cut an attack short
+                    GameCanvas.worldActive = true;
                     p.holdTicks = 0;
                     p.attackMode = 4;
                     p.chargeReady = false;
