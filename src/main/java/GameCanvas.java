@@ -34,7 +34,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    private int fadeOutLines = 500;
    public static Thread gameThread = null;
-   public static boolean running = true;
+   public static volatile boolean running = true;
    public static boolean exitRequested = false;
    public Player music;
    public static boolean soundOn = true;

@@ -131,6 +131,8 @@ final class Phone {
     /** Starts level n from the main menu's new game item and plays through its opening. */
     static Player2 enterLevel(int n) {
         toMenu();
+        // a fresh hero, as after quitting from the pause menu
+        GameCanvas.player = null;
         GameCanvas.level = n;
         tap(53);
         waitFor("level " + n + " loads", () -> GameCanvas.screenState != 4 && GameCanvas.screenState != 5);
