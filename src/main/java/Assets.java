@@ -139,6 +139,20 @@ public final class Assets {
         return a;
     }
 
+    /** Empties the data cache. */
+    public static void clearCache() {
+        if (cache != null) {
+            cache.clear();
+        }
+    }
+
+    /** Empties the table of sheet images. */
+    public static void clearPending() {
+        if (loaded != null) {
+            loaded.clear();
+        }
+    }
+
     private static void copy(DataInputStream in, ByteArrayOutputStream out, int length) throws IOException {
         byte[] bytes = new byte[length];
         in.readFully(bytes);

@@ -168,7 +168,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             interruptedexception1.printStackTrace();
         }
 
-        GameMIDlet.instance.exitGame();
+        GameMIDlet.instance.quit();
     }        
 
     /**
@@ -182,9 +182,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
             player.firstTapTime = (int)System.currentTimeMillis(); 
             // Player states 2 and 4 (relative to stateBase) fall back to idle on release; state 8
             // clears blocked.
-            if(player.state == 2 + player.stateBase|| player.state == 4 + player.stateBase)
-                player.setAnimation(0 + player.stateBase, player.posY, 0);
-            if(player.state == 8 + player.stateBase)
+            if(player.animIndex == 2 + player.speedLimit|| player.animIndex == 4 + player.speedLimit)
+                player.play(0 + player.speedLimit, player.posY, 0);
+            if(player.animIndex == 8 + player.speedLimit)
                 player.blocked = false;  
         }
     }
@@ -725,11 +725,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
             case 20: 
                 // The old blob caches are dropped before new ones are made, so their memory can be
                 // collected before the map loads.
-                DataBlob.cache = null;
+                Assets.cache = null;
                 Object obj = null;
                 System.gc();
-                DataBlob.cache = new Hashtable();
-                DataBlob.pending = new Hashtable();
+                Assets.cache = new Hashtable();
+                Assets.loaded = new Hashtable();
                 stopMusic();
                 releaseTitleImage();  
                 resetGameState();
@@ -890,8 +890,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         timerNow = 0L; 
                     }
                     player = null;  
-                    DataBlob.clearCache();
-                    DataBlob.clearPending();
+                    Assets.clearCache();
+                    Assets.clearPending();
                     resetGameState();
                     stopMusic();
                     loadTitleImage();
@@ -1084,13 +1084,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
         if(monsters != null) {
             for(int l = 0; l < monsters.length; l++)
-                monsters[l].setAnimation(2 + monsters[l].stateBase, monsters[l].posY, 0);  
+                monsters[l].play(2 + monsters[l].speedLimit, monsters[l].posY, 0);  
         }
     }        
 
     public final void resetPlayerInput() {
 
-        player.inputState = 0;
+        player.comboState = 0;
         pendingKey = 0;
         heldKey = 0;   
     }        
@@ -1277,7 +1277,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         bird = null;
         flyingEntities.removeAllElements();
         if(player != null) {
-            player.setAnimation(0 + player.stateBase, player.posY, 0);
+            player.play(0 + player.speedLimit, player.posY, 0);
             player.invulnerable = false;
         }
 
@@ -1313,11 +1313,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public static Random random = new Random();     
 
-    private DataBlob playerData = null; 
-    private DataBlob roData = null;    
-    private DataBlob s2mData = null;           
-    private DataBlob bossData = null;       
-    public static DataBlob birdData = null;  
+    private Assets playerData = null; 
+    private Assets roData = null;    
+    private Assets s2mData = null;           
+    private Assets bossData = null;       
+    public static Assets birdData = null;  
 
     /**
      * Four paths: a new or an existing player, each either from a save or not. From a save, a new
@@ -1332,33 +1332,33 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     skipIntro = loadedFromSave;             
                     spriteRefresh = true;
                     if(playerData == null) {
-                        playerData = DataBlob.load(2, "mr.bin");
+                        playerData = Assets.load(2, "mr.bin");
                     }
                     player = new PlayerSprite(playerData, true);
                     // The second argument is the one restored from the saved hp.
                     player.setStats(100, savedValues[1], 20);
-                    player.active = true;
-                    player.energy = savedValues[2];  
-                    player.stateBase = savedValues[5];  
+                    player.visible = true;
+                    player.animSpeed = savedValues[2];  
+                    player.speedLimit = savedValues[5];  
                     timeLeftMs = savedTimer;  
                     if(savedTimer != 0)
                         timeLimitSet = true;  
-                    player.placeAt(savedValues[3], savedValues[4]);
-                    player.setAnimation(0 + player.stateBase, player.posY, 0);
+                    player.setPosition(savedValues[3], savedValues[4]);
+                    player.play(0 + player.speedLimit, player.posY, 0);
                 } else { 
                     if(playerData == null) {
-                        playerData = DataBlob.load(2, "mr.bin");                      
+                        playerData = Assets.load(2, "mr.bin");                      
                     }
                     player = new PlayerSprite(playerData, true);
-                    player.active = true;
+                    player.visible = true;
                     player.setStats(100, 100, 20);
-                    player.energy = 0;
+                    player.animSpeed = 0;
                     // The saved position is used only when both coordinates are nonzero and the
                     // level is 1 or 5.
                     if(playerSavedPos[0] != 0 && playerSavedPos[1] != 0 &&
                        (currentLevel == 1 || currentLevel ==5)) {
-                        player.placeAt(playerSavedPos[0], playerSavedPos[1]);
-                        player.stateBase = 0;
+                        player.setPosition(playerSavedPos[0], playerSavedPos[1]);
+                        player.speedLimit = 0;
                     } else {
                         // Start markers: type 2 gives stateBase 0, type 3 gives stateBase 1. The
                         // break leaves only the column loop, so a marker on a later row replaces
@@ -1367,19 +1367,19 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         for(int i2 = 0; i2 < levelRows; i2++) {        
                             for(int l2 = 0; l2 < levelCols; l2++)
                                 if(tileTypes[i2 * mapStride + l2] == 2) {
-                                    player.placeAt(l2 * 12, (i2 + 1) * 12 - 1);
-                                    player.stateBase = 0;
+                                    player.setPosition(l2 * 12, (i2 + 1) * 12 - 1);
+                                    player.speedLimit = 0;
                                     break;
                                 }  
                                 else
                                 if(tileTypes[i2 * mapStride + l2] == 3) { 
-                                    player.placeAt(l2 * 12, (i2 + 1) * 12 - 1);
-                                    player.stateBase = 1;
+                                    player.setPosition(l2 * 12, (i2 + 1) * 12 - 1);
+                                    player.speedLimit = 1;
                                     break;
                                 }  
                         }   
                     }
-                    player.setAnimation(0 + player.stateBase, player.posY, 0);
+                    player.play(0 + player.speedLimit, player.posY, 0);
                 }   
             } else {
                 if(loadedFromSave) {
@@ -1387,48 +1387,48 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     spriteRefresh = true;
                     player = null;
                     if(playerData == null){
-                        playerData = DataBlob.load(2, "mr.bin");
+                        playerData = Assets.load(2, "mr.bin");
                     }
                     player = new PlayerSprite(playerData, true);
-                    player.active = true;
+                    player.visible = true;
                     player.setStats(100, savedValues[1], 20);
-                    player.energy = savedValues[2]; 
-                    player.stateBase = savedValues[5]; 
+                    player.animSpeed = savedValues[2]; 
+                    player.speedLimit = savedValues[5]; 
                     timeLeftMs = savedTimer;  
                     if(savedTimer != 0)
                         timeLimitSet = true;  
-                    player.placeAt(savedValues[3], savedValues[4]);
-                    player.setAnimation(0 + player.stateBase, player.posY, 0);
+                    player.setPosition(savedValues[3], savedValues[4]);
+                    player.play(0 + player.speedLimit, player.posY, 0);
                 } else {
                     // An existing player's stats are reset only on a fresh level 1; elsewhere hp
                     // and energy carry over between levels.
                     if(currentLevel == 1 && playerSavedPos[0] == 0 && playerSavedPos[1] == 0) {
-                        player.active = true;
+                        player.visible = true;
                         player.setStats(100, 100, 20);
-                        player.energy = 0;
+                        player.animSpeed = 0;
                     }    
                     if(playerSavedPos[0] != 0 && playerSavedPos[1] != 0 &&
                        (currentLevel == 1 || currentLevel ==5)) {      
-                        player.placeAt(playerSavedPos[0], playerSavedPos[1]);
-                        player.stateBase = 0;      
+                        player.setPosition(playerSavedPos[0], playerSavedPos[1]);
+                        player.speedLimit = 0;      
                     } else {
                         for(int j2 = 0; j2 < levelRows; j2++) {        
                             for(int i3 = 0; i3 < levelCols; i3++)
                                 if(tileTypes[j2 * mapStride + i3] == 2) {
-                                    player.placeAt(i3 * 12, (j2 + 1) * 12 - 1);
-                                    player.stateBase = 0;         
+                                    player.setPosition(i3 * 12, (j2 + 1) * 12 - 1);
+                                    player.speedLimit = 0;         
                                     break;
                                 } else if(tileTypes[j2 * mapStride + i3] == 3) {
-                                    player.placeAt(i3 * 12, (j2 + 1) * 12 - 1);
-                                    player.stateBase = 1;            
+                                    player.setPosition(i3 * 12, (j2 + 1) * 12 - 1);
+                                    player.speedLimit = 1;            
                                     break;
                                 }  
                         }   
                     }
-                    player.setAnimation(0 + player.stateBase, player.posY, 0);
+                    player.play(0 + player.speedLimit, player.posY, 0);
                 }
             }
-            player.prepare();
+            player.updateCamera();
             System.gc();
             System.gc();
         }
@@ -1449,16 +1449,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     for(int i1 = 0; i1 < levelCols; i1++) {
                         if(tileTypes[l * mapStride + i1] == 60 && gameMode != 3) {
                             if(bossData == null) {
-                                bossData = DataBlob.load(1, "boss1.bin");
+                                bossData = Assets.load(1, "boss1.bin");
                             }
                            boss = new Enemy(bossData, true); 
                            boss.kind = 60;
                            if(gameMode == 4) { 
                                boss.setState(250, 250, 15, 0, 0);   
-                               boss.placeAt(i1 * 12, (l + 1) * 12 - 1);           
-                               boss.setAnimation(4, boss.posY, 0); 
+                               boss.setPosition(i1 * 12, (l + 1) * 12 - 1);           
+                               boss.play(4, boss.posY, 0); 
                            } else {
-                               boss.active = false;
+                               boss.visible = false;
                            }  
                         }
                     }
@@ -1479,13 +1479,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
         try {
             if(currentLevel == 1 || currentLevel == 3) {
                 if(birdData == null) {
-                    birdData = DataBlob.load(2, "bird.bin");
+                    birdData = Assets.load(2, "bird.bin");
                 } 
                 bird = new Enemy(birdData, true);
                 bird.setState(10, 10, 0, 0, 0);  
                 bird.kind = 11;               
-                bird.placeAt(0, -10);
-                bird.setAnimation(0, bird.posY, 0);
+                bird.setPosition(0, -10);
+                bird.play(0, bird.posY, 0);
             }
             if(tileTypes != null) {
                 int count = 0;
@@ -1501,7 +1501,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         if(tileTypes[l1 * mapStride + i2] >= 20 && tileTypes[l1 * mapStride + i2] < 60) {
                             if(tileTypes[l1 * mapStride + i2] >= 30 && tileTypes[l1 * mapStride + i2] < 40) {
                                 if(roData == null) {
-                                    roData = DataBlob.load(2, "ro.bin");
+                                    roData = Assets.load(2, "ro.bin");
                                 }
                                 monsters[k] = new Enemy(roData, true);
                                 // The last argument is screenWidth - screenWidth/4 = 96.
@@ -1509,7 +1509,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 monsters[k].kind = 10;                            
                             } else if(tileTypes[l1 * mapStride + i2] >= 50 && tileTypes[l1 * mapStride + i2] < 60) {
                                 if(s2mData == null) {
-                                    s2mData = DataBlob.load(2, "s2m.bin");
+                                    s2mData = Assets.load(2, "s2m.bin");
                                 }
                                 monsters[k] = new Enemy(s2mData, true);
                                 monsters[k].setState(50, 50, 5, 14, screenWidth - (screenWidth >> 2));
@@ -1517,31 +1517,31 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             }
                             // Monsters use stateBase 0 on level 2 and 1 elsewhere.
                             if(currentLevel != 2)
-                                monsters[k].stateBase = 1;
+                                monsters[k].speedLimit = 1;
                             else
-                                monsters[k].stateBase = 0;
+                                monsters[k].speedLimit = 0;
                             monsters[k].setLastPosition(i2 * 12, (l1 + 1) * 12 - 1);
                             // Limits run halfWidth either side of the spawn x, at the spawn y.
                             monsters[k].setLimits(i2 * 12 - monsters[k].halfWidth, (l1 + 1) * 12 - 1, i2 * 12 + monsters[k].halfWidth, (l1 + 1) * 12 - 1);
-                            monsters[k].placeAt(i2 * 12, (l1 + 1) * 12 - 1);
-                            monsters[k].setAnimation(0 + monsters[k].stateBase, monsters[k].posY, 0);
+                            monsters[k].setPosition(i2 * 12, (l1 + 1) * 12 - 1);
+                            monsters[k].play(0 + monsters[k].speedLimit, monsters[k].posY, 0);
                             System.gc();
                             // The index stops at count - 1, so it never passes the end of the
                             // array.
                             k = ++k < count ? k : count - 1;
                         } else if(tileTypes[l1 * mapStride + i2] == 6 || tileTypes[l1 * mapStride + i2] == 7) { 
                             if(birdData == null) {
-                                birdData = DataBlob.load(2, "bird.bin");
+                                birdData = Assets.load(2, "bird.bin");
                             } 
                             Enemy bird;  
                             bird = new Enemy(birdData, true); 
                             bird.kind = 18;                         
                             bird.setState(0, 0, 5, 0, 0);               
-                            bird.placeAt(i2 * 12, (l1 + 1) * 12 - 1);
+                            bird.setPosition(i2 * 12, (l1 + 1) * 12 - 1);
                             if(tileTypes[l1 * mapStride + i2]  == 6) {
-                                bird.setAnimation(6,bird.posY, 0);
+                                bird.play(6,bird.posY, 0);
                             } else {
-                                bird.setAnimation(8,bird.posY, 0);
+                                bird.play(8,bird.posY, 0);
                             }
                             flyingEntities.addElement(bird);
                         }
@@ -1587,11 +1587,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if(monsters != null) {
             int l = monsters.length;
             for(int i1 = 0; i1 < l; i1++)
-                monsters[i1].setAnimation(monsters[i1].savedState, monsters[i1].posY, monsters[i1].savedAnimTime);
+                monsters[i1].play(monsters[i1].savedAction, monsters[i1].posY, monsters[i1].savedFrame);
         }
         if(boss != null) {
-            boss.active = boss.savedActive;
-            boss.setAnimation(boss.savedState, boss.posY, boss.savedAnimTime);
+            boss.visible = boss.savedActive;
+            boss.play(boss.savedAction, boss.posY, boss.savedFrame);
         }
     }   
 
@@ -1604,18 +1604,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if(monsters != null) {
             int l = monsters.length;
             for(int i1 = 0; i1 < l; i1++) {
-                monsters[i1].savedState = monsters[i1].state;
-                monsters[i1].savedAnimTime = monsters[i1].animTime;
-                monsters[i1].setAnimation(0 + monsters[i1].stateBase, monsters[i1].posY, 0);
+                monsters[i1].savedAction = monsters[i1].animIndex;
+                monsters[i1].savedFrame = monsters[i1].frameIndex;
+                monsters[i1].play(0 + monsters[i1].speedLimit, monsters[i1].posY, 0);
             }
         }
 
         if(boss != null) {
-            boss.savedState = boss.state;
-            boss.savedAnimTime = boss.animTime;
-            boss.savedActive = boss.active;
-            boss.active = false;   
-            boss.setAnimation(4, boss.posY, 0); 
+            boss.savedAction = boss.animIndex;
+            boss.savedFrame = boss.frameIndex;
+            boss.savedActive = boss.visible;
+            boss.visible = false;   
+            boss.play(4, boss.posY, 0); 
         }               
     }          
 
@@ -1757,14 +1757,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private final void drawEntities(Graphics g) {
  
         if(bird != null) 
-            bird.draw(g, -cameraX, -cameraY);     
+            bird.paintAt(g, -cameraX, -cameraY);     
 
         int count;
         if((count = flyingEntities.size()) > 0) {
             for(int i2 = 0; i2 < count; i2++) {
                if(((Enemy)flyingEntities.elementAt(i2)).posX < cameraX + screenWidth + 12 &&
                    ((Enemy)flyingEntities.elementAt(i2)).posX > cameraX - 12) {
-                   ((Enemy)flyingEntities.elementAt(i2)).draw(g, -cameraX, -cameraY);                  
+                   ((Enemy)flyingEntities.elementAt(i2)).paintAt(g, -cameraX, -cameraY);                  
                }
             }
         }
@@ -1776,31 +1776,31 @@ public final class GameScreen extends FullCanvas implements Runnable {
                    monsters[i1].posX > cameraX - screenWidth) {  
                     switch(monsters[i1].kind) {
                     case 8: 
-                        monsters[i1].draw(g, -cameraX, -cameraY);                       
+                        monsters[i1].paintAt(g, -cameraX, -cameraY);                       
                         break;
                     case 9:  
-                        monsters[i1].draw(g, -cameraX, -cameraY);                       
+                        monsters[i1].paintAt(g, -cameraX, -cameraY);                       
                         break;
                     case 10: 
-                        monsters[i1].draw(g, -cameraX, -cameraY);                       
+                        monsters[i1].paintAt(g, -cameraX, -cameraY);                       
                         break;
                     } 
                     // The health bar sits 58 px above the feet and is 40 px wide; hp 25 of 50
                     // fills 20 px.
-                    if(monsters[i1].state == 6 + monsters[i1].stateBase && monsters[i1].active) { 
+                    if(monsters[i1].animIndex == 6 + monsters[i1].speedLimit && monsters[i1].visible) { 
                         g.setClip(monsters[i1].posX - cameraX - 20, monsters[i1].posY - cameraY - 33 -25, 40, 3);
                         g.setColor(0x000000);
                         g.fillRect(monsters[i1].posX - cameraX - 20, monsters[i1].posY - cameraY - 33 - 25, 40, 3);
                         g.setColor(0xff0000);
-                        g.fillRect(monsters[i1].posX - cameraX - 20, monsters[i1].posY - cameraY  - 33 - 25, monsters[i1].hp * 40 / monsters[i1].maxHp, 3);
+                        g.fillRect(monsters[i1].posX - cameraX - 20, monsters[i1].posY - cameraY  - 33 - 25, monsters[i1].frameDelay * 40 / monsters[i1].hitPoints, 3);
                     } 
                 }
             }
         }    
  
         if(boss != null) { 
-            boss.draw(g, -cameraX, -cameraY);
-            if(boss.state == 4)
+            boss.paintAt(g, -cameraX, -cameraY);
+            if(boss.animIndex == 4)
                 g.setClip(0, 0, screenWidth, screenHeight);
         }
     }      
@@ -1813,19 +1813,19 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if(player == null) {
             return;
         }
-        player.draw(g, -cameraX, -cameraY);
-        if(monsters != null && player.hitFlag && player.hitIndex != 100) {
-            player.hitFlag = false;
-            g.setClip(monsters[player.hitIndex].clipX, monsters[player.hitIndex].clipY, 25, 33);  
-            monsters[player.hitIndex].clipX = 0;
-            monsters[player.hitIndex].clipY = 0;
-            player.hitIndex = 100;
+        player.paintAt(g, -cameraX, -cameraY);
+        if(monsters != null && player.wasStuck && player.maxSpeed != 100) {
+            player.wasStuck = false;
+            g.setClip(monsters[player.maxSpeed].lockX, monsters[player.maxSpeed].lockY, 25, 33);  
+            monsters[player.maxSpeed].lockX = 0;
+            monsters[player.maxSpeed].lockY = 0;
+            player.maxSpeed = 100;
         }
-        if(boss != null && player.hitFlag) { 
-            player.hitFlag = false;
-            g.setClip(boss.clipX, boss.clipY, 25, 33);  
-            boss.clipX = 0;
-            boss.clipY = 0;
+        if(boss != null && player.wasStuck) { 
+            player.wasStuck = false;
+            g.setClip(boss.lockX, boss.lockY, 25, 33);  
+            boss.lockX = 0;
+            boss.lockY = 0;
         }
     }
 
@@ -1839,12 +1839,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if(player != null) {
             g.setClip(0, 0, 69, 43);                                 
             g.drawImage(hudImage, 0, 0, Graphics.TOP | Graphics.LEFT);         
-            val = player.hp * 44 / player.maxHp;      
+            val = player.frameDelay * 44 / player.hitPoints;      
             g.setClip(8 + val, 11, 44 - val, 3);    
             g.setColor(0x00000000);
             g.fillRect(8 + val, 11, 44 - val, 3); 
 
-            val = player.energy * 12 / player.maxEnergy;      
+            val = player.animSpeed * 12 / player.maxHealth;      
             g.setClip(17, 36, 12 - val, 3);    
             g.setColor(0x00000000);
             g.fillRect(17, 36, 12 - val, 3); 
@@ -1852,16 +1852,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
         if(boss != null) { 
             // No boss panel is drawn while the boss is in state 3.
-            if(boss.state != 3) {
+            if(boss.animIndex != 3) {
                 g.setClip(screenWidth - 93, 0, 93, 34);                             
                 // The image is shifted up 43 px against the right edge. The lost-hp bar is
                 // 74*lost/maxHp long over four rows slanted by 1 px each; 100 lost of 250 covers
                 // 29 px.
                 g.drawImage(hudImage, screenWidth, -43 , Graphics.RIGHT | Graphics.TOP);        
-                int i1 = boss.maxHp - boss.hp;
+                int i1 = boss.hitPoints - boss.frameDelay;
                 g.setColor(0x00000000); 
                 for(int i2 = 0; i2 < 4; i2++)
-                    g.fillRect(screenWidth + i2 + (i2 >> 1) - 88, 30 - i2, i1 * 74 / boss.maxHp, 1);
+                    g.fillRect(screenWidth + i2 + (i2 >> 1) - 88, 30 - i2, i1 * 74 / boss.hitPoints, 1);
             }
         }
     }               
@@ -1882,7 +1882,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // set back to idle and made vulnerable.
                 if(screenState == 13) {               
                     player.invulnerable = false;  
-                    player.setAnimation(0 + player.stateBase, player.posY, 0);  
+                    player.play(0 + player.speedLimit, player.posY, 0);  
                 }
             }
             if(bird != null) 
@@ -1918,7 +1918,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         else if(currentLevel == 4) { 
             if(boss == null)
                 return true;  
-            else if(!boss.active)
+            else if(!boss.visible)
                 return true;
             else
                 return false;
@@ -2401,7 +2401,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         // Level 7 means the game is finished: go to the win screen and reset to
                         // startLevel.
                         if(currentLevel == 7) {
-                            DataBlob.cache = null;
+                            Assets.cache = null;
                             Object obj = null;
                             System.gc();  
                             currentLevel = startLevel;
@@ -2419,8 +2419,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     phaseCounter = 0;
                     inputEnabled = true;
                     resetGameState();
-                    DataBlob.clearCache();
-                    DataBlob.clearPending();
+                    Assets.clearCache();
+                    Assets.clearPending();
                     stopMusic();
                     currentLevel = startLevel; 
                     System.gc();
@@ -2557,8 +2557,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     player = null;
                     playerData = null;
                 }
-                DataBlob.cache = null;
-                DataBlob.pending = null;
+                Assets.cache = null;
+                Assets.loaded = null;
                 System.gc();
                 winTimer = 0;
                 winPhase = true;                
@@ -2624,11 +2624,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
             dataoutputstream.writeInt(currentLevel);
             // player must be non-null here. A null player throws, and the save reports failure
             // through strings[10].
-            dataoutputstream.writeInt(player.hp);
-            dataoutputstream.writeInt(player.energy);
+            dataoutputstream.writeInt(player.frameDelay);
+            dataoutputstream.writeInt(player.animSpeed);
             dataoutputstream.writeInt(player.posX);
             dataoutputstream.writeInt(player.posY);
-            dataoutputstream.writeInt(player.stateBase);
+            dataoutputstream.writeInt(player.speedLimit);
             dataoutputstream.writeInt(0);
             dataoutputstream.writeInt(playerSavedPos[0]);
             dataoutputstream.writeInt(playerSavedPos[1]); 
@@ -2774,7 +2774,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if((col = player.posX / 12) < 0) col = 0;
         for(int row = 0; row < levelRows; row++) {
             if(tileTypes[row * mapStride + col] > 100) {
-                if(player.state == 2 + player.stateBase || player.state == 4 + player.stateBase) {
+                if(player.animIndex == 2 + player.speedLimit || player.animIndex == 4 + player.speedLimit) {
                     player.frozen = true;
                     tileTypes[row * mapStride + col] = 0;
                     break;

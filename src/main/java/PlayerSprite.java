@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Canvas;
  * state faces left (direction 1), so code always writes base+direction. The bases are 0 stand, 2
  * walk, 4 run, 6 jump start, 8 airborne, 10 to 17 attacks, 18 super attack, 20 hurt and 22 dying.
  */
-public final class PlayerSprite extends Actor
+public final class PlayerSprite extends Sprite
 {
 	public int firstTapTime;
 	public boolean blocked;
@@ -15,7 +15,7 @@ public final class PlayerSprite extends Actor
 	public int lastTapTime; /* time of the most recent tap */
 	public boolean invulnerable;
 	public int invulnerableTicks;
-	private int comboState; /* remembers the first key of a combo (key code) */
+	public int comboState; /* remembers the first key of a combo (key code) */
 	private int comboStep; /* remembers an optional second key of a combo */
 	public int stompCount;
 	public int maxStomps;
@@ -23,7 +23,7 @@ public final class PlayerSprite extends Actor
 	public boolean reachedFlag;
 	public boolean frozen;
 
-	public PlayerSprite(DataBlob cons, boolean enablePhysics)
+	public PlayerSprite(Assets cons, boolean enablePhysics)
 	{
 		super(cons, enablePhysics);
 		firstTapTime=0;
@@ -74,17 +74,17 @@ public final class PlayerSprite extends Actor
 					if (invulnerable == true) {
 						return;
 					}
-					setState(0+direction, y, 0);
-					GameScreen.onPause();
-					GameScreen.menuSelection=0;
-					GameScreen.menuShown=false;
-					GameScreen.paused=true;
+					play(0+speedLimit, posY, 0);
+					GameScreen.resumeActors();
+					GameScreen.messageTimer=0;
+					GameScreen.messageActive=false;
+					GameScreen.inBattle=true;
 					// Only level 3 stops its timer. lastTickTime is set to the pause moment, so
 					// the next tick measures from there.
 					if (GameScreen.currentLevel==3) {
-						GameScreen.timerRunning=false;
-						GameScreen.pauseStartTime=System.currentTimeMillis();
-						GameScreen.lastTickTime=GameScreen.pauseStartTime;
+						GameScreen.timerTicking=false;
+						GameScreen.timerNow=System.currentTimeMillis();
+						GameScreen.timerLastTick=GameScreen.timerNow;
 					}
 					GameScreen.screenState=9;
 					GameScreen.needsReset=false;
@@ -97,23 +97,23 @@ public final class PlayerSprite extends Actor
 						return;
 					}
 					if (frozen == true) {
-						GameScreen.unusedCounter++;
+						GameScreen.reservedCounter++;
 						return;
 					}
 					// Attack keys do nothing while hurt.
-					if (state == (direction + 20)) {
+					if (animIndex == (speedLimit + 20)) {
 						return;
 					}
 					/**save the start time, a combo needs a short window**/
 					startMS=(int)System.currentTimeMillis();
-					if (state == (direction + 8)) {
-						setVelocity(velX, velY, accelX, accelY);
-						setState(16+direction, 350, 1);
+					if (animIndex == (speedLimit + 8)) {
+						setSubVelocity(velX, velY, accX, accY);
+						play(16+speedLimit, 350, 1);
 						return;
 					}
 					// While running, 5 attacks at once without opening a combo.
-					if (state == (direction + 4)) {
-						setState(16+direction, y, 1);
+					if (animIndex == (speedLimit + 4)) {
+						play(16+speedLimit, posY, 1);
 						return;
 					}
 					// The first 5 opens a combo window. If no 8 follows within 300 ms, update()
@@ -121,7 +121,7 @@ public final class PlayerSprite extends Actor
 					if (comboState == 0 && comboStep==0) {
 						comboState=Canvas.KEY_NUM5;
 						firstTapTime=startMS;
-						setState(0+direction, y, 0);
+						play(0+speedLimit, posY, 0);
 						return;
 					}
 					// A second 5 before any 8 attacks immediately and drops the combo.
@@ -129,7 +129,7 @@ public final class PlayerSprite extends Actor
 						comboState=0;
 						comboStep=0;
 						randNum=(int)Math.abs(GameScreen.random.nextInt());
-						setState(16+direction, y, 1);
+						play(16+speedLimit, posY, 1);
 						return;
 					}
 					break;
@@ -143,13 +143,13 @@ public final class PlayerSprite extends Actor
 					if (frozen == true) {
 						return;
 					}
-					if (state%2==0) {
-						if (state==0) {
+					if (animIndex%2==0) {
+						if (animIndex==0) {
 							/**a second tap within a moment runs instead of walking**/
 							if (((startMS=(int) System.currentTimeMillis())-lastTapTime)<300) {
-								setState(4, y, 0);
+								play(4, posY, 0);
 							} else {
-								setState(2, y, 0);
+								play(2, posY, 0);
 							}
 							return;
 						}
@@ -157,11 +157,11 @@ public final class PlayerSprite extends Actor
 						// straight below the next step are free, and case 8/9 then drifts 10 px
 						// per tick. A fall of more than 12 px per tick cancels it. With velY 8 and
 						// accelY 10, the step is 8+5=13.
-						if (state==8 && accelY!=0) {
-							if (!isBlocked(10,velY+(accelY>>1)) && !isBlocked(0,velY+(accelY>>1))) {
+						if (animIndex==8 && accY!=0) {
+							if (!isOnSolidTile(10,velY+(accY>>1)) && !isOnSolidTile(0,velY+(accY>>1))) {
 								blocked=true;
 							}
-							if (velY+(accelY>>1)>12) {
+							if (velY+(accY>>1)>12) {
 								blocked=false;
 								return;
 							}
@@ -170,11 +170,11 @@ public final class PlayerSprite extends Actor
 					}
 					// The player faced left, so turn right. climbing makes update() pan the camera
 					// before input is read again.
-					if (state!=9) {
+					if (animIndex!=9) {
 						/* turn around to the right */
-						direction=0;
+						speedLimit=0;
 						climbing=true;
-						setState(0, y, 0);
+						play(0, posY, 0);
 						return;
 					}
 					break;
@@ -189,32 +189,32 @@ public final class PlayerSprite extends Actor
 						return;
 					}
 					// Mirror of the right key, for facing left.
-					if (state%2==1) {
-						if (state==1) {
+					if (animIndex%2==1) {
+						if (animIndex==1) {
 							/**a second tap within a moment runs instead of walking**/
 							if (((startMS=(int) System.currentTimeMillis())-lastTapTime)<300) {
-								setState(5, y, 0);
+								play(5, posY, 0);
 							} else {
-								setState(3, y, 0);
+								play(3, posY, 0);
 							}
 							return;
 						}
-						if (state==9 && accelY!=0) {
-							if (!isBlocked(-10,velY+(accelY>>1)) && !isBlocked(0,velY+(accelY>>1))) {
+						if (animIndex==9 && accY!=0) {
+							if (!isOnSolidTile(-10,velY+(accY>>1)) && !isOnSolidTile(0,velY+(accY>>1))) {
 								blocked=true;
 							}
-							if (velY+(accelY>>1)>12) {
+							if (velY+(accY>>1)>12) {
 								blocked=false;
 								return;
 							}
 						}
 						break;
 					}
-					if (state!=8) {
+					if (animIndex!=8) {
 						/* turn around to the left */
-						direction=1;
+						speedLimit=1;
 						climbing=true;
-						setState(1, y, 0);
+						play(1, posY, 0);
 						return;
 					}
 					break;
@@ -228,25 +228,25 @@ public final class PlayerSprite extends Actor
 					if (frozen == true) {
 						return;
 					}
-					if (state == (direction + 20)) {
+					if (animIndex == (speedLimit + 20)) {
 						return;
 					}
 					startMS=(int)System.currentTimeMillis();
-					if (state == (direction + 8)) {
-						setVelocity(velX, velY, accelX, accelY);
+					if (animIndex == (speedLimit + 8)) {
+						setSubVelocity(velX, velY, accX, accY);
 						// Down while airborne gives the air attack 12+direction.
-						setState(12+direction, 350, 1);
+						play(12+speedLimit, 350, 1);
 						return;
 					}
-					if (state == (direction + 4)) {
-						setState(10+direction, y, 1);
+					if (animIndex == (speedLimit + 4)) {
+						play(10+speedLimit, posY, 1);
 						return;
 					}
 					if (comboState==0 && comboStep==0) {
 						// randNum<<1 is 0 or 2, so the attack is 10 or 12 plus direction and keeps
 						// the facing parity. For direction 1 and randNum 1 the state is 13.
 						randNum=Math.abs(GameScreen.random.nextInt())%2;
-						setState(10+direction+(randNum<<1), y, 1);
+						play(10+speedLimit+(randNum<<1), posY, 1);
 						return;
 					}
 					// An 8 within 300 ms of the 5 records the second key and restarts the window
@@ -267,9 +267,9 @@ public final class PlayerSprite extends Actor
 					if (comboState==Canvas.KEY_NUM5 && comboStep==Canvas.KEY_NUM8) {
 						if ((startMS-firstTapTime)<=300) {
 							/**only let the super attack happen if the player has the energy**/
-							if (energy>=15) {
-								energy-=15;
-								setState(18+direction, y, 1);
+							if (animSpeed>=15) {
+								animSpeed-=15;
+								play(18+speedLimit, posY, 1);
 								/**no further input until the super attack has played**/
 								invulnerable=true;
 								comboState=0;
@@ -277,7 +277,7 @@ public final class PlayerSprite extends Actor
 								return;
 							}
 							/**the combo was right, but there was not enough energy**/
-							setState(0+direction, y, 0);
+							play(0+speedLimit, posY, 0);
 							comboState=0;
 							comboStep=0;
 							return;
@@ -298,8 +298,8 @@ public final class PlayerSprite extends Actor
 						return;
 					}
 					// Jump starts only when the player is not already jumping, airborne or hurt.
-					if (state!=(8+direction) && state!=(20+direction) && state!=(6+direction)) {
-						setState(6+direction, y, 1);
+					if (animIndex!=(8+speedLimit) && animIndex!=(20+speedLimit) && animIndex!=(6+speedLimit)) {
+						play(6+speedLimit, posY, 1);
 						return;
 					}
 					break;
@@ -312,11 +312,11 @@ public final class PlayerSprite extends Actor
 					if (frozen == true) {
 						return;
 					}
-					if (state==(0+direction)) {
+					if (animIndex==(0+speedLimit)) {
 						// Tiles are 12 px. This is the tile column, and the scan starts one row
 						// below the player's row. For x=30, y=50 that is column 2, row 5.
-						final int tilesTall=(x/12);
-						int tmpVar=(y/12)+1;
+						final int tilesTall=(posX/12);
+						int tmpVar=(posY/12)+1;
 						while(tmpVar<GameScreen.levelRows) {
 							// decorLayer is row-major with mapStride cells per row. If every cell
 							// below is nonzero, nothing happens.
@@ -324,10 +324,10 @@ public final class PlayerSprite extends Actor
 								tmpVar++;
 								continue;
 							}
-							if (!hitsPlatform(0,1)) {
+							if (!isAboveEnemy(0,1)) {
 								// At the first empty cell, step down 1 px unless a platform is
 								// directly below, then let checkFall start the drop.
-								y++;
+								posY++;
 							}
 							checkFall(8);
 							break;
@@ -346,19 +346,19 @@ public final class PlayerSprite extends Actor
 					}
 					// Jumps up-left. When standing right the player turns first; standing or
 					// running left jumps directly.
-					if (state==0) {
-						direction=1;
+					if (animIndex==0) {
+						speedLimit=1;
 						climbing=true;
-						setState(7, y, 1);
-						if (!isBlocked(10,velY+(accelY>>1)) && !isBlocked(0,velY+(accelY>>1))) {
+						play(7, posY, 1);
+						if (!isOnSolidTile(10,velY+(accY>>1)) && !isOnSolidTile(0,velY+(accY>>1))) {
 							blocked=true;
 						}
 					}
-					if (state!=1 && state!=5) {
+					if (animIndex!=1 && animIndex!=5) {
 						break;
 					}
-					setState(7, y, 1);
-					if (!isBlocked(-10,velY+(accelY>>1)) && !isBlocked(0,velY+(accelY>>1))) {
+					play(7, posY, 1);
+					if (!isOnSolidTile(-10,velY+(accY>>1)) && !isOnSolidTile(0,velY+(accY>>1))) {
 						blocked=true;
 						return;
 					}
@@ -373,19 +373,19 @@ public final class PlayerSprite extends Actor
 						return;
 					}
 					// Mirror of KEY_NUM1: jumps up-right.
-					if (state==1) {
-						direction=0;
+					if (animIndex==1) {
+						speedLimit=0;
 						climbing=true;
-						setState(6, y, 1);
-						if (!isBlocked(10,velY+(accelY>>1)) && !isBlocked(0,velY+(accelY>>1))) {
+						play(6, posY, 1);
+						if (!isOnSolidTile(10,velY+(accY>>1)) && !isOnSolidTile(0,velY+(accY>>1))) {
 							blocked=true;
 						}
 					}
-					if (state!=0 && state!=4) {
+					if (animIndex!=0 && animIndex!=4) {
 						break;
 					}
-					setState(6, y, 1);
-					if (!isBlocked(10,velY+(accelY>>1)) && !isBlocked(0,velY+(accelY>>1))) {
+					play(6, posY, 1);
+					if (!isOnSolidTile(10,velY+(accY>>1)) && !isOnSolidTile(0,velY+(accY>>1))) {
 						blocked=true;
 						return;
 					}
@@ -423,38 +423,38 @@ public final class PlayerSprite extends Actor
 	{
 		/* bound the player's world position to the current map and let the
 		camera follow it vertically and horizontally */
-		x = (x<0?0:x);
+		posX = (posX<0?0:posX);
 		// Keeps the player between 0 and 12 px inside the map's right edge.
-		x = (x>GameScreen.mapPixelWidth-12?GameScreen.mapPixelWidth-12:x);
+		posX = (posX>GameScreen.mapPixelWidth-12?GameScreen.mapPixelWidth-12:posX);
 
 		// Vertically the player sits a quarter screen above the bottom edge. With screenHeight
 		// 320, any y up to 240 gives cameraY 0, and y=400 gives 400+80-320=160.
-		if(y >= GameScreen.mapPixelHeight-(GameScreen.screenHeight>>2))
+		if(posY >= GameScreen.mapPixelHeight-(GameScreen.screenHeight>>2))
 			 GameScreen.cameraY=GameScreen.mapPixelHeight-GameScreen.screenHeight;
-		else if(y <= (GameScreen.screenHeight)-(GameScreen.screenHeight>>2) )
+		else if(posY <= (GameScreen.screenHeight)-(GameScreen.screenHeight>>2) )
 			 GameScreen.cameraY=0;
-		else GameScreen.cameraY=y+(GameScreen.screenHeight>>2)-(GameScreen.screenHeight);
+		else GameScreen.cameraY=posY+(GameScreen.screenHeight>>2)-(GameScreen.screenHeight);
 
 		// The camera leaves offset px behind the player, so more map shows ahead. Levels 4 and 6
 		// use half a screen, which centres the player for both facings.
 		final int offset=(((GameScreen.currentLevel==4)||(GameScreen.currentLevel==6))?GameScreen.screenWidth>>1:GameScreen.screenWidth>>2);
 
-		if(direction==0)
+		if(speedLimit==0)
 		{
-			if(x<=offset) 
+			if(posX<=offset) 
 			{GameScreen.cameraX=0; return;} 
-			else if( (x>offset) && (x<GameScreen.mapPixelWidth-GameScreen.screenWidth+offset) )
-			{GameScreen.cameraX=x-offset; return;} 
-			else if( x>=GameScreen.mapPixelWidth-GameScreen.screenWidth+offset)
+			else if( (posX>offset) && (posX<GameScreen.mapPixelWidth-GameScreen.screenWidth+offset) )
+			{GameScreen.cameraX=posX-offset; return;} 
+			else if( posX>=GameScreen.mapPixelWidth-GameScreen.screenWidth+offset)
 			{GameScreen.cameraX=GameScreen.mapPixelWidth-GameScreen.screenWidth; return;} 
 		}
 		else
 		{
-			if(x<=GameScreen.screenWidth-offset) 
+			if(posX<=GameScreen.screenWidth-offset) 
 			{GameScreen.cameraX=0; return;} 
-			else if( (x>GameScreen.screenWidth-offset) && (x<GameScreen.mapPixelWidth-offset) )
-			{GameScreen.cameraX=x-GameScreen.screenWidth+offset; return;} 
-			else if( x>=GameScreen.mapPixelWidth-offset)
+			else if( (posX>GameScreen.screenWidth-offset) && (posX<GameScreen.mapPixelWidth-offset) )
+			{GameScreen.cameraX=posX-GameScreen.screenWidth+offset; return;} 
+			else if( posX>=GameScreen.mapPixelWidth-offset)
 			{GameScreen.cameraX=GameScreen.mapPixelWidth-GameScreen.screenWidth;} 
 		}
 	}
@@ -462,7 +462,7 @@ public final class PlayerSprite extends Actor
 	public final void shiftCameraX(int v)
 	{
 		// Positive v moves the view toward the facing direction.
-		if(direction==0)
+		if(speedLimit==0)
 		{
 			GameScreen.cameraX+=v;
 			return;
@@ -475,27 +475,27 @@ public final class PlayerSprite extends Actor
 	{
 		// Snapping adds gap-1 so y lands on the last pixel of its tile row (y%12==11). For y=50,
 		// gap is 10 and y becomes 59.
-		int gap=12-y%12;
-		if (!isBlocked(0,12) && !hitsPlatform(0,12)) {
-			grounded=false;
-			setStateWithVelocity(fallState+direction, 1, 350, 1, savedVelX, savedVelY);
+		int gap=12-posY%12;
+		if (!isOnSolidTile(0,12) && !isAboveEnemy(0,12)) {
+			resetSpeed=false;
+			setFrameWithSize(fallState+speedLimit, 1, 350, 1, subX, subY);
 			return true;
 		}
-		y+=gap-1;
+		posY+=gap-1;
 		return false;
 	}
 
 	public final void update()
 	{
-		if (invincible) {
+		if (dead) {
 			// invincible clears on the 11th update after it was set.
-			invincibleTicks++;
-			if (invincibleTicks>10) {
-				invincibleTicks=0;
-				invincible=false;
+			lifeTime++;
+			if (lifeTime>10) {
+				lifeTime=0;
+				dead=false;
 			}
 		}
-		switch (state) {
+		switch (animIndex) {
 			case 0:
 			case 1:
 			{
@@ -516,70 +516,70 @@ public final class PlayerSprite extends Actor
 				}
 				if (!climbing) {
 					int size;
-					if ((size=GameScreen.worldObjects.size())>0) {
+					if ((size=GameScreen.flyingEntities.size())>0) {
 						for (int i=0; i<size; i++) {
 							// Objects in state 2 or 6 hurt on touch, states 4 and 8 are stompable,
 							// and others are ignored. Touches are tested at the next step, which
 							// is velocity plus half acceleration.
-							if (((WorldObject) GameScreen.worldObjects.elementAt(i)).state!=2 && ((WorldObject) GameScreen.worldObjects.elementAt(i)).state!=6) {
-								if ((((WorldObject) GameScreen.worldObjects.elementAt(i)).state==4 || ((WorldObject) GameScreen.worldObjects.elementAt(i)).state==8)
-										&& touches((WorldObject) GameScreen.worldObjects.elementAt(i), velX+(accelX>>1), velY+(accelY>>1))) {
+							if (((Enemy) GameScreen.flyingEntities.elementAt(i)).animIndex!=2 && ((Enemy) GameScreen.flyingEntities.elementAt(i)).animIndex!=6) {
+								if ((((Enemy) GameScreen.flyingEntities.elementAt(i)).animIndex==4 || ((Enemy) GameScreen.flyingEntities.elementAt(i)).animIndex==8)
+										&& hitsSpriteAt((Enemy) GameScreen.flyingEntities.elementAt(i), velX+(accX>>1), velY+(accY>>1))) {
 									if (stompCount>maxStomps) {
 										stompCount=0;
 										// The break right after removeElementAt keeps i and size
 										// from running past the shortened vector.
-										GameScreen.worldObjects.removeElementAt(i);
+										GameScreen.flyingEntities.removeElementAt(i);
 										// A stomp heals 10, capped at maxHealth.
-										health+=10;
-										if (health>=maxHealth) {
-											health=maxHealth;
+										frameDelay+=10;
+										if (frameDelay>=hitPoints) {
+											frameDelay=hitPoints;
 										}
 										break;
 									}
 									stompCount++;
 								}
-							} else if (touches((WorldObject) GameScreen.worldObjects.elementAt(i), velX+(accelX>>1), velY+(accelY>>1))) {
+							} else if (hitsSpriteAt((Enemy) GameScreen.flyingEntities.elementAt(i), velX+(accX>>1), velY+(accY>>1))) {
 								// Knockback is 10 px against the facing, skipped into a wall or
 								// platform. Damage is 5, floored at 0.
-								if (direction==0) {
-									if (!isBlocked(-10,0) && !hitsPlatform(-10,0)) {
-										x-=10;
+								if (speedLimit==0) {
+									if (!isOnSolidTile(-10,0) && !isAboveEnemy(-10,0)) {
+										posX-=10;
 									}
-								} else if (!isBlocked(10,0) && !hitsPlatform(10,0)) {
-									x+=10;
+								} else if (!isOnSolidTile(10,0) && !isAboveEnemy(10,0)) {
+									posX+=10;
 								}
-								health-=5;
-								if (health<0) {
-									health=0;
+								frameDelay-=5;
+								if (frameDelay<0) {
+									frameDelay=0;
 								}
-								setState(20+direction, y, 1);
+								play(20+speedLimit, posY, 1);
 								break;
 							}
 						}
 					}
-					if (GameScreen.enemies!=null) {
-						for (int i=0; i<GameScreen.enemies.length; i++) {
-							if (touches(GameScreen.enemies[i], velX+(accelX>>1), velY+(accelY>>1))) {
-								if (direction==0) {
-									if (!isBlocked(-10,0) && !hitsPlatform(-10,0)) {
-										x-=10;
+					if (GameScreen.monsters!=null) {
+						for (int i=0; i<GameScreen.monsters.length; i++) {
+							if (hitsSpriteAt(GameScreen.monsters[i], velX+(accX>>1), velY+(accY>>1))) {
+								if (speedLimit==0) {
+									if (!isOnSolidTile(-10,0) && !isAboveEnemy(-10,0)) {
+										posX-=10;
 									}
-								} else if (!isBlocked(10,0) && !hitsPlatform(10,0)) {
-									x+=10;
+								} else if (!isOnSolidTile(10,0) && !isAboveEnemy(10,0)) {
+									posX+=10;
 								}
-								health-=5;
-								if (health<0) {
-									health=0;
+								frameDelay-=5;
+								if (frameDelay<0) {
+									frameDelay=0;
 								}
-								setState(20+direction, y, 1);
+								play(20+speedLimit, posY, 1);
 								break;
 							}
 						}
 					}
 					// accelX>>1 rounds toward negative infinity. velX 6, accelX 3 gives 7; accelX
 					// -3 adds -2.
-					if (!isBlocked(velX+(accelX>>1), velY+(accelY>>1))) {
-						move();
+					if (!isOnSolidTile(velX+(accX>>1), velY+(accY>>1))) {
+						updatePhysics();
 					}
 				}
 				// Pans 10 px per tick until climbStep reaches pan, then adds the remainder. A
@@ -589,16 +589,16 @@ public final class PlayerSprite extends Actor
 					GameScreen.needsReset=false;
 					if (GameScreen.currentLevel!=4 && GameScreen.currentLevel!=6) {
 						int pan;
-						if (x > GameScreen.screenWidth>>2 && x < GameScreen.mapPixelWidth-(GameScreen.screenWidth>>2)) {
-							if (x >= GameScreen.screenWidth-(GameScreen.screenWidth>>2) && x <= GameScreen.mapPixelWidth-GameScreen.screenWidth+(GameScreen.screenWidth>>2)) {
+						if (posX > GameScreen.screenWidth>>2 && posX < GameScreen.mapPixelWidth-(GameScreen.screenWidth>>2)) {
+							if (posX >= GameScreen.screenWidth-(GameScreen.screenWidth>>2) && posX <= GameScreen.mapPixelWidth-GameScreen.screenWidth+(GameScreen.screenWidth>>2)) {
 								// Mid-map the placement moves from a quarter screen to three
 								// quarters, which is half a screen. Near an edge the pan shrinks,
 								// and within a quarter screen of an edge it is zero.
 								pan=GameScreen.screenWidth>>1;
-							} else if (x < GameScreen.screenWidth-(GameScreen.screenWidth>>2)) {
-								pan=x-(GameScreen.screenWidth>>2);
+							} else if (posX < GameScreen.screenWidth-(GameScreen.screenWidth>>2)) {
+								pan=posX-(GameScreen.screenWidth>>2);
 							} else {
-								pan=GameScreen.mapPixelWidth-x-(GameScreen.screenWidth>>2);
+								pan=GameScreen.mapPixelWidth-posX-(GameScreen.screenWidth>>2);
 							}
 						} else {
 							pan=0;
@@ -625,11 +625,11 @@ public final class PlayerSprite extends Actor
 					}
 					int randNum=Math.abs(GameScreen.random.nextInt())%2;
 					if (comboState==Canvas.KEY_NUM8) {
-						setState(10+direction+(randNum<<1), y, 1);
+						play(10+speedLimit+(randNum<<1), posY, 1);
 						return;
 					}
 					if (comboState==Canvas.KEY_NUM5) {
-						setState(16+direction, y, 1);
+						play(16+speedLimit, posY, 1);
 						return;
 					}
 				} else if (comboState!=0 && comboStep!=0) {
@@ -642,7 +642,7 @@ public final class PlayerSprite extends Actor
 					// awaited.
 					break;
 				}
-				animate();
+				updateBehaviour();
 				return;
 			}
 			case 2:
@@ -654,68 +654,68 @@ public final class PlayerSprite extends Actor
 				// Walking: same collisions as standing, and the camera follows each move.
 				for (int i=0; i<GameScreen.levelRows; i++) {
 					if (frozen) {
-						setState(0+direction, y, 0);
+						play(0+speedLimit, posY, 0);
 						break;
 					}
 				}
 				int size;
-				if ((size=GameScreen.worldObjects.size())>0) {
+				if ((size=GameScreen.flyingEntities.size())>0) {
 					for (int i=0; i<size; i++) {
-						if (((WorldObject) GameScreen.worldObjects.elementAt(i)).state!=2 && ((WorldObject) GameScreen.worldObjects.elementAt(i)).state!=6) {
-							if ((((WorldObject) GameScreen.worldObjects.elementAt(i)).state==4 || ((WorldObject) GameScreen.worldObjects.elementAt(i)).state==8)
-									&& touches((WorldObject) GameScreen.worldObjects.elementAt(i), velX+(accelX>>1), velY+(accelY>>1))) {
+						if (((Enemy) GameScreen.flyingEntities.elementAt(i)).animIndex!=2 && ((Enemy) GameScreen.flyingEntities.elementAt(i)).animIndex!=6) {
+							if ((((Enemy) GameScreen.flyingEntities.elementAt(i)).animIndex==4 || ((Enemy) GameScreen.flyingEntities.elementAt(i)).animIndex==8)
+									&& hitsSpriteAt((Enemy) GameScreen.flyingEntities.elementAt(i), velX+(accX>>1), velY+(accY>>1))) {
 								if (stompCount>maxStomps) {
 									stompCount=0;
-									GameScreen.worldObjects.removeElementAt(i);
-									health+=10;
-									if (health>=maxHealth) {
-										health=maxHealth;
+									GameScreen.flyingEntities.removeElementAt(i);
+									frameDelay+=10;
+									if (frameDelay>=hitPoints) {
+										frameDelay=hitPoints;
 									}
 									break;
 								}
 								stompCount++;
 							}
-						} else if (touches((WorldObject) GameScreen.worldObjects.elementAt(i), velX+(accelX>>1), velY+(accelY>>1))) {
-							if (direction==0) {
-								if (!isBlocked(-10,0) && !hitsPlatform(-10,0)) {
-									x-=10;
+						} else if (hitsSpriteAt((Enemy) GameScreen.flyingEntities.elementAt(i), velX+(accX>>1), velY+(accY>>1))) {
+							if (speedLimit==0) {
+								if (!isOnSolidTile(-10,0) && !isAboveEnemy(-10,0)) {
+									posX-=10;
 								}
-							} else if (!isBlocked(10,0) && !hitsPlatform(10,0)) {
-								x+=10;
+							} else if (!isOnSolidTile(10,0) && !isAboveEnemy(10,0)) {
+								posX+=10;
 							}
-							health-=5;
-							if (health<0) {
-								health=0;
+							frameDelay-=5;
+							if (frameDelay<0) {
+								frameDelay=0;
 							}
-							setState(20+direction, y, 1);
+							play(20+speedLimit, posY, 1);
 							break;
 						}
 					}
 				}
-				if (GameScreen.enemies!=null) {
-					for (int i=0; i<GameScreen.enemies.length; i++) {
-						if (touches(GameScreen.enemies[i], velX+(accelX>>1), velY+(accelY>>1))) {
-							if (direction==0) {
-								if (!isBlocked(-10,0) && !hitsPlatform(-10,0)) {
-									x-=10;
+				if (GameScreen.monsters!=null) {
+					for (int i=0; i<GameScreen.monsters.length; i++) {
+						if (hitsSpriteAt(GameScreen.monsters[i], velX+(accX>>1), velY+(accY>>1))) {
+							if (speedLimit==0) {
+								if (!isOnSolidTile(-10,0) && !isAboveEnemy(-10,0)) {
+									posX-=10;
 								}
-							} else if (!isBlocked(10,0) && !hitsPlatform(10,0)) {
-								x+=10;
+							} else if (!isOnSolidTile(10,0) && !isAboveEnemy(10,0)) {
+								posX+=10;
 							}
-							health-=5;
-							if (health<0) {
-								health=0;
+							frameDelay-=5;
+							if (frameDelay<0) {
+								frameDelay=0;
 							}
-							setState(20+direction, y, 1);
+							play(20+speedLimit, posY, 1);
 							break;
 						}
 					}
 				}
-				if (!isBlocked(velX+(accelX>>1), velY+(accelY>>1))) {
-					move();
+				if (!isOnSolidTile(velX+(accX>>1), velY+(accY>>1))) {
+					updatePhysics();
 					updateCamera();
 				}
-				animate();
+				updateBehaviour();
 				return;
 			}
 			case 4:
@@ -726,68 +726,68 @@ public final class PlayerSprite extends Actor
 				}
 				for (int i=0; i<GameScreen.levelRows; i++) {
 					if (frozen) {
-						setState(0+direction, y, 0);
+						play(0+speedLimit, posY, 0);
 						break;
 					}
 				}
 				int size;
-				if ((size=GameScreen.worldObjects.size())>0) {
+				if ((size=GameScreen.flyingEntities.size())>0) {
 					for (int i=0; i<size; i++) {
-						if (((WorldObject) GameScreen.worldObjects.elementAt(i)).state!=2 && ((WorldObject) GameScreen.worldObjects.elementAt(i)).state!=6) {
-							if ((((WorldObject) GameScreen.worldObjects.elementAt(i)).state==4 || ((WorldObject) GameScreen.worldObjects.elementAt(i)).state==8)
-									&& touches((WorldObject) GameScreen.worldObjects.elementAt(i), velX+(accelX>>1), velY+(accelY>>1))) {
+						if (((Enemy) GameScreen.flyingEntities.elementAt(i)).animIndex!=2 && ((Enemy) GameScreen.flyingEntities.elementAt(i)).animIndex!=6) {
+							if ((((Enemy) GameScreen.flyingEntities.elementAt(i)).animIndex==4 || ((Enemy) GameScreen.flyingEntities.elementAt(i)).animIndex==8)
+									&& hitsSpriteAt((Enemy) GameScreen.flyingEntities.elementAt(i), velX+(accX>>1), velY+(accY>>1))) {
 								if (stompCount>maxStomps) {
 									stompCount=0;
-									GameScreen.worldObjects.removeElementAt(i);
-									health+=10;
-									if (health>=maxHealth) {
-										health=maxHealth;
+									GameScreen.flyingEntities.removeElementAt(i);
+									frameDelay+=10;
+									if (frameDelay>=hitPoints) {
+										frameDelay=hitPoints;
 									}
 									break;
 								}
 								stompCount++;
 							}
-						} else if (touches((WorldObject) GameScreen.worldObjects.elementAt(i), velX+(accelX>>1), velY+(accelY>>1))) {
-							if (direction==0) {
-								if (!isBlocked(-10,0) && !hitsPlatform(-10,0)) {
-									x-=10;
+						} else if (hitsSpriteAt((Enemy) GameScreen.flyingEntities.elementAt(i), velX+(accX>>1), velY+(accY>>1))) {
+							if (speedLimit==0) {
+								if (!isOnSolidTile(-10,0) && !isAboveEnemy(-10,0)) {
+									posX-=10;
 								}
-							} else if (!isBlocked(10,0) && !hitsPlatform(10,0)) {
-								x+=10;
+							} else if (!isOnSolidTile(10,0) && !isAboveEnemy(10,0)) {
+								posX+=10;
 							}
-							health-=5;
-							if (health<0) {
-								health=0;
+							frameDelay-=5;
+							if (frameDelay<0) {
+								frameDelay=0;
 							}
-							setState(20+direction, y, 1);
+							play(20+speedLimit, posY, 1);
 							break;
 						}
 					}
 				}
-				if (GameScreen.enemies!=null) {
-					for (int i=0; i<GameScreen.enemies.length; i++) {
-						if (touches(GameScreen.enemies[i], velX+(accelX>>1), velY+(accelY>>1))) {
-							if (direction==0) {
-								if (!isBlocked(-10,0) && !hitsPlatform(-10,0)) {
-									x-=10;
+				if (GameScreen.monsters!=null) {
+					for (int i=0; i<GameScreen.monsters.length; i++) {
+						if (hitsSpriteAt(GameScreen.monsters[i], velX+(accX>>1), velY+(accY>>1))) {
+							if (speedLimit==0) {
+								if (!isOnSolidTile(-10,0) && !isAboveEnemy(-10,0)) {
+									posX-=10;
 								}
-							} else if (!isBlocked(10,0) && !hitsPlatform(10,0)) {
-								x+=10;
+							} else if (!isOnSolidTile(10,0) && !isAboveEnemy(10,0)) {
+								posX+=10;
 							}
-							health-=5;
-							if (health<0) {
-								health=0;
+							frameDelay-=5;
+							if (frameDelay<0) {
+								frameDelay=0;
 							}
-							setState(20+direction, y, 1);
+							play(20+speedLimit, posY, 1);
 							break;
 						}
 					}
 				}
-				if (!isBlocked(velX+(accelX>>1), velY+(accelY>>1))) {
-					move();
+				if (!isOnSolidTile(velX+(accX>>1), velY+(accY>>1))) {
+					updatePhysics();
 					updateCamera();
 				}
-				animate();
+				updateBehaviour();
 				return;
 			}
 			case 6:
@@ -798,13 +798,13 @@ public final class PlayerSprite extends Actor
 					GameScreen.needsReset=false;
 					if (GameScreen.currentLevel!=4 && GameScreen.currentLevel!=6) {
 						int pan;
-						if (x > GameScreen.screenWidth>>2 && x < GameScreen.mapPixelWidth-(GameScreen.screenWidth>>2)) {
-							if (x >= GameScreen.screenWidth-(GameScreen.screenWidth>>2) && x <= GameScreen.mapPixelWidth-GameScreen.screenWidth+(GameScreen.screenWidth>>2)) {
+						if (posX > GameScreen.screenWidth>>2 && posX < GameScreen.mapPixelWidth-(GameScreen.screenWidth>>2)) {
+							if (posX >= GameScreen.screenWidth-(GameScreen.screenWidth>>2) && posX <= GameScreen.mapPixelWidth-GameScreen.screenWidth+(GameScreen.screenWidth>>2)) {
 								pan=GameScreen.screenWidth>>1;
-							} else if (x < GameScreen.screenWidth-(GameScreen.screenWidth>>2)) {
-								pan=x-(GameScreen.screenWidth>>2);
+							} else if (posX < GameScreen.screenWidth-(GameScreen.screenWidth>>2)) {
+								pan=posX-(GameScreen.screenWidth>>2);
 							} else {
-								pan=GameScreen.mapPixelWidth-x-(GameScreen.screenWidth>>2);
+								pan=GameScreen.mapPixelWidth-posX-(GameScreen.screenWidth>>2);
 							}
 						} else {
 							pan=0;
@@ -814,100 +814,100 @@ public final class PlayerSprite extends Actor
 							climbStep+=10;
 							// Re-entering 6+direction each pan tick restarts the jump once the pan
 							// ends.
-							setState(6+direction, y, 1);
+							play(6+speedLimit, posY, 1);
 							return;
 						}
 						shiftCameraX(pan-climbStep);
 						climbing=false;
 						climbStep=0;
 						GameScreen.needsReset=true;
-						setState(6+direction, y, 1);
+						play(6+speedLimit, posY, 1);
 						return;
 					}
 					climbing=false;
 					climbStep=0;
 					GameScreen.needsReset=true;
-					setState(6+direction, y, 1);
+					play(6+speedLimit, posY, 1);
 					return;
 				}
 				// When the jump-start animation ends, the player is airborne.
-				if (animationFinished()) {
+				if (isLastFrame()) {
 					GameScreen.needsReset=true;
-					setState(8+direction, 350, 1);
+					play(8+speedLimit, 350, 1);
 					return;
 				}
-				move();
+				updatePhysics();
 				updateCamera();
-				animate();
+				updateBehaviour();
 				return;
 			}
 			case 8:
 			case 9:
 			{
-				if (health<=0) {
+				if (frameDelay<=0) {
 					GameScreen.needsReset=false;
-					setState(22+direction, 350, 1);
+					play(22+speedLimit, 350, 1);
 					return;
 				}
 				GameScreen.needsReset=true;
 				// More than 16 px below the map kills at once.
-				if (y > GameScreen.mapPixelHeight+16) {
+				if (posY > GameScreen.mapPixelHeight+16) {
 					/* fell out of the map */
-					health=0;
+					frameDelay=0;
 					blocked=false;
-					setStateFrame(22+direction, frameCount(8+direction)-1, 350, 1, 0, 0, 0, 0);
+					setFrameFull(22+speedLimit, getFrameCount(8+speedLimit)-1, 350, 1, 0, 0, 0, 0);
 					return;
 				}
-				if (animationFinished()) {
+				if (isLastFrame()) {
 					blocked=false;
-					setState(0+direction, y, 0);
+					play(0+speedLimit, posY, 0);
 					return;
 				}
 				if (velY>0) {
 					// Falling more than one tile per tick is checked one tile down first, then at
 					// the full step, so a floor is not skipped.
-					if (velY+(accelY>>1)>12) {
-						if (isBlocked(velX+(accelX>>1),12) || hitsPlatform(0,12)) {
+					if (velY+(accY>>1)>12) {
+						if (isOnSolidTile(velX+(accX>>1),12) || isAboveEnemy(0,12)) {
 							blocked=false;
-							int gap=12-y%12;
-							if (!isBlocked(velX+(accelX>>1),gap-1) && !hitsPlatform(0,gap-1)) {
-								y=y+gap-1;
+							int gap=12-posY%12;
+							if (!isOnSolidTile(velX+(accX>>1),gap-1) && !isAboveEnemy(0,gap-1)) {
+								posY=posY+gap-1;
 							}
-							setStateFrame(8+direction, frameCount(8+direction)-1, y, 1, 0, 0, 0, 0);
+							setFrameFull(8+speedLimit, getFrameCount(8+speedLimit)-1, posY, 1, 0, 0, 0, 0);
 							return;
 						}
-						if (isBlocked(velX+(accelX>>1),velY+(accelY>>1)) || hitsPlatform(0,velY+(accelY>>1))) {
+						if (isOnSolidTile(velX+(accX>>1),velY+(accY>>1)) || isAboveEnemy(0,velY+(accY>>1))) {
 							blocked=false;
-							int gap=12-y%12;
-							if (!isBlocked(velX+(accelX>>1),12+gap-1) && !hitsPlatform(0,12+gap-1)) {
-								y=y+12+gap-1;
+							int gap=12-posY%12;
+							if (!isOnSolidTile(velX+(accX>>1),12+gap-1) && !isAboveEnemy(0,12+gap-1)) {
+								posY=posY+12+gap-1;
 								return;
 							}
 							break;
 						}
-					} else if ((isBlocked(velX+(accelX>>1),velY+(accelY>>1)) || hitsPlatform(0,velY+(accelY>>1))) && !isBlocked(0,0)) {
+					} else if ((isOnSolidTile(velX+(accX>>1),velY+(accY>>1)) || isAboveEnemy(0,velY+(accY>>1))) && !isOnSolidTile(0,0)) {
 						blocked=false;
-						int gap=12-y%12;
-						if (!isBlocked(velX+(accelX>>1),gap-1) && !hitsPlatform(0,gap-1)) {
-							y=y+gap-1;
+						int gap=12-posY%12;
+						if (!isOnSolidTile(velX+(accX>>1),gap-1) && !isAboveEnemy(0,gap-1)) {
+							posY=posY+gap-1;
 						}
-						setStateFrame(8+direction, frameCount(8+direction)-1, y, 1, 0, 0, 0, 0);
+						setFrameFull(8+speedLimit, getFrameCount(8+speedLimit)-1, posY, 1, 0, 0, 0, 0);
 						return;
 					}
 				}
 				// blocked (set by the side keys) gives a 10 px drift toward the facing.
 				if (blocked) {
-					velX=(direction==0)?10:-10;
+					velX=(speedLimit==0)?10:-10;
 				} else {
 					velX=0;
 				}
-				if (isBlocked(velX+(accelX>>1),12) || hitsPlatform(velX+(accelX>>1),12)) {
+				if (isOnSolidTile(velX+(accX>>1),12) || isAboveEnemy(velX+(accX>>1),12)) {
 					velX=0;
-					accelX=0;
+					accX=0;
 				}
-				move();
+				updatePhysics();
 				updateCamera();
-				animate();
+				updateBehaviour();
 				return;
 			}
 			case 10:
@@ -925,131 +925,131 @@ public final class PlayerSprite extends Actor
 				GameScreen.needsReset=false;
 				// A grounded attack can walk off a ledge. An attack started while falling lands on
 				// the tile it reaches.
-				if (savedVelY==0 && savedAccelY==0) {
+				if (subY==0 && subVelY==0) {
 					if (checkFall(8)) {
 						return;
 					}
-					if (isBlocked(savedVelX+(savedAccelX>>1),0)) {
+					if (isOnSolidTile(subX+(subVelX>>1),0)) {
 						velX=0;
-						accelX=0;
+						accX=0;
 					}
-				} else if (savedVelY>0) {
-					if (isBlocked(savedVelX+(savedAccelX>>1),0)) {
+				} else if (subY>0) {
+					if (isOnSolidTile(subX+(subVelX>>1),0)) {
 						blocked=false;
-						savedVelX=0;
-						savedAccelX=0;
+						subX=0;
+						subVelX=0;
 					}
-					if (savedVelY+(savedAccelY>>1)>12) {
-						if (isBlocked(0,12)) {
+					if (subY+(subVelY>>1)>12) {
+						if (isOnSolidTile(0,12)) {
 							blocked=false;
-							int gap=12-y%12;
-							y=y+gap-1;
-							land();
-						} else if (isBlocked(0,savedVelY+(savedAccelY>>1))) {
+							int gap=12-posY%12;
+							posY=posY+gap-1;
+							resetSubpixel();
+						} else if (isOnSolidTile(0,subY+(subVelY>>1))) {
 							blocked=false;
-							int gap=12-y%12;
-							y=y+12+gap-1;
-							land();
+							int gap=12-posY%12;
+							posY=posY+12+gap-1;
+							resetSubpixel();
 						}
-					} else if (isBlocked(0,savedVelY+(savedAccelY>>1))) {
+					} else if (isOnSolidTile(0,subY+(subVelY>>1))) {
 						blocked=false;
-						int gap=12-y%12;
-						y=y+gap-1;
-						land();
+						int gap=12-posY%12;
+						posY=posY+gap-1;
+						resetSubpixel();
 					}
 				}
-				if (animationFinished()) {
+				if (isLastFrame()) {
 					// Variants 12 and 16 may end in mid-air and fall instead of standing.
-					if ((state==12+direction || state==16+direction) && checkFall(8)) {
-						land();
+					if ((animIndex==12+speedLimit || animIndex==16+speedLimit) && checkFall(8)) {
+						resetSubpixel();
 						return;
 					}
 					GameScreen.needsReset=true;
-					setState(0+direction, y, 0);
-					land();
+					play(0+speedLimit, posY, 0);
+					resetSubpixel();
 					comboState=0;
 					comboStep=0;
 				}
-				if (GameScreen.enemies!=null) {
-					for (int i=0; i<GameScreen.enemies.length; i++) {
-						if (hits(GameScreen.enemies[i])) {
-							hitSomething=true;
-							targetIndex=i;
+				if (GameScreen.monsters!=null) {
+					for (int i=0; i<GameScreen.monsters.length; i++) {
+						if (hitsSprite(GameScreen.monsters[i])) {
+							wasStuck=true;
+							maxSpeed=i;
 						}
-						if (GameScreen.enemies[i].state!=6 && hits(GameScreen.enemies[i]) && !GameScreen.enemies[i].invincible) {
-							GameScreen.enemies[i].health-=this.attackPower;
-							if (GameScreen.enemies[i].health<0) {
-								GameScreen.enemies[i].health=0;
+						if (GameScreen.monsters[i].animIndex!=6 && hitsSprite(GameScreen.monsters[i]) && !GameScreen.monsters[i].dead) {
+							GameScreen.monsters[i].frameDelay-=this.score;
+							if (GameScreen.monsters[i].frameDelay<0) {
+								GameScreen.monsters[i].frameDelay=0;
 							}
 							// Setting the enemy's invincible flag limits damage to one hit per
 							// window.
-							GameScreen.enemies[i].invincible=true;
-							if (GameScreen.enemies[i].health<=0) {
-								GameScreen.enemies[i].setState(8+GameScreen.enemies[i].direction, GameScreen.enemies[i].y, 1);
+							GameScreen.monsters[i].dead=true;
+							if (GameScreen.monsters[i].frameDelay<=0) {
+								GameScreen.monsters[i].play(8+GameScreen.monsters[i].speedLimit, GameScreen.monsters[i].posY, 1);
 							} else {
-								GameScreen.enemies[i].setState(6+GameScreen.enemies[i].direction, GameScreen.enemies[i].y, 1);
-								if (state==16+direction) {
-									if (direction==0) {
-										GameScreen.enemies[i].velX=5;
+								GameScreen.monsters[i].play(6+GameScreen.monsters[i].speedLimit, GameScreen.monsters[i].posY, 1);
+								if (animIndex==16+speedLimit) {
+									if (speedLimit==0) {
+										GameScreen.monsters[i].velX=5;
 									} else {
-										GameScreen.enemies[i].velX=-5;
+										GameScreen.monsters[i].velX=-5;
 									}
 								}
 							}
 							// Each hit gains 5 energy, capped at maxEnergy.
-							if (energy>=0 && energy<maxEnergy) {
-								energy+=5;
-								if (energy>maxEnergy) {
-									energy=maxEnergy;
+							if (animSpeed>=0 && animSpeed<maxHealth) {
+								animSpeed+=5;
+								if (animSpeed>maxHealth) {
+									animSpeed=maxHealth;
 								}
-							} else if (energy<0 || energy>maxEnergy) {
-								energy=0;
+							} else if (animSpeed<0 || animSpeed>maxHealth) {
+								animSpeed=0;
 							}
 						}
 					}
 				}
 				if (GameScreen.boss!=null) {
-					if (hits(GameScreen.boss)) {
-						hitSomething=true;
+					if (hitsSprite(GameScreen.boss)) {
+						wasStuck=true;
 					}
-					if (GameScreen.boss.state!=6 && hits(GameScreen.boss) && !GameScreen.boss.invincible) {
-						GameScreen.boss.health-=this.attackPower;
-						if (GameScreen.boss.health<0) {
-							GameScreen.boss.health=0;
+					if (GameScreen.boss.animIndex!=6 && hitsSprite(GameScreen.boss) && !GameScreen.boss.dead) {
+						GameScreen.boss.frameDelay-=this.score;
+						if (GameScreen.boss.frameDelay<0) {
+							GameScreen.boss.frameDelay=0;
 						}
-						GameScreen.boss.invincible=true;
-						if (GameScreen.boss.health<=0) {
-							GameScreen.boss.setState(8+GameScreen.boss.direction, GameScreen.boss.y, 1);
+						GameScreen.boss.dead=true;
+						if (GameScreen.boss.frameDelay<=0) {
+							GameScreen.boss.play(8+GameScreen.boss.speedLimit, GameScreen.boss.posY, 1);
 						} else {
-							GameScreen.boss.setState(6+GameScreen.boss.direction, GameScreen.boss.y, 1);
+							GameScreen.boss.play(6+GameScreen.boss.speedLimit, GameScreen.boss.posY, 1);
 						}
-						if (energy>=0 && energy<maxEnergy) {
-							energy+=5;
-							if (energy>maxEnergy) {
-								energy=maxEnergy;
+						if (animSpeed>=0 && animSpeed<maxHealth) {
+							animSpeed+=5;
+							if (animSpeed>maxHealth) {
+								animSpeed=maxHealth;
 							}
-						} else if (energy<0 || energy>maxEnergy) {
-							energy=0;
+						} else if (animSpeed<0 || animSpeed>maxHealth) {
+							animSpeed=0;
 						}
 					}
 				}
-				updateAttack();
-				if (state==16+direction) {
-					if (!isBlocked(velX,0)) {
-						move();
+				moveSubpixel();
+				if (animIndex==16+speedLimit) {
+					if (!isOnSolidTile(velX,0)) {
+						updatePhysics();
 					}
 				} else {
-					move();
+					updatePhysics();
 				}
 				updateCamera();
-				animate();
+				updateBehaviour();
 				return;
 			}
 			case 18:
 			case 19:
 			{
-				int damage=this.attackPower;
-				switch (state) {
+				int damage=this.score;
+				switch (animIndex) {
 					case 18:
 					case 19:
 						// The super attack deals 40 whatever attackPower is.
@@ -1063,121 +1063,121 @@ public final class PlayerSprite extends Actor
 				}
 				GameScreen.needsReset=false;
 				// invincible is re-set every tick, so the 10-tick timer cannot end it mid-attack.
-				invincible=true;
-				if (animationFinished()) {
+				dead=true;
+				if (isLastFrame()) {
 					GameScreen.needsReset=true;
-					invincible=false;
-					setState(0+direction, y, 0);
+					dead=false;
+					play(0+speedLimit, posY, 0);
 				}
-				if (GameScreen.enemies!=null) {
-					for (int i=0; i<GameScreen.enemies.length; i++) {
+				if (GameScreen.monsters!=null) {
+					for (int i=0; i<GameScreen.monsters.length; i++) {
 						// Enemies are not flagged invincible here, so one in contact can lose 40
 						// on each tick.
-						if (GameScreen.enemies[i].state!=6 && hits(GameScreen.enemies[i]) && !GameScreen.enemies[i].invincible) {
-							GameScreen.enemies[i].health-=damage;
-							if (GameScreen.enemies[i].health<0) {
-								GameScreen.enemies[i].health=0;
+						if (GameScreen.monsters[i].animIndex!=6 && hitsSprite(GameScreen.monsters[i]) && !GameScreen.monsters[i].dead) {
+							GameScreen.monsters[i].frameDelay-=damage;
+							if (GameScreen.monsters[i].frameDelay<0) {
+								GameScreen.monsters[i].frameDelay=0;
 							}
-							if (GameScreen.enemies[i].health<=0) {
-								GameScreen.enemies[i].setState(8+GameScreen.enemies[i].direction, GameScreen.enemies[i].y, 1);
+							if (GameScreen.monsters[i].frameDelay<=0) {
+								GameScreen.monsters[i].play(8+GameScreen.monsters[i].speedLimit, GameScreen.monsters[i].posY, 1);
 							} else {
-								GameScreen.enemies[i].setState(6+GameScreen.enemies[i].direction, GameScreen.enemies[i].y, 1);
+								GameScreen.monsters[i].play(6+GameScreen.monsters[i].speedLimit, GameScreen.monsters[i].posY, 1);
 							}
 						}
 					}
 				}
-				if (GameScreen.boss!=null && GameScreen.boss.state!=2 && hits(GameScreen.boss) && !GameScreen.boss.invincible) {
-					GameScreen.boss.health-=damage;
-					if (GameScreen.boss.health<0) {
-						GameScreen.boss.health=0;
+				if (GameScreen.boss!=null && GameScreen.boss.animIndex!=2 && hitsSprite(GameScreen.boss) && !GameScreen.boss.dead) {
+					GameScreen.boss.frameDelay-=damage;
+					if (GameScreen.boss.frameDelay<0) {
+						GameScreen.boss.frameDelay=0;
 					}
-					if (GameScreen.boss.health<=0) {
-						GameScreen.boss.setState(2+GameScreen.boss.direction, GameScreen.boss.y, 1);
+					if (GameScreen.boss.frameDelay<=0) {
+						GameScreen.boss.play(2+GameScreen.boss.speedLimit, GameScreen.boss.posY, 1);
 					} else {
-						GameScreen.boss.setState(2+GameScreen.boss.direction, GameScreen.boss.y, 1);
+						GameScreen.boss.play(2+GameScreen.boss.speedLimit, GameScreen.boss.posY, 1);
 					}
 				}
-				move();
+				updatePhysics();
 				updateCamera();
-				animate();
+				updateBehaviour();
 				return;
 			}
 			case 20:
 			case 21:
 			{
-				if (health<=0) {
-					setState(22+direction, 350, 1);
+				if (frameDelay<=0) {
+					play(22+speedLimit, 350, 1);
 					return;
 				}
 				if (checkFall(8)) {
 					return;
 				}
 				GameScreen.needsReset=false;
-				if (isBlocked(velX+(accelX>>1),0) || hitsPlatform(velX+(accelX>>1),0)) {
+				if (isOnSolidTile(velX+(accX>>1),0) || isAboveEnemy(velX+(accX>>1),0)) {
 					velX=0;
-					accelX=0;
+					accX=0;
 				}
 				// Knockback stops at any wall or platform within 1 px either side.
-				if (isBlocked(1,0) || isBlocked(-1,0) || hitsPlatform(1,0) || hitsPlatform(-1,0)) {
+				if (isOnSolidTile(1,0) || isOnSolidTile(-1,0) || isAboveEnemy(1,0) || isAboveEnemy(-1,0)) {
 					velX=0;
-					accelX=0;
+					accX=0;
 				}
-				if (animationFinished()) {
+				if (isLastFrame()) {
 					GameScreen.needsReset=true;
-					setState(0+direction, y, 0);
+					play(0+speedLimit, posY, 0);
 					return;
 				}
 				if (velX!=0) {
-					move();
+					updatePhysics();
 				}
 				updateCamera();
-				animate();
+				updateBehaviour();
 				return;
 			}
 			case 22:
 			case 23:
 			{
 				GameScreen.needsReset=false;
-				if (isBlocked(velX+(accelX>>1),0)) {
+				if (isOnSolidTile(velX+(accX>>1),0)) {
 					velX=0;
-					accelX=0;
+					accX=0;
 				}
 				if (velY>0) {
-					if (velY+(accelY>>1)>12) {
-						if (isBlocked(0,12)) {
-							int gap=12-y%12;
-							y=y+gap-1;
+					if (velY+(accY>>1)>12) {
+						if (isOnSolidTile(0,12)) {
+							int gap=12-posY%12;
+							posY=posY+gap-1;
 							// On landing, the last dying frame is held.
-							setStateFrame(22+direction, frameCount(22+direction)-1, 350, 1, 0, 0, 0, 0);
+							setFrameFull(22+speedLimit, getFrameCount(22+speedLimit)-1, 350, 1, 0, 0, 0, 0);
 							return;
 						}
-						if (isBlocked(0,velY+(accelY>>1))) {
-							int gap=12-y%12;
-							y=y+12+gap-1;
-							setStateFrame(22+direction, frameCount(22+direction)-1, 350, 1, 0, 0, 0, 0);
+						if (isOnSolidTile(0,velY+(accY>>1))) {
+							int gap=12-posY%12;
+							posY=posY+12+gap-1;
+							setFrameFull(22+speedLimit, getFrameCount(22+speedLimit)-1, 350, 1, 0, 0, 0, 0);
 							return;
 						}
-					} else if (isBlocked(0,velY+(accelY>>1)) && !isBlocked(0,0)) {
-						int gap=12-y%12;
-						y=y+gap-1;
-						setStateFrame(22+direction, frameCount(22+direction)-1, 350, 1, 0, 0, 0, 0);
+					} else if (isOnSolidTile(0,velY+(accY>>1)) && !isOnSolidTile(0,0)) {
+						int gap=12-posY%12;
+						posY=posY+gap-1;
+						setFrameFull(22+speedLimit, getFrameCount(22+speedLimit)-1, 350, 1, 0, 0, 0, 0);
 						return;
 					}
 				}
-				if (animationFinished()) {
+				if (isLastFrame()) {
 					GameScreen.needsReset=true;
-					setState(0+direction, y, 0);
+					play(0+speedLimit, posY, 0);
 					// When the dying animation ends, the player is deactivated and screenState 16
 					// is shown.
-					active=false;
-					GameScreen.menuSelection=0;
-					GameScreen.menuShown=false;
+					visible=false;
+					GameScreen.messageTimer=0;
+					GameScreen.messageActive=false;
 					GameScreen.screenState=16;
 					return;
 				}
-				move();
+				updatePhysics();
 				updateCamera();
-				animate();
+				updateBehaviour();
 				break;
 			}
 			default:
@@ -1185,11 +1185,11 @@ public final class PlayerSprite extends Actor
 		}
 	}
 
-	public final void setStats(int maxHealth, int health, int attackPower)
+	public final void setStats(int hitPoints, int frameDelay, int score)
 	{
 		// health is stored as given, not clamped to maxHealth.
-		this.maxHealth=maxHealth;
-		this.health=health;
-		this.attackPower=attackPower;
+		this.hitPoints=hitPoints;
+		this.frameDelay=frameDelay;
+		this.score=score;
 	}
 }
