@@ -1901,7 +1901,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       if (boss2 != null) {
-         boss2.play(boss2.savedAction + boss2.speedLimit, boss2.posY, boss2.savedFrame);
+         boss2.play(boss2.savedAction, boss2.posY, boss2.savedFrame);
       }
 
       if (boss1 != null) {

@@ -89,6 +89,9 @@ public class EnemyTest {
     public void boss2IsHurtThenDiesAndLevel6EndsInTheCredits() {
         Player2 hero = Phone.enterLevel(6);
         Enemy boss = GameCanvas.boss2;
+        Phone.tap(-6);
+        Phone.tap(-7);
+        assertEquals("the pause keeps boss2's pose", 1, boss.animIndex);
         hero.setPosition(boss.posX - 34, boss.posY);
         attackUntil("hit", () -> boss.frameDelay < 180);
         assertTrue(boss.animIndex == 16 || boss.animIndex == 17);
