@@ -106,12 +106,18 @@ public class EnemyTest {
         assertEquals(1, GameCanvas.level);
     }
 
-    @Test
-    public void boss2HoldIsBrokenByThePromptedKey() {
+    /** Level 6 with the hero caught in boss2's grab. */
+    static Player2 grabbed() {
         Player2 hero = Phone.enterLevel(6);
         Enemy boss = GameCanvas.boss2;
         hero.setPosition(boss.posX - 40, boss.posY);
         Phone.waitFor("the grab", () -> hero.animIndex == 34);
+        return hero;
+    }
+
+    @Test
+    public void boss2HoldIsBrokenByThePromptedKey() {
+        Player2 hero = grabbed();
         assertEquals(150 - 12, hero.frameDelay);
         Phone.waitFor("the prompt", () -> hero.holdTicks > 5 && hero.attackMode < 4);
         int[] keys = {50, 56, 54, 52};
@@ -124,10 +130,7 @@ public class EnemyTest {
 
     @Test
     public void boss2HoldWithoutTheKeyFaintsThenReleases() {
-        Player2 hero = Phone.enterLevel(6);
-        Enemy boss = GameCanvas.boss2;
-        hero.setPosition(boss.posX - 40, boss.posY);
-        Phone.waitFor("the grab", () -> hero.animIndex == 34);
+        Player2 hero = grabbed();
         Phone.waitFor("the faint", () -> hero.chargeReady);
         assertEquals(34, hero.animIndex);
         Phone.waitFor("the release", () -> hero.animIndex == 0);
