@@ -41,6 +41,21 @@ public class EnemyTest {
     }
 
     @Test
+    public void stoneStaysStillAndBlocksTheHero() {
+        Player2 hero = Phone.enterLevel(5);
+        Enemy stone = enemy(5);
+        int x = stone.posX;
+        Phone.stand(hero, 16);
+        Phone.canvas.keyPressed(52);
+        Phone.frames(25);
+        Phone.canvas.keyReleased(52);
+        assertTrue("stopped beside the stone", hero.posX > x + 10 && hero.posX < x + 32);
+        assertEquals(x, stone.posX);
+        assertEquals(0, stone.animIndex);
+        assertEquals(150, hero.frameDelay);
+    }
+
+    @Test
     public void heroHurtsAMonsterThenKillsIt() {
         Player2 hero = Phone.enterLevel(5);
         Enemy dd = enemy(7);

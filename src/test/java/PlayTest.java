@@ -62,14 +62,14 @@ public class PlayTest {
     public void diagonalJumpsMoveSideways() {
         Player2 hero = start(16);
         int x = hero.posX;
-        Phone.tap(51);
-        Phone.waitFor("the landing", () -> hero.animIndex == 0 && hero.posX > x);
-        assertTrue(hero.posX >= x + 30);
+        Phone.press(51);
+        Phone.waitFor("the landing", () -> hero.animIndex == 0);
+        assertTrue(hero.posX + " after a jump from " + x, hero.posX >= x + 30);
         int back = hero.posX;
-        Phone.tap(49);
+        Phone.press(49);
         assertEquals("turns left first", 1, hero.speedLimit);
-        Phone.waitFor("the landing", () -> hero.animIndex == 1 && hero.posX < back);
-        assertTrue(hero.posX <= back - 30);
+        Phone.waitFor("the landing", () -> hero.animIndex == 1);
+        assertTrue(hero.posX + " after a jump from " + back, hero.posX <= back - 30);
     }
 
     @Test
