@@ -205,8 +205,9 @@ public final class Enemy extends Sprite {
                 // While the hero is held, hurt or dying the rest starts again, so he can fight
                 // back once he is free.
                 if (p.animIndex >= 32 && p.animIndex <= 37) this.timer = 0;
-                if ((p.posX < this.posX ? 1 : 0) != this.speedLimit) {
-                    this.speedLimit = p.posX < this.posX ? 1 : 0;
+                int face = p.posX < this.posX ? 1 : 0;
+                if (face != this.speedLimit) {
+                    this.speedLimit = face;
                     this.play(0 + this.speedLimit, this.posY, 0);
                     return;
                 }
