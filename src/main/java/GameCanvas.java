@@ -907,14 +907,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (keyCode == -1 || keyCode == 50) {
                clearKey();
                // scrollOffset stays within [5 - textLineCount, 0]. Example: 12 lines allow offsets
-               // down to -7.
+               // down to -7; five lines or fewer do not scroll.
                scrollOffset = ++scrollOffset > 0 ? 0 : scrollOffset;
             }
 
             if (keyCode == -2 || keyCode == 56) {
                clearKey();
                scrollOffset = --scrollOffset < 5 - textLineCount
-                  ? 5 - textLineCount
+                  ? Math.min(0, 5 - textLineCount)
                   : scrollOffset;
             }
 

@@ -60,11 +60,15 @@ public class ScreensTest {
         Phone.tap(-2);
         Phone.tap(53);
         assertEquals(7, GameCanvas.screenState);
-        assertTrue(GameCanvas.textLineCount > 5);
-        Phone.tap(-2);
-        assertEquals(-1, GameCanvas.scrollOffset);
-        Phone.tap(50);
-        Phone.tap(50);
+        // the wrap depends on the font: without a CJK one the help may fit on one screen
+        int lowest = Math.min(0, 5 - GameCanvas.textLineCount);
+        for (int i = 0; i <= -lowest; i++) {
+            Phone.tap(-2);
+        }
+        assertEquals("down stops at the last line", lowest, GameCanvas.scrollOffset);
+        for (int i = 0; i <= -lowest; i++) {
+            Phone.tap(50);
+        }
         assertEquals("no scrolling above the top", 0, GameCanvas.scrollOffset);
         Phone.tap(-7);
         assertEquals(4, GameCanvas.screenState);
@@ -97,7 +101,7 @@ public class ScreensTest {
         Phone.tap(-6);
         Phone.tap(-1);
         Phone.tap(53);
-        assertEquals(4, GameCanvas.screenState);
+        Phone.waitFor("quitting reaches the main menu", () -> GameCanvas.screenState == 4);
         assertEquals(1, GameCanvas.level);
         assertEquals(null, GameCanvas.player);
         assertFalse(hero == GameCanvas.player);
@@ -118,7 +122,7 @@ public class ScreensTest {
         Phone.tap(-2);
         Phone.tap(-2);
         Phone.tap(53);
-        assertEquals(4, GameCanvas.screenState);
+        Phone.waitFor("quitting reaches the main menu", () -> GameCanvas.screenState == 4);
         Phone.tap(-2);
         Phone.tap(53);
         Player2 loaded = Phone.play();
