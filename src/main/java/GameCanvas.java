@@ -496,7 +496,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             cut = text.indexOf("\n");
             // A newline is used as the break only when the text before it fits. Otherwise the
             // width search decides the cut.
-            if (cut > 0 && font.stringWidth(text.substring(0, cut - 1)) >= maxWidth) {
+            if (cut > 0 && font.stringWidth(text.substring(0, cut)) >= maxWidth) {
                cut = -1;
             }
 
@@ -2543,7 +2543,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (this.drawEnabled) {
          if (player != null) {
             // While shaking, shakeFrame alternates between 0 and 1. On frame 0 the map is drawn 4
-            // px up and left, and the translation is undone before the sprites.
+            // px up and left, on frame 1 4 px down and right, and the translation is undone
+            // before the sprites.
             if (player.inRecovery) {
                if (this.shakeFrame == 0) {
                   g.translate(-4, -4);
@@ -2552,6 +2553,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   ++this.shakeFrame;
                } else if (this.shakeFrame == 1) {
                   g.translate(4, 4);
+                  this.drawMap(g);
                   --this.shakeFrame;
                   g.translate(-4, -4);
                }
@@ -3410,6 +3412,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.layer3 = this.readLayer(in, count, cols, rows);
          layer4 = this.readLayer(in, count, cols, rows);
          this.objectLayer = this.readLayer(in, count, cols, rows);
+         in.close();
          mapPixelWidth = mapCols * 16;
          mapPixelHeight = mapRows * 16;
          if (this.tileImage == null) {
@@ -3481,7 +3484,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
    public final void updateCheckpoint() {
-      if (level == 1 && level == 5) {
+      if (level == 1 || level == 5) {
          this.checkpoint[0] = player.posX;
          this.checkpoint[1] = player.posY;
       }

@@ -333,7 +333,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // A newline is used as the break only when it sits past index 0 and the text
                 // before it is narrower than wrapWidth. Otherwise the line is broken by width.
                 if((breakIndex = remaining.indexOf("\n")) > 0) {
-                    String linePart = remaining.substring(0, breakIndex - 1);
+                    String linePart = remaining.substring(0, breakIndex);
                     if(font.stringWidth(linePart) >= wrapWidth)
                         breakIndex = -1;
                 }
@@ -1946,8 +1946,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         clearBlack(g);
         if(worldVisible) {
             if(player != null) {
-                // While the player is invulnerable, tiles are drawn shifted 4 px up and left on
-                // alternate frames and not at all on the frames between.
+                // While the player is invulnerable, tiles are drawn shifted 4 px up and left and
+                // 4 px down and right on alternate frames.
                 if(player.invulnerable) {        
                     if(cameraBob == 0) { 
                         g.translate(-4, -4);
@@ -1956,6 +1956,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         cameraBob++;
                     } else if(cameraBob == 1) {
                         g.translate(4, 4);
+                        drawTiles(g);
                         cameraBob--;
                         g.translate(-4, -4);
                     }
@@ -2711,6 +2712,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             overlayLayer = readLayer(datainputstream, mapSize, mapStride, mapHeight);
             decorLayer = readLayer(datainputstream, mapSize, mapStride, mapHeight);
             tileTypes = readLayer(datainputstream, mapSize, mapStride, mapHeight);
+            datainputstream.close();
             // Pixel size is the tile count times the 12 px tile edge, so 40 columns give 480 px.
             mapPixelWidth = levelCols * 12;
             mapPixelHeight = levelRows * 12;
@@ -2801,7 +2803,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * reachedFlag.
      */
     public final void checkTriggerTile() {
-        if(currentLevel == 1 && currentLevel == 5) {
+        if(currentLevel == 1 || currentLevel == 5) {
            playerSavedPos[0] = player.posX;
            playerSavedPos[1] = player.posY;   
         }

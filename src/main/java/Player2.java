@@ -676,7 +676,7 @@ public final class Player2 extends Sprite
                 speedLimit = 1;
                 sliding = true;
                 play(9, posY, 1);
-                if (!isOnSolidTile(10, velY + (accY >> 1)) && !isOnSolidTile(0, velY + (accY >> 1)))
+                if (!isOnSolidTile(-10, velY + (accY >> 1)) && !isOnSolidTile(0, velY + (accY >> 1)))
                 {
                     hitWall = true;
                 }
@@ -1785,7 +1785,7 @@ public final class Player2 extends Sprite
                 // Fell out of the map
                 frameDelay = 0;
                 hitWall = false;
-                setFrameFull(36 + speedLimit, getFrameCount(10 + speedLimit) - 1, 350, 1, 0, 0, 0, 0);
+                setFrameFull(36 + speedLimit, getFrameCount(36 + speedLimit) - 1, 350, 1, 0, 0, 0, 0);
                 return;
             }
             if (isLastFrame())

@@ -350,7 +350,7 @@ public final class PlayerSprite extends Sprite
 						speedLimit=1;
 						climbing=true;
 						play(7, posY, 1);
-						if (!isOnSolidTile(10,velY+(accY>>1)) && !isOnSolidTile(0,velY+(accY>>1))) {
+						if (!isOnSolidTile(-10,velY+(accY>>1)) && !isOnSolidTile(0,velY+(accY>>1))) {
 							blocked=true;
 						}
 					}
@@ -855,7 +855,7 @@ public final class PlayerSprite extends Sprite
 					/* fell out of the map */
 					frameDelay=0;
 					blocked=false;
-					setFrameFull(22+speedLimit, getFrameCount(8+speedLimit)-1, 350, 1, 0, 0, 0, 0);
+					setFrameFull(22+speedLimit, getFrameCount(22+speedLimit)-1, 350, 1, 0, 0, 0, 0);
 					return;
 				}
 				if (isLastFrame()) {

@@ -99,7 +99,7 @@ public class Sprite {
             velY = sheet.originOffsets[animIndex * 2 + 1];
             accX = sheet.boxSizes[animIndex * 2 + 0];
             accY = sheet.boxSizes[animIndex * 2 + 1];
-            totalWidth = velY + accX;
+            totalWidth = velX + accX;
             totalHeight = velY + accY;
             centerY = posY + velY + totalHeight / 2;
             groundY = groundAt;
@@ -118,7 +118,7 @@ public class Sprite {
             velY = sheet.originOffsets[animIndex * 2 + 1];
             accX = sheet.boxSizes[animIndex * 2 + 0];
             accY = sheet.boxSizes[animIndex * 2 + 1];
-            totalWidth = velY + accX;
+            totalWidth = velX + accX;
             totalHeight = velY + accY;
             centerY = posY + velY + totalHeight / 2;
             groundY = groundAt;
@@ -141,7 +141,7 @@ public class Sprite {
             velY = vy;
             accX = sheet.boxSizes[animIndex * 2 + 0];
             accY = sheet.boxSizes[animIndex * 2 + 1];
-            totalWidth = velY + accX;
+            totalWidth = velX + accX;
             totalHeight = velY + accY;
             centerY = posY + velY + totalHeight / 2;
             groundY = groundAt;
@@ -160,7 +160,7 @@ public class Sprite {
             velY = vy;
             accX = ax;
             accY = ay;
-            totalWidth = velY + accX;
+            totalWidth = velX + accX;
             totalHeight = velY + accY;
             centerY = posY + velY + totalHeight / 2;
             groundY = groundAt;

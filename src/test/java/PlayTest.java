@@ -73,6 +73,16 @@ public class PlayTest {
     }
 
     @Test
+    public void key1TurnsAndJumpsStraightUpBesideAWallOnTheLeft() {
+        Player2 hero = start(16);
+        GameCanvas.layer4[14][15] = 2;
+        Phone.press(49);
+        assertEquals(1, hero.speedLimit);
+        Phone.waitFor("the landing", () -> hero.animIndex == 1);
+        assertEquals("no drift into the wall", 16 * 16, hero.posX);
+    }
+
+    @Test
     public void key0DropsThroughTheFloor() {
         Player2 hero = start(2);
         hero.setPosition(4 * 16, 13 * 16 - 1);
