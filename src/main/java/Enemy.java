@@ -47,7 +47,7 @@ public final class Enemy extends Sprite {
                 this.visible = false;
             }
             // nx is added to facing, so tryMove(0) selects state 0 or 1.
-            this.play(nx + this.speedLimit, this.posY, 0);
+            this.play(nx + this.facing, this.posY, 0);
             return true;
         } else {
             // When blocked, the sprite rests one pixel above the row boundary, e.g. posY 30
@@ -64,12 +64,12 @@ public final class Enemy extends Sprite {
      */
     public final void update() {
         if(this.visible) {
-            if (this.dead) {
-                this.lifeTime++;
+            if (this.hurt) {
+                this.hurtTicks++;
                 // The hurt flag clears on the 11th update tick.
-                if (this.lifeTime > 10) {
-                    this.lifeTime = 0;
-                    this.dead = false;
+                if (this.hurtTicks > 10) {
+                    this.hurtTicks = 0;
+                    this.hurt = false;
                 }
             }                
             switch (this.animIndex) {
@@ -90,12 +90,12 @@ public final class Enemy extends Sprite {
                     return;
                 }
                 // if character on sprite hit area, damage player
-                if ((GameCanvas.player.animIndex != 32 + GameCanvas.player.speedLimit) && this.hitsSprite(GameCanvas.player)) {
-                    if (!GameCanvas.player.dead) {
-                        GameCanvas.player.play(32 + GameCanvas.player.speedLimit, GameCanvas.player.posY, 1);
-                        GameCanvas.player.frameDelay -= this.score;
-                        if (GameCanvas.player.frameDelay < 0) GameCanvas.player.frameDelay = 0;
-                        GameCanvas.player.dead = true;
+                if ((GameCanvas.player.animIndex != 32 + GameCanvas.player.facing) && this.hitsSprite(GameCanvas.player)) {
+                    if (!GameCanvas.player.hurt) {
+                        GameCanvas.player.play(32 + GameCanvas.player.facing, GameCanvas.player.posY, 1);
+                        GameCanvas.player.health -= this.damage;
+                        if (GameCanvas.player.health < 0) GameCanvas.player.health = 0;
+                        GameCanvas.player.hurt = true;
                     }                    
                 }
                 this.updatePhysics();
@@ -107,7 +107,7 @@ public final class Enemy extends Sprite {
             case 9:
             {
                 // State 3 ends by deactivating the sprite.
-                if (this.frameDelay <= 0) this.play(3, this.posY, 1);
+                if (this.health <= 0) this.play(3, this.posY, 1);
                 if (this.isLastFrame()) {
                     this.play(4, this.posY, 0);
                     this.timer = 0;
@@ -154,12 +154,12 @@ public final class Enemy extends Sprite {
      */
     public final void updateBoss() {
         if (!this.visible) return;
-        if (this.dead) {
-            this.lifeTime++;
+        if (this.hurt) {
+            this.hurtTicks++;
             // The hurt flag clears after 4 ticks, as in think.
-            if (this.lifeTime > 3) {
-                this.lifeTime = 0;
-                this.dead = false;
+            if (this.hurtTicks > 3) {
+                this.hurtTicks = 0;
+                this.hurt = false;
             }
         }
         Player2 p = GameCanvas.player;
@@ -167,10 +167,10 @@ public final class Enemy extends Sprite {
             case 16:
             case 17:
                 if (this.isLastFrame()) {
-                    if (this.frameDelay <= 0) {
-                        this.play(18 + this.speedLimit, this.posY, 1);
+                    if (this.health <= 0) {
+                        this.play(18 + this.facing, this.posY, 1);
                     } else {
-                        this.play(0 + this.speedLimit, this.posY, 0);
+                        this.play(0 + this.facing, this.posY, 0);
                     }
                     return;
                 }
@@ -186,18 +186,18 @@ public final class Enemy extends Sprite {
             case 2:
             case 3:
                 // grab: only a hero who is not protected, hurt, held or dying is caught
-                if (!p.dead && (p.animIndex < 32 || p.animIndex > 37) && this.hitsSprite(p)) {
-                    p.frameDelay -= this.score;
-                    if (p.frameDelay < 0) p.frameDelay = 0;
+                if (!p.hurt && (p.animIndex < 32 || p.animIndex > 37) && this.hitsSprite(p)) {
+                    p.health -= this.damage;
+                    if (p.health < 0) p.health = 0;
                     // the held state takes the prompted key, even when the grab cut an attack short
                     GameCanvas.worldActive = true;
                     p.holdTicks = 0;
                     p.attackMode = 4;
                     p.chargeReady = false;
-                    p.play(34 + p.speedLimit, p.posY, 0);
+                    p.play(34 + p.facing, p.posY, 0);
                 }
                 if (this.isLastFrame()) {
-                    this.play(0 + this.speedLimit, this.posY, 0);
+                    this.play(0 + this.facing, this.posY, 0);
                     return;
                 }
                 break;
@@ -206,14 +206,14 @@ public final class Enemy extends Sprite {
                 // back once he is free.
                 if (p.animIndex >= 32 && p.animIndex <= 37) this.timer = 0;
                 int face = p.posX < this.posX ? 1 : 0;
-                if (face != this.speedLimit) {
-                    this.speedLimit = face;
-                    this.play(0 + this.speedLimit, this.posY, 0);
+                if (face != this.facing) {
+                    this.facing = face;
+                    this.play(0 + this.facing, this.posY, 0);
                     return;
                 }
                 if (++this.timer > 30 && Math.abs(p.posX - this.posX) <= 48) {
                     this.timer = 0;
-                    this.play(2 + this.speedLimit, this.posY, 1);
+                    this.play(2 + this.facing, this.posY, 1);
                     return;
                 }
                 break;
@@ -226,12 +226,12 @@ public final class Enemy extends Sprite {
      public final void think() {
         if (!this.visible) return;
          
-        if (this.dead) {
-            this.lifeTime++;
+        if (this.hurt) {
+            this.hurtTicks++;
             // In think, the hurt flag clears after 4 ticks.
-            if (this.lifeTime > 3) {
-                this.lifeTime = 0;
-                this.dead = false;
+            if (this.hurtTicks > 3) {
+                this.hurtTicks = 0;
+                this.hurt = false;
             }
         }        
         
@@ -246,7 +246,7 @@ public final class Enemy extends Sprite {
         // The partner only plays what Player2 sets; a finished one-shot goes back to following.
         if (this.kind == 12) {
             if (this.loopCount > 0 && this.isLastFrame()) {
-                this.play(2 + this.speedLimit, this.posY, 0);
+                this.play(2 + this.facing, this.posY, 0);
                 return;
             }
             this.updatePhysics();
@@ -271,10 +271,10 @@ public final class Enemy extends Sprite {
                         // enemy whose health reaches 0 goes to state 10 + facing.
                         for (int i = 0; i < GameCanvas.enemies.length; i++) {
                             if (this.hitsSprite(GameCanvas.enemies[i])) {
-                                GameCanvas.enemies[i].frameDelay -= this.score;
-                                if (GameCanvas.enemies[i].frameDelay < 0) GameCanvas.enemies[i].frameDelay = 0;
-                                if (GameCanvas.enemies[i].frameDelay <= 0) {
-                                    GameCanvas.enemies[i].play(10 + GameCanvas.enemies[i].speedLimit, GameCanvas.enemies[i].posY, 1);
+                                GameCanvas.enemies[i].health -= this.damage;
+                                if (GameCanvas.enemies[i].health < 0) GameCanvas.enemies[i].health = 0;
+                                if (GameCanvas.enemies[i].health <= 0) {
+                                    GameCanvas.enemies[i].play(10 + GameCanvas.enemies[i].facing, GameCanvas.enemies[i].posY, 1);
                                 }
                                 break;
                             }                            
@@ -282,10 +282,10 @@ public final class Enemy extends Sprite {
                     }
                     // A boss whose health reaches 0 goes to state 3 + facing.
                     if (GameCanvas.boss1 != null && this.hitsSprite(GameCanvas.boss1)) {
-                        GameCanvas.boss1.frameDelay -= this.score;
-                        if (GameCanvas.boss1.frameDelay < 0) GameCanvas.boss1.frameDelay = 0;
-                        if (GameCanvas.boss1.frameDelay <= 0) {
-                            GameCanvas.boss1.play(3 + GameCanvas.boss1.speedLimit, GameCanvas.boss1.posY, 1);
+                        GameCanvas.boss1.health -= this.damage;
+                        if (GameCanvas.boss1.health < 0) GameCanvas.boss1.health = 0;
+                        if (GameCanvas.boss1.health <= 0) {
+                            GameCanvas.boss1.play(3 + GameCanvas.boss1.facing, GameCanvas.boss1.posY, 1);
                             return;
                         }
                         // This break leaves the switch, so the grenade skips tick and animate on a
@@ -299,25 +299,25 @@ public final class Enemy extends Sprite {
                     // pixels below the camera top, with a new random drop point.
                     if (this.timer > 100) {
                         this.timer = 0;
-                        this.speedLimit = randomRange(0, 2);
+                        this.facing = randomRange(0, 2);
                         // shotType 1 drops a bird in state 4, 2 to 9 drop nothing, and any other
                         // value drops a bird in state 2.
                         this.shotType = randomRange(0, 10);
-                        if (this.speedLimit == 0) {
+                        if (this.facing == 0) {
                             this.setPosition(GameCanvas.cameraX, GameCanvas.cameraY + 40);
                             this.shotX = randomRange(GameCanvas.cameraX, GameCanvas.phoneWidth);
                         } else {
                             this.setPosition(GameCanvas.cameraX + GameCanvas.phoneWidth, GameCanvas.cameraY + 40);
                             this.shotX = randomRange(GameCanvas.cameraX, GameCanvas.phoneWidth);
                         }
-                        this.play(0 + this.speedLimit,this.posY,0);
+                        this.play(0 + this.facing,this.posY,0);
                         return;
                     }
                     if(this.visible) {
                         // The drop fires once the flyer has passed shotX in its direction of
                         // travel.
-                        if (this.speedLimit == 0 && this.posX > this.shotX && this.shotX != 0 ||
-                            this.speedLimit == 1 && this.posX < this.shotX && this.shotX !=0) {
+                        if (this.facing == 0 && this.posX > this.shotX && this.shotX != 0 ||
+                            this.facing == 1 && this.posX < this.shotX && this.shotX !=0) {
                                 // Bird data is loaded on first use and then shared by every bird.
                                 if (GameCanvas.birdAssets == null) {
                                     GameCanvas.birdAssets = Assets.load(2, "bird.bin");
@@ -329,7 +329,7 @@ public final class Enemy extends Sprite {
                                 switch (this.shotType) {
                                     case 1:
                                         w.setPosition(this.shotX, this.posY);
-                                        w.speedLimit = 0;
+                                        w.facing = 0;
                                         w.play(4,350,0);
                                         this.shotX = 0;
                                         GameCanvas.decorations.addElement(w);
@@ -346,7 +346,7 @@ public final class Enemy extends Sprite {
                                         break;
                                     default:
                                         w.setPosition(this.shotX, this.posY);
-                                        w.speedLimit = 0;
+                                        w.facing = 0;
                                         w.play(2,350,0);
                                         this.shotX = 0;
                                         GameCanvas.decorations.addElement(w);
@@ -355,8 +355,8 @@ public final class Enemy extends Sprite {
                         }
                         // After leaving the view on the far side, the flyer is parked at (0, -30)
                         // until the next re-entry.
-                        if (this.posX > GameCanvas.cameraX + GameCanvas.phoneWidth  && this.speedLimit == 0 ||
-                            this.posX < GameCanvas.cameraX && this.speedLimit ==1) {
+                        if (this.posX > GameCanvas.cameraX + GameCanvas.phoneWidth  && this.facing == 0 ||
+                            this.posX < GameCanvas.cameraX && this.facing ==1) {
                                 this.setPosition(0, -30);
                             }
                     }
@@ -374,21 +374,21 @@ public final class Enemy extends Sprite {
                     if (!this.isPlayerNear()) {
                         // Without the player in sight, it turns round and walks each time it
                         // reaches this state.
-                        this.speedLimit = this.speedLimit == 0 ? 1 : 0;
-                        this.play(2 + this.speedLimit, this.posY, 0);
+                        this.facing = this.facing == 0 ? 1 : 0;
+                        this.play(2 + this.facing, this.posY, 0);
                         return;
                     }
                     
                     if (turned) {
                         
                         if (this.canHitPlayer()) { //hit character facing direction
-                            this.play(4 + this.speedLimit, this.posY, 1);
+                            this.play(4 + this.facing, this.posY, 1);
                             return;
                         } 
                         
                         // It needs ground and no wall 5 pixels to each side; otherwise it idles.
                         if (!this.canMoveTo( 5, 0) || !this.canMoveTo(-5, 0)) {
-                            this.play(0 + this.speedLimit, this.posY,0);
+                            this.play(0 + this.facing, this.posY,0);
                             return;   
                         }
                         
@@ -397,20 +397,20 @@ public final class Enemy extends Sprite {
                         // The patrol span is centred on the current x, e.g. posX 200 with
                         // halfWidth 40 gives 160 to 240.
                         this.setLimits((this.posX - halfWidth), this.posY, (this.posX + halfWidth), this.posY);
-                        this.play(2 + this.speedLimit, this.posY, 0);
+                        this.play(2 + this.facing, this.posY, 0);
                         return;   
                     }
                     
                     turned = true;
                     
                     if (!this.canMoveTo( 5, 0) || !this.canMoveTo(-5, 0)) {
-                        this.play(0 + this.speedLimit, this.posY,0);
+                        this.play(0 + this.facing, this.posY,0);
                         return;   
                     }                    
                     
                     // then continue patrol
                     if (this.leftLimit < this.rightLimit) {
-                        this.play(2 + this.speedLimit, this.posY, 0);
+                        this.play(2 + this.facing, this.posY, 0);
                         return;
                     }
                 }
@@ -430,20 +430,20 @@ public final class Enemy extends Sprite {
                     if (GameCanvas.enemies != null) {
                         for (int i = 0; i < GameCanvas.enemies.length; i++) {
                             if (this.hitsSprite(GameCanvas.enemies[i])) {
-                                GameCanvas.enemies[i].frameDelay -= this.score;
-                                if (GameCanvas.enemies[i].frameDelay < 0) GameCanvas.enemies[i].frameDelay = 0;
-                                if (GameCanvas.enemies[i].frameDelay <= 0) {
-                                    GameCanvas.enemies[i].play(10 + GameCanvas.enemies[i].speedLimit, GameCanvas.enemies[i].posY, 1);
+                                GameCanvas.enemies[i].health -= this.damage;
+                                if (GameCanvas.enemies[i].health < 0) GameCanvas.enemies[i].health = 0;
+                                if (GameCanvas.enemies[i].health <= 0) {
+                                    GameCanvas.enemies[i].play(10 + GameCanvas.enemies[i].facing, GameCanvas.enemies[i].posY, 1);
                                 }
                                 break;
                             }
                         }
                     }
                     if (GameCanvas.boss1 != null && this.hitsSprite(GameCanvas.boss1)) {
-                        GameCanvas.boss1.frameDelay -= this.score;
-                        if (GameCanvas.boss1.frameDelay < 0) GameCanvas.boss1.frameDelay = 0;
-                        if (GameCanvas.boss1.frameDelay <= 0) {
-                            GameCanvas.boss1.play(3 + GameCanvas.boss1.speedLimit, GameCanvas.boss1.posY, 1);
+                        GameCanvas.boss1.health -= this.damage;
+                        if (GameCanvas.boss1.health < 0) GameCanvas.boss1.health = 0;
+                        if (GameCanvas.boss1.health <= 0) {
+                            GameCanvas.boss1.play(3 + GameCanvas.boss1.facing, GameCanvas.boss1.posY, 1);
                             return;
                         }
                         break;
@@ -453,7 +453,7 @@ public final class Enemy extends Sprite {
                     return;
                 } else if (this.kind == 18) {
                     if (this.isLastFrame()) {
-                        this.play(6 + this.speedLimit, this.posY, 0);
+                        this.play(6 + this.facing, this.posY, 0);
                         return;
                     }
 
@@ -465,7 +465,7 @@ public final class Enemy extends Sprite {
                             if (this.isOnSolidTile(0, 16)) {
                                 n = 16 - this.posY % 16;
                                 this.posY += (n - 1);
-                                this.setFrameFull(2 + this.speedLimit, this.getFrameCount(2 + this.speedLimit) - 1,this.posY, 1,0,0,0,0);
+                                this.setFrameFull(2 + this.facing, this.getFrameCount(2 + this.facing) - 1,this.posY, 1,0,0,0,0);
                                 return;
                             }   
                             
@@ -483,17 +483,17 @@ public final class Enemy extends Sprite {
                         } else if (this.isOnSolidTile(0, (this.velY + (this.accY >> 1))) && !this.isOnSolidTile(0, 0)) {
                             n = 16 - this.posY % 16;
                             if (!this.isOnSolidTile(0, (n - 1))) this.posY += (n - 1);
-                            this.setFrameFull(2 + this.speedLimit, this.getFrameCount(2 + this.speedLimit) - 1,this.posY, 1,0,0,0,0);
+                            this.setFrameFull(2 + this.facing, this.getFrameCount(2 + this.facing) - 1,this.posY, 1,0,0,0,0);
                             return;                            
                         }
                     }
                     // if character on sprite hit area, damage player
-                    if ((GameCanvas.player.animIndex != 32 + GameCanvas.player.speedLimit) && this.hitsSprite(GameCanvas.player)) {
-                        if (!GameCanvas.player.dead) {
-                            GameCanvas.player.frameDelay -= this.score;
-                            if (GameCanvas.player.frameDelay < 0) GameCanvas.player.frameDelay = 0;
-                            GameCanvas.player.dead = true;
-                            GameCanvas.player.play(32 + GameCanvas.player.speedLimit, GameCanvas.player.posY, 1);
+                    if ((GameCanvas.player.animIndex != 32 + GameCanvas.player.facing) && this.hitsSprite(GameCanvas.player)) {
+                        if (!GameCanvas.player.hurt) {
+                            GameCanvas.player.health -= this.damage;
+                            if (GameCanvas.player.health < 0) GameCanvas.player.health = 0;
+                            GameCanvas.player.hurt = true;
+                            GameCanvas.player.play(32 + GameCanvas.player.facing, GameCanvas.player.posY, 1);
                         }
                     }
                 } else if (this.kind == 17) {
@@ -509,14 +509,14 @@ public final class Enemy extends Sprite {
                             // facing 0 at posX 200 with halfWidth 40 gives lastX 160 and limits
                             // 120 to 200.
                             if (!this.canMoveTo(this.velX + (this.accX >> 1), this.velY + (this.accY >> 1))) {
-                                if (this.speedLimit == 0) {
-                                    this.speedLimit = 1;
+                                if (this.facing == 0) {
+                                    this.facing = 1;
                                     this.setLastPosition(this.posX - halfWidth, this.posY);
                                     this.setLimits(this.lastX - halfWidth, this.lastY, this.posX, this.posY);
                                     this.play(3, this.posY, 0);
                                     return;
                                 }
-                                this.speedLimit = 0;
+                                this.facing = 0;
                                 this.setLastPosition(this.posX + halfWidth, this.posY);
                                 this.setLimits(this.posX, this.posY, this.lastX + halfWidth, this.lastY);
                                 this.play(2, this.posY, 0);
@@ -524,37 +524,37 @@ public final class Enemy extends Sprite {
                             }
                             // turn towards the player
                             if (GameCanvas.player.posX > this.posX) {
-                                if (this.speedLimit == 1) {
-                                    this.speedLimit = 0;
+                                if (this.facing == 1) {
+                                    this.facing = 0;
                                     this.play(2, this.posY, 0);
                                     return;
                                 }
                                 break;
                             }
-                            if (this.speedLimit == 0) {
-                                this.speedLimit = 1;
+                            if (this.facing == 0) {
+                                this.facing = 1;
                                 this.play(3, this.posY, 0);
                                 return;
                             }
                             break;
                         }
                         // A player at exactly the same x counts as being on the facing-1 side.
-                        if (GameCanvas.player.posX > this.posX && this.speedLimit == 1) {
-                            this.speedLimit = 0;
+                        if (GameCanvas.player.posX > this.posX && this.facing == 1) {
+                            this.facing = 0;
                             this.play(2, this.posY, 0);
                             return;
                         }
-                        if (GameCanvas.player.posX <= this.posX && this.speedLimit == 0) {
-                            this.speedLimit = 1;
+                        if (GameCanvas.player.posX <= this.posX && this.facing == 0) {
+                            this.facing = 1;
                             this.play(3, this.posY, 0);
                             return;
                         }
                         if (this.canHitPlayer()) {
-                            this.play(4 + this.speedLimit, this.posY, 1);
+                            this.play(4 + this.facing, this.posY, 1);
                             return;
                         }
                         if (!this.canMoveTo(this.velX + (this.accX >> 1), this.velY + (this.accY >> 1))) {
-                            if (this.speedLimit == 0) {
+                            if (this.facing == 0) {
                                 this.setLastPosition(this.posX - halfWidth, this.posY);
                                 this.setLimits(this.lastX - halfWidth, this.lastY, this.posX, this.posY);
                                 this.play(0, this.posY, 0);
@@ -574,27 +574,27 @@ public final class Enemy extends Sprite {
                         }
                         // patrol: turn around at an edge or wall
                         if (!this.canMoveTo(this.velX + (this.accX >> 1), this.velY + (this.accY >> 1))) {
-                            if (this.speedLimit == 0) {
-                                this.speedLimit = 1;
+                            if (this.facing == 0) {
+                                this.facing = 1;
                                 this.rightLimit = this.posX;
                                 this.play(3, this.posY, 0);
                                 return;
                             }
-                            this.speedLimit = 0;
+                            this.facing = 0;
                             this.leftLimit = this.posX;
                             this.play(2, this.posY, 0);
                             return;
                         }
                         if (this.rightLimit == this.leftLimit) {
-                            this.play(0 + this.speedLimit, this.posY, 0);
+                            this.play(0 + this.facing, this.posY, 0);
                             return;
                         }
                         // Outside the span, it snaps to the limit it crossed and walks back
                         // inward, with the timer reset.
                         if (this.posX > this.rightLimit || this.posX < this.leftLimit) {
-                            this.speedLimit = this.posX > this.rightLimit ? 1 : 0;
+                            this.facing = this.posX > this.rightLimit ? 1 : 0;
                             this.posX = this.posX > this.rightLimit ? this.rightLimit : this.leftLimit;
-                            this.play(2 + this.speedLimit, this.posY, 0);
+                            this.play(2 + this.facing, this.posY, 0);
                             this.timer = 0;
                             return;
                         }
@@ -615,7 +615,7 @@ public final class Enemy extends Sprite {
                     return;
                 } else if (this.kind == 18) {
                     if (this.isLastFrame()) {
-                        this.play( 8 + this.speedLimit, this.posY,0);
+                        this.play( 8 + this.facing, this.posY,0);
                         return;
                     } 
 
@@ -624,7 +624,7 @@ public final class Enemy extends Sprite {
                             if (this.isOnSolidTile(0, 16)) {
                                 n = 16 - this.posY % 16;
                                 this.posY += (n - 1);
-                                this.setFrameFull(4 + this.speedLimit, this.getFrameCount(4 + this.speedLimit) - 1,this.posY, 1,0,0,0,0);
+                                this.setFrameFull(4 + this.facing, this.getFrameCount(4 + this.facing) - 1,this.posY, 1,0,0,0,0);
                                 return;
                             }   
                             
@@ -640,7 +640,7 @@ public final class Enemy extends Sprite {
                             if (this.isOnSolidTile(0, (this.velY + (this.accY >> 1))) && !this.isOnSolidTile(0, 0)) {
                                 n = 16 - this.posY % 16;
                                 if (!this.isOnSolidTile(0, (n - 1))) this.posY += (n - 1);
-                                this.setFrameFull(4 + this.speedLimit, this.getFrameCount(4 + this.speedLimit) - 1,this.posY, 1,0,0,0,0);
+                                this.setFrameFull(4 + this.facing, this.getFrameCount(4 + this.facing) - 1,this.posY, 1,0,0,0,0);
                                 return;                            
                             }
                             if (this.isOnSolidTile(0, 0)) {
@@ -655,8 +655,8 @@ public final class Enemy extends Sprite {
                     // After an attack it returns to idle and steps 6 pixels opposite its facing,
                     // only if that spot has ground and no wall.
                     if (this.isLastFrame()) {
-                        this.play(0 + this.speedLimit, this.posY,0);
-                        if (this.speedLimit == 0) {
+                        this.play(0 + this.facing, this.posY,0);
+                        if (this.facing == 0) {
                             if (this.canMoveTo(-6, 0)) this.posX -= 6; //到边界的时候会缩进去
                         } else {
                             if (this.canMoveTo(6, 0)) this.posX += 6;
@@ -664,12 +664,12 @@ public final class Enemy extends Sprite {
                         return;
                     }
                     // if character on sprite hit area, damage player
-                    if ((GameCanvas.player.animIndex != 32 + GameCanvas.player.speedLimit) && this.hitsSprite(GameCanvas.player)) {
-                        if (!GameCanvas.player.dead) {
-                            GameCanvas.player.frameDelay -= this.score;
-                            if (GameCanvas.player.frameDelay < 0) GameCanvas.player.frameDelay = 0;
-                            GameCanvas.player.dead = true;
-                            GameCanvas.player.play(32 + GameCanvas.player.speedLimit, GameCanvas.player.posY, 1);
+                    if ((GameCanvas.player.animIndex != 32 + GameCanvas.player.facing) && this.hitsSprite(GameCanvas.player)) {
+                        if (!GameCanvas.player.hurt) {
+                            GameCanvas.player.health -= this.damage;
+                            if (GameCanvas.player.health < 0) GameCanvas.player.health = 0;
+                            GameCanvas.player.hurt = true;
+                            GameCanvas.player.play(32 + GameCanvas.player.facing, GameCanvas.player.posY, 1);
                         }                    
                     }
                 }
@@ -697,12 +697,12 @@ public final class Enemy extends Sprite {
                     if (this.tryMove(0)) return;
                     // In the hurt states 8 and 9, zero health leads to 10 + facing; otherwise the
                     // finished animation returns it to walking.
-                    if (this.frameDelay <= 0) {
-                        this.play(10 + this.speedLimit, this.posY, 1);
+                    if (this.health <= 0) {
+                        this.play(10 + this.facing, this.posY, 1);
                         return;
                     }
                     if (this.isLastFrame()) {
-                        this.play(2 + this.speedLimit, this.posY, 0);
+                        this.play(2 + this.facing, this.posY, 0);
                         return;
                     }
                 }
@@ -727,7 +727,7 @@ public final class Enemy extends Sprite {
                     // A dead enemy leaves play in the idle pose and may leave a bird behind.
                     if (this.isLastFrame()) {
                         this.visible = false;
-                        this.play(0 + this.speedLimit, this.posY,0);
+                        this.play(0 + this.facing, this.posY,0);
                         // may drop a bird
                         this.spawnShot();
                         return;
@@ -744,10 +744,10 @@ public final class Enemy extends Sprite {
      * sightOffset shifts the attack probe forward. sightRange is the half-width of the sight
      * window used by isPlayerNear.
      */
-    public final void setState(int hitRadius, int health, int damage, int sightOffset, int sightRange) {
-        this.hitPoints = hitRadius;
-        this.frameDelay = health;
-        this.score = damage; //body damage
+    public final void setState(int maxHealth, int health, int damage, int sightOffset, int sightRange) {
+        this.maxHealth = maxHealth;
+        this.health = health;
+        this.damage = damage; //body damage
         this.sightOffset = sightOffset;
         this.sightRange = sightRange;
     }
@@ -772,7 +772,7 @@ public final class Enemy extends Sprite {
                 w.kind = 18;
                 w.setState(0, 0, 0, 0, 0);
                 w.setPosition(this.posX, this.posY);
-                w.speedLimit = 0;
+                w.facing = 0;
                 w.play(8, this.posY, 0);
                 
                 this.shotX = 0;
@@ -794,7 +794,7 @@ public final class Enemy extends Sprite {
      */
     public final boolean canHitPlayer() {
         if (GameCanvas.player != null) {
-            if (this.speedLimit == 0) {
+            if (this.facing == 0) {
                 // Check if the player is within attack range in front
                 if ((this.hitsSpriteAt(GameCanvas.player, this.sightOffset, 0)) || (this.hitsSpriteAt(GameCanvas.player, 0, 0))) 
                     return true;

@@ -133,8 +133,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    private String recordName;
    private RecordStore recordStore;
    /**
-    * Layout: 0 level, 1 player frameDelay, 2 animSpeed, 3 posX, 4 posY, 5 direction, 6 partner
-    * frameDelay, 7 and 8 checkpoint, 9 bossState. The eleventh int in the record goes to
+    * Layout: 0 level, 1 player health, 2 energy, 3 posX, 4 posY, 5 direction, 6 partner
+    * health, 7 and 8 checkpoint, 9 bossState. The eleventh int in the record goes to
     * savedTimer instead.
     */
    private int[] savedData;
@@ -365,12 +365,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       heldKey = 0;
       if (player != null) {
          player.lastDirTapTime = (int)System.currentTimeMillis();
-         if (player.animIndex == 4 + player.speedLimit
-            || player.animIndex == 6 + player.speedLimit) {
-            player.play(0 + player.speedLimit, player.posY, 0);
+         if (player.animIndex == 4 + player.facing
+            || player.animIndex == 6 + player.facing) {
+            player.play(0 + player.facing, player.posY, 0);
          }
 
-         if (player.animIndex == 10 + player.speedLimit) {
+         if (player.animIndex == 10 + player.facing) {
             player.hitWall = false;
          }
       }
@@ -1253,7 +1253,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Stones (kind 5) keep their pose. Every other enemy restarts action 2 plus direction
             // from frame 0.
             if (enemies[index].kind != 5) {
-               enemies[index].play(2 + enemies[index].speedLimit, enemies[index].posY, 0);
+               enemies[index].play(2 + enemies[index].facing, enemies[index].posY, 0);
             }
          }
       }
@@ -1431,7 +1431,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       bird = null;
       decorations.removeAllElements();
       if (player != null) {
-         player.play(0 + player.speedLimit, player.posY, 0);
+         player.play(0 + player.facing, player.posY, 0);
          player.inRecovery = false;
       }
 
@@ -1473,15 +1473,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                player = new Player2(this.playerAssets, true);
                player.setState(150, this.savedData[1], 20);
                ((Sprite)player).visible = true;
-               player.animSpeed = this.savedData[2];
-               player.speedLimit = this.savedData[5];
+               player.energy = this.savedData[2];
+               player.facing = this.savedData[5];
                timeLeft = this.savedTimer;
                if (this.savedTimer != 0) {
                   this.timerVisible = true;
                }
 
                player.setPosition(this.savedData[3], this.savedData[4]);
-               player.play(0 + player.speedLimit, player.posY, 0);
+               player.play(0 + player.facing, player.posY, 0);
                if (this.partnerAssets == null) {
                   this.partnerAssets = Assets.load(2, "cd.bin");
                }
@@ -1492,10 +1492,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                player.partner.kind = 12;
                // The partner always faces away from the player: direction 0 gives 1, and 1 gives
                // 0.
-               player.partner.speedLimit = player.speedLimit == 0
+               player.partner.facing = player.facing == 0
                   ? 1
                   : 0;
-               player.partner.play(0 + player.partner.speedLimit, player.posY, 0);
+               player.partner.play(0 + player.partner.facing, player.posY, 0);
             } else {
                if (this.playerAssets == null) {
                   this.playerAssets = Assets.load(2, "mr.bin");
@@ -1504,12 +1504,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                player = new Player2(this.playerAssets, true);
                ((Sprite)player).visible = true;
                player.setState(150, 150, 20);
-               player.animSpeed = 0;
+               player.energy = 0;
                // A checkpoint is used only when both coordinates are nonzero and the level is 1 or
                // 5.
                if (this.checkpoint[0] != 0 && this.checkpoint[1] != 0 && (level == 1 || level == 5)) {
                   player.setPosition(this.checkpoint[0], this.checkpoint[1]);
-                  player.speedLimit = 0;
+                  player.facing = 0;
                } else {
                   // Object value 2 spawns the player facing direction 0, and 3 facing direction 1.
                   // break leaves only the column loop, so a marker on a lower row overrides an
@@ -1519,20 +1519,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                      for(int col = 0; col < mapCols; ++col) {
                         if (this.objectLayer[row][col] == 2) {
                            player.setPosition(col * 16, (row + 1) * 16 - 1);
-                           player.speedLimit = 0;
+                           player.facing = 0;
                            break;
                         }
 
                         if (this.objectLayer[row][col] == 3) {
                            player.setPosition(col * 16, (row + 1) * 16 - 1);
-                           player.speedLimit = 1;
+                           player.facing = 1;
                            break;
                         }
                      }
                   }
                }
 
-               player.play(0 + player.speedLimit, player.posY, 0);
+               player.play(0 + player.facing, player.posY, 0);
                if (this.partnerAssets == null) {
                   this.partnerAssets = Assets.load(2, "cd.bin");
                }
@@ -1541,10 +1541,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                player.partner.setState(60, 60, 15, 20, 70);
                ((Sprite)player.partner).visible = false;
                player.partner.kind = 12;
-               player.partner.speedLimit = player.speedLimit == 0
+               player.partner.facing = player.facing == 0
                   ? 1
                   : 0;
-               player.partner.play(0 + player.partner.speedLimit, player.posY, 0);
+               player.partner.play(0 + player.partner.facing, player.posY, 0);
             }
          } else if (this.loadingSave) {
             // A loaded save always rebuilds the player, so none of the previous game's state
@@ -1561,15 +1561,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             player = new Player2(this.playerAssets, true);
             ((Sprite)player).visible = true;
             player.setState(150, this.savedData[1], 20);
-            player.animSpeed = this.savedData[2];
-            player.speedLimit = this.savedData[5];
+            player.energy = this.savedData[2];
+            player.facing = this.savedData[5];
             timeLeft = this.savedTimer;
             if (this.savedTimer != 0) {
                this.timerVisible = true;
             }
 
             player.setPosition(this.savedData[3], this.savedData[4]);
-            player.play(0 + player.speedLimit, player.posY, 0);
+            player.play(0 + player.facing, player.posY, 0);
             if (this.partnerAssets == null) {
                this.partnerAssets = Assets.load(2, "cd.bin");
             }
@@ -1578,48 +1578,48 @@ public final class GameCanvas extends Canvas implements Runnable {
             player.partner.setState(60, this.savedData[6], 15, 20, 70);
             ((Sprite)player.partner).visible = false;
             player.partner.kind = 12;
-            player.partner.speedLimit = player.speedLimit == 0
+            player.partner.facing = player.facing == 0
                ? 1
                : 0;
-            player.partner.play(0 + player.partner.speedLimit, player.posY, 0);
+            player.partner.play(0 + player.partner.facing, player.posY, 0);
          } else {
             // A player reused at the start of a new game, on level 1 with no checkpoint, gets the
             // starting stats back.
             if (level == 1 && this.checkpoint[0] == 0 && this.checkpoint[1] == 0) {
                ((Sprite)player).visible = true;
                player.setState(150, 150, 20);
-               player.animSpeed = 0;
+               player.energy = 0;
                player.partner.setState(60, 60, 15, 20, 70);
             }
 
             if (this.checkpoint[0] != 0 && this.checkpoint[1] != 0 && (level == 1 || level == 5)) {
                player.setPosition(this.checkpoint[0], this.checkpoint[1]);
-               player.speedLimit = 0;
+               player.facing = 0;
             } else {
                for(int row = 0; row < mapRows; ++row) {
                   for(int col = 0; col < mapCols; ++col) {
                      if (this.objectLayer[row][col] == 2) {
                         player.setPosition(col * 16, (row + 1) * 16 - 1);
-                        player.speedLimit = 0;
+                        player.facing = 0;
                         break;
                      }
 
                      if (this.objectLayer[row][col] == 3) {
                         player.setPosition(col * 16, (row + 1) * 16 - 1);
-                        player.speedLimit = 1;
+                        player.facing = 1;
                         break;
                      }
                   }
                }
             }
 
-            player.play(0 + player.speedLimit, player.posY, 0);
+            player.play(0 + player.facing, player.posY, 0);
             ((Sprite)player.partner).visible = false;
             player.partner.kind = 12;
-            player.partner.speedLimit = player.speedLimit == 0
+            player.partner.facing = player.facing == 0
                ? 1
                : 0;
-            player.partner.play(0 + player.partner.speedLimit, player.posY, 0);
+            player.partner.play(0 + player.partner.facing, player.posY, 0);
          }
 
          player.isWallAhead();
@@ -1632,8 +1632,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          player.opponent.setState(0, 0, 10, 0, 0);
          ((Sprite)player.opponent).visible = false;
          player.opponent.kind = 13;
-         player.opponent.speedLimit = player.speedLimit;
-         player.opponent.play(0 + player.opponent.speedLimit, player.posY, 0);
+         player.opponent.facing = player.facing;
+         player.opponent.play(0 + player.opponent.facing, player.posY, 0);
          System.gc();
          try {
             if (hitEffectImage == null) {
@@ -1680,13 +1680,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                      boss2.setState(180, 180, 12, 0, 0);
                      boss2.kind = 61;
                      boss2.setPosition(col * 16, (row + 1) * 16 - 1);
-                     boss2.speedLimit = 1;
-                     boss2.play(0 + boss2.speedLimit, boss2.posY, 0);
+                     boss2.facing = 1;
+                     boss2.play(0 + boss2.facing, boss2.posY, 0);
                      boss2.linked = new Enemy(this.boss2Assets, true);
                      boss2.linked.kind = 19;
                      boss2.linked.setState(0, 0, 12, 0, 0);
                      ((Sprite)boss2.linked).visible = false;
-                     boss2.linked.speedLimit = 1;
+                     boss2.linked.facing = 1;
                      boss2.play(1, boss2.posY, 0);
                   }
                }
@@ -1799,9 +1799,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                      if (enemies[index].kind != 5) {
                         // Level 2 enemies face direction 0, and every other level faces 1.
                         if (level != 2) {
-                           enemies[index].speedLimit = 1;
+                           enemies[index].facing = 1;
                         } else {
-                           enemies[index].speedLimit = 0;
+                           enemies[index].facing = 0;
                         }
 
                         enemies[index].setLastPosition(col * 16, (row + 1) * 16 - 1);
@@ -1815,14 +1815,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                               (row + 1) * 16 - 1
                            );
                      } else {
-                        enemies[index].speedLimit = 0;
+                        enemies[index].facing = 0;
                      }
 
                      enemies[index].setPosition(col * 16, (row + 1) * 16 - 1);
-                     enemies[index].play(0 + enemies[index].speedLimit, enemies[index].posY, 0);
+                     enemies[index].play(0 + enemies[index].facing, enemies[index].posY, 0);
                      if (enemies[index].kind != 7 && enemies[index].kind != 5) {
                         ((Sprite)enemies[index].linked).visible = false;
-                        enemies[index].linked.speedLimit = 1;
+                        enemies[index].linked.facing = 1;
                         enemies[index].play(1, enemies[index].posY, 0);
                      }
 
@@ -1918,14 +1918,14 @@ public final class GameCanvas extends Canvas implements Runnable {
          for(int index = 0; index < length; ++index) {
             enemies[index].savedAction = enemies[index].animIndex;
             enemies[index].savedFrame = enemies[index].frameIndex;
-            enemies[index].play(0 + enemies[index].speedLimit, enemies[index].posY, 0);
+            enemies[index].play(0 + enemies[index].facing, enemies[index].posY, 0);
          }
       }
 
       if (boss2 != null) {
          boss2.savedAction = boss2.animIndex;
          boss2.savedFrame = boss2.frameIndex;
-         boss2.play(0 + boss2.speedLimit, boss2.posY, 0);
+         boss2.play(0 + boss2.facing, boss2.posY, 0);
       }
 
       if (boss1 != null) {
@@ -2244,16 +2244,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                // 受击时在头顶显示血条
                if (enemies[index].kind != 5
-                     && enemies[index].animIndex == 8 + enemies[index].speedLimit
+                     && enemies[index].animIndex == 8 + enemies[index].facing
                      && ((Sprite)enemies[index]).visible) {
                   // A hit enemy (action 8 plus direction) shows a 40 px bar 58 px above its feet.
-                  // The red width is frameDelay * 40 / hitPoints, so 20 of 50 gives 16 px.
-                  // hitPoints must not be 0.
+                  // The red width is health * 40 / maxHealth, so 20 of 50 gives 16 px.
+                  // maxHealth must not be 0.
                   g.setClip(enemies[index].posX - cameraX - 20, enemies[index].posY - cameraY - 58, 40, 3);
                   g.setColor(0);
                   g.fillRect(enemies[index].posX - cameraX - 20, enemies[index].posY - cameraY - 58, 40, 3);
                   g.setColor(16711680);
-                  g.fillRect(enemies[index].posX - cameraX - 20, enemies[index].posY - cameraY - 58, enemies[index].frameDelay * 40 / enemies[index].hitPoints, 3);
+                  g.fillRect(enemies[index].posX - cameraX - 20, enemies[index].posY - cameraY - 58, enemies[index].health * 40 / enemies[index].maxHealth, 3);
                }
             }
          }
@@ -2282,7 +2282,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             player.opponent.paintAt(g, -cameraX, -cameraY);
          }
 
-         if (player.animIndex == 34 + player.speedLimit) {
+         if (player.animIndex == 34 + player.facing) {
             // While stunned, the arrow image shows above the head only for stunTicks 6 to 10. bob
             // is (stunTicks % 2) << 1, which alternates between 0 and 2 px. stunDir picks which
             // way it shakes.
@@ -2342,40 +2342,40 @@ public final class GameCanvas extends Canvas implements Runnable {
          // hitY, and those are cleared. One flash is consumed by the first match, checked in
          // order: enemies, boss1, boss2.
          if (enemies != null
-            && player.wasStuck
-            && player.maxSpeed != 100) {
-            player.wasStuck = false;
+            && player.hitFlash
+            && player.hitTarget != 100) {
+            player.hitFlash = false;
             g.setClip(
-               enemies[player.maxSpeed].lockX,
-               enemies[player.maxSpeed].lockY,
+               enemies[player.hitTarget].hitX,
+               enemies[player.hitTarget].hitY,
                25,
                33
             );
             g.drawImage(
                hitEffectImage,
-               enemies[player.maxSpeed].lockX,
-               enemies[player.maxSpeed].lockY,
+               enemies[player.hitTarget].hitX,
+               enemies[player.hitTarget].hitY,
                20
             );
-            enemies[player.maxSpeed].lockX = 0;
-            enemies[player.maxSpeed].lockY = 0;
-            player.maxSpeed = 100;
+            enemies[player.hitTarget].hitX = 0;
+            enemies[player.hitTarget].hitY = 0;
+            player.hitTarget = 100;
          }
 
-         if (boss1 != null && player.wasStuck) {
-            player.wasStuck = false;
-            g.setClip(boss1.lockX, boss1.lockY, 25, 33);
-            g.drawImage(hitEffectImage, boss1.lockX, boss1.lockY, 20);
-            boss1.lockX = 0;
-            boss1.lockY = 0;
+         if (boss1 != null && player.hitFlash) {
+            player.hitFlash = false;
+            g.setClip(boss1.hitX, boss1.hitY, 25, 33);
+            g.drawImage(hitEffectImage, boss1.hitX, boss1.hitY, 20);
+            boss1.hitX = 0;
+            boss1.hitY = 0;
          }
 
-         if (boss2 != null && player.wasStuck) {
-            player.wasStuck = false;
-            g.setClip(boss2.lockX, boss2.lockY, 25, 33);
-            g.drawImage(hitEffectImage, boss2.lockX, boss2.lockY, 20);
-            boss2.lockX = 0;
-            boss2.lockY = 0;
+         if (boss2 != null && player.hitFlash) {
+            player.hitFlash = false;
+            g.setClip(boss2.hitX, boss2.hitY, 25, 33);
+            g.drawImage(hitEffectImage, boss2.hitX, boss2.hitY, 20);
+            boss2.hitX = 0;
+            boss2.hitY = 0;
          }
       }
    }
@@ -2384,13 +2384,13 @@ public final class GameCanvas extends Canvas implements Runnable {
          g.setClip(0, 0, 69, 43);
          g.drawImage(this.hudImage, 0, 0, 20);
          // The 44 px bar lies in the HUD image. The part past the current health is blacked out.
-         // frameDelay 75 of hitPoints 150 gives 22, so black covers x from 30 to 51.
-         int healthBar = player.frameDelay * 44 / player.hitPoints;
+         // health 75 of maxHealth 150 gives 22, so black covers x from 30 to 51.
+         int healthBar = player.health * 44 / player.maxHealth;
          g.setClip(8 + healthBar, 11, 44 - healthBar, 3);
          g.setColor(0);
          g.fillRect(8 + healthBar, 11, 44 - healthBar, 3);
-         // The 12 px bar below works the same way, with animSpeed out of maxHealth.
-         int powerBar = player.animSpeed * 12 / player.maxHealth;
+         // The 12 px bar below works the same way, with energy out of maxEnergy.
+         int powerBar = player.energy * 12 / player.maxEnergy;
          g.setClip(17, 36, 12 - powerBar, 3);
          g.setColor(0);
          g.fillRect(17, 36, 12 - powerBar, 3);
@@ -2409,9 +2409,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.fillRect(
                   phoneWidth + line + (line >> 1) - 88,
                   30 - line,
-                  (boss1.hitPoints - boss1.frameDelay)
+                  (boss1.maxHealth - boss1.health)
                      * 74
-                     / boss1.hitPoints,
+                     / boss1.maxHealth,
                   1
                );
          }
@@ -2426,9 +2426,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.fillRect(
                   phoneWidth + line + (line >> 1) - 88,
                   26 - line,
-                  (boss2.hitPoints - boss2.frameDelay)
+                  (boss2.maxHealth - boss2.health)
                      * 74
-                     / boss2.hitPoints,
+                     / boss2.maxHealth,
                   1
                );
          }
@@ -2484,7 +2484,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Once the dialog state is set, the player is held idle with screen shake off.
             if (screenState == 13) {
                player.inRecovery = false;
-               player.play(0 + player.speedLimit, player.posY, 0);
+               player.play(0 + player.facing, player.posY, 0);
             }
          }
 
@@ -3265,7 +3265,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          // A kept player gets fresh stats for the next game.
          if (player != null) {
             player.setState(100, 100, 20);
-            player.animSpeed = 0;
+            player.energy = 0;
          }
 
          screenState = 4;
@@ -3337,12 +3337,12 @@ public final class GameCanvas extends Canvas implements Runnable {
          ByteArrayOutputStream bytes = new ByteArrayOutputStream();
          DataOutputStream out = new DataOutputStream(bytes);
          out.writeInt(level);
-         out.writeInt(player.frameDelay);
-         out.writeInt(player.animSpeed);
+         out.writeInt(player.health);
+         out.writeInt(player.energy);
          out.writeInt(player.posX);
          out.writeInt(player.posY);
-         out.writeInt(player.speedLimit);
-         out.writeInt(player.partner.frameDelay);
+         out.writeInt(player.facing);
+         out.writeInt(player.partner.health);
          out.writeInt(this.checkpoint[0]);
          out.writeInt(this.checkpoint[1]);
          out.writeInt(bossState);
@@ -3474,8 +3474,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       for(int row = 0; row < mapRows; ++row) {
          if (this.objectLayer[row][col] > 100
-            && (player.animIndex == 4 + player.speedLimit
-               || player.animIndex == 6 + player.speedLimit)) {
+            && (player.animIndex == 4 + player.facing
+               || player.animIndex == 6 + player.facing)) {
             player.stunned = true;
             storyVisible = true;
             this.objectLayer[row][col] = 0;

@@ -182,9 +182,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
             player.firstTapTime = (int)System.currentTimeMillis(); 
             // Player states 2 and 4 (relative to stateBase) fall back to idle on release; state 8
             // clears blocked.
-            if(player.animIndex == 2 + player.speedLimit|| player.animIndex == 4 + player.speedLimit)
-                player.play(0 + player.speedLimit, player.posY, 0);
-            if(player.animIndex == 8 + player.speedLimit)
+            if(player.animIndex == 2 + player.facing|| player.animIndex == 4 + player.facing)
+                player.play(0 + player.facing, player.posY, 0);
+            if(player.animIndex == 8 + player.facing)
                 player.blocked = false;  
         }
     }
@@ -1084,7 +1084,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
         if(monsters != null) {
             for(int l = 0; l < monsters.length; l++)
-                monsters[l].play(2 + monsters[l].speedLimit, monsters[l].posY, 0);  
+                monsters[l].play(2 + monsters[l].facing, monsters[l].posY, 0);  
         }
     }        
 
@@ -1277,7 +1277,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         bird = null;
         flyingEntities.removeAllElements();
         if(player != null) {
-            player.play(0 + player.speedLimit, player.posY, 0);
+            player.play(0 + player.facing, player.posY, 0);
             player.invulnerable = false;
         }
 
@@ -1338,13 +1338,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     // The second argument is the one restored from the saved hp.
                     player.setStats(100, savedValues[1], 20);
                     player.visible = true;
-                    player.animSpeed = savedValues[2];  
-                    player.speedLimit = savedValues[5];  
+                    player.energy = savedValues[2];  
+                    player.facing = savedValues[5];  
                     timeLeftMs = savedTimer;  
                     if(savedTimer != 0)
                         timeLimitSet = true;  
                     player.setPosition(savedValues[3], savedValues[4]);
-                    player.play(0 + player.speedLimit, player.posY, 0);
+                    player.play(0 + player.facing, player.posY, 0);
                 } else { 
                     if(playerData == null) {
                         playerData = Assets.load(2, "mr.bin");                      
@@ -1352,13 +1352,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     player = new PlayerSprite(playerData, true);
                     player.visible = true;
                     player.setStats(100, 100, 20);
-                    player.animSpeed = 0;
+                    player.energy = 0;
                     // The saved position is used only when both coordinates are nonzero and the
                     // level is 1 or 5.
                     if(playerSavedPos[0] != 0 && playerSavedPos[1] != 0 &&
                        (currentLevel == 1 || currentLevel ==5)) {
                         player.setPosition(playerSavedPos[0], playerSavedPos[1]);
-                        player.speedLimit = 0;
+                        player.facing = 0;
                     } else {
                         // Start markers: type 2 gives stateBase 0, type 3 gives stateBase 1. The
                         // break leaves only the column loop, so a marker on a later row replaces
@@ -1368,18 +1368,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             for(int l2 = 0; l2 < levelCols; l2++)
                                 if(tileTypes[i2 * mapStride + l2] == 2) {
                                     player.setPosition(l2 * 12, (i2 + 1) * 12 - 1);
-                                    player.speedLimit = 0;
+                                    player.facing = 0;
                                     break;
                                 }  
                                 else
                                 if(tileTypes[i2 * mapStride + l2] == 3) { 
                                     player.setPosition(l2 * 12, (i2 + 1) * 12 - 1);
-                                    player.speedLimit = 1;
+                                    player.facing = 1;
                                     break;
                                 }  
                         }   
                     }
-                    player.play(0 + player.speedLimit, player.posY, 0);
+                    player.play(0 + player.facing, player.posY, 0);
                 }   
             } else {
                 if(loadedFromSave) {
@@ -1392,40 +1392,40 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     player = new PlayerSprite(playerData, true);
                     player.visible = true;
                     player.setStats(100, savedValues[1], 20);
-                    player.animSpeed = savedValues[2]; 
-                    player.speedLimit = savedValues[5]; 
+                    player.energy = savedValues[2]; 
+                    player.facing = savedValues[5]; 
                     timeLeftMs = savedTimer;  
                     if(savedTimer != 0)
                         timeLimitSet = true;  
                     player.setPosition(savedValues[3], savedValues[4]);
-                    player.play(0 + player.speedLimit, player.posY, 0);
+                    player.play(0 + player.facing, player.posY, 0);
                 } else {
                     // An existing player's stats are reset only on a fresh level 1; elsewhere hp
                     // and energy carry over between levels.
                     if(currentLevel == 1 && playerSavedPos[0] == 0 && playerSavedPos[1] == 0) {
                         player.visible = true;
                         player.setStats(100, 100, 20);
-                        player.animSpeed = 0;
+                        player.energy = 0;
                     }    
                     if(playerSavedPos[0] != 0 && playerSavedPos[1] != 0 &&
                        (currentLevel == 1 || currentLevel ==5)) {      
                         player.setPosition(playerSavedPos[0], playerSavedPos[1]);
-                        player.speedLimit = 0;      
+                        player.facing = 0;      
                     } else {
                         for(int j2 = 0; j2 < levelRows; j2++) {        
                             for(int i3 = 0; i3 < levelCols; i3++)
                                 if(tileTypes[j2 * mapStride + i3] == 2) {
                                     player.setPosition(i3 * 12, (j2 + 1) * 12 - 1);
-                                    player.speedLimit = 0;         
+                                    player.facing = 0;         
                                     break;
                                 } else if(tileTypes[j2 * mapStride + i3] == 3) {
                                     player.setPosition(i3 * 12, (j2 + 1) * 12 - 1);
-                                    player.speedLimit = 1;            
+                                    player.facing = 1;            
                                     break;
                                 }  
                         }   
                     }
-                    player.play(0 + player.speedLimit, player.posY, 0);
+                    player.play(0 + player.facing, player.posY, 0);
                 }
             }
             player.updateCamera();
@@ -1517,14 +1517,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             }
                             // Monsters use stateBase 0 on level 2 and 1 elsewhere.
                             if(currentLevel != 2)
-                                monsters[k].speedLimit = 1;
+                                monsters[k].facing = 1;
                             else
-                                monsters[k].speedLimit = 0;
+                                monsters[k].facing = 0;
                             monsters[k].setLastPosition(i2 * 12, (l1 + 1) * 12 - 1);
                             // Limits run halfWidth either side of the spawn x, at the spawn y.
                             monsters[k].setLimits(i2 * 12 - monsters[k].halfWidth, (l1 + 1) * 12 - 1, i2 * 12 + monsters[k].halfWidth, (l1 + 1) * 12 - 1);
                             monsters[k].setPosition(i2 * 12, (l1 + 1) * 12 - 1);
-                            monsters[k].play(0 + monsters[k].speedLimit, monsters[k].posY, 0);
+                            monsters[k].play(0 + monsters[k].facing, monsters[k].posY, 0);
                             System.gc();
                             // The index stops at count - 1, so it never passes the end of the
                             // array.
@@ -1606,7 +1606,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             for(int i1 = 0; i1 < l; i1++) {
                 monsters[i1].savedAction = monsters[i1].animIndex;
                 monsters[i1].savedFrame = monsters[i1].frameIndex;
-                monsters[i1].play(0 + monsters[i1].speedLimit, monsters[i1].posY, 0);
+                monsters[i1].play(0 + monsters[i1].facing, monsters[i1].posY, 0);
             }
         }
 
@@ -1787,12 +1787,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     } 
                     // The health bar sits 58 px above the feet and is 40 px wide; hp 25 of 50
                     // fills 20 px.
-                    if(monsters[i1].animIndex == 6 + monsters[i1].speedLimit && monsters[i1].visible) { 
+                    if(monsters[i1].animIndex == 6 + monsters[i1].facing && monsters[i1].visible) { 
                         g.setClip(monsters[i1].posX - cameraX - 20, monsters[i1].posY - cameraY - 33 -25, 40, 3);
                         g.setColor(0x000000);
                         g.fillRect(monsters[i1].posX - cameraX - 20, monsters[i1].posY - cameraY - 33 - 25, 40, 3);
                         g.setColor(0xff0000);
-                        g.fillRect(monsters[i1].posX - cameraX - 20, monsters[i1].posY - cameraY  - 33 - 25, monsters[i1].frameDelay * 40 / monsters[i1].hitPoints, 3);
+                        g.fillRect(monsters[i1].posX - cameraX - 20, monsters[i1].posY - cameraY  - 33 - 25, monsters[i1].health * 40 / monsters[i1].maxHealth, 3);
                     } 
                 }
             }
@@ -1814,18 +1814,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
             return;
         }
         player.paintAt(g, -cameraX, -cameraY);
-        if(monsters != null && player.wasStuck && player.maxSpeed != 100) {
-            player.wasStuck = false;
-            g.setClip(monsters[player.maxSpeed].lockX, monsters[player.maxSpeed].lockY, 25, 33);  
-            monsters[player.maxSpeed].lockX = 0;
-            monsters[player.maxSpeed].lockY = 0;
-            player.maxSpeed = 100;
+        if(monsters != null && player.hitFlash && player.hitTarget != 100) {
+            player.hitFlash = false;
+            g.setClip(monsters[player.hitTarget].hitX, monsters[player.hitTarget].hitY, 25, 33);  
+            monsters[player.hitTarget].hitX = 0;
+            monsters[player.hitTarget].hitY = 0;
+            player.hitTarget = 100;
         }
-        if(boss != null && player.wasStuck) { 
-            player.wasStuck = false;
-            g.setClip(boss.lockX, boss.lockY, 25, 33);  
-            boss.lockX = 0;
-            boss.lockY = 0;
+        if(boss != null && player.hitFlash) { 
+            player.hitFlash = false;
+            g.setClip(boss.hitX, boss.hitY, 25, 33);  
+            boss.hitX = 0;
+            boss.hitY = 0;
         }
     }
 
@@ -1839,12 +1839,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if(player != null) {
             g.setClip(0, 0, 69, 43);                                 
             g.drawImage(hudImage, 0, 0, Graphics.TOP | Graphics.LEFT);         
-            val = player.frameDelay * 44 / player.hitPoints;      
+            val = player.health * 44 / player.maxHealth;      
             g.setClip(8 + val, 11, 44 - val, 3);    
             g.setColor(0x00000000);
             g.fillRect(8 + val, 11, 44 - val, 3); 
 
-            val = player.animSpeed * 12 / player.maxHealth;      
+            val = player.energy * 12 / player.maxEnergy;      
             g.setClip(17, 36, 12 - val, 3);    
             g.setColor(0x00000000);
             g.fillRect(17, 36, 12 - val, 3); 
@@ -1858,10 +1858,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // 74*lost/maxHp long over four rows slanted by 1 px each; 100 lost of 250 covers
                 // 29 px.
                 g.drawImage(hudImage, screenWidth, -43 , Graphics.RIGHT | Graphics.TOP);        
-                int i1 = boss.hitPoints - boss.frameDelay;
+                int i1 = boss.maxHealth - boss.health;
                 g.setColor(0x00000000); 
                 for(int i2 = 0; i2 < 4; i2++)
-                    g.fillRect(screenWidth + i2 + (i2 >> 1) - 88, 30 - i2, i1 * 74 / boss.hitPoints, 1);
+                    g.fillRect(screenWidth + i2 + (i2 >> 1) - 88, 30 - i2, i1 * 74 / boss.maxHealth, 1);
             }
         }
     }               
@@ -1882,7 +1882,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // set back to idle and made vulnerable.
                 if(screenState == 13) {               
                     player.invulnerable = false;  
-                    player.play(0 + player.speedLimit, player.posY, 0);  
+                    player.play(0 + player.facing, player.posY, 0);  
                 }
             }
             if(bird != null) 
@@ -2625,11 +2625,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
             dataoutputstream.writeInt(currentLevel);
             // player must be non-null here. A null player throws, and the save reports failure
             // through strings[10].
-            dataoutputstream.writeInt(player.frameDelay);
-            dataoutputstream.writeInt(player.animSpeed);
+            dataoutputstream.writeInt(player.health);
+            dataoutputstream.writeInt(player.energy);
             dataoutputstream.writeInt(player.posX);
             dataoutputstream.writeInt(player.posY);
-            dataoutputstream.writeInt(player.speedLimit);
+            dataoutputstream.writeInt(player.facing);
             dataoutputstream.writeInt(0);
             dataoutputstream.writeInt(playerSavedPos[0]);
             dataoutputstream.writeInt(playerSavedPos[1]); 
@@ -2776,7 +2776,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if((col = player.posX / 12) < 0) col = 0;
         for(int row = 0; row < levelRows; row++) {
             if(tileTypes[row * mapStride + col] > 100) {
-                if(player.animIndex == 2 + player.speedLimit || player.animIndex == 4 + player.speedLimit) {
+                if(player.animIndex == 2 + player.facing || player.animIndex == 4 + player.facing) {
                     player.frozen = true;
                     tileTypes[row * mapStride + col] = 0;
                     break;

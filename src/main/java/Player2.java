@@ -72,11 +72,11 @@ public final class Player2 extends Sprite
                 return;
             }
             // Ignored while in the held state
-            if (animIndex == 34 + speedLimit)
+            if (animIndex == 34 + facing)
             {
                 return;
             }
-            play(0 + speedLimit, posY, 0);
+            play(0 + facing, posY, 0);
             GameCanvas.saveSpritePositions();
             GameCanvas.messageTicks = 0;
             GameCanvas.messageVisible = false;
@@ -113,11 +113,11 @@ public final class Player2 extends Sprite
                 return;
             }
             // There is no attack during a hit reaction (32) or the held state (34).
-            if (animIndex == 32 + speedLimit)
+            if (animIndex == 32 + facing)
             {
                 return;
             }
-            if (animIndex == 34 + speedLimit)
+            if (animIndex == 34 + facing)
             {
                 return;
             }
@@ -125,18 +125,18 @@ public final class Player2 extends Sprite
             // across the wrap because int subtraction wraps too, as long as the two times are less
             // than about 24 days apart.
             int currentTime = (int)System.currentTimeMillis();
-            if (animIndex == 10 + speedLimit)
+            if (animIndex == 10 + facing)
             {
                 // Attack while jumping
                 setSubVelocity(velX, velY, accX, accY);
-                play(22 + speedLimit, 350, 1);
+                play(22 + facing, 350, 1);
                 return;
             }
             // From a run, key 5 always gives 20 plus the facing, the attack that pushes monsters
             // and boss2 back.
-            if (animIndex == 6 + speedLimit)
+            if (animIndex == 6 + facing)
             {
-                play(20 + speedLimit, posY, 1);
+                play(20 + facing, posY, 1);
                 return;
             }
             // First key of a possible combo
@@ -147,7 +147,7 @@ public final class Player2 extends Sprite
                 comboStep1 = 53;
                 resetTimerHeld();
                 lastActionTime = currentTime;
-                play(0 + speedLimit, posY, 0);
+                play(0 + facing, posY, 0);
                 return;
             }
             if (comboStep1 == 56 && comboStep2 == 0)
@@ -170,17 +170,17 @@ public final class Player2 extends Sprite
                 // 8 then 5: special move costing 15 energy
                 if (currentTime - lastActionTime <= 300)
                 {
-                    // animSpeed is the energy meter here. With less than 15 the combo is dropped
+                    // With less than 15 energy the combo is dropped
                     // and the hero only stands.
-                    if (animSpeed >= 15)
+                    if (energy >= 15)
                     {
-                        animSpeed -= 15;
-                        play(28 + speedLimit, posY, 1);
+                        energy -= 15;
+                        play(28 + facing, posY, 1);
                         // inRecovery blocks every key until the standing update clears it.
                         inRecovery = true;
                         // The opponent is shown 10 px from the hero on the facing side. It plays
                         // animation 0 when the hero faces right and 2 when he faces left.
-                        if (speedLimit == 0)
+                        if (facing == 0)
                         {
                             opponent.setPosition(posX + 10, posY);
                             ((Sprite)opponent).visible = true;
@@ -198,7 +198,7 @@ public final class Player2 extends Sprite
                     }
                     else
                     {
-                        play(0 + speedLimit, posY, 0);
+                        play(0 + facing, posY, 0);
                         comboStep1 = 0;
                         comboStep2 = 0;
                     }
@@ -215,12 +215,12 @@ public final class Player2 extends Sprite
                 // 5 then 8: special move costing 15 energy
                 if (currentTime - lastActionTime <= 300)
                 {
-                    if (animSpeed >= 15)
+                    if (energy >= 15)
                     {
-                        animSpeed -= 15;
-                        play(26 + speedLimit, posY, 1);
+                        energy -= 15;
+                        play(26 + facing, posY, 1);
                         inRecovery = true;
-                        if (speedLimit == 0)
+                        if (facing == 0)
                         {
                             opponent.setPosition(posX + 10, posY);
                             ((Sprite)opponent).visible = true;
@@ -238,7 +238,7 @@ public final class Player2 extends Sprite
                     }
                     else
                     {
-                        play(0 + speedLimit, posY, 0);
+                        play(0 + facing, posY, 0);
                         comboStep1 = 0;
                         comboStep2 = 0;
                     }
@@ -259,12 +259,12 @@ public final class Player2 extends Sprite
                 // or 22, shifted by one bit so the facing parity survives: facing left with
                 // comboIdx 1 plays 20 + 1 + 2 = 23.
                 int comboIdx = Math.abs(GameCanvas.random.nextInt()) % 2;
-                play(20 + speedLimit + (comboIdx << 1), posY, 1);
+                play(20 + facing + (comboIdx << 1), posY, 1);
                 return;
             }
             if (comboStep1 == 53 && comboStep2 == 53)
             {
-                play(0 + speedLimit, posY, 0);
+                play(0 + facing, posY, 0);
                 comboStep1 = 0;
                 comboStep2 = 0;
                 return;
@@ -290,14 +290,14 @@ public final class Player2 extends Sprite
             {
                 return;
             }
-            if (animIndex == 34 + speedLimit)
+            if (animIndex == 34 + facing)
             {
                 // The prompted direction inside the timing window ends the held state
                 if (attackMode == 2 && holdTicks > 5 && holdTicks <= 10)
                 {
                     attackMode = 4;
                     chargeReady = false;
-                    play(0 + speedLimit, posY, 0);
+                    play(0 + facing, posY, 0);
                     return;
                 }
                 // A direction key other than the prompted one, pressed in ticks 6 to 10, only sets
@@ -355,7 +355,7 @@ public final class Player2 extends Sprite
             {
                 // Only the left-facing airborne state 11 refuses the turn. Every other left-facing
                 // state turns at once and sets sliding, which starts the camera slide.
-                speedLimit = 0;
+                facing = 0;
                 sliding = true;
                 play(0, posY, 0);
                 return;
@@ -373,14 +373,14 @@ public final class Player2 extends Sprite
             {
                 return;
             }
-            if (animIndex == 34 + speedLimit)
+            if (animIndex == 34 + facing)
             {
                 // The prompted direction inside the timing window ends the held state
                 if (attackMode == 3 && holdTicks > 5 && holdTicks <= 10)
                 {
                     attackMode = 4;
                     chargeReady = false;
-                    play(0 + speedLimit, posY, 0);
+                    play(0 + facing, posY, 0);
                     return;
                 }
                 if (holdTicks > 5)
@@ -430,7 +430,7 @@ public final class Player2 extends Sprite
             {
                 // The mirror of the right turn: only the right-facing airborne state 10 refuses
                 // it.
-                speedLimit = 1;
+                facing = 1;
                 sliding = true;
                 play(1, posY, 0);
                 return;
@@ -449,11 +449,11 @@ public final class Player2 extends Sprite
             {
                 return;
             }
-            if (animIndex == 32 + speedLimit)
+            if (animIndex == 32 + facing)
             {
                 return;
             }
-            if (animIndex == 34 + speedLimit)
+            if (animIndex == 34 + facing)
             {
                 // The prompted direction inside the timing window ends the held state
                 if (attackMode != 1 || holdTicks <= 5 || holdTicks > 10)
@@ -471,20 +471,20 @@ public final class Player2 extends Sprite
                 }
                 attackMode = 4;
                 chargeReady = false;
-                play(0 + speedLimit, posY, 0);
+                play(0 + facing, posY, 0);
                 return;
             }
             int currentTimeX = (int)System.currentTimeMillis();
-            if (animIndex == 10 + speedLimit)
+            if (animIndex == 10 + facing)
             {
                 // Attack while jumping
                 setSubVelocity(velX, velY, accX, accY);
-                play(14 + speedLimit, 350, 1);
+                play(14 + facing, 350, 1);
                 return;
             }
-            if (animIndex == 6 + speedLimit)
+            if (animIndex == 6 + facing)
             {
-                play(12 + speedLimit, posY, 1);
+                play(12 + facing, posY, 1);
                 return;
             }
             // First key of a possible combo
@@ -493,7 +493,7 @@ public final class Player2 extends Sprite
                 comboStep1 = 56;
                 resetTimerHeld();
                 lastActionTime = currentTimeX;
-                play(0 + speedLimit, posY, 0);
+                play(0 + facing, posY, 0);
                 return;
             }
             if (comboStep1 == 53 && comboStep2 == 0)
@@ -514,12 +514,12 @@ public final class Player2 extends Sprite
                 // 5 then 8: special move costing 15 energy
                 if (currentTimeX - lastActionTime <= 300)
                 {
-                    if (animSpeed >= 15)
+                    if (energy >= 15)
                     {
-                        animSpeed -= 15;
-                        play(24 + speedLimit, posY, 1);
+                        energy -= 15;
+                        play(24 + facing, posY, 1);
                         inRecovery = true;
-                        if (speedLimit == 0)
+                        if (facing == 0)
                         {
                             opponent.setPosition(posX + 10, posY);
                             ((Sprite)opponent).visible = true;
@@ -537,7 +537,7 @@ public final class Player2 extends Sprite
                     }
                     else
                     {
-                        play(0 + speedLimit, posY, 0);
+                        play(0 + facing, posY, 0);
                         comboStep1 = 0;
                         comboStep2 = 0;
                     }
@@ -554,12 +554,12 @@ public final class Player2 extends Sprite
                 // 8 then 5: special move costing 15 energy
                 if (currentTimeX - lastActionTime <= 300)
                 {
-                    if (animSpeed >= 15)
+                    if (energy >= 15)
                     {
-                        animSpeed -= 15;
-                        play(30 + speedLimit, posY, 1);
+                        energy -= 15;
+                        play(30 + facing, posY, 1);
                         inRecovery = true;
-                        if (speedLimit == 0)
+                        if (facing == 0)
                         {
                             opponent.setPosition(posX + 10, posY);
                             ((Sprite)opponent).visible = true;
@@ -577,7 +577,7 @@ public final class Player2 extends Sprite
                     }
                     else
                     {
-                        play(0 + speedLimit, posY, 0);
+                        play(0 + facing, posY, 0);
                         comboStep1 = 0;
                         comboStep2 = 0;
                     }
@@ -596,12 +596,12 @@ public final class Player2 extends Sprite
                 comboStep2 = 0;
                 // comboIdx2 0, 1 or 2 gives 12, 14 or 16 plus the facing.
                 int comboIdx2 = Math.abs(GameCanvas.random.nextInt()) % 3;
-                play(12 + speedLimit + (comboIdx2 << 1), posY, 1);
+                play(12 + facing + (comboIdx2 << 1), posY, 1);
                 return;
             }
             if (comboStep1 == 56 && comboStep2 == 56)
             {
-                play(0 + speedLimit, posY, 0);
+                play(0 + facing, posY, 0);
                 comboStep1 = 0;
                 comboStep2 = 0;
                 return;
@@ -627,14 +627,14 @@ public final class Player2 extends Sprite
             {
                 return;
             }
-            if (animIndex == 34 + speedLimit)
+            if (animIndex == 34 + facing)
             {
                 // The prompted direction inside the timing window ends the held state
                 if (attackMode == 0 && holdTicks > 5 && holdTicks <= 10)
                 {
                     attackMode = 4;
                     chargeReady = false;
-                    play(0 + speedLimit, posY, 0);
+                    play(0 + facing, posY, 0);
                     return;
                 }
                 if (holdTicks > 5)
@@ -649,9 +649,9 @@ public final class Player2 extends Sprite
                 return;
             }
             // The jump is refused while airborne, in a hit reaction or already taking off.
-            if (animIndex != 10 + speedLimit && animIndex != 32 + speedLimit && animIndex != 8 + speedLimit)
+            if (animIndex != 10 + facing && animIndex != 32 + facing && animIndex != 8 + facing)
             {
-                play(8 + speedLimit, posY, 1);
+                play(8 + facing, posY, 1);
             }
             return;
 
@@ -665,7 +665,7 @@ public final class Player2 extends Sprite
             {
                 return;
             }
-            if (animIndex == 34 + speedLimit)
+            if (animIndex == 34 + facing)
             {
                 return;
             }
@@ -673,7 +673,7 @@ public final class Player2 extends Sprite
             if (animIndex == 0 || animIndex == 2)
             {
                 // sliding makes the take-off update scroll the camera before the jump goes on.
-                speedLimit = 1;
+                facing = 1;
                 sliding = true;
                 play(9, posY, 1);
                 if (!isOnSolidTile(-10, velY + (accY >> 1)) && !isOnSolidTile(0, velY + (accY >> 1)))
@@ -703,14 +703,14 @@ public final class Player2 extends Sprite
             {
                 return;
             }
-            if (animIndex == 34 + speedLimit)
+            if (animIndex == 34 + facing)
             {
                 return;
             }
             // Facing left: turn right and jump
             if (animIndex == 1 || animIndex == 3)
             {
-                speedLimit = 0;
+                facing = 0;
                 sliding = true;
                 play(8, posY, 1);
                 if (!isOnSolidTile(10, velY + (accY >> 1)) && !isOnSolidTile(0, velY + (accY >> 1)))
@@ -739,28 +739,28 @@ public final class Player2 extends Sprite
             {
                 return;
             }
-            if (animIndex == 34 + speedLimit)
+            if (animIndex == 34 + facing)
             {
                 return;
             }
             // Partner already out: make it attack
-            if (((Sprite)partner).visible && partner.animIndex != 6 + partner.speedLimit && partner.animIndex != 0 + partner.speedLimit && partner.animIndex != 12 + partner.speedLimit && partner.animIndex != 14 + partner.speedLimit)
+            if (((Sprite)partner).visible && partner.animIndex != 6 + partner.facing && partner.animIndex != 0 + partner.facing && partner.animIndex != 12 + partner.facing && partner.animIndex != 14 + partner.facing)
             {
                 // The partner is not told to attack while it is already in 0, 6, 12 or 14 plus its
                 // own facing.
-                partner.play(14 + partner.speedLimit, partner.posY, 1);
+                partner.play(14 + partner.facing, partner.posY, 1);
                 return;
             }
             // Standing with full energy and a living partner: summon it next to the hero
-            if ((animIndex == 0 + speedLimit || animIndex == 2 + speedLimit) && !((Sprite)partner).visible && partner.frameDelay > 0 && animSpeed >= maxHealth)
+            if ((animIndex == 0 + facing || animIndex == 2 + facing) && !((Sprite)partner).visible && partner.health > 0 && energy >= maxEnergy)
             {
                 // Summoning spends the whole energy meter.
-                animSpeed = 0;
+                energy = 0;
                 ((Sprite)partner).visible = true;
                 // The partner's range is centred on the hero, reach pixels to each side.
                 partner.rightLimit = posX + partner.halfWidth;
                 partner.leftLimit = posX - partner.halfWidth;
-                if (speedLimit == 1)
+                if (facing == 1)
                 {
                     // The partner is first put on the hero so isClear tests the 30 px offset from
                     // the hero's spot. It ends 30 px to the facing side when that is clear,
@@ -775,7 +775,7 @@ public final class Player2 extends Sprite
                     {
                         partner.setPosition(posX, posY - 102);
                     }
-                    partner.speedLimit = 0;
+                    partner.facing = 0;
                 }
                 else
                 {
@@ -788,9 +788,9 @@ public final class Player2 extends Sprite
                     {
                         partner.setPosition(posX, posY - 102);
                     }
-                    partner.speedLimit = 1;
+                    partner.facing = 1;
                 }
-                partner.play(12 + partner.speedLimit, partner.posY, 1);
+                partner.play(12 + partner.facing, partner.posY, 1);
                 return;
             }
             return;
@@ -805,11 +805,11 @@ public final class Player2 extends Sprite
             {
                 return;
             }
-            if (animIndex == 34 + speedLimit)
+            if (animIndex == 34 + facing)
             {
                 return;
             }
-            if (animIndex == 0 + speedLimit || animIndex == 2 + speedLimit)
+            if (animIndex == 0 + facing || animIndex == 2 + facing)
             {
                 // Tiles are 16 px: posX 40 and posY 47 give column 2 and row 3, the row under the
                 // feet. With no 0 tile before mapRows, the key does nothing.
@@ -830,7 +830,7 @@ public final class Player2 extends Sprite
                         {
                             posY++;
                         }
-                        tryAdvanceTile(10 + speedLimit);
+                        tryAdvanceTile(10 + facing);
                         return;
                     }
                 }
@@ -922,7 +922,7 @@ public final class Player2 extends Sprite
         // keeps him margin pixels from the right edge. Both are clamped to 0 and mapPixelWidth -
         // screenWidth. With screenWidth 240, margin 60 and mapPixelWidth 1000, posX 300 gives
         // cameraX 240 facing right and 120 facing left.
-        if (speedLimit == 0)
+        if (facing == 0)
         {
             // Facing right
             if (posX <= margin)
@@ -967,7 +967,7 @@ public final class Player2 extends Sprite
     // amount: pixel amount to scroll the camera
     public final void scrollBy(int amount)
     {
-        if (speedLimit == 0)
+        if (facing == 0)
         {
             GameCanvas.cameraX += amount;
         }
@@ -987,7 +987,7 @@ public final class Player2 extends Sprite
         {
             // No floor below - start falling
             resetSpeed = false;
-            setFrameWithSize(nextAnimIdx + speedLimit, 1, 350, 1, subX, subY);
+            setFrameWithSize(nextAnimIdx + facing, 1, 350, 1, subX, subY);
             return true;
         }
         // Floor exists below - snap to tile boundary
@@ -1006,19 +1006,19 @@ public final class Player2 extends Sprite
     public final void isMovingUp()
     {
         // Count down the hit protection
-        if (dead)
+        if (hurt)
         {
-            // Here dead is the hero's short hit protection. It clears itself on the 11th update
-            // after being set, when lifeTime passes 10.
-            lifeTime++;
-            if (lifeTime > 10)
+            // Here hurt is the hero's short hit protection. It clears itself on the 11th update
+            // after being set, when hurtTicks passes 10.
+            hurtTicks++;
+            if (hurtTicks > 10)
             {
-                lifeTime = 0;
-                dead = false;
+                hurtTicks = 0;
+                hurt = false;
             }
         }
 
-        // speedLimit is the facing, 0 right and 1 left. It is added to every animation index, so
+        // facing is 0 for right and 1 for left. It is added to every animation index, so
         // even indices face right and odd ones face left.
         switch (animIndex)
         {
@@ -1075,12 +1075,12 @@ public final class Player2 extends Sprite
                                 {
                                     hitCount = 0;
                                     GameCanvas.decorations.removeElementAt(fi);
-                                    // Health gains 10, capped at hitPoints: frameDelay 95 with
-                                    // hitPoints 100 ends at 100.
-                                    frameDelay += 10;
-                                    if (frameDelay >= hitPoints)
+                                    // Health gains 10, capped at maxHealth: health 95 with
+                                    // maxHealth 100 ends at 100.
+                                    health += 10;
+                                    if (health >= maxHealth)
                                     {
-                                        frameDelay = hitPoints;
+                                        health = maxHealth;
                                     }
                                     // Breaking right after removeElementAt keeps the loop from
                                     // indexing the shortened vector with the old flyCount.
@@ -1092,7 +1092,7 @@ public final class Player2 extends Sprite
                         else if (hitsSpriteAt((Enemy)GameCanvas.decorations.elementAt(fi), velX + (accX >> 1), velY + (accY >> 1)))
                         {
                             // Hero was hit by a flyer - knock back and take damage
-                            if (speedLimit == 0)
+                            if (facing == 0)
                             {
                                 if (!isOnSolidTile(-10, 0) && !isAboveEnemy(-10, 0))
                                 {
@@ -1103,15 +1103,15 @@ public final class Player2 extends Sprite
                             {
                                 posX += 10;
                             }
-                            // Health drops by 5 and never goes below 0: frameDelay 3 becomes 0,
+                            // Health drops by 5 and never goes below 0: health 3 becomes 0,
                             // not -2.
-                            int dmgAmount = frameDelay - 5;
-                            frameDelay = dmgAmount;
+                            int dmgAmount = health - 5;
+                            health = dmgAmount;
                             if (dmgAmount < 0)
                             {
-                                frameDelay = 0;
+                                health = 0;
                             }
-                            play(32 + speedLimit, posY, 1);
+                            play(32 + facing, posY, 1);
                             break;
                         }
                         fi++;
@@ -1134,7 +1134,7 @@ public final class Player2 extends Sprite
                                 // Knock-back is 10 px against the facing and is skipped when a
                                 // solid tile or an enemy occupies that spot. The damage and the
                                 // hit reaction apply either way.
-                                if (speedLimit == 0)
+                                if (facing == 0)
                                 {
                                     if (!isOnSolidTile(-10, 0) && !isAboveEnemy(-10, 0))
                                     {
@@ -1145,13 +1145,13 @@ public final class Player2 extends Sprite
                                 {
                                     posX += 10;
                                 }
-                                int dmgAmount = frameDelay - 5;
-                                frameDelay = dmgAmount;
+                                int dmgAmount = health - 5;
+                                health = dmgAmount;
                                 if (dmgAmount < 0)
                                 {
-                                    frameDelay = 0;
+                                    health = 0;
                                 }
-                                play(32 + speedLimit, posY, 1);
+                                play(32 + facing, posY, 1);
                                 // Only the first touching monster hurts the hero per update. The
                                 // loop stops here, so kind 5 blockers later in the array are not
                                 // checked on this update.
@@ -1173,7 +1173,7 @@ public final class Player2 extends Sprite
                 // Check collision with boss1
                 if (GameCanvas.boss1 != null && hitsSpriteAt(GameCanvas.boss1, velX + (accX >> 1), velY + (accY >> 1)))
                 {
-                    if (speedLimit == 0)
+                    if (facing == 0)
                     {
                         if (!isOnSolidTile(-10, 0) && !isAboveEnemy(-10, 0))
                         {
@@ -1184,13 +1184,13 @@ public final class Player2 extends Sprite
                     {
                         posX += 10;
                     }
-                    int dmgAmount = frameDelay - 5;
-                    frameDelay = dmgAmount;
+                    int dmgAmount = health - 5;
+                    health = dmgAmount;
                     if (dmgAmount < 0)
                     {
-                        frameDelay = 0;
+                        health = 0;
                     }
-                    play(32 + speedLimit, posY, 1);
+                    play(32 + facing, posY, 1);
                     // A boss hit ends the update at once, with no movement, slide or combo
                     // handling on this update.
                     return;
@@ -1199,7 +1199,7 @@ public final class Player2 extends Sprite
                 // Check collision with boss2
                 if (GameCanvas.boss2 != null && hitsSpriteAt(GameCanvas.boss2, velX + (accX >> 1), velY + (accY >> 1)))
                 {
-                    if (speedLimit == 0)
+                    if (facing == 0)
                     {
                         if (!isOnSolidTile(-10, 0) && !isAboveEnemy(-10, 0))
                         {
@@ -1210,13 +1210,13 @@ public final class Player2 extends Sprite
                     {
                         posX += 10;
                     }
-                    int dmgAmount = frameDelay - 5;
-                    frameDelay = dmgAmount;
+                    int dmgAmount = health - 5;
+                    health = dmgAmount;
                     if (dmgAmount < 0)
                     {
-                        frameDelay = 0;
+                        health = 0;
                     }
-                    play(32 + speedLimit, posY, 1);
+                    play(32 + facing, posY, 1);
                     return;
                 }
 
@@ -1294,12 +1294,12 @@ public final class Player2 extends Sprite
                 int comboBase = Math.abs(GameCanvas.random.nextInt()) % 3;
                 if (comboStep1 == 56)
                 {
-                    play(12 + speedLimit + (comboBase << 1), posY, 1);
+                    play(12 + facing + (comboBase << 1), posY, 1);
                     return;
                 }
                 if (comboStep1 == 53)
                 {
-                    play(20 + speedLimit, posY, 1);
+                    play(20 + facing, posY, 1);
                     return;
                 }
             }
@@ -1322,7 +1322,7 @@ public final class Player2 extends Sprite
                 // idleTicks is a byte, and resetting it at 50 keeps it far below 127. A pending
                 // combo returns earlier, so the count pauses meanwhile.
                 idleTicks = 0;
-                play(2 + speedLimit, posY, 0);
+                play(2 + facing, posY, 0);
             }
             idleTicks++;
             updateBehaviour();
@@ -1352,7 +1352,7 @@ public final class Player2 extends Sprite
             {
                 if (stunned)
                 {
-                    play(0 + speedLimit, posY, 0);
+                    play(0 + facing, posY, 0);
                     break;
                 }
             }
@@ -1373,10 +1373,10 @@ public final class Player2 extends Sprite
                             {
                                 hitCount = 0;
                                 GameCanvas.decorations.removeElementAt(fi);
-                                frameDelay += 10;
-                                if (frameDelay >= hitPoints)
+                                health += 10;
+                                if (health >= maxHealth)
                                 {
-                                    frameDelay = hitPoints;
+                                    health = maxHealth;
                                 }
                                 break;
                             }
@@ -1386,7 +1386,7 @@ public final class Player2 extends Sprite
                     }
                     if (hitsSpriteAt((Enemy)GameCanvas.decorations.elementAt(fi), velX + (accX >> 1), velY + (accY >> 1)))
                     {
-                        if (speedLimit == 0)
+                        if (facing == 0)
                         {
                             if (!isOnSolidTile(-10, 0) && !isAboveEnemy(-10, 0))
                             {
@@ -1397,13 +1397,13 @@ public final class Player2 extends Sprite
                         {
                             posX += 10;
                         }
-                        int dmgAmount = frameDelay - 5;
-                        frameDelay = dmgAmount;
+                        int dmgAmount = health - 5;
+                        health = dmgAmount;
                         if (dmgAmount < 0)
                         {
-                            frameDelay = 0;
+                            health = 0;
                         }
-                        play(32 + speedLimit, posY, 1);
+                        play(32 + facing, posY, 1);
                         break;
                     }
                 }
@@ -1419,7 +1419,7 @@ public final class Player2 extends Sprite
                     {
                         if (hitsSpriteAt(GameCanvas.enemies[mi], velX + (accX >> 1), velY + (accY >> 1)))
                         {
-                            if (speedLimit == 0)
+                            if (facing == 0)
                             {
                                 if (!isOnSolidTile(-10, 0) && !isAboveEnemy(-10, 0))
                                 {
@@ -1430,13 +1430,13 @@ public final class Player2 extends Sprite
                             {
                                 posX += 10;
                             }
-                            int dmgAmount = frameDelay - 5;
-                            frameDelay = dmgAmount;
+                            int dmgAmount = health - 5;
+                            health = dmgAmount;
                             if (dmgAmount < 0)
                             {
-                                frameDelay = 0;
+                                health = 0;
                             }
-                            play(32 + speedLimit, posY, 1);
+                            play(32 + facing, posY, 1);
                             break;
                         }
                     }
@@ -1455,7 +1455,7 @@ public final class Player2 extends Sprite
             // Boss collision checks
             if (GameCanvas.boss1 != null && hitsSpriteAt(GameCanvas.boss1, velX + (accX >> 1), velY + (accY >> 1)))
             {
-                if (speedLimit == 0)
+                if (facing == 0)
                 {
                     if (!isOnSolidTile(-10, 0) && !isAboveEnemy(-10, 0))
                     {
@@ -1466,18 +1466,18 @@ public final class Player2 extends Sprite
                 {
                     posX += 10;
                 }
-                int dmgAmount = frameDelay - 5;
-                frameDelay = dmgAmount;
+                int dmgAmount = health - 5;
+                health = dmgAmount;
                 if (dmgAmount < 0)
                 {
-                    frameDelay = 0;
+                    health = 0;
                 }
-                play(32 + speedLimit, posY, 1);
+                play(32 + facing, posY, 1);
                 return;
             }
             if (GameCanvas.boss2 != null && hitsSpriteAt(GameCanvas.boss2, velX + (accX >> 1), velY + (accY >> 1)))
             {
-                if (speedLimit == 0)
+                if (facing == 0)
                 {
                     if (!isOnSolidTile(-10, 0) && !isAboveEnemy(-10, 0))
                     {
@@ -1488,13 +1488,13 @@ public final class Player2 extends Sprite
                 {
                     posX += 10;
                 }
-                int dmgAmount = frameDelay - 5;
-                frameDelay = dmgAmount;
+                int dmgAmount = health - 5;
+                health = dmgAmount;
                 if (dmgAmount < 0)
                 {
-                    frameDelay = 0;
+                    health = 0;
                 }
-                play(32 + speedLimit, posY, 1);
+                play(32 + facing, posY, 1);
                 return;
             }
             if (!isOnSolidTile(velX + (accX >> 1), velY + (accY >> 1)))
@@ -1508,7 +1508,7 @@ public final class Player2 extends Sprite
                 if (((Sprite)partner).visible)
                 {
                     // Keep the partner's range ahead of the hero
-                    if (speedLimit == 0)
+                    if (facing == 0)
                     {
                         partner.rightLimit = posX + 50;
                     }
@@ -1535,7 +1535,7 @@ public final class Player2 extends Sprite
             {
                 if (stunned)
                 {
-                    play(0 + speedLimit, posY, 0);
+                    play(0 + facing, posY, 0);
                     break;
                 }
             }
@@ -1558,10 +1558,10 @@ public final class Player2 extends Sprite
                             {
                                 hitCount = 0;
                                 GameCanvas.decorations.removeElementAt(fi);
-                                frameDelay += 10;
-                                if (frameDelay >= hitPoints)
+                                health += 10;
+                                if (health >= maxHealth)
                                 {
-                                    frameDelay = hitPoints;
+                                    health = maxHealth;
                                 }
                                 break;
                             }
@@ -1571,7 +1571,7 @@ public final class Player2 extends Sprite
                     }
                     if (hitsSpriteAt((Enemy)GameCanvas.decorations.elementAt(fi), velX + (accX >> 1), velY + (accY >> 1)))
                     {
-                        if (speedLimit == 0)
+                        if (facing == 0)
                         {
                             if (!isOnSolidTile(-10, 0) && !isAboveEnemy(-10, 0))
                             {
@@ -1582,13 +1582,13 @@ public final class Player2 extends Sprite
                         {
                             posX += 10;
                         }
-                        int dmgAmount = frameDelay - 5;
-                        frameDelay = dmgAmount;
+                        int dmgAmount = health - 5;
+                        health = dmgAmount;
                         if (dmgAmount < 0)
                         {
-                            frameDelay = 0;
+                            health = 0;
                         }
-                        play(32 + speedLimit, posY, 1);
+                        play(32 + facing, posY, 1);
                         break;
                     }
                 }
@@ -1603,7 +1603,7 @@ public final class Player2 extends Sprite
                     {
                         if (hitsSpriteAt(GameCanvas.enemies[mi], velX + (accX >> 1), velY + (accY >> 1)))
                         {
-                            if (speedLimit == 0)
+                            if (facing == 0)
                             {
                                 if (!isOnSolidTile(-10, 0) && !isAboveEnemy(-10, 0))
                                 {
@@ -1614,13 +1614,13 @@ public final class Player2 extends Sprite
                             {
                                 posX += 10;
                             }
-                            int dmgAmount = frameDelay - 5;
-                            frameDelay = dmgAmount;
+                            int dmgAmount = health - 5;
+                            health = dmgAmount;
                             if (dmgAmount < 0)
                             {
-                                frameDelay = 0;
+                                health = 0;
                             }
-                            play(32 + speedLimit, posY, 1);
+                            play(32 + facing, posY, 1);
                             break;
                         }
                     }
@@ -1639,7 +1639,7 @@ public final class Player2 extends Sprite
             // Check collision with boss1
             if (GameCanvas.boss1 != null && hitsSpriteAt(GameCanvas.boss1, velX + (accX >> 1), velY + (accY >> 1)))
             {
-                if (speedLimit == 0)
+                if (facing == 0)
                 {
                     if (!isOnSolidTile(-10, 0) && !isAboveEnemy(-10, 0))
                     {
@@ -1650,20 +1650,20 @@ public final class Player2 extends Sprite
                 {
                     posX += 10;
                 }
-                int dmgAmount = frameDelay - 5;
-                frameDelay = dmgAmount;
+                int dmgAmount = health - 5;
+                health = dmgAmount;
                 if (dmgAmount < 0)
                 {
-                    frameDelay = 0;
+                    health = 0;
                 }
-                play(32 + speedLimit, posY, 1);
+                play(32 + facing, posY, 1);
                 return;
             }
 
             // Check collision with boss2
             if (GameCanvas.boss2 != null && hitsSpriteAt(GameCanvas.boss2, velX + (accX >> 1), velY + (accY >> 1)))
             {
-                if (speedLimit == 0)
+                if (facing == 0)
                 {
                     if (!isOnSolidTile(-10, 0) && !isAboveEnemy(-10, 0))
                     {
@@ -1674,13 +1674,13 @@ public final class Player2 extends Sprite
                 {
                     posX += 10;
                 }
-                int dmgAmount = frameDelay - 5;
-                frameDelay = dmgAmount;
+                int dmgAmount = health - 5;
+                health = dmgAmount;
                 if (dmgAmount < 0)
                 {
-                    frameDelay = 0;
+                    health = 0;
                 }
-                play(32 + speedLimit, posY, 1);
+                play(32 + facing, posY, 1);
                 return;
             }
             if (!isOnSolidTile(velX + (accX >> 1), velY + (accY >> 1)))
@@ -1692,7 +1692,7 @@ public final class Player2 extends Sprite
                 if (((Sprite)partner).visible)
                 {
                     // Keep the partner's range ahead of the hero
-                    if (speedLimit == 0)
+                    if (facing == 0)
                     {
                         partner.rightLimit = posX + 50;
                     }
@@ -1722,7 +1722,7 @@ public final class Player2 extends Sprite
                     sliding = false;
                     slideProgress = 0;
                     GameCanvas.worldActive = true;
-                    play(8 + speedLimit, posY, 1);
+                    play(8 + facing, posY, 1);
                     return;
                 }
                 int slideTarget = 0;
@@ -1745,14 +1745,14 @@ public final class Player2 extends Sprite
                 {
                     scrollBy(10);
                     slideProgress += 10;
-                    play(8 + speedLimit, posY, 1);
+                    play(8 + facing, posY, 1);
                     return;
                 }
                 scrollBy(slideTarget - slideProgress);
                 sliding = false;
                 slideProgress = 0;
                 GameCanvas.worldActive = true;
-                play(8 + speedLimit, posY, 1);
+                play(8 + facing, posY, 1);
                 return;
             }
 
@@ -1760,7 +1760,7 @@ public final class Player2 extends Sprite
             if (isLastFrame())
             {
                 GameCanvas.worldActive = true;
-                play(10 + speedLimit, 350, 1);
+                play(10 + facing, 350, 1);
                 return;
             }
             updatePhysics();
@@ -1771,10 +1771,10 @@ public final class Player2 extends Sprite
         case 10:
         case 11:
             // Airborne: land on floors, fall out of the map or steer sideways
-            if (frameDelay <= 0)
+            if (health <= 0)
             {
                 GameCanvas.worldActive = false;
-                play(36 + speedLimit, 350, 1);
+                play(36 + facing, 350, 1);
                 return;
             }
             GameCanvas.worldActive = true;
@@ -1783,9 +1783,9 @@ public final class Player2 extends Sprite
             if (posY > GameCanvas.mapPixelHeight + 16)
             {
                 // Fell out of the map
-                frameDelay = 0;
+                health = 0;
                 hitWall = false;
-                setFrameFull(36 + speedLimit, getFrameCount(36 + speedLimit) - 1, 350, 1, 0, 0, 0, 0);
+                setFrameFull(36 + facing, getFrameCount(36 + facing) - 1, 350, 1, 0, 0, 0, 0);
                 return;
             }
             if (isLastFrame())
@@ -1794,12 +1794,12 @@ public final class Player2 extends Sprite
                 hitWall = false;
                 // On landing, the partner is moved onto the hero's spot and plays its animation 2
                 // in its own facing.
-                play(0 + speedLimit, posY, 0);
+                play(0 + facing, posY, 0);
                 if (((Sprite)partner).visible)
                 {
                     partner.posX = posX;
                     partner.posY = posY;
-                    partner.play(2 + partner.speedLimit, posY, 0);
+                    partner.play(2 + partner.facing, posY, 0);
                 }
                 return;
             }
@@ -1822,7 +1822,7 @@ public final class Player2 extends Sprite
                             int newPosY = posY + snapTile - 1;
                             posY = newPosY;
                         }
-                        setFrameFull(10 + speedLimit, getFrameCount(10 + speedLimit) - 1, posY, 1, 0, 0, 0, 0);
+                        setFrameFull(10 + facing, getFrameCount(10 + facing) - 1, posY, 1, 0, 0, 0, 0);
                         return;
                     }
                     if (isOnSolidTile(velX + (accX >> 1), velY + (accY >> 1)) || isAboveEnemy(0, velY + (accY >> 1)))
@@ -1852,7 +1852,7 @@ public final class Player2 extends Sprite
                         int newPosY = posY + snapTile - 1;
                         posY = newPosY;
                     }
-                    setFrameFull(10 + speedLimit, getFrameCount(10 + speedLimit) - 1, posY, 1, 0, 0, 0, 0);
+                    setFrameFull(10 + facing, getFrameCount(10 + facing) - 1, posY, 1, 0, 0, 0, 0);
                     return;
                 }
             }
@@ -1862,7 +1862,7 @@ public final class Player2 extends Sprite
                 // hitWall turns on a constant 10 px sideways drift in the facing direction.
                 // Otherwise velX is zeroed on every update, and the jump goes straight up and
                 // down.
-                int mdir = speedLimit == 0 ? 10 : -10;
+                int mdir = facing == 0 ? 10 : -10;
                 velX = mdir;
             }
             else
@@ -1955,7 +1955,7 @@ public final class Player2 extends Sprite
             {
                 // 14 and 22 plus the facing are what keys 8 and 5 play in the air. The hero may
                 // still be over a gap when they end, so the fall check comes before standing.
-                if (animIndex == 14 + speedLimit || animIndex == 22 + speedLimit)
+                if (animIndex == 14 + facing || animIndex == 22 + facing)
                 {
                     // Jump attacks: fall if there is no floor, otherwise bring the partner along
                     if (tryAdvanceTile(10))
@@ -1971,7 +1971,7 @@ public final class Player2 extends Sprite
                     }
                 }
                 GameCanvas.worldActive = true;
-                play(0 + speedLimit, posY, 0);
+                play(0 + facing, posY, 0);
                 resetSubpixel();
                 comboStep1 = 0;
                 comboStep2 = 0;
@@ -1984,38 +1984,38 @@ public final class Player2 extends Sprite
                 {
                     if (hitsSprite(GameCanvas.enemies[mi]))
                     {
-                        wasStuck = true;
-                        maxSpeed = mi;
+                        hitFlash = true;
+                        hitTarget = mi;
                     }
-                    // Monsters in animation 8 or marked dead are skipped. A hit marks monsters
-                    // other than kind 5 dead, so later frames of the swing pass over them while
+                    // Monsters in animation 8 or marked hurt are skipped. A hit marks monsters
+                    // other than kind 5 hurt, so later frames of the swing pass over them while
                     // the mark lasts.
-                    if (GameCanvas.enemies[mi].animIndex != 8 && hitsSprite(GameCanvas.enemies[mi]) && !GameCanvas.enemies[mi].dead)
+                    if (GameCanvas.enemies[mi].animIndex != 8 && hitsSprite(GameCanvas.enemies[mi]) && !GameCanvas.enemies[mi].hurt)
                     {
-                        // The damage is the hero's score and monster health floors at 0. At 0 the
+                        // The hero's damage is taken off and monster health floors at 0. At 0 the
                         // monster plays 10, otherwise 8.
-                        int dmgAmount = GameCanvas.enemies[mi].frameDelay - score;
-                        GameCanvas.enemies[mi].frameDelay = dmgAmount;
+                        int dmgAmount = GameCanvas.enemies[mi].health - damage;
+                        GameCanvas.enemies[mi].health = dmgAmount;
                         if (dmgAmount < 0)
                         {
-                            GameCanvas.enemies[mi].frameDelay = 0;
+                            GameCanvas.enemies[mi].health = 0;
                         }
-                        // Kind 5 monsters take the damage but get no animation and no dead mark,
+                        // Kind 5 monsters take the damage but get no animation and no hurt mark,
                         // and give no energy.
                         if (GameCanvas.enemies[mi].kind != 5)
                         {
-                            GameCanvas.enemies[mi].dead = true;
-                            if (GameCanvas.enemies[mi].frameDelay <= 0)
+                            GameCanvas.enemies[mi].hurt = true;
+                            if (GameCanvas.enemies[mi].health <= 0)
                             {
-                                GameCanvas.enemies[mi].play(10 + GameCanvas.enemies[mi].speedLimit, GameCanvas.enemies[mi].posY, 1);
+                                GameCanvas.enemies[mi].play(10 + GameCanvas.enemies[mi].facing, GameCanvas.enemies[mi].posY, 1);
                             }
                             else
                             {
-                                GameCanvas.enemies[mi].play(8 + GameCanvas.enemies[mi].speedLimit, GameCanvas.enemies[mi].posY, 1);
-                                if (animIndex == 20 + speedLimit)
+                                GameCanvas.enemies[mi].play(8 + GameCanvas.enemies[mi].facing, GameCanvas.enemies[mi].posY, 1);
+                                if (animIndex == 20 + facing)
                                 {
                                     // Knock the monster back
-                                    if (speedLimit == 0)
+                                    if (facing == 0)
                                     {
                                         GameCanvas.enemies[mi].velX = 5;
                                     }
@@ -2026,20 +2026,20 @@ public final class Player2 extends Sprite
                                 }
                             }
                             // Each hit fills the energy meter
-                            if (animSpeed >= 0 && animSpeed < maxHealth)
+                            if (energy >= 0 && energy < maxEnergy)
                             {
-                                // Energy grows by 5 per hit up to maxHealth, so 98 of 100 becomes
-                                // 100. At exactly maxHealth it stays, and a value outside 0 to
-                                // maxHealth is reset to 0.
-                                animSpeed += 5;
-                                if (animSpeed > maxHealth)
+                                // Energy grows by 5 per hit up to maxEnergy, so 98 of 100 becomes
+                                // 100. At exactly maxEnergy it stays, and a value outside 0 to
+                                // maxEnergy is reset to 0.
+                                energy += 5;
+                                if (energy > maxEnergy)
                                 {
-                                    animSpeed = maxHealth;
+                                    energy = maxEnergy;
                                 }
                             }
-                            else if (animSpeed < 0 || animSpeed > maxHealth)
+                            else if (energy < 0 || energy > maxEnergy)
                             {
-                                animSpeed = 0;
+                                energy = 0;
                             }
                         }
                     }
@@ -2051,37 +2051,37 @@ public final class Player2 extends Sprite
             {
                 if (hitsSprite(GameCanvas.boss1))
                 {
-                    wasStuck = true;
+                    hitFlash = true;
                 }
-                if (GameCanvas.boss1.animIndex != 8 && hitsSprite(GameCanvas.boss1) && !GameCanvas.boss1.dead)
+                if (GameCanvas.boss1.animIndex != 8 && hitsSprite(GameCanvas.boss1) && !GameCanvas.boss1.hurt)
                 {
-                    int dmgAmount = GameCanvas.boss1.frameDelay - score;
-                    GameCanvas.boss1.frameDelay = dmgAmount;
+                    int dmgAmount = GameCanvas.boss1.health - damage;
+                    GameCanvas.boss1.health = dmgAmount;
                     if (dmgAmount < 0)
                     {
-                        GameCanvas.boss1.frameDelay = 0;
+                        GameCanvas.boss1.health = 0;
                     }
-                    GameCanvas.boss1.dead = true;
-                    if (GameCanvas.boss1.frameDelay <= 0)
+                    GameCanvas.boss1.hurt = true;
+                    if (GameCanvas.boss1.health <= 0)
                     {
-                        GameCanvas.boss1.play(10 + GameCanvas.boss1.speedLimit, GameCanvas.boss1.posY, 1);
+                        GameCanvas.boss1.play(10 + GameCanvas.boss1.facing, GameCanvas.boss1.posY, 1);
                     }
                     else
                     {
-                        GameCanvas.boss1.play(8 + GameCanvas.boss1.speedLimit, GameCanvas.boss1.posY, 1);
+                        GameCanvas.boss1.play(8 + GameCanvas.boss1.facing, GameCanvas.boss1.posY, 1);
                     }
                     // Each hit fills the energy meter
-                    if (animSpeed >= 0 && animSpeed < maxHealth)
+                    if (energy >= 0 && energy < maxEnergy)
                     {
-                        animSpeed += 5;
-                        if (animSpeed > maxHealth)
+                        energy += 5;
+                        if (energy > maxEnergy)
                         {
-                            animSpeed = maxHealth;
+                            energy = maxEnergy;
                         }
                     }
-                    else if (animSpeed < 0 || animSpeed > maxHealth)
+                    else if (energy < 0 || energy > maxEnergy)
                     {
-                        animSpeed = 0;
+                        energy = 0;
                     }
                 }
             }
@@ -2091,29 +2091,29 @@ public final class Player2 extends Sprite
             {
                 if (hitsSprite(GameCanvas.boss2))
                 {
-                    wasStuck = true;
+                    hitFlash = true;
                 }
                 // boss2 uses 16 for its hit animation and 18 at 0 health.
-                if (GameCanvas.boss2.animIndex != 16 && hitsSprite(GameCanvas.boss2) && !GameCanvas.boss2.dead)
+                if (GameCanvas.boss2.animIndex != 16 && hitsSprite(GameCanvas.boss2) && !GameCanvas.boss2.hurt)
                 {
-                    int dmgAmount = GameCanvas.boss2.frameDelay - score;
-                    GameCanvas.boss2.frameDelay = dmgAmount;
+                    int dmgAmount = GameCanvas.boss2.health - damage;
+                    GameCanvas.boss2.health = dmgAmount;
                     if (dmgAmount < 0)
                     {
-                        GameCanvas.boss2.frameDelay = 0;
+                        GameCanvas.boss2.health = 0;
                     }
-                    GameCanvas.boss2.dead = true;
-                    if (GameCanvas.boss2.frameDelay <= 0)
+                    GameCanvas.boss2.hurt = true;
+                    if (GameCanvas.boss2.health <= 0)
                     {
-                        GameCanvas.boss2.play(18 + GameCanvas.boss2.speedLimit, posY, 1);
+                        GameCanvas.boss2.play(18 + GameCanvas.boss2.facing, posY, 1);
                     }
                     else
                     {
-                        GameCanvas.boss2.play(16 + GameCanvas.boss2.speedLimit, posY, 1);
-                        if (animIndex == 20 + speedLimit)
+                        GameCanvas.boss2.play(16 + GameCanvas.boss2.facing, posY, 1);
+                        if (animIndex == 20 + facing)
                         {
                             // Knock boss2 back
-                            if (speedLimit == 0)
+                            if (facing == 0)
                             {
                                 GameCanvas.boss2.velX = 5;
                             }
@@ -2124,17 +2124,17 @@ public final class Player2 extends Sprite
                         }
                     }
                     // Each hit fills the energy meter
-                    if (animSpeed >= 0 && animSpeed < maxHealth)
+                    if (energy >= 0 && energy < maxEnergy)
                     {
-                        animSpeed += 5;
-                        if (animSpeed > maxHealth)
+                        energy += 5;
+                        if (energy > maxEnergy)
                         {
-                            animSpeed = maxHealth;
+                            energy = maxEnergy;
                         }
                     }
-                    else if (animSpeed < 0 || animSpeed > maxHealth)
+                    else if (energy < 0 || energy > maxEnergy)
                     {
-                        animSpeed = 0;
+                        energy = 0;
                     }
                 }
             }
@@ -2142,7 +2142,7 @@ public final class Player2 extends Sprite
             moveSubpixel();
 
             // The knock-back attack stops at walls
-            if (animIndex != 20 + speedLimit || !isOnSolidTile(velX, 0))
+            if (animIndex != 20 + facing || !isOnSolidTile(velX, 0))
             {
                 // Every attack other than 20 plus the facing runs updatePhysics whatever is ahead.
                 updatePhysics();
@@ -2161,26 +2161,26 @@ public final class Player2 extends Sprite
         case 31:
             {
             // Combo special moves: fixed damage per move, hero is protected from hits meanwhile
-            int damage = score;
-            // Each move's fixed damage replaces the hero's score: 40 for 24, 26 and 30, and 20 for
+            int hitDamage = damage;
+            // Each move's fixed damage replaces the hero's damage: 40 for 24, 26 and 30, and 20 for
             // 28, whatever the facing.
             switch (animIndex)
             {
             case 24:
             case 25:
-                damage = 40;
+                hitDamage = 40;
                 break;
             case 26:
             case 27:
-                damage = 40;
+                hitDamage = 40;
                 break;
             case 28:
             case 29:
-                damage = 20;
+                hitDamage = 20;
                 break;
             case 30:
             case 31:
-                damage = 40;
+                hitDamage = 40;
                 break;
             default:
                 break;
@@ -2193,33 +2193,33 @@ public final class Player2 extends Sprite
             GameCanvas.worldActive = false;
             // This is set again on every frame of the move, because the counter at the top of this
             // method would otherwise clear it after 11 updates.
-            dead = true;
+            hurt = true;
             if (isLastFrame())
             {
                 GameCanvas.worldActive = true;
-                dead = false;
-                play(0 + speedLimit, posY, 0);
+                hurt = false;
+                play(0 + facing, posY, 0);
             }
             if (GameCanvas.enemies != null)
             {
                 for (int mi = 0; mi < GameCanvas.enemies.length; mi++)
                 {
-                    if (GameCanvas.enemies[mi].animIndex != 8 && hitsSprite(GameCanvas.enemies[mi]) && !GameCanvas.enemies[mi].dead)
+                    if (GameCanvas.enemies[mi].animIndex != 8 && hitsSprite(GameCanvas.enemies[mi]) && !GameCanvas.enemies[mi].hurt)
                     {
-                        GameCanvas.enemies[mi].frameDelay -= damage;
-                        if (GameCanvas.enemies[mi].frameDelay < 0)
+                        GameCanvas.enemies[mi].health -= hitDamage;
+                        if (GameCanvas.enemies[mi].health < 0)
                         {
-                            GameCanvas.enemies[mi].frameDelay = 0;
+                            GameCanvas.enemies[mi].health = 0;
                         }
                         if (GameCanvas.enemies[mi].kind != 5)
                         {
-                            if (GameCanvas.enemies[mi].frameDelay <= 0)
+                            if (GameCanvas.enemies[mi].health <= 0)
                             {
-                                GameCanvas.enemies[mi].play(10 + GameCanvas.enemies[mi].speedLimit, GameCanvas.enemies[mi].posY, 1);
+                                GameCanvas.enemies[mi].play(10 + GameCanvas.enemies[mi].facing, GameCanvas.enemies[mi].posY, 1);
                             }
                             else
                             {
-                                GameCanvas.enemies[mi].play(8 + GameCanvas.enemies[mi].speedLimit, GameCanvas.enemies[mi].posY, 1);
+                                GameCanvas.enemies[mi].play(8 + GameCanvas.enemies[mi].facing, GameCanvas.enemies[mi].posY, 1);
                             }
                         }
                     }
@@ -2227,36 +2227,36 @@ public final class Player2 extends Sprite
             }
             // A special move makes boss1 play 2 plus its facing, and a boss1 already in 2 is not
             // hit again.
-            if (GameCanvas.boss1 != null && GameCanvas.boss1.animIndex != 2 && hitsSprite(GameCanvas.boss1) && !GameCanvas.boss1.dead)
+            if (GameCanvas.boss1 != null && GameCanvas.boss1.animIndex != 2 && hitsSprite(GameCanvas.boss1) && !GameCanvas.boss1.hurt)
             {
-                GameCanvas.boss1.frameDelay -= damage;
-                if (GameCanvas.boss1.frameDelay < 0)
+                GameCanvas.boss1.health -= hitDamage;
+                if (GameCanvas.boss1.health < 0)
                 {
-                    GameCanvas.boss1.frameDelay = 0;
+                    GameCanvas.boss1.health = 0;
                 }
-                if (GameCanvas.boss1.frameDelay <= 0)
+                if (GameCanvas.boss1.health <= 0)
                 {
-                    GameCanvas.boss1.play(2 + GameCanvas.boss1.speedLimit, GameCanvas.boss1.posY, 1);
+                    GameCanvas.boss1.play(2 + GameCanvas.boss1.facing, GameCanvas.boss1.posY, 1);
                 }
                 else
                 {
-                    GameCanvas.boss1.play(2 + GameCanvas.boss1.speedLimit, GameCanvas.boss1.posY, 1);
+                    GameCanvas.boss1.play(2 + GameCanvas.boss1.facing, GameCanvas.boss1.posY, 1);
                 }
             }
-            if (GameCanvas.boss2 != null && GameCanvas.boss2.animIndex != 16 && hitsSprite(GameCanvas.boss2) && !GameCanvas.boss2.dead)
+            if (GameCanvas.boss2 != null && GameCanvas.boss2.animIndex != 16 && hitsSprite(GameCanvas.boss2) && !GameCanvas.boss2.hurt)
             {
-                GameCanvas.boss2.frameDelay -= damage;
-                if (GameCanvas.boss2.frameDelay < 0)
+                GameCanvas.boss2.health -= hitDamage;
+                if (GameCanvas.boss2.health < 0)
                 {
-                    GameCanvas.boss2.frameDelay = 0;
+                    GameCanvas.boss2.health = 0;
                 }
-                if (GameCanvas.boss2.frameDelay <= 0)
+                if (GameCanvas.boss2.health <= 0)
                 {
-                    GameCanvas.boss2.play(18 + GameCanvas.boss2.speedLimit, GameCanvas.boss2.posY, 1);
+                    GameCanvas.boss2.play(18 + GameCanvas.boss2.facing, GameCanvas.boss2.posY, 1);
                 }
                 else
                 {
-                    GameCanvas.boss2.play(16 + GameCanvas.boss2.speedLimit, GameCanvas.boss2.posY, 1);
+                    GameCanvas.boss2.play(16 + GameCanvas.boss2.facing, GameCanvas.boss2.posY, 1);
                 }
             }
             updatePhysics();
@@ -2268,10 +2268,10 @@ public final class Player2 extends Sprite
         case 32:
         case 33:
             // Hit reaction
-            if (frameDelay <= 0)
+            if (health <= 0)
             {
                 // No health left
-                play(36 + speedLimit, 350, 1);
+                play(36 + facing, 350, 1);
                 return;
             }
             // A hit reaction over a gap becomes a fall before it plays out.
@@ -2283,7 +2283,7 @@ public final class Player2 extends Sprite
             if (isLastFrame())
             {
                 GameCanvas.worldActive = true;
-                play(0 + speedLimit, posY, 0);
+                play(0 + facing, posY, 0);
                 return;
             }
             // The knock-back motion stops at a solid tile or an enemy, but the reaction still runs
@@ -2300,9 +2300,9 @@ public final class Player2 extends Sprite
         case 35:
             {
             // Held state: at tick 5 a random direction is chosen; pressing it before tick 10 frees the hero, otherwise it ends at tick 40
-            if (frameDelay <= 0)
+            if (health <= 0)
             {
-                play(36 + speedLimit, 350, 1);
+                play(36 + facing, 350, 1);
                 return;
             }
             int hTile = posX / 16;
@@ -2321,7 +2321,7 @@ public final class Player2 extends Sprite
                 {
                     attackMode = 4;
                     chargeReady = false;
-                    play(0 + speedLimit, posY, 0);
+                    play(0 + facing, posY, 0);
                     return;
                 }
                 if (holdTicks == 5)
@@ -2363,7 +2363,7 @@ public final class Player2 extends Sprite
                         int snapTile = 16 - posY % 16;
                         int newPosY = posY + snapTile - 1;
                         posY = newPosY;
-                        setFrameFull(36 + speedLimit, getFrameCount(36 + speedLimit) - 1, 350, 1, 0, 0, 0, 0);
+                        setFrameFull(36 + facing, getFrameCount(36 + facing) - 1, 350, 1, 0, 0, 0, 0);
                         return;
                     }
                     if (isOnSolidTile(0, velY + (accY >> 1)))
@@ -2371,7 +2371,7 @@ public final class Player2 extends Sprite
                         int snapTile = 16 - posY % 16;
                         int newPosY = posY + 16 + snapTile - 1;
                         posY = newPosY;
-                        setFrameFull(36 + speedLimit, getFrameCount(36 + speedLimit) - 1, 350, 1, 0, 0, 0, 0);
+                        setFrameFull(36 + facing, getFrameCount(36 + facing) - 1, 350, 1, 0, 0, 0, 0);
                         return;
                     }
                 }
@@ -2380,7 +2380,7 @@ public final class Player2 extends Sprite
                     int snapTile = 16 - posY % 16;
                     int newPosY = posY + snapTile - 1;
                     posY = newPosY;
-                    setFrameFull(36 + speedLimit, getFrameCount(36 + speedLimit) - 1, 350, 1, 0, 0, 0, 0);
+                    setFrameFull(36 + facing, getFrameCount(36 + facing) - 1, 350, 1, 0, 0, 0, 0);
                     return;
                 }
             }
@@ -2389,7 +2389,7 @@ public final class Player2 extends Sprite
             if (isLastFrame())
             {
                 GameCanvas.worldActive = true;
-                play(0 + speedLimit, posY, 0);
+                play(0 + facing, posY, 0);
                 super.visible = false;
                 GameCanvas.messageTicks = 0;
                 GameCanvas.messageVisible = false;
@@ -2407,13 +2407,13 @@ public final class Player2 extends Sprite
     }
 
     // Sets the hero's maximum health, current health and attack damage
-    public final void setState(int hitPoints, int frameDelay, int score)
+    public final void setState(int maxHealth, int health, int damage)
     {
-        // The updates clamp frameDelay only after they change it: damage floors it at 0 and flyer
-        // pickups cap it at hitPoints.
-        this.hitPoints = hitPoints;
-        this.frameDelay = frameDelay;
-        this.score = score;
+        // The updates clamp health only after they change it: damage floors it at 0 and flyer
+        // pickups cap it at maxHealth.
+        this.maxHealth = maxHealth;
+        this.health = health;
+        this.damage = damage;
     }
 
     // Resets the idle counter so the idle animation starts again after 50 ticks of standing still

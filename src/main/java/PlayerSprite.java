@@ -74,7 +74,7 @@ public final class PlayerSprite extends Sprite
 					if (invulnerable == true) {
 						return;
 					}
-					play(0+speedLimit, posY, 0);
+					play(0+facing, posY, 0);
 					GameScreen.resumeActors();
 					GameScreen.messageTimer=0;
 					GameScreen.messageActive=false;
@@ -101,19 +101,19 @@ public final class PlayerSprite extends Sprite
 						return;
 					}
 					// Attack keys do nothing while hurt.
-					if (animIndex == (speedLimit + 20)) {
+					if (animIndex == (facing + 20)) {
 						return;
 					}
 					/**save the start time, a combo needs a short window**/
 					startMS=(int)System.currentTimeMillis();
-					if (animIndex == (speedLimit + 8)) {
+					if (animIndex == (facing + 8)) {
 						setSubVelocity(velX, velY, accX, accY);
-						play(16+speedLimit, 350, 1);
+						play(16+facing, 350, 1);
 						return;
 					}
 					// While running, 5 attacks at once without opening a combo.
-					if (animIndex == (speedLimit + 4)) {
-						play(16+speedLimit, posY, 1);
+					if (animIndex == (facing + 4)) {
+						play(16+facing, posY, 1);
 						return;
 					}
 					// The first 5 opens a combo window. If no 8 follows within 300 ms, update()
@@ -121,7 +121,7 @@ public final class PlayerSprite extends Sprite
 					if (comboState == 0 && comboStep==0) {
 						comboState=Canvas.KEY_NUM5;
 						firstTapTime=startMS;
-						play(0+speedLimit, posY, 0);
+						play(0+facing, posY, 0);
 						return;
 					}
 					// A second 5 before any 8 attacks immediately and drops the combo.
@@ -129,7 +129,7 @@ public final class PlayerSprite extends Sprite
 						comboState=0;
 						comboStep=0;
 						randNum=(int)Math.abs(GameScreen.random.nextInt());
-						play(16+speedLimit, posY, 1);
+						play(16+facing, posY, 1);
 						return;
 					}
 					break;
@@ -172,7 +172,7 @@ public final class PlayerSprite extends Sprite
 					// before input is read again.
 					if (animIndex!=9) {
 						/* turn around to the right */
-						speedLimit=0;
+						facing=0;
 						climbing=true;
 						play(0, posY, 0);
 						return;
@@ -212,7 +212,7 @@ public final class PlayerSprite extends Sprite
 					}
 					if (animIndex!=8) {
 						/* turn around to the left */
-						speedLimit=1;
+						facing=1;
 						climbing=true;
 						play(1, posY, 0);
 						return;
@@ -228,25 +228,25 @@ public final class PlayerSprite extends Sprite
 					if (frozen == true) {
 						return;
 					}
-					if (animIndex == (speedLimit + 20)) {
+					if (animIndex == (facing + 20)) {
 						return;
 					}
 					startMS=(int)System.currentTimeMillis();
-					if (animIndex == (speedLimit + 8)) {
+					if (animIndex == (facing + 8)) {
 						setSubVelocity(velX, velY, accX, accY);
 						// Down while airborne gives the air attack 12+direction.
-						play(12+speedLimit, 350, 1);
+						play(12+facing, 350, 1);
 						return;
 					}
-					if (animIndex == (speedLimit + 4)) {
-						play(10+speedLimit, posY, 1);
+					if (animIndex == (facing + 4)) {
+						play(10+facing, posY, 1);
 						return;
 					}
 					if (comboState==0 && comboStep==0) {
 						// randNum<<1 is 0 or 2, so the attack is 10 or 12 plus direction and keeps
 						// the facing parity. For direction 1 and randNum 1 the state is 13.
 						randNum=Math.abs(GameScreen.random.nextInt())%2;
-						play(10+speedLimit+(randNum<<1), posY, 1);
+						play(10+facing+(randNum<<1), posY, 1);
 						return;
 					}
 					// An 8 within 300 ms of the 5 records the second key and restarts the window
@@ -267,9 +267,9 @@ public final class PlayerSprite extends Sprite
 					if (comboState==Canvas.KEY_NUM5 && comboStep==Canvas.KEY_NUM8) {
 						if ((startMS-firstTapTime)<=300) {
 							/**only let the super attack happen if the player has the energy**/
-							if (animSpeed>=15) {
-								animSpeed-=15;
-								play(18+speedLimit, posY, 1);
+							if (energy>=15) {
+								energy-=15;
+								play(18+facing, posY, 1);
 								/**no further input until the super attack has played**/
 								invulnerable=true;
 								comboState=0;
@@ -277,7 +277,7 @@ public final class PlayerSprite extends Sprite
 								return;
 							}
 							/**the combo was right, but there was not enough energy**/
-							play(0+speedLimit, posY, 0);
+							play(0+facing, posY, 0);
 							comboState=0;
 							comboStep=0;
 							return;
@@ -298,8 +298,8 @@ public final class PlayerSprite extends Sprite
 						return;
 					}
 					// Jump starts only when the player is not already jumping, airborne or hurt.
-					if (animIndex!=(8+speedLimit) && animIndex!=(20+speedLimit) && animIndex!=(6+speedLimit)) {
-						play(6+speedLimit, posY, 1);
+					if (animIndex!=(8+facing) && animIndex!=(20+facing) && animIndex!=(6+facing)) {
+						play(6+facing, posY, 1);
 						return;
 					}
 					break;
@@ -312,7 +312,7 @@ public final class PlayerSprite extends Sprite
 					if (frozen == true) {
 						return;
 					}
-					if (animIndex==(0+speedLimit)) {
+					if (animIndex==(0+facing)) {
 						// Tiles are 12 px. This is the tile column, and the scan starts one row
 						// below the player's row. For x=30, y=50 that is column 2, row 5.
 						final int tilesTall=(posX/12);
@@ -347,7 +347,7 @@ public final class PlayerSprite extends Sprite
 					// Jumps up-left. When standing right the player turns first; standing or
 					// running left jumps directly.
 					if (animIndex==0) {
-						speedLimit=1;
+						facing=1;
 						climbing=true;
 						play(7, posY, 1);
 						if (!isOnSolidTile(-10,velY+(accY>>1)) && !isOnSolidTile(0,velY+(accY>>1))) {
@@ -374,7 +374,7 @@ public final class PlayerSprite extends Sprite
 					}
 					// Mirror of KEY_NUM1: jumps up-right.
 					if (animIndex==1) {
-						speedLimit=0;
+						facing=0;
 						climbing=true;
 						play(6, posY, 1);
 						if (!isOnSolidTile(10,velY+(accY>>1)) && !isOnSolidTile(0,velY+(accY>>1))) {
@@ -439,7 +439,7 @@ public final class PlayerSprite extends Sprite
 		// use half a screen, which centres the player for both facings.
 		final int offset=(((GameScreen.currentLevel==4)||(GameScreen.currentLevel==6))?GameScreen.screenWidth>>1:GameScreen.screenWidth>>2);
 
-		if(speedLimit==0)
+		if(facing==0)
 		{
 			if(posX<=offset) 
 			{GameScreen.cameraX=0; return;} 
@@ -462,7 +462,7 @@ public final class PlayerSprite extends Sprite
 	public final void shiftCameraX(int v)
 	{
 		// Positive v moves the view toward the facing direction.
-		if(speedLimit==0)
+		if(facing==0)
 		{
 			GameScreen.cameraX+=v;
 			return;
@@ -478,7 +478,7 @@ public final class PlayerSprite extends Sprite
 		int gap=12-posY%12;
 		if (!isOnSolidTile(0,12) && !isAboveEnemy(0,12)) {
 			resetSpeed=false;
-			setFrameWithSize(fallState+speedLimit, 1, 350, 1, subX, subY);
+			setFrameWithSize(fallState+facing, 1, 350, 1, subX, subY);
 			return true;
 		}
 		posY+=gap-1;
@@ -487,12 +487,12 @@ public final class PlayerSprite extends Sprite
 
 	public final void update()
 	{
-		if (dead) {
+		if (hurt) {
 			// invincible clears on the 11th update after it was set.
-			lifeTime++;
-			if (lifeTime>10) {
-				lifeTime=0;
-				dead=false;
+			hurtTicks++;
+			if (hurtTicks>10) {
+				hurtTicks=0;
+				hurt=false;
 			}
 		}
 		switch (animIndex) {
@@ -530,9 +530,9 @@ public final class PlayerSprite extends Sprite
 										// from running past the shortened vector.
 										GameScreen.flyingEntities.removeElementAt(i);
 										// A stomp heals 10, capped at maxHealth.
-										frameDelay+=10;
-										if (frameDelay>=hitPoints) {
-											frameDelay=hitPoints;
+										health+=10;
+										if (health>=maxHealth) {
+											health=maxHealth;
 										}
 										break;
 									}
@@ -541,18 +541,18 @@ public final class PlayerSprite extends Sprite
 							} else if (hitsSpriteAt((Enemy) GameScreen.flyingEntities.elementAt(i), velX+(accX>>1), velY+(accY>>1))) {
 								// Knockback is 10 px against the facing, skipped into a wall or
 								// platform. Damage is 5, floored at 0.
-								if (speedLimit==0) {
+								if (facing==0) {
 									if (!isOnSolidTile(-10,0) && !isAboveEnemy(-10,0)) {
 										posX-=10;
 									}
 								} else if (!isOnSolidTile(10,0) && !isAboveEnemy(10,0)) {
 									posX+=10;
 								}
-								frameDelay-=5;
-								if (frameDelay<0) {
-									frameDelay=0;
+								health-=5;
+								if (health<0) {
+									health=0;
 								}
-								play(20+speedLimit, posY, 1);
+								play(20+facing, posY, 1);
 								break;
 							}
 						}
@@ -560,18 +560,18 @@ public final class PlayerSprite extends Sprite
 					if (GameScreen.monsters!=null) {
 						for (int i=0; i<GameScreen.monsters.length; i++) {
 							if (hitsSpriteAt(GameScreen.monsters[i], velX+(accX>>1), velY+(accY>>1))) {
-								if (speedLimit==0) {
+								if (facing==0) {
 									if (!isOnSolidTile(-10,0) && !isAboveEnemy(-10,0)) {
 										posX-=10;
 									}
 								} else if (!isOnSolidTile(10,0) && !isAboveEnemy(10,0)) {
 									posX+=10;
 								}
-								frameDelay-=5;
-								if (frameDelay<0) {
-									frameDelay=0;
+								health-=5;
+								if (health<0) {
+									health=0;
 								}
-								play(20+speedLimit, posY, 1);
+								play(20+facing, posY, 1);
 								break;
 							}
 						}
@@ -625,11 +625,11 @@ public final class PlayerSprite extends Sprite
 					}
 					int randNum=Math.abs(GameScreen.random.nextInt())%2;
 					if (comboState==Canvas.KEY_NUM8) {
-						play(10+speedLimit+(randNum<<1), posY, 1);
+						play(10+facing+(randNum<<1), posY, 1);
 						return;
 					}
 					if (comboState==Canvas.KEY_NUM5) {
-						play(16+speedLimit, posY, 1);
+						play(16+facing, posY, 1);
 						return;
 					}
 				} else if (comboState!=0 && comboStep!=0) {
@@ -654,7 +654,7 @@ public final class PlayerSprite extends Sprite
 				// Walking: same collisions as standing, and the camera follows each move.
 				for (int i=0; i<GameScreen.levelRows; i++) {
 					if (frozen) {
-						play(0+speedLimit, posY, 0);
+						play(0+facing, posY, 0);
 						break;
 					}
 				}
@@ -667,27 +667,27 @@ public final class PlayerSprite extends Sprite
 								if (stompCount>maxStomps) {
 									stompCount=0;
 									GameScreen.flyingEntities.removeElementAt(i);
-									frameDelay+=10;
-									if (frameDelay>=hitPoints) {
-										frameDelay=hitPoints;
+									health+=10;
+									if (health>=maxHealth) {
+										health=maxHealth;
 									}
 									break;
 								}
 								stompCount++;
 							}
 						} else if (hitsSpriteAt((Enemy) GameScreen.flyingEntities.elementAt(i), velX+(accX>>1), velY+(accY>>1))) {
-							if (speedLimit==0) {
+							if (facing==0) {
 								if (!isOnSolidTile(-10,0) && !isAboveEnemy(-10,0)) {
 									posX-=10;
 								}
 							} else if (!isOnSolidTile(10,0) && !isAboveEnemy(10,0)) {
 								posX+=10;
 							}
-							frameDelay-=5;
-							if (frameDelay<0) {
-								frameDelay=0;
+							health-=5;
+							if (health<0) {
+								health=0;
 							}
-							play(20+speedLimit, posY, 1);
+							play(20+facing, posY, 1);
 							break;
 						}
 					}
@@ -695,18 +695,18 @@ public final class PlayerSprite extends Sprite
 				if (GameScreen.monsters!=null) {
 					for (int i=0; i<GameScreen.monsters.length; i++) {
 						if (hitsSpriteAt(GameScreen.monsters[i], velX+(accX>>1), velY+(accY>>1))) {
-							if (speedLimit==0) {
+							if (facing==0) {
 								if (!isOnSolidTile(-10,0) && !isAboveEnemy(-10,0)) {
 									posX-=10;
 								}
 							} else if (!isOnSolidTile(10,0) && !isAboveEnemy(10,0)) {
 								posX+=10;
 							}
-							frameDelay-=5;
-							if (frameDelay<0) {
-								frameDelay=0;
+							health-=5;
+							if (health<0) {
+								health=0;
 							}
-							play(20+speedLimit, posY, 1);
+							play(20+facing, posY, 1);
 							break;
 						}
 					}
@@ -726,7 +726,7 @@ public final class PlayerSprite extends Sprite
 				}
 				for (int i=0; i<GameScreen.levelRows; i++) {
 					if (frozen) {
-						play(0+speedLimit, posY, 0);
+						play(0+facing, posY, 0);
 						break;
 					}
 				}
@@ -739,27 +739,27 @@ public final class PlayerSprite extends Sprite
 								if (stompCount>maxStomps) {
 									stompCount=0;
 									GameScreen.flyingEntities.removeElementAt(i);
-									frameDelay+=10;
-									if (frameDelay>=hitPoints) {
-										frameDelay=hitPoints;
+									health+=10;
+									if (health>=maxHealth) {
+										health=maxHealth;
 									}
 									break;
 								}
 								stompCount++;
 							}
 						} else if (hitsSpriteAt((Enemy) GameScreen.flyingEntities.elementAt(i), velX+(accX>>1), velY+(accY>>1))) {
-							if (speedLimit==0) {
+							if (facing==0) {
 								if (!isOnSolidTile(-10,0) && !isAboveEnemy(-10,0)) {
 									posX-=10;
 								}
 							} else if (!isOnSolidTile(10,0) && !isAboveEnemy(10,0)) {
 								posX+=10;
 							}
-							frameDelay-=5;
-							if (frameDelay<0) {
-								frameDelay=0;
+							health-=5;
+							if (health<0) {
+								health=0;
 							}
-							play(20+speedLimit, posY, 1);
+							play(20+facing, posY, 1);
 							break;
 						}
 					}
@@ -767,18 +767,18 @@ public final class PlayerSprite extends Sprite
 				if (GameScreen.monsters!=null) {
 					for (int i=0; i<GameScreen.monsters.length; i++) {
 						if (hitsSpriteAt(GameScreen.monsters[i], velX+(accX>>1), velY+(accY>>1))) {
-							if (speedLimit==0) {
+							if (facing==0) {
 								if (!isOnSolidTile(-10,0) && !isAboveEnemy(-10,0)) {
 									posX-=10;
 								}
 							} else if (!isOnSolidTile(10,0) && !isAboveEnemy(10,0)) {
 								posX+=10;
 							}
-							frameDelay-=5;
-							if (frameDelay<0) {
-								frameDelay=0;
+							health-=5;
+							if (health<0) {
+								health=0;
 							}
-							play(20+speedLimit, posY, 1);
+							play(20+facing, posY, 1);
 							break;
 						}
 					}
@@ -814,26 +814,26 @@ public final class PlayerSprite extends Sprite
 							climbStep+=10;
 							// Re-entering 6+direction each pan tick restarts the jump once the pan
 							// ends.
-							play(6+speedLimit, posY, 1);
+							play(6+facing, posY, 1);
 							return;
 						}
 						shiftCameraX(pan-climbStep);
 						climbing=false;
 						climbStep=0;
 						GameScreen.needsReset=true;
-						play(6+speedLimit, posY, 1);
+						play(6+facing, posY, 1);
 						return;
 					}
 					climbing=false;
 					climbStep=0;
 					GameScreen.needsReset=true;
-					play(6+speedLimit, posY, 1);
+					play(6+facing, posY, 1);
 					return;
 				}
 				// When the jump-start animation ends, the player is airborne.
 				if (isLastFrame()) {
 					GameScreen.needsReset=true;
-					play(8+speedLimit, 350, 1);
+					play(8+facing, 350, 1);
 					return;
 				}
 				updatePhysics();
@@ -844,23 +844,23 @@ public final class PlayerSprite extends Sprite
 			case 8:
 			case 9:
 			{
-				if (frameDelay<=0) {
+				if (health<=0) {
 					GameScreen.needsReset=false;
-					play(22+speedLimit, 350, 1);
+					play(22+facing, 350, 1);
 					return;
 				}
 				GameScreen.needsReset=true;
 				// More than 16 px below the map kills at once.
 				if (posY > GameScreen.mapPixelHeight+16) {
 					/* fell out of the map */
-					frameDelay=0;
+					health=0;
 					blocked=false;
-					setFrameFull(22+speedLimit, getFrameCount(22+speedLimit)-1, 350, 1, 0, 0, 0, 0);
+					setFrameFull(22+facing, getFrameCount(22+facing)-1, 350, 1, 0, 0, 0, 0);
 					return;
 				}
 				if (isLastFrame()) {
 					blocked=false;
-					play(0+speedLimit, posY, 0);
+					play(0+facing, posY, 0);
 					return;
 				}
 				if (velY>0) {
@@ -873,7 +873,7 @@ public final class PlayerSprite extends Sprite
 							if (!isOnSolidTile(velX+(accX>>1),gap-1) && !isAboveEnemy(0,gap-1)) {
 								posY=posY+gap-1;
 							}
-							setFrameFull(8+speedLimit, getFrameCount(8+speedLimit)-1, posY, 1, 0, 0, 0, 0);
+							setFrameFull(8+facing, getFrameCount(8+facing)-1, posY, 1, 0, 0, 0, 0);
 							return;
 						}
 						if (isOnSolidTile(velX+(accX>>1),velY+(accY>>1)) || isAboveEnemy(0,velY+(accY>>1))) {
@@ -891,13 +891,13 @@ public final class PlayerSprite extends Sprite
 						if (!isOnSolidTile(velX+(accX>>1),gap-1) && !isAboveEnemy(0,gap-1)) {
 							posY=posY+gap-1;
 						}
-						setFrameFull(8+speedLimit, getFrameCount(8+speedLimit)-1, posY, 1, 0, 0, 0, 0);
+						setFrameFull(8+facing, getFrameCount(8+facing)-1, posY, 1, 0, 0, 0, 0);
 						return;
 					}
 				}
 				// blocked (set by the side keys) gives a 10 px drift toward the facing.
 				if (blocked) {
-					velX=(speedLimit==0)?10:-10;
+					velX=(facing==0)?10:-10;
 				} else {
 					velX=0;
 				}
@@ -960,12 +960,12 @@ public final class PlayerSprite extends Sprite
 				}
 				if (isLastFrame()) {
 					// Variants 12 and 16 may end in mid-air and fall instead of standing.
-					if ((animIndex==12+speedLimit || animIndex==16+speedLimit) && checkFall(8)) {
+					if ((animIndex==12+facing || animIndex==16+facing) && checkFall(8)) {
 						resetSubpixel();
 						return;
 					}
 					GameScreen.needsReset=true;
-					play(0+speedLimit, posY, 0);
+					play(0+facing, posY, 0);
 					resetSubpixel();
 					comboState=0;
 					comboStep=0;
@@ -973,23 +973,23 @@ public final class PlayerSprite extends Sprite
 				if (GameScreen.monsters!=null) {
 					for (int i=0; i<GameScreen.monsters.length; i++) {
 						if (hitsSprite(GameScreen.monsters[i])) {
-							wasStuck=true;
-							maxSpeed=i;
+							hitFlash=true;
+							hitTarget=i;
 						}
-						if (GameScreen.monsters[i].animIndex!=6 && hitsSprite(GameScreen.monsters[i]) && !GameScreen.monsters[i].dead) {
-							GameScreen.monsters[i].frameDelay-=this.score;
-							if (GameScreen.monsters[i].frameDelay<0) {
-								GameScreen.monsters[i].frameDelay=0;
+						if (GameScreen.monsters[i].animIndex!=6 && hitsSprite(GameScreen.monsters[i]) && !GameScreen.monsters[i].hurt) {
+							GameScreen.monsters[i].health-=this.damage;
+							if (GameScreen.monsters[i].health<0) {
+								GameScreen.monsters[i].health=0;
 							}
 							// Setting the enemy's invincible flag limits damage to one hit per
 							// window.
-							GameScreen.monsters[i].dead=true;
-							if (GameScreen.monsters[i].frameDelay<=0) {
-								GameScreen.monsters[i].play(8+GameScreen.monsters[i].speedLimit, GameScreen.monsters[i].posY, 1);
+							GameScreen.monsters[i].hurt=true;
+							if (GameScreen.monsters[i].health<=0) {
+								GameScreen.monsters[i].play(8+GameScreen.monsters[i].facing, GameScreen.monsters[i].posY, 1);
 							} else {
-								GameScreen.monsters[i].play(6+GameScreen.monsters[i].speedLimit, GameScreen.monsters[i].posY, 1);
-								if (animIndex==16+speedLimit) {
-									if (speedLimit==0) {
+								GameScreen.monsters[i].play(6+GameScreen.monsters[i].facing, GameScreen.monsters[i].posY, 1);
+								if (animIndex==16+facing) {
+									if (facing==0) {
 										GameScreen.monsters[i].velX=5;
 									} else {
 										GameScreen.monsters[i].velX=-5;
@@ -997,44 +997,44 @@ public final class PlayerSprite extends Sprite
 								}
 							}
 							// Each hit gains 5 energy, capped at maxEnergy.
-							if (animSpeed>=0 && animSpeed<maxHealth) {
-								animSpeed+=5;
-								if (animSpeed>maxHealth) {
-									animSpeed=maxHealth;
+							if (energy>=0 && energy<maxEnergy) {
+								energy+=5;
+								if (energy>maxEnergy) {
+									energy=maxEnergy;
 								}
-							} else if (animSpeed<0 || animSpeed>maxHealth) {
-								animSpeed=0;
+							} else if (energy<0 || energy>maxEnergy) {
+								energy=0;
 							}
 						}
 					}
 				}
 				if (GameScreen.boss!=null) {
 					if (hitsSprite(GameScreen.boss)) {
-						wasStuck=true;
+						hitFlash=true;
 					}
-					if (GameScreen.boss.animIndex!=6 && hitsSprite(GameScreen.boss) && !GameScreen.boss.dead) {
-						GameScreen.boss.frameDelay-=this.score;
-						if (GameScreen.boss.frameDelay<0) {
-							GameScreen.boss.frameDelay=0;
+					if (GameScreen.boss.animIndex!=6 && hitsSprite(GameScreen.boss) && !GameScreen.boss.hurt) {
+						GameScreen.boss.health-=this.damage;
+						if (GameScreen.boss.health<0) {
+							GameScreen.boss.health=0;
 						}
-						GameScreen.boss.dead=true;
-						if (GameScreen.boss.frameDelay<=0) {
-							GameScreen.boss.play(8+GameScreen.boss.speedLimit, GameScreen.boss.posY, 1);
+						GameScreen.boss.hurt=true;
+						if (GameScreen.boss.health<=0) {
+							GameScreen.boss.play(8+GameScreen.boss.facing, GameScreen.boss.posY, 1);
 						} else {
-							GameScreen.boss.play(6+GameScreen.boss.speedLimit, GameScreen.boss.posY, 1);
+							GameScreen.boss.play(6+GameScreen.boss.facing, GameScreen.boss.posY, 1);
 						}
-						if (animSpeed>=0 && animSpeed<maxHealth) {
-							animSpeed+=5;
-							if (animSpeed>maxHealth) {
-								animSpeed=maxHealth;
+						if (energy>=0 && energy<maxEnergy) {
+							energy+=5;
+							if (energy>maxEnergy) {
+								energy=maxEnergy;
 							}
-						} else if (animSpeed<0 || animSpeed>maxHealth) {
-							animSpeed=0;
+						} else if (energy<0 || energy>maxEnergy) {
+							energy=0;
 						}
 					}
 				}
 				moveSubpixel();
-				if (animIndex==16+speedLimit) {
+				if (animIndex==16+facing) {
 					if (!isOnSolidTile(velX,0)) {
 						updatePhysics();
 					}
@@ -1048,12 +1048,12 @@ public final class PlayerSprite extends Sprite
 			case 18:
 			case 19:
 			{
-				int damage=this.score;
+				int hitDamage=this.damage;
 				switch (animIndex) {
 					case 18:
 					case 19:
 						// The super attack deals 40 whatever attackPower is.
-						damage=40;
+						hitDamage=40;
 						break;
 					default:
 						break;
@@ -1063,38 +1063,38 @@ public final class PlayerSprite extends Sprite
 				}
 				GameScreen.needsReset=false;
 				// invincible is re-set every tick, so the 10-tick timer cannot end it mid-attack.
-				dead=true;
+				hurt=true;
 				if (isLastFrame()) {
 					GameScreen.needsReset=true;
-					dead=false;
-					play(0+speedLimit, posY, 0);
+					hurt=false;
+					play(0+facing, posY, 0);
 				}
 				if (GameScreen.monsters!=null) {
 					for (int i=0; i<GameScreen.monsters.length; i++) {
 						// Enemies are not flagged invincible here, so one in contact can lose 40
 						// on each tick.
-						if (GameScreen.monsters[i].animIndex!=6 && hitsSprite(GameScreen.monsters[i]) && !GameScreen.monsters[i].dead) {
-							GameScreen.monsters[i].frameDelay-=damage;
-							if (GameScreen.monsters[i].frameDelay<0) {
-								GameScreen.monsters[i].frameDelay=0;
+						if (GameScreen.monsters[i].animIndex!=6 && hitsSprite(GameScreen.monsters[i]) && !GameScreen.monsters[i].hurt) {
+							GameScreen.monsters[i].health-=hitDamage;
+							if (GameScreen.monsters[i].health<0) {
+								GameScreen.monsters[i].health=0;
 							}
-							if (GameScreen.monsters[i].frameDelay<=0) {
-								GameScreen.monsters[i].play(8+GameScreen.monsters[i].speedLimit, GameScreen.monsters[i].posY, 1);
+							if (GameScreen.monsters[i].health<=0) {
+								GameScreen.monsters[i].play(8+GameScreen.monsters[i].facing, GameScreen.monsters[i].posY, 1);
 							} else {
-								GameScreen.monsters[i].play(6+GameScreen.monsters[i].speedLimit, GameScreen.monsters[i].posY, 1);
+								GameScreen.monsters[i].play(6+GameScreen.monsters[i].facing, GameScreen.monsters[i].posY, 1);
 							}
 						}
 					}
 				}
-				if (GameScreen.boss!=null && GameScreen.boss.animIndex!=2 && hitsSprite(GameScreen.boss) && !GameScreen.boss.dead) {
-					GameScreen.boss.frameDelay-=damage;
-					if (GameScreen.boss.frameDelay<0) {
-						GameScreen.boss.frameDelay=0;
+				if (GameScreen.boss!=null && GameScreen.boss.animIndex!=2 && hitsSprite(GameScreen.boss) && !GameScreen.boss.hurt) {
+					GameScreen.boss.health-=hitDamage;
+					if (GameScreen.boss.health<0) {
+						GameScreen.boss.health=0;
 					}
-					if (GameScreen.boss.frameDelay<=0) {
-						GameScreen.boss.play(2+GameScreen.boss.speedLimit, GameScreen.boss.posY, 1);
+					if (GameScreen.boss.health<=0) {
+						GameScreen.boss.play(2+GameScreen.boss.facing, GameScreen.boss.posY, 1);
 					} else {
-						GameScreen.boss.play(2+GameScreen.boss.speedLimit, GameScreen.boss.posY, 1);
+						GameScreen.boss.play(2+GameScreen.boss.facing, GameScreen.boss.posY, 1);
 					}
 				}
 				updatePhysics();
@@ -1105,8 +1105,8 @@ public final class PlayerSprite extends Sprite
 			case 20:
 			case 21:
 			{
-				if (frameDelay<=0) {
-					play(22+speedLimit, 350, 1);
+				if (health<=0) {
+					play(22+facing, 350, 1);
 					return;
 				}
 				if (checkFall(8)) {
@@ -1124,7 +1124,7 @@ public final class PlayerSprite extends Sprite
 				}
 				if (isLastFrame()) {
 					GameScreen.needsReset=true;
-					play(0+speedLimit, posY, 0);
+					play(0+facing, posY, 0);
 					return;
 				}
 				if (velX!=0) {
@@ -1148,25 +1148,25 @@ public final class PlayerSprite extends Sprite
 							int gap=12-posY%12;
 							posY=posY+gap-1;
 							// On landing, the last dying frame is held.
-							setFrameFull(22+speedLimit, getFrameCount(22+speedLimit)-1, 350, 1, 0, 0, 0, 0);
+							setFrameFull(22+facing, getFrameCount(22+facing)-1, 350, 1, 0, 0, 0, 0);
 							return;
 						}
 						if (isOnSolidTile(0,velY+(accY>>1))) {
 							int gap=12-posY%12;
 							posY=posY+12+gap-1;
-							setFrameFull(22+speedLimit, getFrameCount(22+speedLimit)-1, 350, 1, 0, 0, 0, 0);
+							setFrameFull(22+facing, getFrameCount(22+facing)-1, 350, 1, 0, 0, 0, 0);
 							return;
 						}
 					} else if (isOnSolidTile(0,velY+(accY>>1)) && !isOnSolidTile(0,0)) {
 						int gap=12-posY%12;
 						posY=posY+gap-1;
-						setFrameFull(22+speedLimit, getFrameCount(22+speedLimit)-1, 350, 1, 0, 0, 0, 0);
+						setFrameFull(22+facing, getFrameCount(22+facing)-1, 350, 1, 0, 0, 0, 0);
 						return;
 					}
 				}
 				if (isLastFrame()) {
 					GameScreen.needsReset=true;
-					play(0+speedLimit, posY, 0);
+					play(0+facing, posY, 0);
 					// When the dying animation ends, the player is deactivated and screenState 16
 					// is shown.
 					visible=false;
@@ -1185,11 +1185,11 @@ public final class PlayerSprite extends Sprite
 		}
 	}
 
-	public final void setStats(int hitPoints, int frameDelay, int score)
+	public final void setStats(int maxHealth, int health, int damage)
 	{
 		// health is stored as given, not clamped to maxHealth.
-		this.hitPoints=hitPoints;
-		this.frameDelay=frameDelay;
-		this.score=score;
+		this.maxHealth=maxHealth;
+		this.health=health;
+		this.damage=damage;
 	}
 }

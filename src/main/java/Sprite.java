@@ -10,15 +10,15 @@ public class Sprite {
 
     public int totalWidth, totalHeight;
     public int centerY, groundY;
-    public int frameDelay = 0;
-    public int animSpeed = 0;
-    public int hitPoints = 0;
-    public int maxHealth = 50;
-    public int score = 0;
+    public int health = 0;
+    public int energy = 0;
+    public int maxHealth = 0;
+    public int maxEnergy = 50;
+    public int damage = 0;
     public byte kind = 0;
-    public int speedLimit = 0;
-    public boolean dead = false;
-    public int lifeTime = 0;
+    public int facing = 0;
+    public boolean hurt = false;
+    public int hurtTicks = 0;
 
     public Assets sheet;                /* sprite rendering asset data */
     public int posX = 0;
@@ -595,10 +595,10 @@ public class Sprite {
 
                         bool = true;
                         // Records only the first contact point, in screen coordinates, while both
-                        // lock values are 0. A hit at screen position 0,0 looks unrecorded.
-                        if (s.lockX == 0 && s.lockY == 0) {
-                            s.lockX = posX + tb[t1 + 0] - GameCanvas.cameraX;
-                            s.lockY = posY + tb[t1 + 1] - GameCanvas.cameraY;
+                        // hitX and hitY are 0. A hit at screen position 0,0 looks unrecorded.
+                        if (s.hitX == 0 && s.hitY == 0) {
+                            s.hitX = posX + tb[t1 + 0] - GameCanvas.cameraX;
+                            s.hitY = posY + tb[t1 + 1] - GameCanvas.cameraY;
                         }
                     }
                 }
@@ -665,8 +665,8 @@ public class Sprite {
     }
 
     public boolean wasHit = false;
-    public boolean wasStuck = false;
-    public int maxSpeed = 100;
-    public int lockX = 0;
-    public int lockY = 0;
+    public boolean hitFlash = false;
+    public int hitTarget = 100;
+    public int hitX = 0;
+    public int hitY = 0;
 }

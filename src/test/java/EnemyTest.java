@@ -35,9 +35,9 @@ public class EnemyTest {
         Player2 hero = Phone.enterLevel(5);
         Enemy dd = enemy(7);
         hero.setPosition(dd.posX - 28, dd.posY);
-        Phone.waitFor("the monster's blow", () -> hero.dead);
+        Phone.waitFor("the monster's blow", () -> hero.hurt);
         assertTrue(hero.animIndex == 32 || hero.animIndex == 33);
-        assertTrue(hero.frameDelay < 150);
+        assertTrue(hero.health < 150);
     }
 
     @Test
@@ -52,7 +52,7 @@ public class EnemyTest {
         assertTrue("stopped beside the stone", hero.posX > x + 10 && hero.posX < x + 32);
         assertEquals(x, stone.posX);
         assertEquals(0, stone.animIndex);
-        assertEquals(150, hero.frameDelay);
+        assertEquals(150, hero.health);
     }
 
     @Test
@@ -60,16 +60,16 @@ public class EnemyTest {
         Player2 hero = Phone.enterLevel(5);
         Enemy dd = enemy(7);
         hero.setPosition(dd.posX - 24, dd.posY);
-        attackUntil("hit", () -> dd.frameDelay < 40);
-        assertEquals(20, dd.frameDelay);
+        attackUntil("hit", () -> dd.health < 40);
+        assertEquals(20, dd.health);
         Phone.waitFor("the monster back on its feet", () -> dd.animIndex < 8);
         assertTrue(dd.visible);
         hero.setPosition(dd.posX - 24, dd.posY);
-        hero.speedLimit = 0;
-        attackUntil("kill", () -> dd.frameDelay == 0);
+        hero.facing = 0;
+        attackUntil("kill", () -> dd.health == 0);
         assertTrue(dd.animIndex == 10 || dd.animIndex == 11);
         Phone.waitFor("the monster leaves play", () -> !dd.visible);
-        assertEquals("5 energy a hit", 10, hero.animSpeed);
+        assertEquals("5 energy a hit", 10, hero.energy);
     }
 
     @Test
@@ -78,14 +78,14 @@ public class EnemyTest {
         Player2 hero = Phone.enterLevel(4);
         Enemy boss = GameCanvas.boss1;
         assertTrue(boss.visible);
-        boss.frameDelay = 40;
+        boss.health = 40;
         boss.setPosition(hero.posX + 30, hero.posY);
         boss.play(0, boss.posY, 1);
-        attackUntil("hit", () -> boss.frameDelay < 40);
+        attackUntil("hit", () -> boss.health < 40);
         Phone.waitFor("boss1 goes away after the hit", () -> boss.animIndex == 4);
         boss.setPosition(hero.posX + 30, hero.posY);
         boss.play(0, boss.posY, 1);
-        attackUntil("kill", () -> boss.frameDelay == 0);
+        attackUntil("kill", () -> boss.health == 0);
         Phone.waitFor("the closing dialog", () -> GameCanvas.screenState == 13);
         assertFalse(boss.visible);
         Phone.waitFor("level 5", 30000, () -> GameCanvas.level == 5 && GameCanvas.screenState != 15 || advance());
@@ -108,13 +108,13 @@ public class EnemyTest {
         Phone.tap(-7);
         assertEquals("the pause keeps boss2's pose", 1, boss.animIndex);
         hero.setPosition(boss.posX - 34, boss.posY);
-        attackUntil("hit", () -> boss.frameDelay < 180);
+        attackUntil("hit", () -> boss.health < 180);
         assertTrue(boss.animIndex == 16 || boss.animIndex == 17);
         Phone.waitFor("boss2 stands again", () -> boss.animIndex < 2);
-        boss.frameDelay = 10;
+        boss.health = 10;
         hero.setPosition(boss.posX - 34, boss.posY);
-        hero.speedLimit = 0;
-        attackUntil("kill", () -> boss.frameDelay == 0);
+        hero.facing = 0;
+        attackUntil("kill", () -> boss.health == 0);
         Phone.waitFor("boss2 dies", () -> !boss.visible);
         Phone.waitFor("the credits", 30000, () -> GameCanvas.screenState == 17 || advance());
         Phone.waitFor("the menu after the credits", 30000, () -> GameCanvas.screenState == 4);
@@ -133,7 +133,7 @@ public class EnemyTest {
     @Test
     public void boss2HoldIsBrokenByThePromptedKey() {
         Player2 hero = grabbed();
-        assertEquals(150 - 12, hero.frameDelay);
+        assertEquals(150 - 12, hero.health);
         Phone.waitFor("the prompt", () -> hero.holdTicks > 5 && hero.attackMode < 4);
         int[] keys = {50, 56, 54, 52};
         Phone.tap(keys[hero.attackMode]);
@@ -161,11 +161,11 @@ public class EnemyTest {
         assertEquals(8, pickup.animIndex);
         hero.setPosition(hurting.posX, hurting.posY);
         Phone.waitFor("the flyer's hurt", () -> hero.animIndex == 32);
-        assertEquals(145, hero.frameDelay);
+        assertEquals(145, hero.health);
         Phone.waitFor("the hit reaction ends", () -> hero.animIndex == 0);
-        hero.frameDelay = 100;
+        hero.health = 100;
         hero.setPosition(pickup.posX, pickup.posY);
         Phone.waitFor("the pickup", () -> GameCanvas.decorations.size() == 1);
-        assertEquals(110, hero.frameDelay);
+        assertEquals(110, hero.health);
     }
 }

@@ -42,7 +42,7 @@ public class PlayTest {
         hero.isWallAhead();
         int camera = GameCanvas.cameraX;
         Phone.tap(52);
-        assertEquals(1, hero.speedLimit);
+        assertEquals(1, hero.facing);
         Phone.waitFor("the slide ends", () -> !hero.sliding);
         assertEquals("half a screen", camera - 88, GameCanvas.cameraX);
         assertEquals(18 * 16, hero.posX);
@@ -67,7 +67,7 @@ public class PlayTest {
         assertTrue(hero.posX + " after a jump from " + x, hero.posX >= x + 30);
         int back = hero.posX;
         Phone.press(49);
-        assertEquals("turns left first", 1, hero.speedLimit);
+        assertEquals("turns left first", 1, hero.facing);
         Phone.waitFor("the landing", () -> hero.animIndex == 1);
         assertTrue(hero.posX + " after a jump from " + back, hero.posX <= back - 30);
     }
@@ -77,7 +77,7 @@ public class PlayTest {
         Player2 hero = start(16);
         GameCanvas.layer4[14][15] = 2;
         Phone.press(49);
-        assertEquals(1, hero.speedLimit);
+        assertEquals(1, hero.facing);
         Phone.waitFor("the landing", () -> hero.animIndex == 1);
         assertEquals("no drift into the wall", 16 * 16, hero.posX);
     }
@@ -112,21 +112,21 @@ public class PlayTest {
         Player2 hero = start(2);
         int[][] combos = {{53, 56, 53, 26}, {53, 56, 56, 24}, {56, 53, 53, 28}, {56, 53, 56, 30}};
         for (int[] c : combos) {
-            hero.animSpeed = 20;
+            hero.energy = 20;
             Phone.press(c[0]);
             Phone.press(c[1]);
             Phone.press(c[2]);
             assertEquals(c[3], hero.animIndex);
-            assertEquals(5, hero.animSpeed);
+            assertEquals(5, hero.energy);
             assertTrue(hero.opponent.visible);
             Phone.waitFor("keys come back", () -> !hero.inRecovery);
         }
-        hero.animSpeed = 10;
+        hero.energy = 10;
         Phone.press(53);
         Phone.press(56);
         Phone.press(53);
         assertEquals("no special below 15 energy", 0, hero.animIndex);
-        assertEquals(10, hero.animSpeed);
+        assertEquals(10, hero.energy);
     }
 
     @Test
@@ -134,17 +134,17 @@ public class PlayTest {
         Player2 hero = start(2);
         Phone.tap(55);
         assertFalse("needs full energy", hero.partner.visible);
-        hero.animSpeed = hero.maxHealth;
+        hero.energy = hero.maxEnergy;
         Phone.tap(55);
         assertTrue(hero.partner.visible);
-        assertEquals(0, hero.animSpeed);
+        assertEquals(0, hero.energy);
         Phone.waitFor("the partner lands", () -> hero.partner.animIndex == 3);
         assertEquals(hero.posY, hero.partner.posY);
         Phone.tap(55);
         assertEquals(15, hero.partner.animIndex);
-        int health = hero.frameDelay;
+        int health = hero.health;
         Phone.waitFor("the partner's attack ends", () -> hero.partner.animIndex == 3);
-        assertEquals("the partner never hurts the hero", health, hero.frameDelay);
+        assertEquals("the partner never hurts the hero", health, hero.health);
     }
 
     @Test
@@ -170,10 +170,10 @@ public class PlayTest {
     public void healthZeroEndsTheGame() {
         Player2 hero = start(2);
         Enemy hurting = (Enemy) GameCanvas.decorations.elementAt(0);
-        hero.frameDelay = 5;
+        hero.health = 5;
         hero.setPosition(hurting.posX, hurting.posY);
         Phone.waitFor("the game over screen", () -> GameCanvas.screenState == 16);
-        assertEquals(0, hero.frameDelay);
+        assertEquals(0, hero.health);
         Phone.waitFor("the main menu", () -> GameCanvas.screenState == 4);
         assertEquals(1, GameCanvas.level);
     }
@@ -185,7 +185,7 @@ public class PlayTest {
         Phone.waitFor("the fall", () -> hero.posY > GameCanvas.mapPixelHeight);
         Phone.canvas.keyReleased(54);
         Phone.waitFor("the game over screen", () -> GameCanvas.screenState == 16);
-        assertEquals(0, hero.frameDelay);
+        assertEquals(0, hero.health);
     }
 
     @Test

@@ -34,7 +34,7 @@ public class ScreensTest {
         assertEquals(1, GameCanvas.level);
         assertNotNull(GameCanvas.enemies);
         assertTrue(hero.visible);
-        assertEquals(150, hero.frameDelay);
+        assertEquals(150, hero.health);
         assertEquals("hero starts on the marker", 16, hero.posX);
     }
 
@@ -128,6 +128,6 @@ public class ScreensTest {
         Player2 loaded = Phone.play();
         assertEquals(5, GameCanvas.level);
         assertEquals(x, loaded.posX);
-        assertEquals(hero.frameDelay, loaded.frameDelay);
+        assertEquals(hero.health, loaded.health);
     }
 }
