@@ -192,8 +192,8 @@ public final class Enemy extends Sprite {
                     // the held state takes the prompted key, even when the grab cut an attack short
                     GameCanvas.worldActive = true;
                     p.holdTicks = 0;
-                    p.attackMode = 4;
-                    p.chargeReady = false;
+                    p.promptKey = 4;
+                    p.fainted = false;
                     p.play(34 + p.facing, p.posY, 0);
                 }
                 if (this.isLastFrame()) {
@@ -241,7 +241,7 @@ public final class Enemy extends Sprite {
             return;
         }        
         
-        if (GameCanvas.player.stunned) return;
+        if (GameCanvas.player.storyActive) return;
 
         // The partner only plays what Player2 sets; a finished one-shot goes back to following.
         if (this.kind == 12) {

@@ -361,7 +361,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    // 松开按键，人物停下
    public final void keyReleased(int key) {
       // Walking and running, actions 4 and 6 plus direction, drop back to idle 0 plus direction
-      // when the key is released. Action 10 plus direction only loses actionHeld and plays on.
+      // when the key is released. Action 10 plus direction only loses drifting and plays on.
       heldKey = 0;
       if (player != null) {
          player.lastDirTapTime = (int)System.currentTimeMillis();
@@ -371,7 +371,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          if (player.animIndex == 10 + player.facing) {
-            player.hitWall = false;
+            player.drifting = false;
          }
       }
    }
@@ -1622,7 +1622,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             player.partner.play(0 + player.partner.facing, player.posY, 0);
          }
 
-         player.isWallAhead();
+         player.updateCamera();
          System.gc();
          if (this.opponentAssets == null) {
             this.opponentAssets = Assets.load(2, "lj.bin");
@@ -2283,12 +2283,12 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          if (player.animIndex == 34 + player.facing) {
-            // While stunned, the arrow image shows above the head only for stunTicks 6 to 10. bob
-            // is (stunTicks % 2) << 1, which alternates between 0 and 2 px. stunDir picks which
+            // While held, the arrow image shows above the head only for holdTicks 6 to 10. bob
+            // is (holdTicks % 2) << 1, which alternates between 0 and 2 px. promptKey picks which
             // way it shakes.
             if (player.holdTicks > 5 && player.holdTicks <= 10) {
                int bob = player.holdTicks % 2 << 1;
-               switch(player.attackMode) {
+               switch(player.promptKey) {
                   case 0:
                      g.setClip(
                         player.posX - cameraX - 5, player.posY - cameraY - 60 - bob, 10, 10
@@ -2327,7 +2327,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // Fainting blacks out the whole view, sprites included, and shows only the faint text.
-            if (player.chargeReady) {
+            if (player.fainted) {
                g.setClip(0, 0, phoneWidth, phoneHeight);
                g.setColor(0);
                g.fillRect(0, 0, phoneWidth, phoneHeight);
@@ -2437,8 +2437,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    public final boolean isFightOver() {
       // An exit code from 70 to 79 is reported once and then reset. Levels 4 and 6 also end when
       // their boss is missing or inactive. The other levels end only through that code.
-      if (player.storedY >= 70 && player.storedY < 80) {
-         player.storedY = 0;
+      if (player.exitCode >= 70 && player.exitCode < 80) {
+         player.exitCode = 0;
          return true;
       }
 
@@ -2467,12 +2467,12 @@ public final class GameCanvas extends Canvas implements Runnable {
    public final void updateSprites() {
       if (this.updateEnabled) {
          if (player != null) {
-            player.reachedGround();
+            player.handleInput();
             // Exits and story triggers are read right after the player moves, so they use this
             // frame's position.
             this.updateCheckpoint();
             this.checkTriggers();
-            player.isMovingUp();
+            player.update();
             if (player.partner != null) {
                player.partner.think();
             }
@@ -2646,7 +2646,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          // hides the box below and clears any pending key.
          if (storyLine >= this.storyCounts[0][storyGroup].length) {
             storyLine = 0;
-            player.stunned = false;
+            player.storyActive = false;
          } else {
             g.setClip(0, 0, phoneWidth, phoneHeight);
             g.setColor(0);
@@ -2655,7 +2655,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.drawWrappedLines(g, this.storyTexts[0][storyGroup][storyLine], 16777215, 5, phoneHeight - 4 * lineHeight + 5);
          }
 
-         if (!player.stunned) {
+         if (!player.storyActive) {
             heldKey = 0;
             clearKey();
             storyVisible = false;
@@ -3476,7 +3476,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          if (this.objectLayer[row][col] > 100
             && (player.animIndex == 4 + player.facing
                || player.animIndex == 6 + player.facing)) {
-            player.stunned = true;
+            player.storyActive = true;
             storyVisible = true;
             this.objectLayer[row][col] = 0;
             return;
@@ -3504,12 +3504,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (row < mapRows && col < mapCols) {
          if (this.objectLayer[row][col] >= 70 && this.objectLayer[row][col] < 80) {
             exitTile = this.objectLayer[row][col];
-            player.canMove = true;
+            player.onExit = true;
          } else {
-            player.canMove = false;
+            player.onExit = false;
          }
       } else {
-         player.canMove = false;
+         player.onExit = false;
       }
    }
 }

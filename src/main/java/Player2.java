@@ -9,7 +9,7 @@ public final class Player2 extends Sprite
      * The truncated millisecond time of the last recorded combo key.
      */
     public int lastActionTime;
-    public boolean hitWall;
+    public boolean drifting;
     public boolean sliding;
     /**
      * These are the pixels already scrolled in the current turn slide; the value is 0 whenever
@@ -32,13 +32,13 @@ public final class Player2 extends Sprite
      * 4 means no prompted key. In the held state, 0 to 3 make keys 2, 8, 6 and 4 respectively the
      * key that frees the hero.
      */
-    public int attackMode = 4;
-    public boolean chargeReady;
+    public int promptKey = 4;
+    public boolean fainted;
     public Enemy partner;
     public Enemy opponent;
-    public int storedY;
-    public boolean canMove;
-    public boolean stunned;
+    public int exitCode;
+    public boolean onExit;
+    public boolean storyActive;
 
     public final void clearPressedKey()
     {
@@ -51,12 +51,12 @@ public final class Player2 extends Sprite
     }
 
     // Handles the key of this frame and starts the matching move or combo step
-    public final void reachedGround()
+    public final void handleInput()
     {
         // Only process keys while the game is running and input is allowed
         if (GameCanvas.screenState != 10 || !GameCanvas.worldActive)
         {
-            // needsReset is cleared while attacks, hit reactions, take-offs, camera slides and the
+            // worldActive is cleared while attacks, hit reactions, take-offs, camera slides and the
             // death fall run, so no key is acted on in those states.
             return;
         }
@@ -88,8 +88,8 @@ public final class Player2 extends Sprite
                 GameCanvas.lastTickMs = System.currentTimeMillis();
                 GameCanvas.nowMs = GameCanvas.lastTickMs;
             }
-            // State 9 with needsReset false keeps this method returning early until the game is
-            // back in state 10 and an update sets needsReset again.
+            // State 9 with worldActive false keeps this method returning early until the game is
+            // back in state 10 and an update sets worldActive again.
             GameCanvas.screenState = 9;
             GameCanvas.worldActive = false;
             return;
@@ -106,8 +106,8 @@ public final class Player2 extends Sprite
             {
                 return;
             }
-            // While stunned, each attack press advances GameCanvas.storyLine instead of attacking.
-            if (stunned)
+            // While a story shows, each attack press advances GameCanvas.storyLine instead of attacking.
+            if (storyActive)
             {
                 GameCanvas.storyLine++;
                 return;
@@ -286,29 +286,29 @@ public final class Player2 extends Sprite
             {
                 return;
             }
-            if (stunned)
+            if (storyActive)
             {
                 return;
             }
             if (animIndex == 34 + facing)
             {
                 // The prompted direction inside the timing window ends the held state
-                if (attackMode == 2 && holdTicks > 5 && holdTicks <= 10)
+                if (promptKey == 2 && holdTicks > 5 && holdTicks <= 10)
                 {
-                    attackMode = 4;
-                    chargeReady = false;
+                    promptKey = 4;
+                    fainted = false;
                     play(0 + facing, posY, 0);
                     return;
                 }
                 // A direction key other than the prompted one, pressed in ticks 6 to 10, only sets
-                // chargeReady. Before tick 6 or after tick 10 it does nothing.
+                // fainted. Before tick 6 or after tick 10 it does nothing.
                 if (holdTicks > 5)
                 {
                     if (holdTicks > 10)
                     {
                         return;
                     }
-                    chargeReady = true;
+                    fainted = true;
                     return;
                 }
                 return;
@@ -327,11 +327,11 @@ public final class Player2 extends Sprite
                         // and dropped again once the offset exceeds one tile.
                         if (!isOnSolidTile(10, velY + (accY >> 1)) && !isOnSolidTile(0, velY + (accY >> 1)))
                         {
-                            hitWall = true;
+                            drifting = true;
                         }
                         if (velY + (accY >> 1) > 16)
                         {
-                            hitWall = false;
+                            drifting = false;
                             return;
                         }
                     }
@@ -369,17 +369,17 @@ public final class Player2 extends Sprite
             {
                 return;
             }
-            if (stunned)
+            if (storyActive)
             {
                 return;
             }
             if (animIndex == 34 + facing)
             {
                 // The prompted direction inside the timing window ends the held state
-                if (attackMode == 3 && holdTicks > 5 && holdTicks <= 10)
+                if (promptKey == 3 && holdTicks > 5 && holdTicks <= 10)
                 {
-                    attackMode = 4;
-                    chargeReady = false;
+                    promptKey = 4;
+                    fainted = false;
                     play(0 + facing, posY, 0);
                     return;
                 }
@@ -389,7 +389,7 @@ public final class Player2 extends Sprite
                     {
                         return;
                     }
-                    chargeReady = true;
+                    fainted = true;
                     return;
                 }
                 return;
@@ -404,11 +404,11 @@ public final class Player2 extends Sprite
                     {
                         if (!isOnSolidTile(-10, velY + (accY >> 1)) && !isOnSolidTile(0, velY + (accY >> 1)))
                         {
-                            hitWall = true;
+                            drifting = true;
                         }
                         if (velY + (accY >> 1) > 16)
                         {
-                            hitWall = false;
+                            drifting = false;
                             return;
                         }
                     }
@@ -445,7 +445,7 @@ public final class Player2 extends Sprite
             {
                 return;
             }
-            if (stunned)
+            if (storyActive)
             {
                 return;
             }
@@ -456,7 +456,7 @@ public final class Player2 extends Sprite
             if (animIndex == 34 + facing)
             {
                 // The prompted direction inside the timing window ends the held state
-                if (attackMode != 1 || holdTicks <= 5 || holdTicks > 10)
+                if (promptKey != 1 || holdTicks <= 5 || holdTicks > 10)
                 {
                     if (holdTicks > 5)
                     {
@@ -464,13 +464,13 @@ public final class Player2 extends Sprite
                         {
                             return;
                         }
-                        chargeReady = true;
+                        fainted = true;
                         return;
                     }
                     return;
                 }
-                attackMode = 4;
-                chargeReady = false;
+                promptKey = 4;
+                fainted = false;
                 play(0 + facing, posY, 0);
                 return;
             }
@@ -623,17 +623,17 @@ public final class Player2 extends Sprite
             {
                 return;
             }
-            if (stunned)
+            if (storyActive)
             {
                 return;
             }
             if (animIndex == 34 + facing)
             {
                 // The prompted direction inside the timing window ends the held state
-                if (attackMode == 0 && holdTicks > 5 && holdTicks <= 10)
+                if (promptKey == 0 && holdTicks > 5 && holdTicks <= 10)
                 {
-                    attackMode = 4;
-                    chargeReady = false;
+                    promptKey = 4;
+                    fainted = false;
                     play(0 + facing, posY, 0);
                     return;
                 }
@@ -643,7 +643,7 @@ public final class Player2 extends Sprite
                     {
                         return;
                     }
-                    chargeReady = true;
+                    fainted = true;
                     return;
                 }
                 return;
@@ -661,7 +661,7 @@ public final class Player2 extends Sprite
             {
                 return;
             }
-            if (stunned)
+            if (storyActive)
             {
                 return;
             }
@@ -678,7 +678,7 @@ public final class Player2 extends Sprite
                 play(9, posY, 1);
                 if (!isOnSolidTile(-10, velY + (accY >> 1)) && !isOnSolidTile(0, velY + (accY >> 1)))
                 {
-                    hitWall = true;
+                    drifting = true;
                 }
             }
             // Facing left: jump with sideways movement if the way is free
@@ -688,7 +688,7 @@ public final class Player2 extends Sprite
                 play(9, posY, 1);
                 if (!isOnSolidTile(-10, velY + (accY >> 1)) && !isOnSolidTile(0, velY + (accY >> 1)))
                 {
-                    hitWall = true;
+                    drifting = true;
                 }
             }
             return;
@@ -699,7 +699,7 @@ public final class Player2 extends Sprite
             {
                 return;
             }
-            if (stunned)
+            if (storyActive)
             {
                 return;
             }
@@ -715,7 +715,7 @@ public final class Player2 extends Sprite
                 play(8, posY, 1);
                 if (!isOnSolidTile(10, velY + (accY >> 1)) && !isOnSolidTile(0, velY + (accY >> 1)))
                 {
-                    hitWall = true;
+                    drifting = true;
                 }
             }
             // Facing right: jump with sideways movement if the way is free
@@ -724,7 +724,7 @@ public final class Player2 extends Sprite
                 play(8, posY, 1);
                 if (!isOnSolidTile(10, velY + (accY >> 1)) && !isOnSolidTile(0, velY + (accY >> 1)))
                 {
-                    hitWall = true;
+                    drifting = true;
                 }
             }
             return;
@@ -735,7 +735,7 @@ public final class Player2 extends Sprite
             {
                 return;
             }
-            if (stunned)
+            if (storyActive)
             {
                 return;
             }
@@ -757,12 +757,12 @@ public final class Player2 extends Sprite
                 // Summoning spends the whole energy meter.
                 energy = 0;
                 ((Sprite)partner).visible = true;
-                // The partner's range is centred on the hero, reach pixels to each side.
+                // The partner's range is centred on the hero, halfWidth pixels to each side.
                 partner.rightLimit = posX + partner.halfWidth;
                 partner.leftLimit = posX - partner.halfWidth;
                 if (facing == 1)
                 {
-                    // The partner is first put on the hero so isClear tests the 30 px offset from
+                    // The partner is first put on the hero so canMoveTo tests the 30 px offset from
                     // the hero's spot. It ends 30 px to the facing side when that is clear,
                     // otherwise at the hero's x, 102 px higher in both cases, and faces the other
                     // way.
@@ -801,7 +801,7 @@ public final class Player2 extends Sprite
             {
                 return;
             }
-            if (stunned)
+            if (storyActive)
             {
                 return;
             }
@@ -825,12 +825,12 @@ public final class Player2 extends Sprite
                     else
                     {
                         // The one-pixel step down is skipped when an enemy is right below;
-                        // tryAdvanceTile then decides whether the fall starts.
+                        // tryFall then decides whether the fall starts.
                         if (!isAboveEnemy(0, 1))
                         {
                             posY++;
                         }
-                        tryAdvanceTile(10 + facing);
+                        tryFall(10 + facing);
                         return;
                     }
                 }
@@ -844,22 +844,22 @@ public final class Player2 extends Sprite
             {
                 return;
             }
-            if (stunned)
+            if (storyActive)
             {
                 return;
             }
-            if (canMove)
+            if (onExit)
             {
                 GameCanvas.timerFrozen = true;
-                // storedY takes specialTimer only while it is 70 to 79, but specialKeyPressed is
-                // set whatever the timer shows.
+                // exitCode takes exitTile only while it is 70 to 79, but timerFrozen is set
+                // whatever the tile is.
                 if (GameCanvas.exitTile >= 70)
                 {
                     if (GameCanvas.exitTile >= 80)
                     {
                         return;
                     }
-                    storedY = GameCanvas.exitTile;
+                    exitCode = GameCanvas.exitTile;
                 }
             }
             return;
@@ -870,7 +870,7 @@ public final class Player2 extends Sprite
     }
 
     // Clamps the hero to the map and scrolls the camera so the hero stays in view
-    public final void isWallAhead()
+    public final void updateCamera()
     {
         // posX is kept within 0 to mapPixelWidth - 16, one 16 px tile short of the right edge.
         int newX = posX < 0 ? 0 : posX;
@@ -878,7 +878,7 @@ public final class Player2 extends Sprite
         newX = posX > GameCanvas.mapPixelWidth - 16 ? GameCanvas.mapPixelWidth - 16 : posX;
         posX = newX;
 
-        // Vertical camera offset depends on the level type
+        // Vertical camera offset depends on the level
         if (GameCanvas.level == 4 || GameCanvas.level == 6)
         {
             GameCanvas.cameraY = 0;
@@ -897,7 +897,7 @@ public final class Player2 extends Sprite
         }
         else
         {
-            // cameraY follows posY only across a 32 px band. With screenHeight 320 the band is
+            // cameraY follows posY only across a 32 px band. With phoneHeight 320 the band is
             // posY 160 to 192: posY 170 gives cameraY 10, and anything outside the band gives 0 or
             // 32.
             GameCanvas.cameraY = posY - (GameCanvas.phoneHeight >> 1);
@@ -906,11 +906,11 @@ public final class Player2 extends Sprite
         int offset = 0;
         int margin;
 
-        // Horizontal margin between hero and screen edge depends on the level type
+        // Horizontal margin between hero and screen edge depends on the level
         if (GameCanvas.level == 4 || GameCanvas.level == 6)
         {
             // With half the screen as margin, both facings give the same cameraX (posX -
-            // screenWidth / 2). That is why turning in level types 4 and 6 needs no camera slide.
+            // phoneWidth / 2). That is why turning in levels 4 and 6 needs no camera slide.
             margin = (GameCanvas.phoneWidth >> 1);
         }
         else
@@ -920,7 +920,7 @@ public final class Player2 extends Sprite
 
         // Facing right keeps the hero margin pixels from the left screen edge, and facing left
         // keeps him margin pixels from the right edge. Both are clamped to 0 and mapPixelWidth -
-        // screenWidth. With screenWidth 240, margin 60 and mapPixelWidth 1000, posX 300 gives
+        // phoneWidth. With phoneWidth 240, margin 60 and mapPixelWidth 1000, posX 300 gives
         // cameraX 240 facing right and 120 facing left.
         if (facing == 0)
         {
@@ -980,7 +980,7 @@ public final class Player2 extends Sprite
     // Starts the fall animation when there is no floor below, otherwise snaps the hero onto the tile
     // nextAnimIdx: animation index of the fall state
     // Returns true if the hero started falling
-    public final boolean tryAdvanceTile(int nextAnimIdx)
+    public final boolean tryFall(int nextAnimIdx)
     {
         int offsetY = 16 - posY % 16;
         if (!isOnSolidTile(0, 16) && !isAboveEnemy(0, 16))
@@ -1003,7 +1003,7 @@ public final class Player2 extends Sprite
     }
 
     // Per-frame update for the current animation state
-    public final void isMovingUp()
+    public final void update()
     {
         // Count down the hit protection
         if (hurt)
@@ -1025,7 +1025,7 @@ public final class Player2 extends Sprite
         case 0:
         case 1:
             // Standing: fall if there is no floor, check collisions and run pending combos
-            if (!sliding && tryAdvanceTile(10))
+            if (!sliding && tryFall(10))
             {
                 return;
             }
@@ -1040,7 +1040,7 @@ public final class Player2 extends Sprite
                     recoverTicks = 0;
                 }
             }
-            if (stunned)
+            if (storyActive)
             {
                 return;
             }
@@ -1245,9 +1245,9 @@ public final class Player2 extends Sprite
                 else
                 {
                     // maxScroll is the cameraX change a turn causes: the two facings differ by
-                    // screenWidth - 2 * (screenWidth >> 2), half the screen. Near the map ends it
-                    // shrinks to posX - screenWidth / 4 or mapPixelWidth - posX - screenWidth / 4,
-                    // and outside that middle range it is 0. With screenWidth 240 it is 120, taken
+                    // phoneWidth - 2 * (phoneWidth >> 2), half the screen. Near the map ends it
+                    // shrinks to posX - phoneWidth / 4 or mapPixelWidth - posX - phoneWidth / 4,
+                    // and outside that middle range it is 0. With phoneWidth 240 it is 120, taken
                     // as eleven 10 px steps and then a last step of 10.
                     int maxScroll = 0;
                     if (posX > (GameCanvas.phoneWidth >> 2) && posX < GameCanvas.mapPixelWidth - (GameCanvas.phoneWidth >> 2))
@@ -1331,7 +1331,7 @@ public final class Player2 extends Sprite
         case 2:
         case 3:
             // Idle animation
-            if (tryAdvanceTile(10))
+            if (tryFall(10))
             {
                 return;
             }
@@ -1344,13 +1344,13 @@ public final class Player2 extends Sprite
         case 4:
         case 5:
             // Walking
-            if (tryAdvanceTile(10))
+            if (tryFall(10))
             {
                 return;
             }
             for (int ti = 0; ti < GameCanvas.mapRows; ti++)
             {
-                if (stunned)
+                if (storyActive)
                 {
                     play(0 + facing, posY, 0);
                     break;
@@ -1518,7 +1518,7 @@ public final class Player2 extends Sprite
                     }
                 }
                 // The clamp and camera follow only when no solid tile was in the step's way.
-                isWallAhead();
+                updateCamera();
             }
             updateBehaviour();
             return;
@@ -1527,13 +1527,13 @@ public final class Player2 extends Sprite
         case 6:
         case 7:
             // Running
-            if (tryAdvanceTile(10))
+            if (tryFall(10))
             {
                 return;
             }
             for (int ti = 0; ti < GameCanvas.mapRows; ti++)
             {
-                if (stunned)
+                if (storyActive)
                 {
                     play(0 + facing, posY, 0);
                     break;
@@ -1701,7 +1701,7 @@ public final class Player2 extends Sprite
                         partner.leftLimit = posX - 50;
                     }
                 }
-                isWallAhead();
+                updateCamera();
             }
             updateBehaviour();
             return;
@@ -1764,7 +1764,7 @@ public final class Player2 extends Sprite
                 return;
             }
             updatePhysics();
-            isWallAhead();
+            updateCamera();
             updateBehaviour();
             return;
 
@@ -1784,14 +1784,14 @@ public final class Player2 extends Sprite
             {
                 // Fell out of the map
                 health = 0;
-                hitWall = false;
+                drifting = false;
                 setFrameFull(36 + facing, getFrameCount(36 + facing) - 1, 350, 1, 0, 0, 0, 0);
                 return;
             }
             if (isLastFrame())
             {
                 // Landed - the partner follows the hero
-                hitWall = false;
+                drifting = false;
                 // On landing, the partner is moved onto the hero's spot and plays its animation 2
                 // in its own facing.
                 play(0 + facing, posY, 0);
@@ -1812,7 +1812,7 @@ public final class Player2 extends Sprite
                     // below, 16 px down, is probed before the full step.
                     if (isOnSolidTile(velX + (accX >> 1), 16) || isAboveEnemy(0, 16))
                     {
-                        hitWall = false;
+                        drifting = false;
                         // The snap to the current tile's bottom row is applied only if that row is
                         // free. Setting the last frame of animation 10 lets the next update's
                         // isLastFrame check land the hero.
@@ -1827,7 +1827,7 @@ public final class Player2 extends Sprite
                     }
                     if (isOnSolidTile(velX + (accX >> 1), velY + (accY >> 1)) || isAboveEnemy(0, velY + (accY >> 1)))
                     {
-                        hitWall = false;
+                        drifting = false;
                         // Here the floor is one tile further down, so the hero moves to the bottom
                         // row of the next tile: posY 37 becomes 63. The jump goes on and landing
                         // comes on a later update.
@@ -1845,7 +1845,7 @@ public final class Player2 extends Sprite
                 {
                     // This counts only when the hero's own spot is free, so a hero overlapping a
                     // solid tile keeps falling.
-                    hitWall = false;
+                    drifting = false;
                     int snapTile = 16 - posY % 16;
                     if (!isOnSolidTile(velX + (accX >> 1), snapTile - 1) && !isAboveEnemy(0, snapTile - 1))
                     {
@@ -1857,9 +1857,9 @@ public final class Player2 extends Sprite
                 }
             }
             // Sideways movement during the jump
-            if (hitWall)
+            if (drifting)
             {
-                // hitWall turns on a constant 10 px sideways drift in the facing direction.
+                // drifting turns on a constant 10 px sideways drift in the facing direction.
                 // Otherwise velX is zeroed on every update, and the jump goes straight up and
                 // down.
                 int mdir = facing == 0 ? 10 : -10;
@@ -1877,7 +1877,7 @@ public final class Player2 extends Sprite
                 accX = 0;
             }
             updatePhysics();
-            isWallAhead();
+            updateCamera();
             updateBehaviour();
             return;
 
@@ -1901,7 +1901,7 @@ public final class Player2 extends Sprite
             // get motion through setSubVelocity and are snapped onto the first floor they reach.
             if (subY == 0 && subVelY == 0)
             {
-                if (tryAdvanceTile(10))
+                if (tryFall(10))
                 {
                     return;
                 }
@@ -1915,7 +1915,7 @@ public final class Player2 extends Sprite
             {
                 if (isOnSolidTile(subX + (subVelX >> 1), 0))
                 {
-                    hitWall = false;
+                    drifting = false;
                     subX = 0;
                     subVelX = 0;
                 }
@@ -1925,7 +1925,7 @@ public final class Player2 extends Sprite
                 {
                     if (isOnSolidTile(0, 16))
                     {
-                        hitWall = false;
+                        drifting = false;
                         int snapTile = 16 - posY % 16;
                         int newPosY = posY + snapTile - 1;
                         posY = newPosY;
@@ -1933,7 +1933,7 @@ public final class Player2 extends Sprite
                     }
                     else if (isOnSolidTile(0, subY + (subVelY >> 1)))
                     {
-                        hitWall = false;
+                        drifting = false;
                         int snapTile = 16 - posY % 16;
                         int newPosY = posY + 16 + snapTile - 1;
                         posY = newPosY;
@@ -1942,7 +1942,7 @@ public final class Player2 extends Sprite
                 }
                 else if (isOnSolidTile(0, subY + (subVelY >> 1)))
                 {
-                    hitWall = false;
+                    drifting = false;
                     int snapTile = 16 - posY % 16;
                     int newPosY = posY + snapTile - 1;
                     posY = newPosY;
@@ -1958,7 +1958,7 @@ public final class Player2 extends Sprite
                 if (animIndex == 14 + facing || animIndex == 22 + facing)
                 {
                     // Jump attacks: fall if there is no floor, otherwise bring the partner along
-                    if (tryAdvanceTile(10))
+                    if (tryFall(10))
                     {
                         resetSubpixel();
                         return;
@@ -2147,7 +2147,7 @@ public final class Player2 extends Sprite
                 // Every attack other than 20 plus the facing runs updatePhysics whatever is ahead.
                 updatePhysics();
             }
-            isWallAhead();
+            updateCamera();
             updateBehaviour();
             return;
 
@@ -2186,7 +2186,7 @@ public final class Player2 extends Sprite
                 break;
             }
             // A special move started over a gap turns into a fall at once.
-            if (tryAdvanceTile(10))
+            if (tryFall(10))
             {
                 return;
             }
@@ -2260,7 +2260,7 @@ public final class Player2 extends Sprite
                 }
             }
             updatePhysics();
-            isWallAhead();
+            updateCamera();
             updateBehaviour();
             return;
             }
@@ -2275,7 +2275,7 @@ public final class Player2 extends Sprite
                 return;
             }
             // A hit reaction over a gap becomes a fall before it plays out.
-            if (tryAdvanceTile(10))
+            if (tryFall(10))
             {
                 return;
             }
@@ -2292,7 +2292,7 @@ public final class Player2 extends Sprite
             {
                 updatePhysics();
             }
-            isWallAhead();
+            updateCamera();
             updateBehaviour();
             return;
 
@@ -2307,7 +2307,7 @@ public final class Player2 extends Sprite
             }
             int hTile = posX / 16;
             int vTile = (posY + 1) / 16;
-            // If the extraLayer tile at (posY + 1) / 16 is 0, the hero is moved to that tile's
+            // If the layer4 tile at (posY + 1) / 16 is 0, the hero is moved to that tile's
             // bottom row. posY 40 checks row 2 and becomes 47; posY 47 checks row 3 and, if it is
             // empty, becomes 63.
             if (GameCanvas.layer4[vTile][hTile] == 0)
@@ -2319,8 +2319,8 @@ public final class Player2 extends Sprite
             {
                 if (holdTicks == 40)
                 {
-                    attackMode = 4;
-                    chargeReady = false;
+                    promptKey = 4;
+                    fainted = false;
                     play(0 + facing, posY, 0);
                     return;
                 }
@@ -2328,14 +2328,14 @@ public final class Player2 extends Sprite
                 {
                     // This is chosen once, at tick 5, and the prompted key is then accepted only
                     // in ticks 6 to 10.
-                    attackMode = randomRange(0, 4);
+                    promptKey = randomRange(0, 4);
                 }
-                // At tick 10, chargeReady ends up true whether or not a key was pressed.
+                // At tick 10, fainted ends up true whether or not a key was pressed.
                 if (holdTicks == 10)
                 {
-                    if (!chargeReady)
+                    if (!fainted)
                     {
-                        chargeReady = true;
+                        fainted = true;
                     }
                 }
                 holdTicks++;
@@ -2397,7 +2397,7 @@ public final class Player2 extends Sprite
                 return;
             }
             updatePhysics();
-            isWallAhead();
+            updateCamera();
             updateBehaviour();
             return;
 

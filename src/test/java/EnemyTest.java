@@ -134,11 +134,11 @@ public class EnemyTest {
     public void boss2HoldIsBrokenByThePromptedKey() {
         Player2 hero = grabbed();
         assertEquals(150 - 12, hero.health);
-        Phone.waitFor("the prompt", () -> hero.holdTicks > 5 && hero.attackMode < 4);
+        Phone.waitFor("the prompt", () -> hero.holdTicks > 5 && hero.promptKey < 4);
         int[] keys = {50, 56, 54, 52};
-        Phone.tap(keys[hero.attackMode]);
+        Phone.tap(keys[hero.promptKey]);
         assertTrue("free, not held or fainted", hero.animIndex < 32);
-        assertFalse(hero.chargeReady);
+        assertFalse(hero.fainted);
         Phone.frames(5);
         assertTrue("no second grab at once", hero.animIndex != 34);
     }
@@ -146,10 +146,10 @@ public class EnemyTest {
     @Test
     public void boss2HoldWithoutTheKeyFaintsThenReleases() {
         Player2 hero = grabbed();
-        Phone.waitFor("the faint", () -> hero.chargeReady);
+        Phone.waitFor("the faint", () -> hero.fainted);
         assertEquals(34, hero.animIndex);
         Phone.waitFor("the release", () -> hero.animIndex == 0);
-        assertFalse(hero.chargeReady);
+        assertFalse(hero.fainted);
     }
 
     @Test

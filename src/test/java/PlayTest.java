@@ -39,7 +39,7 @@ public class PlayTest {
     @Test
     public void turnSlidesTheCameraInSteps() {
         Player2 hero = start(18);
-        hero.isWallAhead();
+        hero.updateCamera();
         int camera = GameCanvas.cameraX;
         Phone.tap(52);
         assertEquals(1, hero.facing);
@@ -151,14 +151,14 @@ public class PlayTest {
     public void storyTriggerShowsOnceAnd5AdvancesIt() {
         Player2 hero = start(5);
         Phone.canvas.keyPressed(54);
-        Phone.waitFor("the story", () -> hero.stunned);
+        Phone.waitFor("the story", () -> hero.storyActive);
         Phone.canvas.keyReleased(54);
         assertTrue(GameCanvas.storyVisible);
         Phone.tap(56);
-        assertTrue("only 5 advances it", hero.stunned);
+        assertTrue("only 5 advances it", hero.storyActive);
         Phone.tap(53);
         Phone.waitFor("the story ends", () -> !GameCanvas.storyVisible);
-        assertFalse(hero.stunned);
+        assertFalse(hero.storyActive);
         Phone.stand(hero, 5);
         Phone.canvas.keyPressed(54);
         Phone.frames(12);

@@ -12,7 +12,7 @@ public class RouteTest {
     static Player2 leave(int col, int next) {
         Phone.stand(GameCanvas.player, col);
         Phone.frames(2);
-        assertTrue("on an exit", GameCanvas.player.canMove);
+        assertTrue("on an exit", GameCanvas.player.onExit);
         dialogSeen = false;
         long end = System.currentTimeMillis() + 60000;
         while (GameCanvas.screenState == 10 && GameCanvas.level != next) {
