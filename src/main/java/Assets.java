@@ -32,14 +32,14 @@ public final class Assets {
     /** Parsed data by file name, so each file is read once while the table lives. */
     public static Hashtable cache = null;
     /** Sheet images by image name. */
-    public static Hashtable loaded = null;
+    public static Hashtable images = null;
 
     public int animCount;
     public int[] frameCounts;
     public byte[] frameData;
     public int[] animStart;
-    public int[] originOffsets;
-    public int[] boxSizes;
+    public int[] startVelocities;
+    public int[] startAccelerations;
     public boolean[] solidAnims;
     public int[][] partStarts;
     public byte[][] partData;
@@ -72,8 +72,8 @@ public final class Assets {
         a.animCount = in.readUnsignedByte();
         a.frameCounts = new int[a.animCount];
         a.animStart = new int[a.animCount];
-        a.originOffsets = new int[a.animCount * 2];
-        a.boxSizes = new int[a.animCount * 2];
+        a.startVelocities = new int[a.animCount * 2];
+        a.startAccelerations = new int[a.animCount * 2];
         a.solidAnims = new boolean[a.animCount];
         a.partStarts = new int[a.animCount][];
         a.partData = new byte[a.animCount][];
@@ -88,10 +88,10 @@ public final class Assets {
             a.frameCounts[anim] = count;
             a.animStart[anim] = total;
             total += count;
-            a.originOffsets[anim * 2] = in.readByte();
-            a.originOffsets[anim * 2 + 1] = in.readByte();
-            a.boxSizes[anim * 2] = in.readByte();
-            a.boxSizes[anim * 2 + 1] = in.readByte();
+            a.startVelocities[anim * 2] = in.readByte();
+            a.startVelocities[anim * 2 + 1] = in.readByte();
+            a.startAccelerations[anim * 2] = in.readByte();
+            a.startAccelerations[anim * 2 + 1] = in.readByte();
             a.solidAnims[anim] = in.readUnsignedByte() != 0;
             a.partStarts[anim] = new int[count];
             ByteArrayOutputStream parts = new ByteArrayOutputStream();
@@ -123,11 +123,11 @@ public final class Assets {
             a.sheetOffsets[s] = regions.size() / 4;
             copy(in, regions, in.readUnsignedByte() * 4);
             String image = "/" + base + s + ".png";
-            a.sheets[s] = loaded != null ? (Image) loaded.get(image) : null;
+            a.sheets[s] = images != null ? (Image) images.get(image) : null;
             if (a.sheets[s] == null) {
                 a.sheets[s] = Image.createImage(image);
-                if (loaded != null) {
-                    loaded.put(image, a.sheets[s]);
+                if (images != null) {
+                    images.put(image, a.sheets[s]);
                 }
             }
         }
@@ -147,9 +147,9 @@ public final class Assets {
     }
 
     /** Empties the table of sheet images. */
-    public static void clearPending() {
-        if (loaded != null) {
-            loaded.clear();
+    public static void clearImages() {
+        if (images != null) {
+            images.clear();
         }
     }
 

@@ -846,7 +846,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   Object unused = null;
                   System.gc();
                   Assets.cache = new Hashtable();
-                  Assets.loaded = new Hashtable();
+                  Assets.images = new Hashtable();
                   this.stopMusic();
                   this.releaseTitleImages();
                   this.resetLevel();

@@ -729,7 +729,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 Object obj = null;
                 System.gc();
                 Assets.cache = new Hashtable();
-                Assets.loaded = new Hashtable();
+                Assets.images = new Hashtable();
                 stopMusic();
                 releaseTitleImage();  
                 resetGameState();
@@ -891,7 +891,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     }
                     player = null;  
                     Assets.clearCache();
-                    Assets.clearPending();
+                    Assets.clearImages();
                     resetGameState();
                     stopMusic();
                     loadTitleImage();
@@ -2421,7 +2421,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     inputEnabled = true;
                     resetGameState();
                     Assets.clearCache();
-                    Assets.clearPending();
+                    Assets.clearImages();
                     stopMusic();
                     currentLevel = startLevel; 
                     System.gc();
@@ -2559,7 +2559,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     playerData = null;
                 }
                 Assets.cache = null;
-                Assets.loaded = null;
+                Assets.images = null;
                 System.gc();
                 winTimer = 0;
                 winPhase = true;                

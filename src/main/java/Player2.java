@@ -826,7 +826,7 @@ public final class Player2 extends Sprite
                     {
                         // The one-pixel step down is skipped when an enemy is right below;
                         // tryFall then decides whether the fall starts.
-                        if (!isAboveEnemy(0, 1))
+                        if (!isStoneAt(0, 1))
                         {
                             posY++;
                         }
@@ -983,7 +983,7 @@ public final class Player2 extends Sprite
     public final boolean tryFall(int nextAnimIdx)
     {
         int offsetY = 16 - posY % 16;
-        if (!isOnSolidTile(0, 16) && !isAboveEnemy(0, 16))
+        if (!isOnSolidTile(0, 16) && !isStoneAt(0, 16))
         {
             // No floor below - start falling
             resetSpeed = false;
@@ -1094,12 +1094,12 @@ public final class Player2 extends Sprite
                             // Hero was hit by a flyer - knock back and take damage
                             if (facing == 0)
                             {
-                                if (!isOnSolidTile(-10, 0) && !isAboveEnemy(-10, 0))
+                                if (!isOnSolidTile(-10, 0) && !isStoneAt(-10, 0))
                                 {
                                     posX -= 10;
                                 }
                             }
-                            else if (!isOnSolidTile(10, 0) && !isAboveEnemy(10, 0))
+                            else if (!isOnSolidTile(10, 0) && !isStoneAt(10, 0))
                             {
                                 posX += 10;
                             }
@@ -1136,12 +1136,12 @@ public final class Player2 extends Sprite
                                 // hit reaction apply either way.
                                 if (facing == 0)
                                 {
-                                    if (!isOnSolidTile(-10, 0) && !isAboveEnemy(-10, 0))
+                                    if (!isOnSolidTile(-10, 0) && !isStoneAt(-10, 0))
                                     {
                                         posX -= 10;
                                     }
                                 }
-                                else if (!isOnSolidTile(10, 0) && !isAboveEnemy(10, 0))
+                                else if (!isOnSolidTile(10, 0) && !isStoneAt(10, 0))
                                 {
                                     posX += 10;
                                 }
@@ -1175,12 +1175,12 @@ public final class Player2 extends Sprite
                 {
                     if (facing == 0)
                     {
-                        if (!isOnSolidTile(-10, 0) && !isAboveEnemy(-10, 0))
+                        if (!isOnSolidTile(-10, 0) && !isStoneAt(-10, 0))
                         {
                             posX -= 10;
                         }
                     }
-                    else if (!isOnSolidTile(10, 0) && !isAboveEnemy(10, 0))
+                    else if (!isOnSolidTile(10, 0) && !isStoneAt(10, 0))
                     {
                         posX += 10;
                     }
@@ -1201,12 +1201,12 @@ public final class Player2 extends Sprite
                 {
                     if (facing == 0)
                     {
-                        if (!isOnSolidTile(-10, 0) && !isAboveEnemy(-10, 0))
+                        if (!isOnSolidTile(-10, 0) && !isStoneAt(-10, 0))
                         {
                             posX -= 10;
                         }
                     }
-                    else if (!isOnSolidTile(10, 0) && !isAboveEnemy(10, 0))
+                    else if (!isOnSolidTile(10, 0) && !isStoneAt(10, 0))
                     {
                         posX += 10;
                     }
@@ -1388,12 +1388,12 @@ public final class Player2 extends Sprite
                     {
                         if (facing == 0)
                         {
-                            if (!isOnSolidTile(-10, 0) && !isAboveEnemy(-10, 0))
+                            if (!isOnSolidTile(-10, 0) && !isStoneAt(-10, 0))
                             {
                                 posX -= 10;
                             }
                         }
-                        else if (!isOnSolidTile(10, 0) && !isAboveEnemy(10, 0))
+                        else if (!isOnSolidTile(10, 0) && !isStoneAt(10, 0))
                         {
                             posX += 10;
                         }
@@ -1421,12 +1421,12 @@ public final class Player2 extends Sprite
                         {
                             if (facing == 0)
                             {
-                                if (!isOnSolidTile(-10, 0) && !isAboveEnemy(-10, 0))
+                                if (!isOnSolidTile(-10, 0) && !isStoneAt(-10, 0))
                                 {
                                     posX -= 10;
                                 }
                             }
-                            else if (!isOnSolidTile(10, 0) && !isAboveEnemy(10, 0))
+                            else if (!isOnSolidTile(10, 0) && !isStoneAt(10, 0))
                             {
                                 posX += 10;
                             }
@@ -1457,12 +1457,12 @@ public final class Player2 extends Sprite
             {
                 if (facing == 0)
                 {
-                    if (!isOnSolidTile(-10, 0) && !isAboveEnemy(-10, 0))
+                    if (!isOnSolidTile(-10, 0) && !isStoneAt(-10, 0))
                     {
                         posX -= 10;
                     }
                 }
-                else if (!isOnSolidTile(10, 0) && !isAboveEnemy(10, 0))
+                else if (!isOnSolidTile(10, 0) && !isStoneAt(10, 0))
                 {
                     posX += 10;
                 }
@@ -1479,12 +1479,12 @@ public final class Player2 extends Sprite
             {
                 if (facing == 0)
                 {
-                    if (!isOnSolidTile(-10, 0) && !isAboveEnemy(-10, 0))
+                    if (!isOnSolidTile(-10, 0) && !isStoneAt(-10, 0))
                     {
                         posX -= 10;
                     }
                 }
-                else if (!isOnSolidTile(10, 0) && !isAboveEnemy(10, 0))
+                else if (!isOnSolidTile(10, 0) && !isStoneAt(10, 0))
                 {
                     posX += 10;
                 }
@@ -1573,12 +1573,12 @@ public final class Player2 extends Sprite
                     {
                         if (facing == 0)
                         {
-                            if (!isOnSolidTile(-10, 0) && !isAboveEnemy(-10, 0))
+                            if (!isOnSolidTile(-10, 0) && !isStoneAt(-10, 0))
                             {
                                 posX -= 10;
                             }
                         }
-                        else if (!isOnSolidTile(10, 0) && !isAboveEnemy(10, 0))
+                        else if (!isOnSolidTile(10, 0) && !isStoneAt(10, 0))
                         {
                             posX += 10;
                         }
@@ -1605,12 +1605,12 @@ public final class Player2 extends Sprite
                         {
                             if (facing == 0)
                             {
-                                if (!isOnSolidTile(-10, 0) && !isAboveEnemy(-10, 0))
+                                if (!isOnSolidTile(-10, 0) && !isStoneAt(-10, 0))
                                 {
                                     posX -= 10;
                                 }
                             }
-                            else if (!isOnSolidTile(10, 0) && !isAboveEnemy(10, 0))
+                            else if (!isOnSolidTile(10, 0) && !isStoneAt(10, 0))
                             {
                                 posX += 10;
                             }
@@ -1641,12 +1641,12 @@ public final class Player2 extends Sprite
             {
                 if (facing == 0)
                 {
-                    if (!isOnSolidTile(-10, 0) && !isAboveEnemy(-10, 0))
+                    if (!isOnSolidTile(-10, 0) && !isStoneAt(-10, 0))
                     {
                         posX -= 10;
                     }
                 }
-                else if (!isOnSolidTile(10, 0) && !isAboveEnemy(10, 0))
+                else if (!isOnSolidTile(10, 0) && !isStoneAt(10, 0))
                 {
                     posX += 10;
                 }
@@ -1665,12 +1665,12 @@ public final class Player2 extends Sprite
             {
                 if (facing == 0)
                 {
-                    if (!isOnSolidTile(-10, 0) && !isAboveEnemy(-10, 0))
+                    if (!isOnSolidTile(-10, 0) && !isStoneAt(-10, 0))
                     {
                         posX -= 10;
                     }
                 }
-                else if (!isOnSolidTile(10, 0) && !isAboveEnemy(10, 0))
+                else if (!isOnSolidTile(10, 0) && !isStoneAt(10, 0))
                 {
                     posX += 10;
                 }
@@ -1810,14 +1810,14 @@ public final class Player2 extends Sprite
                 {
                     // A step longer than one tile could pass through a floor, so the tile directly
                     // below, 16 px down, is probed before the full step.
-                    if (isOnSolidTile(velX + (accX >> 1), 16) || isAboveEnemy(0, 16))
+                    if (isOnSolidTile(velX + (accX >> 1), 16) || isStoneAt(0, 16))
                     {
                         drifting = false;
                         // The snap to the current tile's bottom row is applied only if that row is
                         // free. Setting the last frame of animation 10 lets the next update's
                         // isLastFrame check land the hero.
                         int snapTile = 16 - posY % 16;
-                        if (!isOnSolidTile(velX + (accX >> 1), snapTile - 1) && !isAboveEnemy(0, snapTile - 1))
+                        if (!isOnSolidTile(velX + (accX >> 1), snapTile - 1) && !isStoneAt(0, snapTile - 1))
                         {
                             int newPosY = posY + snapTile - 1;
                             posY = newPosY;
@@ -1825,14 +1825,14 @@ public final class Player2 extends Sprite
                         setFrameFull(10 + facing, getFrameCount(10 + facing) - 1, posY, 1, 0, 0, 0, 0);
                         return;
                     }
-                    if (isOnSolidTile(velX + (accX >> 1), velY + (accY >> 1)) || isAboveEnemy(0, velY + (accY >> 1)))
+                    if (isOnSolidTile(velX + (accX >> 1), velY + (accY >> 1)) || isStoneAt(0, velY + (accY >> 1)))
                     {
                         drifting = false;
                         // Here the floor is one tile further down, so the hero moves to the bottom
                         // row of the next tile: posY 37 becomes 63. The jump goes on and landing
                         // comes on a later update.
                         int snapTile = 16 - posY % 16;
-                        if (!isOnSolidTile(velX + (accX >> 1), 16 + snapTile - 1) && !isAboveEnemy(0, 16 + snapTile - 1))
+                        if (!isOnSolidTile(velX + (accX >> 1), 16 + snapTile - 1) && !isStoneAt(0, 16 + snapTile - 1))
                         {
                             int newPosY = posY + 16 + snapTile - 1;
                             posY = newPosY;
@@ -1841,13 +1841,13 @@ public final class Player2 extends Sprite
                         return;
                     }
                 }
-                else if ((isOnSolidTile(velX + (accX >> 1), velY + (accY >> 1)) || isAboveEnemy(0, velY + (accY >> 1))) && !isOnSolidTile(0, 0))
+                else if ((isOnSolidTile(velX + (accX >> 1), velY + (accY >> 1)) || isStoneAt(0, velY + (accY >> 1))) && !isOnSolidTile(0, 0))
                 {
                     // This counts only when the hero's own spot is free, so a hero overlapping a
                     // solid tile keeps falling.
                     drifting = false;
                     int snapTile = 16 - posY % 16;
-                    if (!isOnSolidTile(velX + (accX >> 1), snapTile - 1) && !isAboveEnemy(0, snapTile - 1))
+                    if (!isOnSolidTile(velX + (accX >> 1), snapTile - 1) && !isStoneAt(0, snapTile - 1))
                     {
                         int newPosY = posY + snapTile - 1;
                         posY = newPosY;
@@ -1871,7 +1871,7 @@ public final class Player2 extends Sprite
             }
             // Drift is cancelled when the spot 16 px below the drift target is solid or holds an
             // enemy.
-            if (isOnSolidTile(velX + (accX >> 1), 16) || isAboveEnemy(velX + (accX >> 1), 16))
+            if (isOnSolidTile(velX + (accX >> 1), 16) || isStoneAt(velX + (accX >> 1), 16))
             {
                 velX = 0;
                 accX = 0;
@@ -2288,7 +2288,7 @@ public final class Player2 extends Sprite
             }
             // The knock-back motion stops at a solid tile or an enemy, but the reaction still runs
             // to its last frame.
-            if (!isOnSolidTile(velX, 0) && !isAboveEnemy(velX, 0))
+            if (!isOnSolidTile(velX, 0) && !isStoneAt(velX, 0))
             {
                 updatePhysics();
             }

@@ -324,7 +324,7 @@ public final class PlayerSprite extends Sprite
 								tmpVar++;
 								continue;
 							}
-							if (!isAboveEnemy(0,1)) {
+							if (!isStoneAt(0,1)) {
 								// At the first empty cell, step down 1 px unless a platform is
 								// directly below, then let checkFall start the drop.
 								posY++;
@@ -476,7 +476,7 @@ public final class PlayerSprite extends Sprite
 		// Snapping adds gap-1 so y lands on the last pixel of its tile row (y%12==11). For y=50,
 		// gap is 10 and y becomes 59.
 		int gap=12-posY%12;
-		if (!isOnSolidTile(0,12) && !isAboveEnemy(0,12)) {
+		if (!isOnSolidTile(0,12) && !isStoneAt(0,12)) {
 			resetSpeed=false;
 			setFrameWithSize(fallState+facing, 1, 350, 1, subX, subY);
 			return true;
@@ -542,10 +542,10 @@ public final class PlayerSprite extends Sprite
 								// Knockback is 10 px against the facing, skipped into a wall or
 								// platform. Damage is 5, floored at 0.
 								if (facing==0) {
-									if (!isOnSolidTile(-10,0) && !isAboveEnemy(-10,0)) {
+									if (!isOnSolidTile(-10,0) && !isStoneAt(-10,0)) {
 										posX-=10;
 									}
-								} else if (!isOnSolidTile(10,0) && !isAboveEnemy(10,0)) {
+								} else if (!isOnSolidTile(10,0) && !isStoneAt(10,0)) {
 									posX+=10;
 								}
 								health-=5;
@@ -561,10 +561,10 @@ public final class PlayerSprite extends Sprite
 						for (int i=0; i<GameScreen.monsters.length; i++) {
 							if (hitsSpriteAt(GameScreen.monsters[i], velX+(accX>>1), velY+(accY>>1))) {
 								if (facing==0) {
-									if (!isOnSolidTile(-10,0) && !isAboveEnemy(-10,0)) {
+									if (!isOnSolidTile(-10,0) && !isStoneAt(-10,0)) {
 										posX-=10;
 									}
-								} else if (!isOnSolidTile(10,0) && !isAboveEnemy(10,0)) {
+								} else if (!isOnSolidTile(10,0) && !isStoneAt(10,0)) {
 									posX+=10;
 								}
 								health-=5;
@@ -677,10 +677,10 @@ public final class PlayerSprite extends Sprite
 							}
 						} else if (hitsSpriteAt((Enemy) GameScreen.flyingEntities.elementAt(i), velX+(accX>>1), velY+(accY>>1))) {
 							if (facing==0) {
-								if (!isOnSolidTile(-10,0) && !isAboveEnemy(-10,0)) {
+								if (!isOnSolidTile(-10,0) && !isStoneAt(-10,0)) {
 									posX-=10;
 								}
-							} else if (!isOnSolidTile(10,0) && !isAboveEnemy(10,0)) {
+							} else if (!isOnSolidTile(10,0) && !isStoneAt(10,0)) {
 								posX+=10;
 							}
 							health-=5;
@@ -696,10 +696,10 @@ public final class PlayerSprite extends Sprite
 					for (int i=0; i<GameScreen.monsters.length; i++) {
 						if (hitsSpriteAt(GameScreen.monsters[i], velX+(accX>>1), velY+(accY>>1))) {
 							if (facing==0) {
-								if (!isOnSolidTile(-10,0) && !isAboveEnemy(-10,0)) {
+								if (!isOnSolidTile(-10,0) && !isStoneAt(-10,0)) {
 									posX-=10;
 								}
-							} else if (!isOnSolidTile(10,0) && !isAboveEnemy(10,0)) {
+							} else if (!isOnSolidTile(10,0) && !isStoneAt(10,0)) {
 								posX+=10;
 							}
 							health-=5;
@@ -749,10 +749,10 @@ public final class PlayerSprite extends Sprite
 							}
 						} else if (hitsSpriteAt((Enemy) GameScreen.flyingEntities.elementAt(i), velX+(accX>>1), velY+(accY>>1))) {
 							if (facing==0) {
-								if (!isOnSolidTile(-10,0) && !isAboveEnemy(-10,0)) {
+								if (!isOnSolidTile(-10,0) && !isStoneAt(-10,0)) {
 									posX-=10;
 								}
-							} else if (!isOnSolidTile(10,0) && !isAboveEnemy(10,0)) {
+							} else if (!isOnSolidTile(10,0) && !isStoneAt(10,0)) {
 								posX+=10;
 							}
 							health-=5;
@@ -768,10 +768,10 @@ public final class PlayerSprite extends Sprite
 					for (int i=0; i<GameScreen.monsters.length; i++) {
 						if (hitsSpriteAt(GameScreen.monsters[i], velX+(accX>>1), velY+(accY>>1))) {
 							if (facing==0) {
-								if (!isOnSolidTile(-10,0) && !isAboveEnemy(-10,0)) {
+								if (!isOnSolidTile(-10,0) && !isStoneAt(-10,0)) {
 									posX-=10;
 								}
-							} else if (!isOnSolidTile(10,0) && !isAboveEnemy(10,0)) {
+							} else if (!isOnSolidTile(10,0) && !isStoneAt(10,0)) {
 								posX+=10;
 							}
 							health-=5;
@@ -867,28 +867,28 @@ public final class PlayerSprite extends Sprite
 					// Falling more than one tile per tick is checked one tile down first, then at
 					// the full step, so a floor is not skipped.
 					if (velY+(accY>>1)>12) {
-						if (isOnSolidTile(velX+(accX>>1),12) || isAboveEnemy(0,12)) {
+						if (isOnSolidTile(velX+(accX>>1),12) || isStoneAt(0,12)) {
 							blocked=false;
 							int gap=12-posY%12;
-							if (!isOnSolidTile(velX+(accX>>1),gap-1) && !isAboveEnemy(0,gap-1)) {
+							if (!isOnSolidTile(velX+(accX>>1),gap-1) && !isStoneAt(0,gap-1)) {
 								posY=posY+gap-1;
 							}
 							setFrameFull(8+facing, getFrameCount(8+facing)-1, posY, 1, 0, 0, 0, 0);
 							return;
 						}
-						if (isOnSolidTile(velX+(accX>>1),velY+(accY>>1)) || isAboveEnemy(0,velY+(accY>>1))) {
+						if (isOnSolidTile(velX+(accX>>1),velY+(accY>>1)) || isStoneAt(0,velY+(accY>>1))) {
 							blocked=false;
 							int gap=12-posY%12;
-							if (!isOnSolidTile(velX+(accX>>1),12+gap-1) && !isAboveEnemy(0,12+gap-1)) {
+							if (!isOnSolidTile(velX+(accX>>1),12+gap-1) && !isStoneAt(0,12+gap-1)) {
 								posY=posY+12+gap-1;
 								return;
 							}
 							break;
 						}
-					} else if ((isOnSolidTile(velX+(accX>>1),velY+(accY>>1)) || isAboveEnemy(0,velY+(accY>>1))) && !isOnSolidTile(0,0)) {
+					} else if ((isOnSolidTile(velX+(accX>>1),velY+(accY>>1)) || isStoneAt(0,velY+(accY>>1))) && !isOnSolidTile(0,0)) {
 						blocked=false;
 						int gap=12-posY%12;
-						if (!isOnSolidTile(velX+(accX>>1),gap-1) && !isAboveEnemy(0,gap-1)) {
+						if (!isOnSolidTile(velX+(accX>>1),gap-1) && !isStoneAt(0,gap-1)) {
 							posY=posY+gap-1;
 						}
 						setFrameFull(8+facing, getFrameCount(8+facing)-1, posY, 1, 0, 0, 0, 0);
@@ -901,7 +901,7 @@ public final class PlayerSprite extends Sprite
 				} else {
 					velX=0;
 				}
-				if (isOnSolidTile(velX+(accX>>1),12) || isAboveEnemy(velX+(accX>>1),12)) {
+				if (isOnSolidTile(velX+(accX>>1),12) || isStoneAt(velX+(accX>>1),12)) {
 					velX=0;
 					accX=0;
 				}
@@ -1113,12 +1113,12 @@ public final class PlayerSprite extends Sprite
 					return;
 				}
 				GameScreen.needsReset=false;
-				if (isOnSolidTile(velX+(accX>>1),0) || isAboveEnemy(velX+(accX>>1),0)) {
+				if (isOnSolidTile(velX+(accX>>1),0) || isStoneAt(velX+(accX>>1),0)) {
 					velX=0;
 					accX=0;
 				}
 				// Knockback stops at any wall or platform within 1 px either side.
-				if (isOnSolidTile(1,0) || isOnSolidTile(-1,0) || isAboveEnemy(1,0) || isAboveEnemy(-1,0)) {
+				if (isOnSolidTile(1,0) || isOnSolidTile(-1,0) || isStoneAt(1,0) || isStoneAt(-1,0)) {
 					velX=0;
 					accX=0;
 				}

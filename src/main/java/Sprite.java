@@ -20,7 +20,7 @@ public class Sprite {
     public boolean hurt = false;
     public int hurtTicks = 0;
 
-    public Assets sheet;                /* sprite rendering asset data */
+    public Assets assets;               /* sprite rendering asset data */
     public int posX = 0;
     public int posY = 0;
     public int animIndex = -1;
@@ -39,13 +39,13 @@ public class Sprite {
             0, 5, 3, 6, 2, 7, 1, 4
     };
 
-    public Sprite(Assets pImgSet, boolean pVisible) {
-        sheet = pImgSet;
-        visible = pVisible;
+    public Sprite(Assets assets, boolean visible) {
+        this.assets = assets;
+        this.visible = visible;
     }
 
     public final int getFrameCount(int anim) {
-        return sheet.frameCounts[anim];
+        return assets.frameCounts[anim];
     }
 
     /**
@@ -53,15 +53,15 @@ public class Sprite {
      * width, height, then duration in ticks.
      */
     public final byte getBoxWidth() {
-        return sheet.frameData[(sheet.animStart[animIndex] + frameIndex) * 5 + 2];
+        return assets.frameData[(assets.animStart[animIndex] + frameIndex) * 5 + 2];
     }
 
     public final byte getBoxX() {
-        return sheet.frameData[(sheet.animStart[animIndex] + frameIndex) * 5 + 0];
+        return assets.frameData[(assets.animStart[animIndex] + frameIndex) * 5 + 0];
     }
 
     public final byte getBoxY() {
-        return sheet.frameData[(sheet.animStart[animIndex] + frameIndex) * 5 + 1];
+        return assets.frameData[(assets.animStart[animIndex] + frameIndex) * 5 + 1];
     }
 
     /**
@@ -81,24 +81,24 @@ public class Sprite {
     }
 
     public final byte getBoxHeight() {
-        return sheet.frameData[(sheet.animStart[animIndex] + frameIndex) * 5 + 3];
+        return assets.frameData[(assets.animStart[animIndex] + frameIndex) * 5 + 3];
     }
 
     /**
      * An anim outside animStart is ignored with no change. The frame number is not checked.
      */
     public final void play(int anim, int groundAt, int loops) {
-        if ((anim >= 0 && anim < sheet.animStart.length)) {
+        if ((anim >= 0 && anim < assets.animStart.length)) {
             justSet = true;
             animIndex = anim;
             loopCount = loops;
             frameIndex = 0;
             stepCount = 1;
-            frameTimer = sheet.frameData[(sheet.animStart[animIndex] + frameIndex) * 5 + 4];
-            velX = sheet.originOffsets[animIndex * 2 + 0];
-            velY = sheet.originOffsets[animIndex * 2 + 1];
-            accX = sheet.boxSizes[animIndex * 2 + 0];
-            accY = sheet.boxSizes[animIndex * 2 + 1];
+            frameTimer = assets.frameData[(assets.animStart[animIndex] + frameIndex) * 5 + 4];
+            velX = assets.startVelocities[animIndex * 2 + 0];
+            velY = assets.startVelocities[animIndex * 2 + 1];
+            accX = assets.startAccelerations[animIndex * 2 + 0];
+            accY = assets.startAccelerations[animIndex * 2 + 1];
             totalWidth = velX + accX;
             totalHeight = velY + accY;
             centerY = posY + velY + totalHeight / 2;
@@ -107,17 +107,17 @@ public class Sprite {
     }
 
     public final void setFrame(int anim, int frame, int groundAt, int loops) {
-        if ((anim >= 0 && anim < sheet.animStart.length)) {
+        if ((anim >= 0 && anim < assets.animStart.length)) {
             justSet = true;
             animIndex = anim;
             loopCount = loops;
             frameIndex = frame;
             stepCount = 1;
-            frameTimer = sheet.frameData[(sheet.animStart[animIndex] + frameIndex) * 5 + 4];
-            velX = sheet.originOffsets[animIndex * 2 + 0];
-            velY = sheet.originOffsets[animIndex * 2 + 1];
-            accX = sheet.boxSizes[animIndex * 2 + 0];
-            accY = sheet.boxSizes[animIndex * 2 + 1];
+            frameTimer = assets.frameData[(assets.animStart[animIndex] + frameIndex) * 5 + 4];
+            velX = assets.startVelocities[animIndex * 2 + 0];
+            velY = assets.startVelocities[animIndex * 2 + 1];
+            accX = assets.startAccelerations[animIndex * 2 + 0];
+            accY = assets.startAccelerations[animIndex * 2 + 1];
             totalWidth = velX + accX;
             totalHeight = velY + accY;
             centerY = posY + velY + totalHeight / 2;
@@ -130,17 +130,17 @@ public class Sprite {
      * the sheet.
      */
     public final void setFrameWithSize(int anim, int frame, int groundAt, int loops, int vx, int vy) {
-        if ((anim >= 0 && anim < sheet.animStart.length)) {
+        if ((anim >= 0 && anim < assets.animStart.length)) {
             justSet = true;
             animIndex = anim;
             loopCount = loops;
             frameIndex = frame;
             stepCount = 1;
-            frameTimer = sheet.frameData[(sheet.animStart[animIndex] + frameIndex) * 5 + 4];
+            frameTimer = assets.frameData[(assets.animStart[animIndex] + frameIndex) * 5 + 4];
             velX = vx;
             velY = vy;
-            accX = sheet.boxSizes[animIndex * 2 + 0];
-            accY = sheet.boxSizes[animIndex * 2 + 1];
+            accX = assets.startAccelerations[animIndex * 2 + 0];
+            accY = assets.startAccelerations[animIndex * 2 + 1];
             totalWidth = velX + accX;
             totalHeight = velY + accY;
             centerY = posY + velY + totalHeight / 2;
@@ -149,13 +149,13 @@ public class Sprite {
     }
 
     public final void setFrameFull(int anim, int frame, int groundAt, int loops, int vx, int vy, int ax, int ay) {
-        if ((anim >= 0 && anim < sheet.animStart.length)) {
+        if ((anim >= 0 && anim < assets.animStart.length)) {
             justSet = true;
             animIndex = anim;
             loopCount = loops;
             frameIndex = frame;
             stepCount = 1;
-            frameTimer = sheet.frameData[(sheet.animStart[animIndex] + frameIndex) * 5 + 4];
+            frameTimer = assets.frameData[(assets.animStart[animIndex] + frameIndex) * 5 + 4];
             velX = vx;
             velY = vy;
             accX = ax;
@@ -177,17 +177,17 @@ public class Sprite {
         } else {
             frameIndex++;
             frameIndex %= getFrameCount(animIndex);
-            frameTimer = sheet.frameData[(sheet.animStart[animIndex] + frameIndex) * 5 + 4];
+            frameTimer = assets.frameData[(assets.animStart[animIndex] + frameIndex) * 5 + 4];
         }
     }
 
     public final void updatePhysics() {
         // One-shot reload of the animation's sheet speeds, set when a loop wraps.
         if (resetSpeed) {
-            velX = sheet.originOffsets[animIndex * 2 + 0];
-            velY = sheet.originOffsets[animIndex * 2 + 1];
-            accX = sheet.boxSizes[animIndex * 2 + 0];
-            accY = sheet.boxSizes[animIndex * 2 + 1];
+            velX = assets.startVelocities[animIndex * 2 + 0];
+            velY = assets.startVelocities[animIndex * 2 + 1];
+            accX = assets.startAccelerations[animIndex * 2 + 0];
+            accY = assets.startAccelerations[animIndex * 2 + 1];
             resetSpeed = false;
         }
         if (snapToGround) {
@@ -215,7 +215,7 @@ public class Sprite {
      * and a negative loopCount never advances.
      */
     public final boolean updateBehaviour() {
-        boolean wallhit;
+        boolean advance;
         // Skips the first tick after a play or setFrame call so the frame just set is shown for
         // its full duration.
         if (justSet) {
@@ -223,23 +223,23 @@ public class Sprite {
             return false;
         }
         if (loopCount == 0) {
-            wallhit = true;
+            advance = true;
             // frameTimer is 0 only when a frame's duration byte is 0, since advanceFrame stops
             // decrementing at 1. Such frames on solid animations are held until the sprite moves
             // up or reaches groundY.
-            if (isWallAhead()) {
-                wallhit = false;
+            if (isHeldFrame()) {
+                advance = false;
                 if (isMovingUp()) {
-                    wallhit = true;
+                    advance = true;
                 }
                 if (reachedGround()) {
-                    wallhit = true;
+                    advance = true;
                     // Makes the next updatePhysics place the sprite exactly on groundY instead of
                     // overshooting it.
                     snapToGround = true;
                 }
             }
-            if (wallhit) {
+            if (advance) {
                 advanceFrame();
                 if (isLastFrame()) {
                     resetSpeed = true;
@@ -251,18 +251,18 @@ public class Sprite {
                 if (isLastFrame()) {
                     return true;
                 } else {
-                    wallhit = true;
-                    if (isWallAhead()) {
-                        wallhit = false;
+                    advance = true;
+                    if (isHeldFrame()) {
+                        advance = false;
                         if (isMovingUp()) {
-                            wallhit = true;
+                            advance = true;
                         }
                         if (reachedGround()) {
-                            wallhit = true;
+                            advance = true;
                             snapToGround = true;
                         }
                     }
-                    if (wallhit) {
+                    if (advance) {
                         advanceFrame();
                     }
                 }
@@ -273,18 +273,18 @@ public class Sprite {
                 advanceFrame();
                 resetSpeed = true;
             } else {
-                wallhit = true;
-                if (isWallAhead()) {
-                    wallhit = false;
+                advance = true;
+                if (isHeldFrame()) {
+                    advance = false;
                     if (isMovingUp()) {
-                        wallhit = true;
+                        advance = true;
                     }
                     if (reachedGround()) {
-                        wallhit = true;
+                        advance = true;
                         snapToGround = true;
                     }
                 }
-                if (wallhit) {
+                if (advance) {
                     advanceFrame();
                 }
             }
@@ -329,25 +329,25 @@ public class Sprite {
         clipH = g.getClipHeight();
         // Part count is the gap between this frame's start and the next frame's. The last frame
         // runs to the end of partData, which holds 5 bytes per part.
-        if (frameIndex == sheet.partStarts[animIndex].length - 1) {
+        if (frameIndex == assets.partStarts[animIndex].length - 1) {
             if (frameIndex == 0) {
-                sheetTotal = sheet.partData[animIndex].length / 5;
+                sheetTotal = assets.partData[animIndex].length / 5;
             } else {
-                sheetTotal = sheet.partData[animIndex].length / 5 - sheet.partStarts[animIndex][frameIndex];
+                sheetTotal = assets.partData[animIndex].length / 5 - assets.partStarts[animIndex][frameIndex];
             }
         } else if (frameIndex == 0) {
-            sheetTotal = sheet.partStarts[animIndex][frameIndex + 1];
+            sheetTotal = assets.partStarts[animIndex][frameIndex + 1];
         } else {
-            sheetTotal = sheet.partStarts[animIndex][frameIndex + 1] - sheet.partStarts[animIndex][frameIndex];
+            sheetTotal = assets.partStarts[animIndex][frameIndex + 1] - assets.partStarts[animIndex][frameIndex];
         }
         for (index = 0; index < sheetTotal; index++) {
-            sheetIndex = sheet.partData[animIndex][sheet.partStarts[animIndex][frameIndex] * 5 + index * 5 + 0];
-            part = sheet.partData[animIndex][sheet.partStarts[animIndex][frameIndex] * 5 + index * 5 + 1];
-            mapX = sheet.partData[animIndex][sheet.partStarts[animIndex][frameIndex] * 5 + index * 5 + 2];
-            mapY = sheet.partData[animIndex][sheet.partStarts[animIndex][frameIndex] * 5 + index * 5 + 3];
-            rot = sheet.partData[animIndex][sheet.partStarts[animIndex][frameIndex] * 5 + index * 5 + 4];
-            sheetX = sheet.regionData[(sheet.sheetOffsets[sheetIndex] + part) * 4 + 0];
-            sheetY = sheet.regionData[(sheet.sheetOffsets[sheetIndex] + part) * 4 + 1];
+            sheetIndex = assets.partData[animIndex][assets.partStarts[animIndex][frameIndex] * 5 + index * 5 + 0];
+            part = assets.partData[animIndex][assets.partStarts[animIndex][frameIndex] * 5 + index * 5 + 1];
+            mapX = assets.partData[animIndex][assets.partStarts[animIndex][frameIndex] * 5 + index * 5 + 2];
+            mapY = assets.partData[animIndex][assets.partStarts[animIndex][frameIndex] * 5 + index * 5 + 3];
+            rot = assets.partData[animIndex][assets.partStarts[animIndex][frameIndex] * 5 + index * 5 + 4];
+            sheetX = assets.regionData[(assets.sheetOffsets[sheetIndex] + part) * 4 + 0];
+            sheetY = assets.regionData[(assets.sheetOffsets[sheetIndex] + part) * 4 + 1];
             // regionData is signed bytes, so adding 256 restores the values 128 to 255. Example:
             // -56 becomes 200.
             if (sheetX < 0) {
@@ -356,8 +356,8 @@ public class Sprite {
             if (sheetY < 0) {
                 sheetY += 256;
             }
-            sizeW = sheet.regionData[(sheet.sheetOffsets[sheetIndex] + part) * 4 + 2];
-            sizeH = sheet.regionData[(sheet.sheetOffsets[sheetIndex] + part) * 4 + 3];
+            sizeW = assets.regionData[(assets.sheetOffsets[sheetIndex] + part) * 4 + 2];
+            sizeH = assets.regionData[(assets.sheetOffsets[sheetIndex] + part) * 4 + 3];
             if (sizeW < 0) {
                 sizeW += 256;
             }
@@ -369,7 +369,7 @@ public class Sprite {
             size = ((sizeW > sizeH) ? (sizeW) : (sizeH));
             g.setClip(x + mapX, y + mapY, size, size);
             // rot must be 0 to 7 to index transformTable. Anchor 0 is treated as top-left.
-            g.drawRegion(sheet.sheets[sheetIndex], sheetX, sheetY, sizeW, sizeH, transformTable[rot], x + mapX, y + mapY, 0);
+            g.drawRegion(assets.sheets[sheetIndex], sheetX, sheetY, sizeW, sizeH, transformTable[rot], x + mapX, y + mapY, 0);
         }
         if (debugOverlay) {
             byte[] attBoxes, hurtBoxes;
@@ -425,21 +425,21 @@ public class Sprite {
         int end = 0, start = 0;
         byte[] tmp;
 
-        start = sheet.hurtStart[sheet.animStart[anim] + frame];
+        start = assets.hurtStart[assets.animStart[anim] + frame];
         if (isLastFrameOf(anim, frame)) {
             if (isLastSequence(anim)) {
-                end = sheet.hurtBoxData.length / 4;
+                end = assets.hurtBoxData.length / 4;
             } else {
-                end = sheet.hurtStart[sheet.animStart[anim + 1]];
+                end = assets.hurtStart[assets.animStart[anim + 1]];
             }
         } else {
-            end = sheet.hurtStart[sheet.animStart[anim] + frame + 1];
+            end = assets.hurtStart[assets.animStart[anim] + frame + 1];
         }
         {
             byte[] boxes = new byte[(end - start) * 4];
             tmp = boxes;
         }
-        System.arraycopy(sheet.hurtBoxData, start * 4, tmp, 0, tmp.length);
+        System.arraycopy(assets.hurtBoxData, start * 4, tmp, 0, tmp.length);
         return tmp;
     }
 
@@ -455,26 +455,26 @@ public class Sprite {
         int end = 0, start = 0;
         byte[] tmp;
 
-        start = sheet.attackStart[sheet.animStart[anim] + frame];
+        start = assets.attackStart[assets.animStart[anim] + frame];
         if (isLastFrameOf(anim, frame)) {
             if (isLastSequence(anim)) {
-                end = sheet.attackBoxData.length / 4;
+                end = assets.attackBoxData.length / 4;
             } else {
-                end = sheet.attackStart[sheet.animStart[anim + 1]];
+                end = assets.attackStart[assets.animStart[anim + 1]];
             }
         } else {
-            end = sheet.attackStart[sheet.animStart[anim] + frame + 1];
+            end = assets.attackStart[assets.animStart[anim] + frame + 1];
         }
         {
             byte[] boxes = new byte[(end - start) * 4];
             tmp = boxes;
         }
-        System.arraycopy(sheet.attackBoxData, start * 4, tmp, 0, tmp.length);
+        System.arraycopy(assets.attackBoxData, start * 4, tmp, 0, tmp.length);
         return tmp;
     }
 
     public final boolean isLastSequence(int anim) {
-        return (anim == sheet.animCount - 1);
+        return (anim == assets.animCount - 1);
     }
 
     private boolean reachedGround() {
@@ -482,10 +482,10 @@ public class Sprite {
     }
 
     private boolean isSolid(int anim) {
-        return sheet.solidAnims[anim];
+        return assets.solidAnims[anim];
     }
 
-    private boolean isWallAhead() {
+    private boolean isHeldFrame() {
         return isSolid(animIndex) && (frameTimer == 0);
     }
 
@@ -510,22 +510,22 @@ public class Sprite {
         return (tx1 < x2) && (ty1 < y2) && (tx2 > x1) && (ty2 > y1);
     }
 
-    public final boolean isAboveEnemy(int dx, int dy) {
+    public final boolean isStoneAt(int dx, int dy) {
         int c = 0;
-        boolean isatop = false;
+        boolean found = false;
         for (c = 0; c < GameCanvas.enemies.length; c++) {
             if (((Sprite) GameCanvas.enemies[c]).visible && visible) {
                 if (GameCanvas.enemies[c].kind == 5) {
                     // Matches a kind 5 monster on animation 0 when the point is within 20 pixels
                     // horizontally and up to 32 pixels above its posY, inclusive at posY.
                     if (((posX + dx) > (GameCanvas.enemies[c].posX - 20) && (posX + dx) < (GameCanvas.enemies[c].posX + 20) && (posY + dy) > (GameCanvas.enemies[c].posY - 32) && ((posY + dy) <= GameCanvas.enemies[c].posY)) && GameCanvas.enemies[c].animIndex == 0) {
-                        isatop = true;
+                        found = true;
                         break;
                     }
                 }
             }
         }
-        return isatop;
+        return found;
     }
 
     /**
