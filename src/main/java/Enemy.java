@@ -30,7 +30,7 @@ public final class Enemy extends Sprite {
     public int savedFrame; // frameIndex kept while the pause menu is open
     public boolean savedActive; // visible kept while the pause menu is open
     
-    public Enemy(Assets GIFT, boolean enabled) { super(GIFT, enabled); }
+    public Enemy(Assets assets, boolean visible) { super(assets, visible); }
     
     /**
      * Drops the sprite to the next 16-pixel row when nothing is below. For non-negative posY, n is
@@ -235,9 +235,9 @@ public final class Enemy extends Sprite {
             }
         }        
         
-        // While the player climbs or is frozen, enemy AI pauses. The hurt timer above still
-        // advances.
-        if (GameCanvas.player.sliding) { // Climbing
+        // While the camera slides after the player turns, or a story shows, enemy AI pauses. The
+        // hurt timer above still advances.
+        if (GameCanvas.player.sliding) {
             return;
         }        
         

@@ -180,12 +180,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if(player != null) { 
             // Records the release time truncated to int.
             player.firstTapTime = (int)System.currentTimeMillis(); 
-            // Player states 2 and 4 (relative to stateBase) fall back to idle on release; state 8
-            // clears blocked.
+            // Player states 2 and 4 (relative to facing) fall back to idle on release; state 8
+            // clears drifting.
             if(player.animIndex == 2 + player.facing|| player.animIndex == 4 + player.facing)
                 player.play(0 + player.facing, player.posY, 0);
             if(player.animIndex == 8 + player.facing)
-                player.blocked = false;  
+                player.drifting = false;  
         }
     }
 
@@ -1321,7 +1321,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     /**
      * Four paths: a new or an existing player, each either from a save or not. From a save, a new
-     * sprite takes hp, energy, stateBase and position from savedValues, plus the saved timer.
+     * sprite takes health, energy, facing and position from savedValues, plus the saved timer.
      * Otherwise the sprite starts at the map's start marker or, on levels 1 and 5, at the saved
      * position.
      */
@@ -1335,7 +1335,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         playerData = Assets.load(2, "mr.bin");
                     }
                     player = new PlayerSprite(playerData, true);
-                    // The second argument is the one restored from the saved hp.
+                    // The second argument is the one restored from the saved health.
                     player.setStats(100, savedValues[1], 20);
                     player.visible = true;
                     player.energy = savedValues[2];  
@@ -1360,7 +1360,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         player.setPosition(playerSavedPos[0], playerSavedPos[1]);
                         player.facing = 0;
                     } else {
-                        // Start markers: type 2 gives stateBase 0, type 3 gives stateBase 1. The
+                        // Start markers: type 2 gives facing 0, type 3 gives facing 1. The
                         // break leaves only the column loop, so a marker on a later row replaces
                         // an earlier one. Tile col 3, row 5 places the player at (36, 71), the
                         // bottom pixel of that tile.
@@ -1400,7 +1400,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     player.setPosition(savedValues[3], savedValues[4]);
                     player.play(0 + player.facing, player.posY, 0);
                 } else {
-                    // An existing player's stats are reset only on a fresh level 1; elsewhere hp
+                    // An existing player's stats are reset only on a fresh level 1; elsewhere health
                     // and energy carry over between levels.
                     if(currentLevel == 1 && playerSavedPos[0] == 0 && playerSavedPos[1] == 0) {
                         player.visible = true;
@@ -1515,7 +1515,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 monsters[k].setState(50, 50, 5, 14, screenWidth - (screenWidth >> 2));
                                 monsters[k].kind = 9;
                             }
-                            // Monsters use stateBase 0 on level 2 and 1 elsewhere.
+                            // Monsters use facing 0 on level 2 and 1 elsewhere.
                             if(currentLevel != 2)
                                 monsters[k].facing = 1;
                             else
@@ -1785,7 +1785,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         monsters[i1].paintAt(g, -cameraX, -cameraY);                       
                         break;
                     } 
-                    // The health bar sits 58 px above the feet and is 40 px wide; hp 25 of 50
+                    // The health bar sits 58 px above the feet and is 40 px wide; health 25 of 50
                     // fills 20 px.
                     if(monsters[i1].animIndex == 6 + monsters[i1].facing && monsters[i1].visible) { 
                         g.setClip(monsters[i1].posX - cameraX - 20, monsters[i1].posY - cameraY - 33 -25, 40, 3);
@@ -1806,7 +1806,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }      
 
     /**
-     * hitIndex 100 means no monster was hit. The clip and index are reset after use, so each hit
+     * hitTarget 100 means no monster was hit. The clip and index are reset after use, so each hit
      * is handled once.
      */
     private final void drawPlayerOverlay(Graphics g) {
@@ -1831,7 +1831,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     /**
      * The HUD image holds the player panel in its top 69x43 and a boss panel 43 px lower. Bars are
-     * erased from the right in black: hp 75 of 100 keeps 44*75/100 = 33 px and blacks out 11.
+     * erased from the right in black: health 75 of 100 keeps 44*75/100 = 33 px and blacks out 11.
      * Energy uses a 12 px bar the same way.
      */
     private final void drawHud(Graphics g) {
@@ -1854,8 +1854,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
             // No boss panel is drawn while the boss is in state 3.
             if(boss.animIndex != 3) {
                 g.setClip(screenWidth - 93, 0, 93, 34);                             
-                // The image is shifted up 43 px against the right edge. The lost-hp bar is
-                // 74*lost/maxHp long over four rows slanted by 1 px each; 100 lost of 250 covers
+                // The image is shifted up 43 px against the right edge. The lost-health bar is
+                // 74*lost/maxHealth long over four rows slanted by 1 px each; 100 lost of 250 covers
                 // 29 px.
                 g.drawImage(hudImage, screenWidth, -43 , Graphics.RIGHT | Graphics.TOP);        
                 int i1 = boss.maxHealth - boss.health;
@@ -1907,12 +1907,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
     } 
 
     /**
-     * bonusScore 70-79 fires once and is then consumed. On level 4 it also fires while the boss is
+     * exitCode 70-79 fires once and is then consumed. On level 4 it also fires while the boss is
      * absent or inactive. Needs a non-null player.
      */
     public final boolean  isEncounterReady() {
-        if(player.bonusScore >= 70 && player.bonusScore < 80) {
-            player.bonusScore = 0;
+        if(player.exitCode >= 70 && player.exitCode < 80) {
+            player.exitCode = 0;
             return true;
         }           
         else if(currentLevel == 4) { 
@@ -2609,7 +2609,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     /**
      * The store keeps exactly one record. An existing store is deleted and recreated, so the new
      * record gets id 1, which loadGame reads back. The layout is 11 big-endian ints (44 bytes):
-     * level, hp, energy, x, y, stateBase, a constant 0, saved x, saved y, gameMode, timeLeftMs.
+     * level, health, energy, x, y, facing, a constant 0, saved x, saved y, gameMode, timeLeftMs.
      */
     private boolean saveGame() {
         recordStore = null;  
@@ -2662,8 +2662,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
             byte abyte0[] = recordStore.getRecord(1);
             ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0);
             DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
-            // savedValues follows the order written by saveGame: [0] level, [1] hp, [2] energy,
-            // [3]/[4] position, [5] stateBase, [6] the constant 0, [7]/[8] saved position, [9]
+            // savedValues follows the order written by saveGame: [0] level, [1] health, [2] energy,
+            // [3]/[4] position, [5] facing, [6] the constant 0, [7]/[8] saved position, [9]
             // gameMode. The eleventh int is the timer. A shorter record throws, and loading
             // reports failure.
             savedValues = new int[10];
@@ -2768,7 +2768,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     /**
      * Checks only the column under the player's x, in every row. A type above 100 is picked up
-     * only in player states 2 or 4 relative to stateBase: it sets frozen and clears the cell, so
+     * only in player states 2 or 4 relative to facing: it sets storyActive and clears the cell, so
      * each is taken once.
      */
     public final void handlePickups() {
@@ -2777,7 +2777,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         for(int row = 0; row < levelRows; row++) {
             if(tileTypes[row * mapStride + col] > 100) {
                 if(player.animIndex == 2 + player.facing || player.animIndex == 4 + player.facing) {
-                    player.frozen = true;
+                    player.storyActive = true;
                     tileTypes[row * mapStride + col] = 0;
                     break;
                 }
@@ -2800,7 +2800,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     /**
      * Types 0x46-0x4f mark exits. The type is kept in triggerTile, which later picks the next
      * level and which dialogs are skipped. Negative cells clamp to 0; positions past the map clear
-     * reachedFlag.
+     * onExit.
      */
     public final void checkTriggerTile() {
         if(currentLevel == 1 || currentLevel == 5) {
@@ -2816,8 +2816,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if(row < levelRows && col < levelCols) {
             if(tileTypes[row * mapStride + col] >= 0x46 && tileTypes[row * mapStride + col] < 0x50) { 
                 triggerTile = tileTypes[row * mapStride + col];
-                player.reachedFlag = true;
-            } else player.reachedFlag = false;
-        } else player.reachedFlag = false;
+                player.onExit = true;
+            } else player.onExit = false;
+        } else player.onExit = false;
     }
 }

@@ -1,9 +1,9 @@
 // Player sprite: handles key input, combos, movement, collisions, animation states and camera scrolling
 public final class Player2 extends Sprite
 {
-    public Player2(Assets assets, boolean isAI)
+    public Player2(Assets assets, boolean visible)
     {
-        super(assets, isAI);
+        super(assets, visible);
     }
     /**
      * The truncated millisecond time of the last recorded combo key.

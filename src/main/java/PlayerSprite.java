@@ -8,10 +8,10 @@ import javax.microedition.lcdui.Canvas;
 public final class PlayerSprite extends Sprite
 {
 	public int firstTapTime;
-	public boolean blocked;
-	public boolean climbing;
+	public boolean drifting;
+	public boolean sliding;
 	
-	private int climbStep; /* distance the camera has panned during the current turn */
+	private int slideProgress; /* distance the camera has panned during the current turn */
 	public int lastTapTime; /* time of the most recent tap */
 	public boolean invulnerable;
 	public int invulnerableTicks;
@@ -19,17 +19,17 @@ public final class PlayerSprite extends Sprite
 	private int comboStep; /* remembers an optional second key of a combo */
 	public int stompCount;
 	public int maxStomps;
-	public int bonusScore;
-	public boolean reachedFlag;
-	public boolean frozen;
+	public int exitCode;
+	public boolean onExit;
+	public boolean storyActive;
 
-	public PlayerSprite(Assets cons, boolean enablePhysics)
+	public PlayerSprite(Assets assets, boolean visible)
 	{
-		super(cons, enablePhysics);
+		super(assets, visible);
 		firstTapTime=0;
-		blocked=false;
-		climbing=false;
-		climbStep=0;
+		drifting=false;
+		sliding=false;
+		slideProgress=0;
 		lastTapTime=0;
 		invulnerable=false;
 		invulnerableTicks=0;
@@ -39,18 +39,18 @@ public final class PlayerSprite extends Sprite
 		// A stomp touch is counted while stompCount is 0 to 3. The fifth touch, at stompCount 4,
 		// removes the object.
 		maxStomps=3;
-		bonusScore=0;
-		reachedFlag=false;
-		frozen=false;
+		exitCode=0;
+		onExit=false;
+		storyActive=false;
 	}
 
-	public final void clearStateTimer()
+	public final void clearPressedKey()
 	{
 		// Every key case calls this first, so a pending key is dropped even when the press is then
 		// refused.
 		GameScreen.pendingKey=0;
 	}
-	public final void clearInputKey()
+	public final void clearHeldKey()
 	{
 		// Clears the held key so the next press of the same key reads as a new press.
 		GameScreen.heldKey=0;
@@ -69,7 +69,7 @@ public final class PlayerSprite extends Sprite
 			{
 				case -6: /* soft key: pause the game */
 					GameScreen.heldKey=0;
-					clearStateTimer();
+					clearPressedKey();
 					// Pausing is refused while the super attack plays.
 					if (invulnerable == true) {
 						return;
@@ -79,7 +79,7 @@ public final class PlayerSprite extends Sprite
 					GameScreen.messageTimer=0;
 					GameScreen.messageActive=false;
 					GameScreen.inBattle=true;
-					// Only level 3 stops its timer. lastTickTime is set to the pause moment, so
+					// Only level 3 stops its timer. timerLastTick is set to the pause moment, so
 					// the next tick measures from there.
 					if (GameScreen.currentLevel==3) {
 						GameScreen.timerTicking=false;
@@ -92,11 +92,11 @@ public final class PlayerSprite extends Sprite
 
 				case -5:
 				case Canvas.KEY_NUM5:
-					clearStateTimer();
+					clearPressedKey();
 					if (invulnerable == true) {
 						return;
 					}
-					if (frozen == true) {
+					if (storyActive == true) {
 						GameScreen.reservedCounter++;
 						return;
 					}
@@ -136,11 +136,11 @@ public final class PlayerSprite extends Sprite
 
 				case -4:
 				case Canvas.KEY_NUM6:
-					clearStateTimer();
+					clearPressedKey();
 					if (invulnerable == true) {
 						return;
 					}
-					if (frozen == true) {
+					if (storyActive == true) {
 						return;
 					}
 					if (animIndex%2==0) {
@@ -153,27 +153,27 @@ public final class PlayerSprite extends Sprite
 							}
 							return;
 						}
-						// In the air facing right, blocked is set when the cells 10 px ahead and
+						// In the air facing right, drifting is set when the cells 10 px ahead and
 						// straight below the next step are free, and case 8/9 then drifts 10 px
 						// per tick. A fall of more than 12 px per tick cancels it. With velY 8 and
-						// accelY 10, the step is 8+5=13.
+						// accY 10, the step is 8+5=13.
 						if (animIndex==8 && accY!=0) {
 							if (!isOnSolidTile(10,velY+(accY>>1)) && !isOnSolidTile(0,velY+(accY>>1))) {
-								blocked=true;
+								drifting=true;
 							}
 							if (velY+(accY>>1)>12) {
-								blocked=false;
+								drifting=false;
 								return;
 							}
 						}
 						break;
 					}
-					// The player faced left, so turn right. climbing makes update() pan the camera
+					// The player faced left, so turn right. sliding makes update() pan the camera
 					// before input is read again.
 					if (animIndex!=9) {
 						/* turn around to the right */
 						facing=0;
-						climbing=true;
+						sliding=true;
 						play(0, posY, 0);
 						return;
 					}
@@ -181,11 +181,11 @@ public final class PlayerSprite extends Sprite
 
 				case -3:
 				case Canvas.KEY_NUM4:
-					clearStateTimer();
+					clearPressedKey();
 					if (invulnerable == true) {
 						return;
 					}
-					if (frozen == true) {
+					if (storyActive == true) {
 						return;
 					}
 					// Mirror of the right key, for facing left.
@@ -201,10 +201,10 @@ public final class PlayerSprite extends Sprite
 						}
 						if (animIndex==9 && accY!=0) {
 							if (!isOnSolidTile(-10,velY+(accY>>1)) && !isOnSolidTile(0,velY+(accY>>1))) {
-								blocked=true;
+								drifting=true;
 							}
 							if (velY+(accY>>1)>12) {
-								blocked=false;
+								drifting=false;
 								return;
 							}
 						}
@@ -213,7 +213,7 @@ public final class PlayerSprite extends Sprite
 					if (animIndex!=8) {
 						/* turn around to the left */
 						facing=1;
-						climbing=true;
+						sliding=true;
 						play(1, posY, 0);
 						return;
 					}
@@ -221,11 +221,11 @@ public final class PlayerSprite extends Sprite
 
 				case -2:
 				case Canvas.KEY_NUM8:
-					clearStateTimer();
+					clearPressedKey();
 					if (invulnerable == true) {
 						return;
 					}
-					if (frozen == true) {
+					if (storyActive == true) {
 						return;
 					}
 					if (animIndex == (facing + 20)) {
@@ -255,7 +255,7 @@ public final class PlayerSprite extends Sprite
 						if ((startMS-firstTapTime)<=300) {
 							comboStep=Canvas.KEY_NUM8;
 							/**has to be clear for us to detect a second key near by**/
-							clearInputKey();
+							clearHeldKey();
 							firstTapTime=startMS;
 							return;
 						}
@@ -290,11 +290,11 @@ public final class PlayerSprite extends Sprite
 
 				case -1:
 				case Canvas.KEY_NUM2:
-					clearStateTimer();
+					clearPressedKey();
 					if (invulnerable == true) {
 						return;
 					}
-					if (frozen == true) {
+					if (storyActive == true) {
 						return;
 					}
 					// Jump starts only when the player is not already jumping, airborne or hurt.
@@ -305,23 +305,23 @@ public final class PlayerSprite extends Sprite
 					break;
 
 				case Canvas.KEY_NUM0: /* drop down where a tile below is empty */
-					clearStateTimer();
+					clearPressedKey();
 					if (invulnerable == true) {
 						return;
 					}
-					if (frozen == true) {
+					if (storyActive == true) {
 						return;
 					}
 					if (animIndex==(0+facing)) {
 						// Tiles are 12 px. This is the tile column, and the scan starts one row
 						// below the player's row. For x=30, y=50 that is column 2, row 5.
 						final int tilesTall=(posX/12);
-						int tmpVar=(posY/12)+1;
-						while(tmpVar<GameScreen.levelRows) {
+						int tileY=(posY/12)+1;
+						while(tileY<GameScreen.levelRows) {
 							// decorLayer is row-major with mapStride cells per row. If every cell
 							// below is nonzero, nothing happens.
-							if (GameScreen.decorLayer[(tilesTall) + (tmpVar*GameScreen.mapStride)] != 0) {
-								tmpVar++;
+							if (GameScreen.decorLayer[(tilesTall) + (tileY*GameScreen.mapStride)] != 0) {
+								tileY++;
 								continue;
 							}
 							if (!isStoneAt(0,1)) {
@@ -337,21 +337,21 @@ public final class PlayerSprite extends Sprite
 					break;
 
 				case Canvas.KEY_NUM1:
-					clearStateTimer();
+					clearPressedKey();
 					if (invulnerable == true) {
 						return;
 					}
-					if (frozen == true) {
+					if (storyActive == true) {
 						return;
 					}
 					// Jumps up-left. When standing right the player turns first; standing or
 					// running left jumps directly.
 					if (animIndex==0) {
 						facing=1;
-						climbing=true;
+						sliding=true;
 						play(7, posY, 1);
 						if (!isOnSolidTile(-10,velY+(accY>>1)) && !isOnSolidTile(0,velY+(accY>>1))) {
-							blocked=true;
+							drifting=true;
 						}
 					}
 					if (animIndex!=1 && animIndex!=5) {
@@ -359,26 +359,26 @@ public final class PlayerSprite extends Sprite
 					}
 					play(7, posY, 1);
 					if (!isOnSolidTile(-10,velY+(accY>>1)) && !isOnSolidTile(0,velY+(accY>>1))) {
-						blocked=true;
+						drifting=true;
 						return;
 					}
 					break;
 
 				case Canvas.KEY_NUM3:
-					clearStateTimer();
+					clearPressedKey();
 					if (invulnerable == true) {
 						return;
 					}
-					if (frozen == true) {
+					if (storyActive == true) {
 						return;
 					}
 					// Mirror of KEY_NUM1: jumps up-right.
 					if (animIndex==1) {
 						facing=0;
-						climbing=true;
+						sliding=true;
 						play(6, posY, 1);
 						if (!isOnSolidTile(10,velY+(accY>>1)) && !isOnSolidTile(0,velY+(accY>>1))) {
-							blocked=true;
+							drifting=true;
 						}
 					}
 					if (animIndex!=0 && animIndex!=4) {
@@ -386,29 +386,29 @@ public final class PlayerSprite extends Sprite
 					}
 					play(6, posY, 1);
 					if (!isOnSolidTile(10,velY+(accY>>1)) && !isOnSolidTile(0,velY+(accY>>1))) {
-						blocked=true;
+						drifting=true;
 						return;
 					}
 					break;
 
 				case Canvas.KEY_NUM9:
-					clearStateTimer();
+					clearPressedKey();
 					if (invulnerable == true) {
 						return;
 					}
-					if (frozen == true) {
+					if (storyActive == true) {
 						return;
 					}
-					if (reachedFlag)
+					if (onExit)
 					{
 						GameScreen.timerPaused=true;
-						// After the flag, a trigger tile of 70 to 79 becomes the bonus score.
+						// After the flag, a trigger tile of 70 to 79 becomes the exit code.
 						// Tiles of 80 or more are ignored, and below 70 only the timer pauses.
 						if (GameScreen.triggerTile>=70) {
 							if (GameScreen.triggerTile>=80) {
 								return;
 							}
-							bonusScore=GameScreen.triggerTile;
+							exitCode=GameScreen.triggerTile;
 						}
 					}
 					break;
@@ -488,7 +488,7 @@ public final class PlayerSprite extends Sprite
 	public final void update()
 	{
 		if (hurt) {
-			// invincible clears on the 11th update after it was set.
+			// hurt clears on the 11th update after it was set.
 			hurtTicks++;
 			if (hurtTicks>10) {
 				hurtTicks=0;
@@ -500,7 +500,7 @@ public final class PlayerSprite extends Sprite
 			case 1:
 			{
 				// No fall check during a turn pan.
-				if (!climbing && checkFall(8)) {
+				if (!sliding && checkFall(8)) {
 					return;
 				}
 				if (invulnerable) {
@@ -511,10 +511,10 @@ public final class PlayerSprite extends Sprite
 						invulnerableTicks=0;
 					}
 				}
-				if (frozen) {
+				if (storyActive) {
 					return;
 				}
-				if (!climbing) {
+				if (!sliding) {
 					int size;
 					if ((size=GameScreen.flyingEntities.size())>0) {
 						for (int i=0; i<size; i++) {
@@ -576,15 +576,15 @@ public final class PlayerSprite extends Sprite
 							}
 						}
 					}
-					// accelX>>1 rounds toward negative infinity. velX 6, accelX 3 gives 7; accelX
+					// accX>>1 rounds toward negative infinity. velX 6, accX 3 gives 7; accX
 					// -3 adds -2.
 					if (!isOnSolidTile(velX+(accX>>1), velY+(accY>>1))) {
 						updatePhysics();
 					}
 				}
-				// Pans 10 px per tick until climbStep reaches pan, then adds the remainder. A
+				// Pans 10 px per tick until slideProgress reaches pan, then adds the remainder. A
 				// mid-map pan of 120 takes 12 ticks.
-				if (climbing) {
+				if (sliding) {
 					/* pan the camera toward the new facing direction */
 					GameScreen.needsReset=false;
 					if (GameScreen.currentLevel!=4 && GameScreen.currentLevel!=6) {
@@ -603,18 +603,18 @@ public final class PlayerSprite extends Sprite
 						} else {
 							pan=0;
 						}
-						if (climbStep<pan-10) {
+						if (slideProgress<pan-10) {
 							shiftCameraX(10);
-							climbStep+=10;
+							slideProgress+=10;
 							return;
 						}
-						shiftCameraX(pan-climbStep);
-						climbing=false;
-						climbStep=0;
+						shiftCameraX(pan-slideProgress);
+						sliding=false;
+						slideProgress=0;
 						GameScreen.needsReset=true;
 					} else {
-						climbing=false;
-						climbStep=0;
+						sliding=false;
+						slideProgress=0;
 						GameScreen.needsReset=true;
 					}
 				}
@@ -638,7 +638,7 @@ public final class PlayerSprite extends Sprite
 						comboStep=0;
 						return;
 					}
-					// break skips animate(), so the idle animation holds while the third key is
+					// break skips updateBehaviour(), so the idle animation holds while the third key is
 					// awaited.
 					break;
 				}
@@ -653,7 +653,7 @@ public final class PlayerSprite extends Sprite
 				}
 				// Walking: same collisions as standing, and the camera follows each move.
 				for (int i=0; i<GameScreen.levelRows; i++) {
-					if (frozen) {
+					if (storyActive) {
 						play(0+facing, posY, 0);
 						break;
 					}
@@ -725,7 +725,7 @@ public final class PlayerSprite extends Sprite
 					return;
 				}
 				for (int i=0; i<GameScreen.levelRows; i++) {
-					if (frozen) {
+					if (storyActive) {
 						play(0+facing, posY, 0);
 						break;
 					}
@@ -794,7 +794,7 @@ public final class PlayerSprite extends Sprite
 			case 7:
 			{
 				GameScreen.needsReset=false;
-				if (climbing) {
+				if (sliding) {
 					GameScreen.needsReset=false;
 					if (GameScreen.currentLevel!=4 && GameScreen.currentLevel!=6) {
 						int pan;
@@ -809,23 +809,23 @@ public final class PlayerSprite extends Sprite
 						} else {
 							pan=0;
 						}
-						if (climbStep<pan-10) {
+						if (slideProgress<pan-10) {
 							shiftCameraX(10);
-							climbStep+=10;
+							slideProgress+=10;
 							// Re-entering 6+direction each pan tick restarts the jump once the pan
 							// ends.
 							play(6+facing, posY, 1);
 							return;
 						}
-						shiftCameraX(pan-climbStep);
-						climbing=false;
-						climbStep=0;
+						shiftCameraX(pan-slideProgress);
+						sliding=false;
+						slideProgress=0;
 						GameScreen.needsReset=true;
 						play(6+facing, posY, 1);
 						return;
 					}
-					climbing=false;
-					climbStep=0;
+					sliding=false;
+					slideProgress=0;
 					GameScreen.needsReset=true;
 					play(6+facing, posY, 1);
 					return;
@@ -854,12 +854,12 @@ public final class PlayerSprite extends Sprite
 				if (posY > GameScreen.mapPixelHeight+16) {
 					/* fell out of the map */
 					health=0;
-					blocked=false;
+					drifting=false;
 					setFrameFull(22+facing, getFrameCount(22+facing)-1, 350, 1, 0, 0, 0, 0);
 					return;
 				}
 				if (isLastFrame()) {
-					blocked=false;
+					drifting=false;
 					play(0+facing, posY, 0);
 					return;
 				}
@@ -868,7 +868,7 @@ public final class PlayerSprite extends Sprite
 					// the full step, so a floor is not skipped.
 					if (velY+(accY>>1)>12) {
 						if (isOnSolidTile(velX+(accX>>1),12) || isStoneAt(0,12)) {
-							blocked=false;
+							drifting=false;
 							int gap=12-posY%12;
 							if (!isOnSolidTile(velX+(accX>>1),gap-1) && !isStoneAt(0,gap-1)) {
 								posY=posY+gap-1;
@@ -877,7 +877,7 @@ public final class PlayerSprite extends Sprite
 							return;
 						}
 						if (isOnSolidTile(velX+(accX>>1),velY+(accY>>1)) || isStoneAt(0,velY+(accY>>1))) {
-							blocked=false;
+							drifting=false;
 							int gap=12-posY%12;
 							if (!isOnSolidTile(velX+(accX>>1),12+gap-1) && !isStoneAt(0,12+gap-1)) {
 								posY=posY+12+gap-1;
@@ -886,7 +886,7 @@ public final class PlayerSprite extends Sprite
 							break;
 						}
 					} else if ((isOnSolidTile(velX+(accX>>1),velY+(accY>>1)) || isStoneAt(0,velY+(accY>>1))) && !isOnSolidTile(0,0)) {
-						blocked=false;
+						drifting=false;
 						int gap=12-posY%12;
 						if (!isOnSolidTile(velX+(accX>>1),gap-1) && !isStoneAt(0,gap-1)) {
 							posY=posY+gap-1;
@@ -895,8 +895,8 @@ public final class PlayerSprite extends Sprite
 						return;
 					}
 				}
-				// blocked (set by the side keys) gives a 10 px drift toward the facing.
-				if (blocked) {
+				// drifting (set by the side keys) gives a 10 px drift toward the facing.
+				if (drifting) {
 					velX=(facing==0)?10:-10;
 				} else {
 					velX=0;
@@ -935,24 +935,24 @@ public final class PlayerSprite extends Sprite
 					}
 				} else if (subY>0) {
 					if (isOnSolidTile(subX+(subVelX>>1),0)) {
-						blocked=false;
+						drifting=false;
 						subX=0;
 						subVelX=0;
 					}
 					if (subY+(subVelY>>1)>12) {
 						if (isOnSolidTile(0,12)) {
-							blocked=false;
+							drifting=false;
 							int gap=12-posY%12;
 							posY=posY+gap-1;
 							resetSubpixel();
 						} else if (isOnSolidTile(0,subY+(subVelY>>1))) {
-							blocked=false;
+							drifting=false;
 							int gap=12-posY%12;
 							posY=posY+12+gap-1;
 							resetSubpixel();
 						}
 					} else if (isOnSolidTile(0,subY+(subVelY>>1))) {
-						blocked=false;
+						drifting=false;
 						int gap=12-posY%12;
 						posY=posY+gap-1;
 						resetSubpixel();
@@ -981,7 +981,7 @@ public final class PlayerSprite extends Sprite
 							if (GameScreen.monsters[i].health<0) {
 								GameScreen.monsters[i].health=0;
 							}
-							// Setting the enemy's invincible flag limits damage to one hit per
+							// Setting the enemy's hurt flag limits damage to one hit per
 							// window.
 							GameScreen.monsters[i].hurt=true;
 							if (GameScreen.monsters[i].health<=0) {
@@ -1052,7 +1052,7 @@ public final class PlayerSprite extends Sprite
 				switch (animIndex) {
 					case 18:
 					case 19:
-						// The super attack deals 40 whatever attackPower is.
+						// The super attack deals 40 whatever damage is.
 						hitDamage=40;
 						break;
 					default:
@@ -1062,7 +1062,7 @@ public final class PlayerSprite extends Sprite
 					return;
 				}
 				GameScreen.needsReset=false;
-				// invincible is re-set every tick, so the 10-tick timer cannot end it mid-attack.
+				// hurt is re-set every tick, so the 10-tick timer cannot end it mid-attack.
 				hurt=true;
 				if (isLastFrame()) {
 					GameScreen.needsReset=true;
@@ -1071,7 +1071,7 @@ public final class PlayerSprite extends Sprite
 				}
 				if (GameScreen.monsters!=null) {
 					for (int i=0; i<GameScreen.monsters.length; i++) {
-						// Enemies are not flagged invincible here, so one in contact can lose 40
+						// Enemies are not flagged hurt here, so one in contact can lose 40
 						// on each tick.
 						if (GameScreen.monsters[i].animIndex!=6 && hitsSprite(GameScreen.monsters[i]) && !GameScreen.monsters[i].hurt) {
 							GameScreen.monsters[i].health-=hitDamage;
