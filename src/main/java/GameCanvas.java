@@ -255,9 +255,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     * place.
     */
    public GameCanvas() {
-      int[] menuColors = new int[]{
-         3019107, 4989018, 6958672, 8928327, 10897983, 12867637
-      };
       this.menuRows = new int[6];
       this.tileImage = null;
       this.layer1 = (short[][])null;

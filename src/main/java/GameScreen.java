@@ -31,7 +31,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static int mapStride = 0; 
     public static int mapHeight = 0;
     public static Thread gameThread = null;
-    public static boolean renderLoopActive = true;
+    public static boolean running = true;
     public static boolean exitRequested = false;    
     public Hashtable soundCache = new Hashtable();
     public Sound currentSound;
@@ -60,14 +60,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static String[] strings = new String[15];
     public static int pendingKey = 0;
     public static int heldKey = 0;    
-    public static boolean needsReset = true;    
+    public static boolean worldActive = true;    
     private Image introImageA;      
     private Image introImageB;      
     private Image titleImage;       
     public static int screenState;
     public static int transitionKind;
     public static int afterDialogState;
-    public static boolean inBattle = false;
+    public static boolean paused = false;
     public static int loadProgress = 0;
     public static int animFrame = 0;
     public static int menuIndex = 0;
@@ -79,10 +79,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private int[] rowOffsets = new int[6];
     private Image tileImage = null;        
     private short[] groundLayer = null; 
-    private short[] objectLayer = null; 
+    private short[] middleLayer = null; 
     private short[] overlayLayer = null;
-    public static short[] decorLayer = null;
-    private short[] tileTypes = null;   
+    public static short[] collisionLayer = null;
+    private short[] objectLayer = null;   
     public static int textScroll = 0;
     public static int tileOffsetX;
     public static int tileOffsetY;
@@ -101,14 +101,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * 1-based level number; 7 marks the finished game.
      */
     public static int currentLevel = startLevel;
-    public static int reservedCounter = 0;
+    public static int storyLine = 0;
 
 
     // constructor
     public GameScreen()  {
-
-        int[] fadeColors = {3019107, 4989018, 6958672, 8928327, 10897983, 12867637};
-        new String("昏迷中");
 
         // initLayout must run first: loadWords wraps the help text with mainFont and screenWidth.
         initLayout();
@@ -137,7 +134,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
  
         boolean flag = true;
         while (flag)        {
-            while (renderLoopActive) { 
+            while (running) { 
                 // Paint time is measured so each frame takes at least 80 ms. A 30 ms paint sleeps
                 // 50 ms; a paint over 80 ms continues at once.
                 long l1 = System.currentTimeMillis();
@@ -151,8 +148,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     if(l < 80)                  
                         Thread.sleep(80 - l);   
                 }
-                catch(InterruptedException interruptedexception) {
-                    interruptedexception.printStackTrace();
+                catch(InterruptedException ex) {
+                    ex.printStackTrace();
                 }
             }
             if(exitRequested)
@@ -164,8 +161,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         try {                                   
             Thread.sleep(1000L);
         }
-        catch(InterruptedException interruptedexception1) {
-            interruptedexception1.printStackTrace();
+        catch(InterruptedException ex) {
+            ex.printStackTrace();
         }
 
         GameMIDlet.instance.quit();
@@ -213,7 +210,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
         stopMusic();
 
-        renderLoopActive = false;
+        running = false;
         if(currentLevel == 3) {
             timerNow = System.currentTimeMillis();
             timerLastTick = timerNow;
@@ -225,7 +222,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
         playBgm(musicTrack);
 
-        renderLoopActive = true;
+        running = true;
         if(currentLevel == 3) {
             timerNow = System.currentTimeMillis();
             timerLastTick = timerNow;
@@ -248,16 +245,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
             currentSound = (Sound)soundCache.get(resourceName);
 
             if(currentSound == null) {
-                byte abyte0[] = new byte[64];
-                Object obj = null;
-                ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+                byte bytes[] = new byte[64];
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
                 InputStream inputStream = (getClass().getResourceAsStream(resourceName));
                 int count;
-                while((count = inputStream.read(abyte0)) != -1)
-                    byteArrayOutputStream.write(abyte0, 0, count);
-                byte soundData[] = byteArrayOutputStream.toByteArray();
+                while((count = inputStream.read(bytes)) != -1)
+                    out.write(bytes, 0, count);
+                byte soundData[] = out.toByteArray();
                 inputStream.close();
-                byteArrayOutputStream.close();
+                out.close();
                 currentSound = new Sound(soundData, Sound.FORMAT_TONE);
                 soundCache.put(resourceName, currentSound);
             }
@@ -274,14 +270,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * settingChoice 0 turns music on and plays the fight or title track to match inBattle.
+     * settingChoice 0 turns music on and plays the fight track while paused, else the title track.
      * settingChoice 1 turns music off and stops the current sound.
      */
     public final void applyMusicSetting() {
 
         if(settingChoice == 0) {
             musicEnabled = true;
-            if(inBattle)
+            if(paused)
                 playBgm(2);
             else
                 playBgm(1);
@@ -319,7 +315,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     /**
      * Starts at 4 and becomes 3 after leaving level 4.
      */
-    public static int gameMode = 4;
+    public static int bossState = 4;
 
     // Splits text into lines no wider than wrapWidth, preferring to break after one of the delimiters
     public final Vector wrapText(String s, Font font, int wrapWidth, String delimiters) {
@@ -462,13 +458,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
         try {
             boolean flag = true;
             int i = -1;
-            DataInputStream datainputstream;
-            datainputstream = new DataInputStream(getClass().getResourceAsStream("words.bin"));    
+            DataInputStream in;
+            in = new DataInputStream(getClass().getResourceAsStream("words.bin"));    
             while(flag) {
                 byte b0;
-                switch(b0 = datainputstream.readByte()) {   
+                switch(b0 = in.readByte()) {   
                 case 1: 
-                    strings[++i] = datainputstream.readUTF();
+                    strings[++i] = in.readUTF();
                     break;
                 case 99: 
                     flag = false;
@@ -545,18 +541,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
         g.setClip(0, 0, screenWidth, screenHeight);
     }
 
-    private final void drawSoftKey(Graphics g, int bananaColor, boolean drawBudLabel) {
+    private final void drawSoftKey(Graphics g, int color, boolean showLabel) {
 
         // Only the bottom 30 px are drawn. The label is chosen by state: state 11 and state 9 each
         // have their own, and every other state shows the menu label.
         g.setClip(0, screenHeight - 30, screenWidth, 30);  
         g.setColor(0x000000ff);
         if(screenState == 11) {
-            if (drawBudLabel) g.drawString("跳过", 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+            if (showLabel) g.drawString("跳过", 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
         } else if(screenState == 9) {
-            if (drawBudLabel) g.drawString("确定", 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+            if (showLabel) g.drawString("确定", 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
         } else {
-            if (drawBudLabel) g.drawString("菜单", 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+            if (showLabel) g.drawString("菜单", 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
         }
 
     }
@@ -716,7 +712,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             break;
         case 5:  
             // Loading runs one step per frame, so the bar redraws between heavy steps. Progress
-            // goes 10..80, with work at 20 through 80. Order matters: loadMap fills tileTypes
+            // goes 10..80, with work at 20 through 80. Order matters: loadMap fills objectLayer
             // before the player, the boss and the monsters are placed from it.
             loadProgress += 10;
             clearBlack(g);
@@ -726,7 +722,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // The old blob caches are dropped before new ones are made, so their memory can be
                 // collected before the map loads.
                 Assets.cache = null;
-                Object obj = null;
                 System.gc();
                 Assets.cache = new Hashtable();
                 Assets.images = new Hashtable();
@@ -792,7 +787,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             if(pendingKey == -7) {    
                 clearLastKey();
                 helpScroll = 0;
-                if(inBattle)
+                if(paused)
                     screenState = 9;  
                 else
                     screenState = 4;  
@@ -813,7 +808,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
             if(pendingKey == -7) { 
                 clearLastKey();
-                if(inBattle)
+                if(paused)
                     screenState = 9;
                 else
                     screenState = 4;
@@ -829,15 +824,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 clearLastKey();
                 if(!messageActive) {
                     menuIndex = 0;
-                    needsReset = true;
-                    inBattle = false;
+                    worldActive = true;
+                    paused = false;
                     // Resets the level 3 clock reference to now and lets it tick.
                     if(currentLevel == 3) {
                         timerNow = System.currentTimeMillis();
                         timerLastTick = timerNow;
                         timerTicking = true;
                     }
-                    pauseActors();
+                    resumeActors();
                     heldKey = 0;
                     screenState = 10;
                 }
@@ -850,14 +845,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 case 0: 
                     clearLastKey();
                     menuIndex = 0;
-                    needsReset = true;  
-                    inBattle = false; 
+                    worldActive = true;  
+                    paused = false; 
                     if(currentLevel == 3) {
                         timerNow = System.currentTimeMillis();
                         timerLastTick = timerNow;
                         timerTicking = true;
                     }
-                    pauseActors();
+                    resumeActors();
                     heldKey = 0;
                     screenState = 10;  
                     break;
@@ -877,13 +872,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // Quit to title: clears the saved position, caches and level state, then returns
                 // without drawing this frame.
                 case 4:
-                    if(gameMode != 3 && currentLevel == 4) 
+                    if(bossState != 3 && currentLevel == 4) 
                         retryCount = 0;                      
                     playerSavedPos[0] = 0;
                     playerSavedPos[1] = 0;
                     currentLevel = startLevel;
                     menuIndex = 0;
-                    inBattle = false;
+                    paused = false;
                     if(currentLevel == 3) {         
                         timeLeftMs = 0;
                         timerLastTick = 0L; 
@@ -954,7 +949,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 spriteRefresh = false;
                 charOffset = 0;  
                 dialogIndex = 0;
-                needsReset = true;  
+                worldActive = true;  
                 // Only a return to play (state 10) re-arms monsters, clears input and restarts the
                 // clock. Other targets just switch state.
                 switch(afterDialogState) {
@@ -1005,7 +1000,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             screenState = 99;
             return;
         case 99: 
-            renderLoopActive = false;
+            running = false;
             exitRequested = true;
             break;
         }
@@ -1057,7 +1052,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
                 charOffset = 0;
                 dialogIndex = 0;
-                needsReset = true; 
+                worldActive = true; 
                 switch(afterDialogState) {
                 case 10: 
                     resetMonsters();
@@ -1268,10 +1263,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
         timerPaused = false;
 
         groundLayer = null;
-        objectLayer = null;
+        middleLayer = null;
         overlayLayer = null;
-        decorLayer = null;
-        tileTypes = null;
+        collisionLayer = null;
+        objectLayer = null;
         monsters = null;
         boss = null;
         bird = null;
@@ -1366,13 +1361,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         // bottom pixel of that tile.
                         for(int i2 = 0; i2 < levelRows; i2++) {        
                             for(int l2 = 0; l2 < levelCols; l2++)
-                                if(tileTypes[i2 * mapStride + l2] == 2) {
+                                if(objectLayer[i2 * mapStride + l2] == 2) {
                                     player.setPosition(l2 * 12, (i2 + 1) * 12 - 1);
                                     player.facing = 0;
                                     break;
                                 }  
                                 else
-                                if(tileTypes[i2 * mapStride + l2] == 3) { 
+                                if(objectLayer[i2 * mapStride + l2] == 3) { 
                                     player.setPosition(l2 * 12, (i2 + 1) * 12 - 1);
                                     player.facing = 1;
                                     break;
@@ -1414,11 +1409,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     } else {
                         for(int j2 = 0; j2 < levelRows; j2++) {        
                             for(int i3 = 0; i3 < levelCols; i3++)
-                                if(tileTypes[j2 * mapStride + i3] == 2) {
+                                if(objectLayer[j2 * mapStride + i3] == 2) {
                                     player.setPosition(i3 * 12, (j2 + 1) * 12 - 1);
                                     player.facing = 0;         
                                     break;
-                                } else if(tileTypes[j2 * mapStride + i3] == 3) {
+                                } else if(objectLayer[j2 * mapStride + i3] == 3) {
                                     player.setPosition(i3 * 12, (j2 + 1) * 12 - 1);
                                     player.facing = 1;            
                                     break;
@@ -1438,22 +1433,22 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * Type 60 marks the boss, and no boss spawns in gameMode 3. In gameMode 4 it is placed and
+     * Type 60 marks the boss, and no boss spawns in bossState 3. In bossState 4 it is placed and
      * started in animation 4; other modes create it inactive. With several markers, the last one
      * wins.
      */
     private void spawnBoss() {
         try {  
-            if(tileTypes != null) {
+            if(objectLayer != null) {
                 for(int l = 0; l < levelRows; l++) {
                     for(int i1 = 0; i1 < levelCols; i1++) {
-                        if(tileTypes[l * mapStride + i1] == 60 && gameMode != 3) {
+                        if(objectLayer[l * mapStride + i1] == 60 && bossState != 3) {
                             if(bossData == null) {
                                 bossData = Assets.load(1, "boss1.bin");
                             }
                            boss = new Enemy(bossData, true); 
                            boss.kind = 60;
-                           if(gameMode == 4) { 
+                           if(bossState == 4) { 
                                boss.setState(250, 250, 15, 0, 0);   
                                boss.setPosition(i1 * 12, (l + 1) * 12 - 1);           
                                boss.play(4, boss.posY, 0); 
@@ -1487,19 +1482,19 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 bird.setPosition(0, -10);
                 bird.play(0, bird.posY, 0);
             }
-            if(tileTypes != null) {
+            if(objectLayer != null) {
                 int count = 0;
                 for(int j1 = 0; j1 < levelRows; j1++) {
                     for(int k1 = 0; k1 < levelCols; k1++) {
-                        if(tileTypes[j1 * mapStride + k1] >= 20 && tileTypes[j1 * mapStride + k1] < 60) count++;
+                        if(objectLayer[j1 * mapStride + k1] >= 20 && objectLayer[j1 * mapStride + k1] < 60) count++;
                     }
                 }
                 monsters = new Enemy[count];
                 int k = 0;
                 for(int l1 = 0; l1 < levelRows; l1++) {
                     for(int i2 = 0; i2 < levelCols; i2++) {
-                        if(tileTypes[l1 * mapStride + i2] >= 20 && tileTypes[l1 * mapStride + i2] < 60) {
-                            if(tileTypes[l1 * mapStride + i2] >= 30 && tileTypes[l1 * mapStride + i2] < 40) {
+                        if(objectLayer[l1 * mapStride + i2] >= 20 && objectLayer[l1 * mapStride + i2] < 60) {
+                            if(objectLayer[l1 * mapStride + i2] >= 30 && objectLayer[l1 * mapStride + i2] < 40) {
                                 if(roData == null) {
                                     roData = Assets.load(2, "ro.bin");
                                 }
@@ -1507,7 +1502,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 // The last argument is screenWidth - screenWidth/4 = 96.
                                 monsters[k].setState(50, 50, 5, 25, screenWidth - (screenWidth >> 2));
                                 monsters[k].kind = 10;                            
-                            } else if(tileTypes[l1 * mapStride + i2] >= 50 && tileTypes[l1 * mapStride + i2] < 60) {
+                            } else if(objectLayer[l1 * mapStride + i2] >= 50 && objectLayer[l1 * mapStride + i2] < 60) {
                                 if(s2mData == null) {
                                     s2mData = Assets.load(2, "s2m.bin");
                                 }
@@ -1529,7 +1524,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             // The index stops at count - 1, so it never passes the end of the
                             // array.
                             k = ++k < count ? k : count - 1;
-                        } else if(tileTypes[l1 * mapStride + i2] == 6 || tileTypes[l1 * mapStride + i2] == 7) { 
+                        } else if(objectLayer[l1 * mapStride + i2] == 6 || objectLayer[l1 * mapStride + i2] == 7) { 
                             if(birdData == null) {
                                 birdData = Assets.load(2, "bird.bin");
                             } 
@@ -1538,7 +1533,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             bird.kind = 18;                         
                             bird.setState(0, 0, 5, 0, 0);               
                             bird.setPosition(i2 * 12, (l1 + 1) * 12 - 1);
-                            if(tileTypes[l1 * mapStride + i2]  == 6) {
+                            if(objectLayer[l1 * mapStride + i2]  == 6) {
                                 bird.play(6,bird.posY, 0);
                             } else {
                                 bird.play(8,bird.posY, 0);
@@ -1579,10 +1574,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }  
 
     /**
-     * Restores the state, animation time and boss active flag recorded by resumeActors. It must
-     * follow a resumeActors snapshot, or it restores whatever the saved fields hold.
+     * Restores the state, animation time and boss active flag recorded by pauseActors. It must
+     * follow a pauseActors snapshot, or it restores whatever the saved fields hold.
      */
-    private final void pauseActors() {
+    private final void resumeActors() {
  
         if(monsters != null) {
             int l = monsters.length;
@@ -1597,9 +1592,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     /**
      * Snapshots each actor's state and animation time, then sets it to idle. The boss is also
-     * deactivated and shown in animation 4. pauseActors undoes this.
+     * deactivated and shown in animation 4. resumeActors undoes this.
      */
-    public static final void resumeActors() {
+    public static final void pauseActors() {
  
         if(monsters != null) {
             int l = monsters.length;
@@ -1717,9 +1712,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         g.drawImage(tileImage, screenX - tileX * 12, screenY - tileY * 12, Graphics.TOP | Graphics.LEFT);
                     }
 
-                    if(objectLayer[row * mapStride + col] != 0) {
-        	            int tileX = (objectLayer[(row * mapStride) + (col)] - 1) % tilesAcross;
-        	            int tileY = (objectLayer[(row * mapStride) + (col)] - 1) / tilesAcross;
+                    if(middleLayer[row * mapStride + col] != 0) {
+        	            int tileX = (middleLayer[(row * mapStride) + (col)] - 1) % tilesAcross;
+        	            int tileY = (middleLayer[(row * mapStride) + (col)] - 1) / tilesAcross;
                         g.setClip(screenX, screenY, 12, 12);
                         g.drawImage(tileImage, screenX - tileX * 12, screenY - tileY * 12, Graphics.TOP | Graphics.LEFT);
                     }                       
@@ -1737,7 +1732,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         for(int row = firstRow; row <= lastRow; row++) {
             for(int col = firstCol; col <= lastCol; col++) {            	
         	     // Type 80 cells get the arrow image, drawn 20 px above the cell top.
-        	     if(tileTypes[row * mapStride + col] == 80) { 
+        	     if(objectLayer[row * mapStride + col] == 80) { 
                     int screenX = (col - firstCol) * 12 - tileOffsetX + cameraOffsetX;
                     int screenY = (row - firstRow) * 12 - tileOffsetY + cameraOffsetY;
                     // arrowBlink flips once per arrow drawn, not once per frame, so the 1 px bob
@@ -1984,7 +1979,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * timerLastTick 0 marks a fresh start, so the first frame subtracts nothing.
      */
     private final void drawTimer(Graphics g) {
-        if(!inBattle) {
+        if(!paused) {
             g.setClip(0, 0, screenWidth, screenHeight);
             g.setColor(0xff, 0, 0);
         }
@@ -2021,7 +2016,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
         } else if(totalSeconds <= 0L) {
             g.drawString((new StringBuffer()).append(minutes).append(" : 00").toString(), screenWidth - 5, 5, Graphics.TOP | Graphics.RIGHT);
-            needsReset = true;  
+            worldActive = true;  
             messageTimer = 0;
             messageActive = false;
             // Only play (state 10) moves to the lose screen; other states just show 0 : 00.
@@ -2237,12 +2232,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }    
 
     /**
-     * Level 4 in gameMode 3 first shows bannerText for 50 frames. After that, leaving level 4
-     * switches gameMode to 3, which spawnBoss honours and saveGame stores, and the kind 14
+     * Level 4 in bossState 3 first shows bannerText for 50 frames. After that, leaving level 4
+     * switches bossState to 3, which spawnBoss honours and saveGame stores, and the kind 14
      * wipe-out starts.
      */
     private final void beginTransition(Graphics g) {   
-        if(introTimer < 50 && currentLevel == 4 && gameMode == 3) { 
+        if(introTimer < 50 && currentLevel == 4 && bossState == 3) { 
             g.setClip(0, 0, screenWidth, screenHeight);  
             g.setColor(0x00000000);
             g.fillRect(0, 0, screenWidth, screenHeight);    
@@ -2255,7 +2250,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         } else {
             introTimer = 0;
             if(currentLevel == 4) 
-                gameMode = 3;
+                bossState = 3;
             System.gc(); 
 
             phaseCounter = 0;     
@@ -2403,7 +2398,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         // startLevel.
                         if(currentLevel == 7) {
                             Assets.cache = null;
-                            Object obj = null;
                             System.gc();  
                             currentLevel = startLevel;
                             screenState = 17;
@@ -2609,7 +2603,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     /**
      * The store keeps exactly one record. An existing store is deleted and recreated, so the new
      * record gets id 1, which loadGame reads back. The layout is 11 big-endian ints (44 bytes):
-     * level, health, energy, x, y, facing, a constant 0, saved x, saved y, gameMode, timeLeftMs.
+     * level, health, energy, x, y, facing, a constant 0, saved x, saved y, bossState, timeLeftMs.
      */
     private boolean saveGame() {
         recordStore = null;  
@@ -2620,25 +2614,25 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 RecordStore.deleteRecordStore(recordStoreName);
                 recordStore = RecordStore.openRecordStore(recordStoreName, true);
             }
-            ByteArrayOutputStream byteoutputstream = new ByteArrayOutputStream();
-            DataOutputStream dataoutputstream = new DataOutputStream(byteoutputstream);
-            dataoutputstream.writeInt(currentLevel);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeInt(currentLevel);
             // player must be non-null here. A null player throws, and the save reports failure
             // through strings[10].
-            dataoutputstream.writeInt(player.health);
-            dataoutputstream.writeInt(player.energy);
-            dataoutputstream.writeInt(player.posX);
-            dataoutputstream.writeInt(player.posY);
-            dataoutputstream.writeInt(player.facing);
-            dataoutputstream.writeInt(0);
-            dataoutputstream.writeInt(playerSavedPos[0]);
-            dataoutputstream.writeInt(playerSavedPos[1]); 
-            dataoutputstream.writeInt(gameMode);
-            dataoutputstream.writeInt(timeLeftMs);
-            byte abyte0[] = byteoutputstream.toByteArray();
-            recordStore.addRecord(abyte0, 0, abyte0.length);
-            byteoutputstream.close();
-            dataoutputstream.close();
+            out.writeInt(player.health);
+            out.writeInt(player.energy);
+            out.writeInt(player.posX);
+            out.writeInt(player.posY);
+            out.writeInt(player.facing);
+            out.writeInt(0);
+            out.writeInt(playerSavedPos[0]);
+            out.writeInt(playerSavedPos[1]); 
+            out.writeInt(bossState);
+            out.writeInt(timeLeftMs);
+            byte record[] = bytes.toByteArray();
+            recordStore.addRecord(record, 0, record.length);
+            bytes.close();
+            out.close();
             recordStore.closeRecordStore();
             return true;
         }
@@ -2659,24 +2653,24 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 recordStore.closeRecordStore();
                 return false;  
             }
-            byte abyte0[] = recordStore.getRecord(1);
-            ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0);
-            DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
+            byte record[] = recordStore.getRecord(1);
+            ByteArrayInputStream bytes = new ByteArrayInputStream(record);
+            DataInputStream in = new DataInputStream(bytes);
             // savedValues follows the order written by saveGame: [0] level, [1] health, [2] energy,
             // [3]/[4] position, [5] facing, [6] the constant 0, [7]/[8] saved position, [9]
-            // gameMode. The eleventh int is the timer. A shorter record throws, and loading
+            // bossState. The eleventh int is the timer. A shorter record throws, and loading
             // reports failure.
             savedValues = new int[10];
             for(int l = 0; l < 10; l++) 
-                savedValues[l] = datainputstream.readInt();
-            savedTimer = datainputstream.readInt();
+                savedValues[l] = in.readInt();
+            savedTimer = in.readInt();
             recordStore.closeRecordStore();
             playerSavedPos[0] = savedValues[7]; 
             playerSavedPos[1] = savedValues[8];
-            gameMode = savedValues[9];
-            // A save taken in gameMode 3 restores retryCount 2, which makes the dialogs of levels
+            bossState = savedValues[9];
+            // A save taken in bossState 3 restores retryCount 2, which makes the dialogs of levels
             // 2 and 4 skip.
-            if(gameMode == 3) {
+            if(bossState == 3) {
                 retryCount = 2;
             } 
 
@@ -2690,7 +2684,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     /**
      * Map file layout: an unsigned width byte, an unsigned height byte, then five layers of
-     * width*height unsigned bytes in this order: ground, object, overlay, decor, type. A 40x10 map
+     * width*height unsigned bytes in this order: ground, middle, overlay, collision, object. A 40x10 map
      * has 400 bytes per layer and 2002 bytes in all. Level 3 reuses Map1.bin.
      */
     private void loadMap(int levelNumber) {
@@ -2698,21 +2692,21 @@ public final class GameScreen extends FullCanvas implements Runnable {
         try {
             int mapNumber = levelNumber;
             if(levelNumber == 3) mapNumber = 1;
-            DataInputStream datainputstream = new DataInputStream(getClass().getResourceAsStream((new StringBuffer()).append("/Map").append(mapNumber).append(".bin").toString())); 
+            DataInputStream in = new DataInputStream(getClass().getResourceAsStream((new StringBuffer()).append("/Map").append(mapNumber).append(".bin").toString())); 
 
-            mapStride= datainputstream.read(); 
+            mapStride= in.read(); 
             levelCols = mapStride;
-            mapHeight= datainputstream.read(); 
+            mapHeight= in.read(); 
             levelRows = mapHeight;
 
             int mapSize = mapStride * mapHeight;
 
-            groundLayer = readLayer(datainputstream, mapSize, mapStride, mapHeight);
-            objectLayer = readLayer(datainputstream, mapSize, mapStride, mapHeight);
-            overlayLayer = readLayer(datainputstream, mapSize, mapStride, mapHeight);
-            decorLayer = readLayer(datainputstream, mapSize, mapStride, mapHeight);
-            tileTypes = readLayer(datainputstream, mapSize, mapStride, mapHeight);
-            datainputstream.close();
+            groundLayer = readLayer(in, mapSize, mapStride, mapHeight);
+            middleLayer = readLayer(in, mapSize, mapStride, mapHeight);
+            overlayLayer = readLayer(in, mapSize, mapStride, mapHeight);
+            collisionLayer = readLayer(in, mapSize, mapStride, mapHeight);
+            objectLayer = readLayer(in, mapSize, mapStride, mapHeight);
+            in.close();
             // Pixel size is the tile count times the 12 px tile edge, so 40 columns give 480 px.
             mapPixelWidth = levelCols * 12;
             mapPixelHeight = levelRows * 12;
@@ -2775,10 +2769,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
         int col;
         if((col = player.posX / 12) < 0) col = 0;
         for(int row = 0; row < levelRows; row++) {
-            if(tileTypes[row * mapStride + col] > 100) {
+            if(objectLayer[row * mapStride + col] > 100) {
                 if(player.animIndex == 2 + player.facing || player.animIndex == 4 + player.facing) {
                     player.storyActive = true;
-                    tileTypes[row * mapStride + col] = 0;
+                    objectLayer[row * mapStride + col] = 0;
                     break;
                 }
             }
@@ -2814,8 +2808,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if(col < 0) col = 0;
         if(row < 0) row = 0;
         if(row < levelRows && col < levelCols) {
-            if(tileTypes[row * mapStride + col] >= 0x46 && tileTypes[row * mapStride + col] < 0x50) { 
-                triggerTile = tileTypes[row * mapStride + col];
+            if(objectLayer[row * mapStride + col] >= 0x46 && objectLayer[row * mapStride + col] < 0x50) { 
+                triggerTile = objectLayer[row * mapStride + col];
                 player.onExit = true;
             } else player.onExit = false;
         } else player.onExit = false;

@@ -60,10 +60,10 @@ public final class PlayerSprite extends Sprite
 	{
 		int startMS=0;
 		int randNum=0;
-		// Input is only read while playing and while needsReset is true. update() clears
-		// needsReset during jumps, attacks, hurt, dying and turn pans, so keys pressed then are
+		// Input is only read while playing and while worldActive is true. update() clears
+		// worldActive during jumps, attacks, hurt, dying and turn pans, so keys pressed then are
 		// ignored.
-		if(GameScreen.screenState==10 && GameScreen.needsReset)
+		if(GameScreen.screenState==10 && GameScreen.worldActive)
 		{
 			switch(GameScreen.heldKey)
 			{
@@ -75,10 +75,10 @@ public final class PlayerSprite extends Sprite
 						return;
 					}
 					play(0+facing, posY, 0);
-					GameScreen.resumeActors();
+					GameScreen.pauseActors();
 					GameScreen.messageTimer=0;
 					GameScreen.messageActive=false;
-					GameScreen.inBattle=true;
+					GameScreen.paused=true;
 					// Only level 3 stops its timer. timerLastTick is set to the pause moment, so
 					// the next tick measures from there.
 					if (GameScreen.currentLevel==3) {
@@ -87,7 +87,7 @@ public final class PlayerSprite extends Sprite
 						GameScreen.timerLastTick=GameScreen.timerNow;
 					}
 					GameScreen.screenState=9;
-					GameScreen.needsReset=false;
+					GameScreen.worldActive=false;
 					return;
 
 				case -5:
@@ -97,7 +97,7 @@ public final class PlayerSprite extends Sprite
 						return;
 					}
 					if (storyActive == true) {
-						GameScreen.reservedCounter++;
+						GameScreen.storyLine++;
 						return;
 					}
 					// Attack keys do nothing while hurt.
@@ -318,9 +318,9 @@ public final class PlayerSprite extends Sprite
 						final int tilesTall=(posX/12);
 						int tileY=(posY/12)+1;
 						while(tileY<GameScreen.levelRows) {
-							// decorLayer is row-major with mapStride cells per row. If every cell
+							// collisionLayer is row-major with mapStride cells per row. If every cell
 							// below is nonzero, nothing happens.
-							if (GameScreen.decorLayer[(tilesTall) + (tileY*GameScreen.mapStride)] != 0) {
+							if (GameScreen.collisionLayer[(tilesTall) + (tileY*GameScreen.mapStride)] != 0) {
 								tileY++;
 								continue;
 							}
@@ -586,7 +586,7 @@ public final class PlayerSprite extends Sprite
 				// mid-map pan of 120 takes 12 ticks.
 				if (sliding) {
 					/* pan the camera toward the new facing direction */
-					GameScreen.needsReset=false;
+					GameScreen.worldActive=false;
 					if (GameScreen.currentLevel!=4 && GameScreen.currentLevel!=6) {
 						int pan;
 						if (posX > GameScreen.screenWidth>>2 && posX < GameScreen.mapPixelWidth-(GameScreen.screenWidth>>2)) {
@@ -611,11 +611,11 @@ public final class PlayerSprite extends Sprite
 						shiftCameraX(pan-slideProgress);
 						sliding=false;
 						slideProgress=0;
-						GameScreen.needsReset=true;
+						GameScreen.worldActive=true;
 					} else {
 						sliding=false;
 						slideProgress=0;
-						GameScreen.needsReset=true;
+						GameScreen.worldActive=true;
 					}
 				}
 				if (comboState!=0 && comboStep==0) {
@@ -793,9 +793,9 @@ public final class PlayerSprite extends Sprite
 			case 6:
 			case 7:
 			{
-				GameScreen.needsReset=false;
+				GameScreen.worldActive=false;
 				if (sliding) {
-					GameScreen.needsReset=false;
+					GameScreen.worldActive=false;
 					if (GameScreen.currentLevel!=4 && GameScreen.currentLevel!=6) {
 						int pan;
 						if (posX > GameScreen.screenWidth>>2 && posX < GameScreen.mapPixelWidth-(GameScreen.screenWidth>>2)) {
@@ -820,19 +820,19 @@ public final class PlayerSprite extends Sprite
 						shiftCameraX(pan-slideProgress);
 						sliding=false;
 						slideProgress=0;
-						GameScreen.needsReset=true;
+						GameScreen.worldActive=true;
 						play(6+facing, posY, 1);
 						return;
 					}
 					sliding=false;
 					slideProgress=0;
-					GameScreen.needsReset=true;
+					GameScreen.worldActive=true;
 					play(6+facing, posY, 1);
 					return;
 				}
 				// When the jump-start animation ends, the player is airborne.
 				if (isLastFrame()) {
-					GameScreen.needsReset=true;
+					GameScreen.worldActive=true;
 					play(8+facing, 350, 1);
 					return;
 				}
@@ -845,11 +845,11 @@ public final class PlayerSprite extends Sprite
 			case 9:
 			{
 				if (health<=0) {
-					GameScreen.needsReset=false;
+					GameScreen.worldActive=false;
 					play(22+facing, 350, 1);
 					return;
 				}
-				GameScreen.needsReset=true;
+				GameScreen.worldActive=true;
 				// More than 16 px below the map kills at once.
 				if (posY > GameScreen.mapPixelHeight+16) {
 					/* fell out of the map */
@@ -922,7 +922,7 @@ public final class PlayerSprite extends Sprite
 				// Clearing comboState every tick keeps update()'s single-key fallback from firing
 				// again after the attack.
 				comboState=0;
-				GameScreen.needsReset=false;
+				GameScreen.worldActive=false;
 				// A grounded attack can walk off a ledge. An attack started while falling lands on
 				// the tile it reaches.
 				if (subY==0 && subVelY==0) {
@@ -964,7 +964,7 @@ public final class PlayerSprite extends Sprite
 						resetSubpixel();
 						return;
 					}
-					GameScreen.needsReset=true;
+					GameScreen.worldActive=true;
 					play(0+facing, posY, 0);
 					resetSubpixel();
 					comboState=0;
@@ -1061,11 +1061,11 @@ public final class PlayerSprite extends Sprite
 				if (checkFall(8)) {
 					return;
 				}
-				GameScreen.needsReset=false;
+				GameScreen.worldActive=false;
 				// hurt is re-set every tick, so the 10-tick timer cannot end it mid-attack.
 				hurt=true;
 				if (isLastFrame()) {
-					GameScreen.needsReset=true;
+					GameScreen.worldActive=true;
 					hurt=false;
 					play(0+facing, posY, 0);
 				}
@@ -1112,7 +1112,7 @@ public final class PlayerSprite extends Sprite
 				if (checkFall(8)) {
 					return;
 				}
-				GameScreen.needsReset=false;
+				GameScreen.worldActive=false;
 				if (isOnSolidTile(velX+(accX>>1),0) || isStoneAt(velX+(accX>>1),0)) {
 					velX=0;
 					accX=0;
@@ -1123,7 +1123,7 @@ public final class PlayerSprite extends Sprite
 					accX=0;
 				}
 				if (isLastFrame()) {
-					GameScreen.needsReset=true;
+					GameScreen.worldActive=true;
 					play(0+facing, posY, 0);
 					return;
 				}
@@ -1137,7 +1137,7 @@ public final class PlayerSprite extends Sprite
 			case 22:
 			case 23:
 			{
-				GameScreen.needsReset=false;
+				GameScreen.worldActive=false;
 				if (isOnSolidTile(velX+(accX>>1),0)) {
 					velX=0;
 					accX=0;
@@ -1165,7 +1165,7 @@ public final class PlayerSprite extends Sprite
 					}
 				}
 				if (isLastFrame()) {
-					GameScreen.needsReset=true;
+					GameScreen.worldActive=true;
 					play(0+facing, posY, 0);
 					// When the dying animation ends, the player is deactivated and screenState 16
 					// is shown.
