@@ -47,7 +47,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int offsetY;
    public static Font mainFont;
    public static Font largeFont;
-   public static int mmxh;
+   public static int charWidth;
    public static int lineHeight;
    public static int mapCols = 18;
    public static int mapRows = 18;
@@ -85,7 +85,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int scrollOffset = 0;
    public Vector textLines = null;
    public static int textLineCount = 0;
-   private int[][] optionPositions = (int[][])null;
+   private int[][] optionPositions = null;
    public static int optionIndex = 0;
    private int[] menuRows;
    public static Image backgroundImage = null;
@@ -94,7 +94,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private short[][] layer1;
    private short[][] layer2;
    private short[][] layer3;
-   public static short[][] layer4 = (short[][])null;
+   public static short[][] collisionLayer = null;
    private short[][] objectLayer;
    public static int scrollY = 0;
    public static int tileOffsetX;
@@ -164,9 +164,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    private String[] levelNames = new String[]{
       "街道", "商店", "上学路上", "储藏室", "走廊", "校长室"
    };
-   private String returnText = new String("让我们原路返回吧");
-   private String faintText = new String("昏迷中");
-   private String nobodyText = new String("好象没人啊");
+   private String returnText = "让我们原路返回吧";
+   private String faintText = "昏迷中";
+   private String nobodyText = "好象没人啊";
    private int returnTicks;
    private int levelNameTicks;
    private int introLineTicks;
@@ -257,13 +257,13 @@ public final class GameCanvas extends Canvas implements Runnable {
    public GameCanvas() {
       this.menuRows = new int[6];
       this.tileImage = null;
-      this.layer1 = (short[][])null;
-      this.layer2 = (short[][])null;
-      this.layer3 = (short[][])null;
-      this.objectLayer = (short[][])null;
+      this.layer1 = null;
+      this.layer2 = null;
+      this.layer3 = null;
+      this.objectLayer = null;
       this.hudImage = null;
-      this.dialogTypes = (byte[][][])null;
-      this.dialogTexts = (String[][][])null;
+      this.dialogTypes = null;
+      this.dialogTexts = null;
       this.fadeStep = 0;
       this.leavingScene = false;
       this.gameOverImage = null;
@@ -413,9 +413,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       // -1 repeats without end. Any failure, such as a missing resource, is swallowed and leaves
       // the game silent.
       try {
-          boolean noPlayer = this.music == null;
           InputStream in = this.getClass().getResourceAsStream(path);
-          if (!noPlayer) {
+          if (this.music != null) {
               this.stopMusic();
           }
           this.music = Manager.createPlayer(in, "audio/midi");
@@ -479,14 +478,14 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
    public final Vector wrapText(String text, Font font, int maxWidth, String breakChars) {
       // This splits text into lines no wider than maxWidth, honouring embedded newlines and
-      // preferring to break just after one of breakChars. copyr carries the previous line's length
+      // preferring to break just after one of breakChars. lastCut carries the previous line's length
       // as the first guess for the next line. The cut then steps by one character at a time until
       // the prefix fits and one more character would not. Any exception ends the split and returns
       // the lines found so far.
       int breakPos = 0;
       int cut = 0;
       Vector lines = new Vector();
-      int copyr = 1;
+      int lastCut = 1;
 
       try {
          while(!text.equals("")) {
@@ -500,10 +499,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (cut == -1) {
                // When the remainder has no more characters than the previous line, it is taken
                // whole without measuring.
-               if (copyr > text.length()) {
+               if (lastCut > text.length()) {
                   cut = text.length();
                } else {
-                  cut = copyr;
+                  cut = lastCut;
                   int step = 1;
                   if (font.stringWidth(text.substring(0, cut)) > maxWidth) {
                      step = -1;
@@ -538,7 +537,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
             }
 
-            copyr = cut;
+            lastCut = cut;
             // A leading newline gives cut 0, which adds an empty line and then strips that
             // newline.
             lines.addElement(text.substring(0, cut));
@@ -571,14 +570,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       largeFont = Font.getFont(64, 0, 16);
       // The width of one CJK glyph serves as the fixed character width for every
       // characters-per-line calculation in the dialog and scrolling text.
-      mmxh = mainFont.stringWidth("我");
+      charWidth = mainFont.stringWidth("我");
       lineHeight = mainFont.getHeight();
       this.optionPositions = new int[2][2];
       // The two sound options sit 40 px either side of the centre. The right one is pulled left by
       // two glyph widths, so a two-character label ends at centre + 40.
       this.optionPositions[0][0] = (phoneWidth >> 1) - 40;
       this.optionPositions[0][1] = phoneHeight >> 1;
-      this.optionPositions[1][0] = (phoneWidth >> 1) + 40 - 2 * mmxh;
+      this.optionPositions[1][0] = (phoneWidth >> 1) + 40 - 2 * charWidth;
       this.optionPositions[1][1] = phoneHeight >> 1;
       // Cumulative rows with shrinking gaps: 0, 44, 80, 111, 138, 162 for a height of 220.
       this.menuRows[0] = 0;
@@ -668,26 +667,24 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
    private final void drawSoftKeys(Graphics g, int color, boolean show) {
       // The label depends on the state: 11 shows skip, 9 shows confirm, and anything else shows
-      // menu. Anchor 36 is BOTTOM | LEFT, which pins the text into the lower-left corner.
+      // menu. BOTTOM | LEFT pins the text into the lower-left corner.
       g.setClip(0, phoneHeight - 30, phoneWidth, 30);
       g.setColor(255);
       if (screenState == 11) {
          if (show) {
-            g.drawString("跳过", 0, phoneHeight, 36);
+            g.drawString("跳过", 0, phoneHeight, Graphics.BOTTOM | Graphics.LEFT);
          }
       } else if (screenState == 9) {
          if (show) {
-            g.drawString("确定", 0, phoneHeight, 36);
+            g.drawString("确定", 0, phoneHeight, Graphics.BOTTOM | Graphics.LEFT);
          }
       } else if (show) {
-         g.drawString("菜单", 0, phoneHeight, 36);
+         g.drawString("菜单", 0, phoneHeight, Graphics.BOTTOM | Graphics.LEFT);
       }
    }
    private final void drawArrow(Graphics g, int x, int y, int color, int direction) {
       // Six lines of half-length step form a filled triangle whose tip is 12 px from (x, y).
       // Direction 4 points left, 8 right, 16 up and 32 down. step * 3 / 3 is just step.
-      int unusedA = 0;
-      int unusedB = 0;
       g.setColor(color);
 
       for(int step = 0; step < 6; ++step) {
@@ -718,9 +715,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       g.drawString(text, x, y, anchor);
    }
    private void drawSplash(Graphics g, Image image, int index, int nextState) {
-      // Anchor 3 centres the image. The image holds for 21 frames, about 1.7 s at 80 ms per frame,
+      // The image is centred. It holds for 21 frames, about 1.7 s at 80 ms per frame,
       // before nextState.
-      g.drawImage(image, phoneWidth >> 1, phoneHeight >> 1, 3);
+      g.drawImage(image, phoneWidth >> 1, phoneHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
       if (++frameCounter > 20) {
          frameCounter = 0;
          screenState = nextState;
@@ -734,7 +731,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       g.setClip(0, 0, phoneWidth, phoneHeight);
       g.setColor(0, 0, 112);
       g.fillRect(48, 162, 18, 15);
-      this.drawOutlinedString(g, texts[0], 0, 16777215, phoneWidth >> 1, textY - 16, 17);
+      this.drawOutlinedString(g, texts[0], 0, 16777215, phoneWidth >> 1, textY - 16, Graphics.TOP | Graphics.HCENTER);
    }
    private final void releaseImages() {
       this.splashA = null;
@@ -756,9 +753,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.drawSplash(g, this.splashB, 2, 3);
             return;
          case 3:
-            // Key code 53 is the digit 5 in MIDP numeric key codes. It is the only key that leaves
-            // the title screen.
-            if (keyCode == 53) {
+            // KEY_NUM5 is the only key that leaves the title screen.
+            if (keyCode == KEY_NUM5) {
                clearKey();
                this.releaseImages();
                soundOn = true;
@@ -778,7 +774,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                switch(keyCode) {
                   case -6:
                   case -5:
-                  case 53:
+                  case KEY_NUM5:
                      clearKey();
                      switch(menuIndex) {
                         case 0:
@@ -807,7 +803,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      }
                      break;
                   case -2:
-                  case 56:
+                  case KEY_NUM8:
                      clearKey();
                      this.menuSlide = 5;
                      // There are five entries, wrapping 0..4. menuSlide starts at ±5 and
@@ -816,7 +812,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      menuIndex = ++menuIndex > 4 ? 0 : menuIndex;
                      break;
                   case -1:
-                  case 50:
+                  case KEY_NUM2:
                      clearKey();
                      this.menuSlide = -5;
                      menuIndex = --menuIndex < 0 ? 4 : menuIndex;
@@ -862,7 +858,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   this.mapBackBuffer = Image.createImage(phoneWidth, phoneHeight);
                   System.gc();
                   break;
-               case 50:
+               case KEY_NUM2:
                   this.spawnBosses();
                   System.gc();
                   break;
@@ -901,14 +897,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             return;
          case 7:
-            if (keyCode == -1 || keyCode == 50) {
+            if (keyCode == -1 || keyCode == KEY_NUM2) {
                clearKey();
                // scrollOffset stays within [5 - textLineCount, 0]. Example: 12 lines allow offsets
                // down to -7; five lines or fewer do not scroll.
                scrollOffset = ++scrollOffset > 0 ? 0 : scrollOffset;
             }
 
-            if (keyCode == -2 || keyCode == 56) {
+            if (keyCode == -2 || keyCode == KEY_NUM8) {
                clearKey();
                scrollOffset = --scrollOffset < 5 - textLineCount
                   ? Math.min(0, 5 - textLineCount)
@@ -929,7 +925,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.drawTextList(g, scrollOffset);
             return;
          case 8:
-            if (keyCode == -3 || keyCode == 52) {
+            if (keyCode == -3 || keyCode == KEY_NUM4) {
                clearKey();
                // optionIndex is clamped to 0..1, and toggleMusic runs on every press. Pressing
                // toward a side already chosen restarts or stops the music again.
@@ -937,7 +933,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                this.toggleMusic();
             }
 
-            if (keyCode == -4 || keyCode == 54) {
+            if (keyCode == -4 || keyCode == KEY_NUM6) {
                clearKey();
                optionIndex = ++optionIndex > 1 ? 1 : optionIndex;
                this.toggleMusic();
@@ -980,7 +976,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   break;
                case -6:
                case -5:
-               case 53:
+               case KEY_NUM5:
                   clearKey();
                   switch(menuIndex) {
                      case 0:
@@ -1047,12 +1043,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                   }
                   break;
                case -2:
-               case 56:
+               case KEY_NUM8:
                   clearKey();
                   menuIndex = ++menuIndex > 4 ? 0 : menuIndex;
                   break;
                case -1:
-               case 50:
+               case KEY_NUM2:
                   clearKey();
                   menuIndex = --menuIndex < 0 ? 4 : menuIndex;
                   break;
@@ -1065,7 +1061,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.drawMessage(g, message);
             this.drawSoftKeys(g, 16711680, true);
             g.setColor(255);
-            g.drawString("返回游戏", phoneWidth, phoneHeight, 40);
+            g.drawString("返回游戏", phoneWidth, phoneHeight, Graphics.BOTTOM | Graphics.RIGHT);
             return;
          case 10:
             // This runs before the sprites move, so a fight that ended last frame switches to the
@@ -1174,7 +1170,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // A page is two lines of charsPerLine glyphs. Example: a glyph width of 12 gives (176 - 10)
       // / 12 = 13 characters, so a page holds 26. A 30-character line shows as pages of 26 and
       // then 4.
-      charsPerLine = (phoneWidth - 10) / mmxh;
+      charsPerLine = (phoneWidth - 10) / charWidth;
       int length = 0;
       // A part with no lines leaves length 0, so textLength becomes 0.
       if (this.dialogTexts[level - 1][dialogPart] != null) {
@@ -1284,7 +1280,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private final void drawTitleBg(Graphics g) {
       g.setClip(0, 0, phoneWidth, phoneHeight);
       g.fillRect(0, 0, phoneWidth, phoneHeight);
-      g.drawImage(this.titleImage, 0, 2, 20);
+      g.drawImage(this.titleImage, 0, 2, Graphics.TOP | Graphics.LEFT);
    }
    private final void drawMainMenu(Graphics g) {
       // The menu strip scrolls by 14 px per entry. The band from 155 to 162 and the band from 176
@@ -1298,25 +1294,25 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       g.setClip(63, 155, 50, 7);
-      g.drawImage(this.menuWordsBack, 63, 162 - menuIndex * 14 + this.menuSlide * 3, 20);
+      g.drawImage(this.menuWordsBack, 63, 162 - menuIndex * 14 + this.menuSlide * 3, Graphics.TOP | Graphics.LEFT);
       g.setClip(63, 176, 50, 7);
-      g.drawImage(this.menuWordsBack, 63, 162 - menuIndex * 14 + this.menuSlide * 3, 20);
+      g.drawImage(this.menuWordsBack, 63, 162 - menuIndex * 14 + this.menuSlide * 3, Graphics.TOP | Graphics.LEFT);
       g.setClip(63, 162, 50, 14);
-      g.drawImage(this.menuWordsFront, 63, 162 - menuIndex * 14 + this.menuSlide * 3, 20);
+      g.drawImage(this.menuWordsFront, 63, 162 - menuIndex * 14 + this.menuSlide * 3, Graphics.TOP | Graphics.LEFT);
       // At either end, an extra copy offset by 70 px (five entries of 14) fills the neighbour
       // band, so the list appears to wrap around.
       if (menuIndex == 0) {
          g.setClip(63, 155, 50, 7);
-         g.drawImage(this.menuWordsBack, 63, 92 + this.menuSlide * 3, 20);
+         g.drawImage(this.menuWordsBack, 63, 92 + this.menuSlide * 3, Graphics.TOP | Graphics.LEFT);
          g.setClip(63, 162, 50, 14);
-         g.drawImage(this.menuWordsFront, 63, 92 + this.menuSlide * 3, 20);
-         g.drawImage(this.menuWordsFront, 63, 162 + this.menuSlide * 3, 20);
+         g.drawImage(this.menuWordsFront, 63, 92 + this.menuSlide * 3, Graphics.TOP | Graphics.LEFT);
+         g.drawImage(this.menuWordsFront, 63, 162 + this.menuSlide * 3, Graphics.TOP | Graphics.LEFT);
       } else if (menuIndex == 4) {
          g.setClip(63, 176, 50, 7);
-         g.drawImage(this.menuWordsBack, 63, 176 + this.menuSlide * 3, 20);
+         g.drawImage(this.menuWordsBack, 63, 176 + this.menuSlide * 3, Graphics.TOP | Graphics.LEFT);
          g.setClip(63, 162, 50, 14);
-         g.drawImage(this.menuWordsFront, 63, 176 + this.menuSlide * 3, 20);
-         g.drawImage(this.menuWordsFront, 63, 106 + this.menuSlide * 3, 20);
+         g.drawImage(this.menuWordsFront, 63, 176 + this.menuSlide * 3, Graphics.TOP | Graphics.LEFT);
+         g.drawImage(this.menuWordsFront, 63, 106 + this.menuSlide * 3, Graphics.TOP | Graphics.LEFT);
       }
    }
    private final void drawTextList(Graphics g, int offset) {
@@ -1325,16 +1321,16 @@ public final class GameCanvas extends Canvas implements Runnable {
       g.setColor(255, 255, 255);
       // Rows are phoneHeight / 9, about 24 px. The heading sits on row offset and line i on row i
       // + 1 + offset, so a negative offset scrolls the list up.
-      g.drawString(texts[1], phoneWidth / 2 - 20, phoneHeight * offset / 9, 20);
+      g.drawString(texts[1], phoneWidth / 2 - 20, phoneHeight * offset / 9, Graphics.TOP | Graphics.LEFT);
 
       for(int index = 0; index < textLineCount; ++index) {
-         g.drawString((String)this.textLines.elementAt(index), 5, phoneHeight * (index + 1 + offset) / 9, 20);
+         g.drawString((String)this.textLines.elementAt(index), 5, phoneHeight * (index + 1 + offset) / 9, Graphics.TOP | Graphics.LEFT);
       }
    }
    private final void drawOptionsMenu(Graphics g) {
       g.setColor(16777215);
       g.setFont(largeFont);
-      g.drawString(texts[3], phoneWidth >> 1, phoneHeight >> 2, 17);
+      g.drawString(texts[3], phoneWidth >> 1, phoneHeight >> 2, Graphics.TOP | Graphics.HCENTER);
       g.setFont(mainFont);
       // frameCounter cycles 0..3. On one frame in four the arrow sits 2 px further left, which
       // gives a small bob.
@@ -1345,14 +1341,14 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.drawArrow(g, this.optionPositions[optionIndex][0] - 18, this.optionPositions[optionIndex][1] + 5, 16777215, 8);
       }
 
-      g.drawString(texts[4], this.optionPositions[0][0], this.optionPositions[0][1], 20);
-      g.drawString(texts[5], this.optionPositions[1][0], this.optionPositions[0][1], 20);
+      g.drawString(texts[4], this.optionPositions[0][0], this.optionPositions[0][1], Graphics.TOP | Graphics.LEFT);
+      g.drawString(texts[5], this.optionPositions[1][0], this.optionPositions[0][1], Graphics.TOP | Graphics.LEFT);
       g.setColor(255);
-      g.drawString("返回", phoneWidth, phoneHeight, 40);
+      g.drawString("返回", phoneWidth, phoneHeight, Graphics.BOTTOM | Graphics.RIGHT);
    }
    private final void drawLoadingBar(Graphics g, int progress) {
       g.setColor(16777215);
-      g.drawString(texts[6], phoneWidth >> 1, phoneHeight >> 1, 17);
+      g.drawString(texts[6], phoneWidth >> 1, phoneHeight >> 1, Graphics.TOP | Graphics.HCENTER);
       g.setColor(16777215);
       // The bar is 80 px wide and progress runs 10..80, so the red width equals progress. The
       // percentage is progress * 100 / 80, so 40 shows 50%.
@@ -1360,7 +1356,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       g.setColor(16711680);
       g.fillRect(phoneWidth - 80 >> 1, phoneHeight * 8 / 9, progress, 3);
       g.setColor(16777215);
-      g.drawString(new StringBuffer().append(progress * 100 / 80).append("%").toString(), phoneWidth >> 1, phoneHeight * 7 / 9, 17);
+      g.drawString(new StringBuffer().append(progress * 100 / 80).append("%").toString(), phoneWidth >> 1, phoneHeight * 7 / 9, Graphics.TOP | Graphics.HCENTER);
    }
    private void loadDialogs() {
       try {
@@ -1415,11 +1411,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       // sets. The player object is kept but set idle, and the countdown is cleared. The collector
       // runs between the two groups to lower the memory peak.
       timerFrozen = false;
-      this.layer1 = (short[][])null;
-      this.layer2 = (short[][])null;
-      this.layer3 = (short[][])null;
-      layer4 = (short[][])null;
-      this.objectLayer = (short[][])null;
+      this.layer1 = null;
+      this.layer2 = null;
+      this.layer3 = null;
+      collisionLayer = null;
+      this.objectLayer = null;
       this.mapBuffer = null;
       this.mapBackBuffer = null;
       enemies = null;
@@ -1469,7 +1465,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                player = new Player2(this.playerAssets, true);
                player.setState(150, this.savedData[1], 20);
-               ((Sprite)player).visible = true;
+               player.visible = true;
                player.energy = this.savedData[2];
                player.facing = this.savedData[5];
                timeLeft = this.savedTimer;
@@ -1485,7 +1481,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                player.partner = new Enemy(this.partnerAssets, true);
                player.partner.setState(60, this.savedData[6], 15, 20, 70);
-               ((Sprite)player.partner).visible = false;
+               player.partner.visible = false;
                player.partner.kind = 12;
                // The partner always faces away from the player: direction 0 gives 1, and 1 gives
                // 0.
@@ -1499,7 +1495,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
 
                player = new Player2(this.playerAssets, true);
-               ((Sprite)player).visible = true;
+               player.visible = true;
                player.setState(150, 150, 20);
                player.energy = 0;
                // A checkpoint is used only when both coordinates are nonzero and the level is 1 or
@@ -1536,7 +1532,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                player.partner = new Enemy(this.partnerAssets, true);
                player.partner.setState(60, 60, 15, 20, 70);
-               ((Sprite)player.partner).visible = false;
+               player.partner.visible = false;
                player.partner.kind = 12;
                player.partner.facing = player.facing == 0
                   ? 1
@@ -1556,7 +1552,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             player = new Player2(this.playerAssets, true);
-            ((Sprite)player).visible = true;
+            player.visible = true;
             player.setState(150, this.savedData[1], 20);
             player.energy = this.savedData[2];
             player.facing = this.savedData[5];
@@ -1573,7 +1569,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             player.partner = new Enemy(this.partnerAssets, true);
             player.partner.setState(60, this.savedData[6], 15, 20, 70);
-            ((Sprite)player.partner).visible = false;
+            player.partner.visible = false;
             player.partner.kind = 12;
             player.partner.facing = player.facing == 0
                ? 1
@@ -1583,7 +1579,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // A player reused at the start of a new game, on level 1 with no checkpoint, gets the
             // starting stats back.
             if (level == 1 && this.checkpoint[0] == 0 && this.checkpoint[1] == 0) {
-               ((Sprite)player).visible = true;
+               player.visible = true;
                player.setState(150, 150, 20);
                player.energy = 0;
                player.partner.setState(60, 60, 15, 20, 70);
@@ -1611,7 +1607,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             player.play(0 + player.facing, player.posY, 0);
-            ((Sprite)player.partner).visible = false;
+            player.partner.visible = false;
             player.partner.kind = 12;
             player.partner.facing = player.facing == 0
                ? 1
@@ -1627,7 +1623,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          player.opponent = new Enemy(this.opponentAssets, true);
          player.opponent.setState(0, 0, 10, 0, 0);
-         ((Sprite)player.opponent).visible = false;
+         player.opponent.visible = false;
          player.opponent.kind = 13;
          player.opponent.facing = player.facing;
          player.opponent.play(0 + player.opponent.facing, player.posY, 0);
@@ -1664,7 +1660,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         boss1.setPosition(col * 16, (row + 1) * 16 - 1);
                         boss1.play(4, boss1.posY, 0);
                      } else {
-                        ((Sprite)boss1).visible = false;
+                        boss1.visible = false;
                      }
                   }
 
@@ -1682,7 +1678,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      boss2.linked = new Enemy(this.boss2Assets, true);
                      boss2.linked.kind = 19;
                      boss2.linked.setState(0, 0, 12, 0, 0);
-                     ((Sprite)boss2.linked).visible = false;
+                     boss2.linked.visible = false;
                      boss2.linked.facing = 1;
                      boss2.play(1, boss2.posY, 0);
                   }
@@ -1818,7 +1814,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      enemies[index].setPosition(col * 16, (row + 1) * 16 - 1);
                      enemies[index].play(0 + enemies[index].facing, enemies[index].posY, 0);
                      if (enemies[index].kind != 7 && enemies[index].kind != 5) {
-                        ((Sprite)enemies[index].linked).visible = false;
+                        enemies[index].linked.visible = false;
                         enemies[index].linked.facing = 1;
                         enemies[index].play(1, enemies[index].posY, 0);
                      }
@@ -1902,7 +1898,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       if (boss1 != null) {
-         ((Sprite)boss1).visible = boss1.savedActive;
+         boss1.visible = boss1.savedActive;
          boss1.play(boss1.savedAction, boss1.posY, boss1.savedFrame);
       }
    }
@@ -1928,8 +1924,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (boss1 != null) {
          boss1.savedAction = boss1.animIndex;
          boss1.savedFrame = boss1.frameIndex;
-         boss1.savedActive = ((Sprite)boss1).visible;
-         ((Sprite)boss1).visible = false;
+         boss1.savedActive = boss1.visible;
+         boss1.visible = false;
          boss1.play(4, boss1.posY, 0);
       }
    }
@@ -1946,7 +1942,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          if (this.lastCameraX == cameraX && this.lastCameraY == cameraY || this.lastCameraX == -1 || this.lastCameraY == -1) {
             if (this.lastCameraX == cameraX && this.lastCameraY == cameraY) {
                g.setClip(0, 0, phoneWidth, phoneHeight);
-               g.drawImage(this.mapBuffer, 0, 0, 20);
+               g.drawImage(this.mapBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
                this.lastCameraX = cameraX;
                this.lastCameraY = cameraY;
 
@@ -1960,7 +1956,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int arrowY = (row - firstRow) * 16 - tileOffsetY + offsetY;
                         this.arrowBob = this.arrowBob == 1 ? -1 : 1;
                         g.setClip(arrowX, arrowY + this.arrowBob, 20, 26);
-                        g.drawImage(this.arrowImage, arrowX, arrowY - 20 + this.arrowBob, 20);
+                        g.drawImage(this.arrowImage, arrowX, arrowY - 20 + this.arrowBob, Graphics.TOP | Graphics.LEFT);
                      }
                   }
                }
@@ -1980,14 +1976,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                bgOffset = cameraX % 176;
 
                for(int index = 0; index < 3; ++index) {
-                  buffer.drawImage(backgroundImage, 0 - bgOffset + 176 * index, -cameraY, 20);
+                  buffer.drawImage(backgroundImage, 0 - bgOffset + 176 * index, -cameraY, Graphics.TOP | Graphics.LEFT);
                }
                break;
             case 4:
-               buffer.drawImage(backgroundImage, -cameraX, -cameraY, 20);
+               buffer.drawImage(backgroundImage, -cameraX, -cameraY, Graphics.TOP | Graphics.LEFT);
                break;
             case 6:
-               buffer.drawImage(backgroundImage, -cameraX, -16, 20);
+               buffer.drawImage(backgroundImage, -cameraX, -16, Graphics.TOP | Graphics.LEFT);
                break;
             default:
                break;
@@ -1995,7 +1991,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          // The previous frame is moved by the camera delta. If the camera moved right by 4, it is
          // drawn at x = -4.
-         buffer.drawImage(this.mapBackBuffer, this.lastCameraX - cameraX, this.lastCameraY - cameraY, 20);
+         buffer.drawImage(this.mapBackBuffer, this.lastCameraX - cameraX, this.lastCameraY - cameraY, Graphics.TOP | Graphics.LEFT);
          // Visible tile range. Example: cameraX 37 gives tileOffsetX 5, firstCol 2 and lastCol (37
          // + 176) / 16 = 13. The extra increment makes that 14 to cover the partly visible tile,
          // and it is never past mapCols - 1.
@@ -2049,32 +2045,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                      int srcCol = (this.layer1[row][col] - 1) % tilesPerRow;
                      int srcRow = (this.layer1[row][col] - 1) / tilesPerRow;
                      buffer.setClip(drawX, drawY, 16, 16);
-                     buffer.drawImage(this.tileImage, drawX - srcCol * 16, drawY - srcRow * 16, 20);
+                     buffer.drawImage(this.tileImage, drawX - srcCol * 16, drawY - srcRow * 16, Graphics.TOP | Graphics.LEFT);
                   }
 
                   if (this.layer2[row][col] != 0) {
                      int srcCol = (this.layer2[row][col] - 1) % tilesPerRow;
                      int srcRow = (this.layer2[row][col] - 1) / tilesPerRow;
                      buffer.setClip(drawX, drawY, 16, 16);
-                     buffer.drawImage(this.tileImage, drawX - srcCol * 16, drawY - srcRow * 16, 20);
+                     buffer.drawImage(this.tileImage, drawX - srcCol * 16, drawY - srcRow * 16, Graphics.TOP | Graphics.LEFT);
                   }
 
                   if (this.layer3[row][col] != 0) {
                      int srcCol = (this.layer3[row][col] - 1) % tilesPerRow;
                      int srcRow = (this.layer3[row][col] - 1) / tilesPerRow;
                      buffer.setClip(drawX, drawY, 16, 16);
-                     buffer.drawImage(this.tileImage, drawX - srcCol * 16, drawY - srcRow * 16, 20);
+                     buffer.drawImage(this.tileImage, drawX - srcCol * 16, drawY - srcRow * 16, Graphics.TOP | Graphics.LEFT);
                   }
                }
             }
          }
 
          g.setClip(0, 0, phoneWidth, phoneHeight);
-         g.drawImage(this.mapBuffer, 0, 0, 20);
+         g.drawImage(this.mapBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
          // The finished frame is copied to the back buffer so the next scroll can shift it.
          Graphics back = this.mapBackBuffer.getGraphics();
          buffer.setClip(0, 0, phoneWidth, phoneHeight);
-         back.drawImage(this.mapBuffer, 0, 0, 20);
+         back.drawImage(this.mapBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
          this.lastCameraX = cameraX;
          this.lastCameraY = cameraY;
 
@@ -2085,7 +2081,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   int arrowY = (row - firstRow) * 16 - tileOffsetY + offsetY;
                   this.arrowBob = this.arrowBob == 1 ? -1 : 1;
                   g.setClip(arrowX, arrowY + this.arrowBob, 20, 26);
-                  g.drawImage(this.arrowImage, arrowX, arrowY - 20 + this.arrowBob, 20);
+                  g.drawImage(this.arrowImage, arrowX, arrowY - 20 + this.arrowBob, Graphics.TOP | Graphics.LEFT);
                }
             }
          }
@@ -2102,14 +2098,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             bgOffset = cameraX % 176;
 
             for(int index = 0; index < 3; ++index) {
-               buffer.drawImage(backgroundImage, 0 - bgOffset + 176 * index, -cameraY, 20);
+               buffer.drawImage(backgroundImage, 0 - bgOffset + 176 * index, -cameraY, Graphics.TOP | Graphics.LEFT);
             }
             break;
          case 4:
-            buffer.drawImage(backgroundImage, -cameraX, -cameraY, 20);
+            buffer.drawImage(backgroundImage, -cameraX, -cameraY, Graphics.TOP | Graphics.LEFT);
             break;
          case 6:
-            buffer.drawImage(backgroundImage, -cameraX, -16, 20);
+            buffer.drawImage(backgroundImage, -cameraX, -16, Graphics.TOP | Graphics.LEFT);
             break;
          default:
             break;
@@ -2148,7 +2144,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   int srcCol = (this.layer1[row][col] - 1) % tilesPerRow;
                   int srcRow = (this.layer1[row][col] - 1) / tilesPerRow;
                   buffer.setClip(drawX, drawY, 16, 16);
-                  buffer.drawImage(this.tileImage, drawX - srcCol * 16, drawY - srcRow * 16, 20);
+                  buffer.drawImage(this.tileImage, drawX - srcCol * 16, drawY - srcRow * 16, Graphics.TOP | Graphics.LEFT);
                }
 
                if (this.layer2[row][col] != 0) {
@@ -2157,7 +2153,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   int srcCol = (this.layer2[row][col] - 1) % tilesPerRow;
                   int srcRow = (this.layer2[row][col] - 1) / tilesPerRow;
                   buffer.setClip(drawX, drawY, 16, 16);
-                  buffer.drawImage(this.tileImage, drawX - srcCol * 16, drawY - srcRow * 16, 20);
+                  buffer.drawImage(this.tileImage, drawX - srcCol * 16, drawY - srcRow * 16, Graphics.TOP | Graphics.LEFT);
                }
 
                if (this.layer3[row][col] != 0) {
@@ -2166,17 +2162,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                   int srcCol = (this.layer3[row][col] - 1) % tilesPerRow;
                   int srcRow = (this.layer3[row][col] - 1) / tilesPerRow;
                   buffer.setClip(drawX, drawY, 16, 16);
-                  buffer.drawImage(this.tileImage, drawX - srcCol * 16, drawY - srcRow * 16, 20);
+                  buffer.drawImage(this.tileImage, drawX - srcCol * 16, drawY - srcRow * 16, Graphics.TOP | Graphics.LEFT);
                }
             }
          }
       }
 
       g.setClip(0, 0, phoneWidth, phoneHeight);
-      g.drawImage(this.mapBuffer, 0, 0, 20);
+      g.drawImage(this.mapBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
       Graphics back = this.mapBackBuffer.getGraphics();
       buffer.setClip(0, 0, phoneWidth, phoneHeight);
-      back.drawImage(this.mapBuffer, 0, 0, 20);
+      back.drawImage(this.mapBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
       this.lastCameraX = cameraX;
       this.lastCameraY = cameraY;
 
@@ -2187,7 +2183,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                int arrowY = (row - firstRow) * 16 - tileOffsetY + offsetY;
                this.arrowBob = this.arrowBob == 1 ? -1 : 1;
                g.setClip(arrowX, arrowY + this.arrowBob, 20, 26);
-               g.drawImage(this.arrowImage, arrowX, arrowY - 20 + this.arrowBob, 20);
+               g.drawImage(this.arrowImage, arrowX, arrowY - 20 + this.arrowBob, Graphics.TOP | Graphics.LEFT);
             }
          }
       }
@@ -2242,7 +2238,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                // 受击时在头顶显示血条
                if (enemies[index].kind != 5
                      && enemies[index].animIndex == 8 + enemies[index].facing
-                     && ((Sprite)enemies[index]).visible) {
+                     && enemies[index].visible) {
                   // A hit enemy (action 8 plus direction) shows a 40 px bar 58 px above its feet.
                   // The red width is health * 40 / maxHealth, so 20 of 50 gives 16 px.
                   // maxHealth must not be 0.
@@ -2291,7 +2287,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         player.posX - cameraX - 5, player.posY - cameraY - 60 - bob, 10, 10
                      );
                      g.drawImage(
-                        this.arrowImage, player.posX - cameraX - 5, player.posY - cameraY - 60 - bob, 20
+                        this.arrowImage, player.posX - cameraX - 5, player.posY - cameraY - 60 - bob, Graphics.TOP | Graphics.LEFT
                      );
                      break;
                   case 1:
@@ -2299,7 +2295,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         player.posX - cameraX - 5, player.posY - cameraY - 60 + bob, 10, 10
                      );
                      g.drawImage(
-                        this.arrowImage, player.posX - cameraX - 15, player.posY - cameraY - 60 + bob, 20
+                        this.arrowImage, player.posX - cameraX - 15, player.posY - cameraY - 60 + bob, Graphics.TOP | Graphics.LEFT
                      );
                      break;
                   case 2:
@@ -2307,7 +2303,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         player.posX - cameraX - 5 + bob, player.posY - cameraY - 60, 10, 10
                      );
                      g.drawImage(
-                        this.arrowImage, player.posX - cameraX - 5 + bob, player.posY - cameraY - 70, 20
+                        this.arrowImage, player.posX - cameraX - 5 + bob, player.posY - cameraY - 70, Graphics.TOP | Graphics.LEFT
                      );
                      break;
                   case 3:
@@ -2315,7 +2311,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         player.posX - cameraX - 5 - bob, player.posY - cameraY - 60, 10, 10
                      );
                      g.drawImage(
-                        this.arrowImage, player.posX - cameraX - 15 - bob, player.posY - cameraY - 70, 20
+                        this.arrowImage, player.posX - cameraX - 15 - bob, player.posY - cameraY - 70, Graphics.TOP | Graphics.LEFT
                      );
                      break;
                   default:
@@ -2329,7 +2325,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                g.setColor(0);
                g.fillRect(0, 0, phoneWidth, phoneHeight);
                g.setColor(255, 255, 255);
-               g.drawString(this.faintText, phoneWidth >> 1, phoneHeight >> 1, 17);
+               g.drawString(this.faintText, phoneWidth >> 1, phoneHeight >> 1, Graphics.TOP | Graphics.HCENTER);
                g.fillRect(0, (phoneHeight >> 1) - 15, phoneWidth, 2);
                g.fillRect(0, (phoneHeight >> 1) + 20, phoneWidth, 2);
             }
@@ -2352,7 +2348,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                hitEffectImage,
                enemies[player.hitTarget].hitX,
                enemies[player.hitTarget].hitY,
-               20
+               Graphics.TOP | Graphics.LEFT
             );
             enemies[player.hitTarget].hitX = 0;
             enemies[player.hitTarget].hitY = 0;
@@ -2362,7 +2358,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          if (boss1 != null && player.hitFlash) {
             player.hitFlash = false;
             g.setClip(boss1.hitX, boss1.hitY, 25, 33);
-            g.drawImage(hitEffectImage, boss1.hitX, boss1.hitY, 20);
+            g.drawImage(hitEffectImage, boss1.hitX, boss1.hitY, Graphics.TOP | Graphics.LEFT);
             boss1.hitX = 0;
             boss1.hitY = 0;
          }
@@ -2370,7 +2366,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          if (boss2 != null && player.hitFlash) {
             player.hitFlash = false;
             g.setClip(boss2.hitX, boss2.hitY, 25, 33);
-            g.drawImage(hitEffectImage, boss2.hitX, boss2.hitY, 20);
+            g.drawImage(hitEffectImage, boss2.hitX, boss2.hitY, Graphics.TOP | Graphics.LEFT);
             boss2.hitX = 0;
             boss2.hitY = 0;
          }
@@ -2379,7 +2375,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private final void drawHud(Graphics g) {
       if (player != null) {
          g.setClip(0, 0, 69, 43);
-         g.drawImage(this.hudImage, 0, 0, 20);
+         g.drawImage(this.hudImage, 0, 0, Graphics.TOP | Graphics.LEFT);
          // The 44 px bar lies in the HUD image. The part past the current health is blacked out.
          // health 75 of maxHealth 150 gives 22, so black covers x from 30 to 51.
          int healthBar = player.health * 44 / player.maxHealth;
@@ -2394,10 +2390,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       if (boss1 != null && boss1.animIndex != 3) {
-         // The boss frames are lower parts of the same HUD image, drawn right-aligned (anchor 24)
+         // The boss frames are lower parts of the same HUD image, drawn right-aligned (TOP | RIGHT)
          // at y -43 and -77 so that only that part falls inside the clip.
          g.setClip(phoneWidth - 93, 0, 93, 34);
-         g.drawImage(this.hudImage, phoneWidth, -43, 24);
+         g.drawImage(this.hudImage, phoneWidth, -43, Graphics.TOP | Graphics.RIGHT);
          g.setColor(0);
 
          for(int line = 0; line < 4; ++line) {
@@ -2414,9 +2410,9 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       }
 
-      if (boss2 != null && ((Sprite)boss2).visible) {
+      if (boss2 != null && boss2.visible) {
          g.setClip(phoneWidth - 93, 0, 93, 30);
-         g.drawImage(this.hudImage, phoneWidth, -77, 24);
+         g.drawImage(this.hudImage, phoneWidth, -77, Graphics.TOP | Graphics.RIGHT);
          g.setColor(0);
 
          for(int line = 0; line < 4; ++line) {
@@ -2444,7 +2440,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return true;
          }
 
-         if (!((Sprite)boss1).visible) {
+         if (!boss1.visible) {
             return true;
          }
       }
@@ -2454,7 +2450,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return true;
          }
 
-         if (!((Sprite)boss2).visible) {
+         if (!boss2.visible) {
             return true;
          }
       }
@@ -2600,11 +2596,11 @@ public final class GameCanvas extends Canvas implements Runnable {
          if (this.blinkTicks >= 0 && this.blinkTicks < 5) {
             ++this.blinkTicks;
             if (seconds < 10L) {
-               g.drawString(new StringBuffer().append(minutes).append(" : 0").append(seconds).toString(), phoneWidth - 5, 5, 24);
+               g.drawString(new StringBuffer().append(minutes).append(" : 0").append(seconds).toString(), phoneWidth - 5, 5, Graphics.TOP | Graphics.RIGHT);
                return;
             }
 
-            g.drawString(new StringBuffer().append(minutes).append(" : ").append(seconds).toString(), phoneWidth - 5, 5, 24);
+            g.drawString(new StringBuffer().append(minutes).append(" : ").append(seconds).toString(), phoneWidth - 5, 5, Graphics.TOP | Graphics.RIGHT);
             return;
          }
 
@@ -2620,7 +2616,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Running out of time leads to game over only from play (state 10). From other states only
       // the zero is drawn.
       if (totalSeconds <= 0L) {
-         g.drawString(new StringBuffer().append(minutes).append(" : 00").toString(), phoneWidth - 5, 5, 24);
+         g.drawString(new StringBuffer().append(minutes).append(" : 00").toString(), phoneWidth - 5, 5, Graphics.TOP | Graphics.RIGHT);
          worldActive = true;
          messageTicks = 0;
          messageVisible = false;
@@ -2630,11 +2626,11 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       } else {
          if (seconds < 10L) {
-            g.drawString(new StringBuffer().append(minutes).append(" : 0").append(seconds).toString(), phoneWidth - 5, 5, 24);
+            g.drawString(new StringBuffer().append(minutes).append(" : 0").append(seconds).toString(), phoneWidth - 5, 5, Graphics.TOP | Graphics.RIGHT);
             return;
          }
 
-         g.drawString(new StringBuffer().append(minutes).append(" : ").append(seconds).toString(), phoneWidth - 5, 5, 24);
+         g.drawString(new StringBuffer().append(minutes).append(" : ").append(seconds).toString(), phoneWidth - 5, 5, Graphics.TOP | Graphics.RIGHT);
       }
    }
    private final void drawStory(Graphics g) {
@@ -2680,19 +2676,19 @@ public final class GameCanvas extends Canvas implements Runnable {
       g.setClip(0, 0, phoneWidth, phoneHeight);
       g.setColor(43, 0, 0);
       g.fillRect(0, 0, phoneWidth, phoneHeight);
-      g.drawImage(this.pauseMenuImage, left, left, 20);
+      g.drawImage(this.pauseMenuImage, left, left, Graphics.TOP | Graphics.LEFT);
       // The cursor image is drawn at a fixed place. The 20 px clip window moves to row menuIndex,
       // so only that row of the highlight shows at y = 60 + 20 * menuIndex.
       g.setClip(57, 60 + menuIndex * 20, 62, 20);
-      g.drawImage(this.pauseMenuCursor, 57, 60, 20);
+      g.drawImage(this.pauseMenuCursor, 57, 60, Graphics.TOP | Graphics.LEFT);
    }
    // 按固定字数分行向上滚动显示
    private final void drawScrollingText(Graphics g, String text, int color, int width, int scrollLimit, int x, int y) {
-      // Lines use a fixed count of characters, width / mmxh. scrollY rises 2 px per frame and
+      // Lines use a fixed count of characters, width / charWidth. scrollY rises 2 px per frame and
       // returns to 0 once it passes scrollLimit plus the height of all lines, so the text loops.
       // Example: 40 characters at 13 per line give 3 full lines and a 1-character tail.
       g.setColor(color);
-      int perLine = width / mmxh;
+      int perLine = width / charWidth;
       int lineCount = text.length() / perLine;
       int rest = text.length() % perLine;
       scrollY += 2;
@@ -2708,7 +2704,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                perLine,
                x,
                y - scrollY + start / perLine * lineHeight,
-               20
+               Graphics.TOP | Graphics.LEFT
             );
          start += perLine;
       }
@@ -2720,7 +2716,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             rest,
             5,
             y - scrollY + lineCount * lineHeight,
-            20
+            Graphics.TOP | Graphics.LEFT
          );
       }
    }
@@ -2745,30 +2741,30 @@ public final class GameCanvas extends Canvas implements Runnable {
       int start = textStart;
 
       for(int line = 0; line < fullLines; ++line) {
-         g.drawSubstring(text, start, charsPerLine, x, y + line * lineHeight, 20);
+         g.drawSubstring(text, start, charsPerLine, x, y + line * lineHeight, Graphics.TOP | Graphics.LEFT);
          start += charsPerLine;
       }
 
       if (rest != 0) {
-         g.drawSubstring(text, start, rest, x, y + fullLines * lineHeight, 20);
+         g.drawSubstring(text, start, rest, x, y + fullLines * lineHeight, Graphics.TOP | Graphics.LEFT);
       }
    }
    public final void drawWrappedLines(Graphics g, String text, int color, int x, int y) {
       g.setColor(color);
       // This recomputes the shared charsPerLine with the same formula initDialogLine uses, so the
       // dialog paging is not disturbed.
-      charsPerLine = (phoneWidth - 10) / mmxh;
+      charsPerLine = (phoneWidth - 10) / charWidth;
       int fullLines = text.length() / charsPerLine;
       int rest = text.length() % charsPerLine;
       int start = 0;
 
       for(int line = 0; line < fullLines; ++line) {
-         g.drawSubstring(text, start, charsPerLine, x, y + line * lineHeight, 20);
+         g.drawSubstring(text, start, charsPerLine, x, y + line * lineHeight, Graphics.TOP | Graphics.LEFT);
          start += charsPerLine;
       }
 
       if (rest != 0) {
-         g.drawSubstring(text, start, rest, x, y + fullLines * lineHeight, 20);
+         g.drawSubstring(text, start, rest, x, y + fullLines * lineHeight, Graphics.TOP | Graphics.LEFT);
       }
    }
    private final void drawDialog(Graphics g) {
@@ -2824,14 +2820,14 @@ public final class GameCanvas extends Canvas implements Runnable {
          g.fillRect(0, 0, phoneWidth, phoneHeight);
          g.setClip(left + 10, top, width, height);
          g.setColor(16777215);
-         g.drawString(text, left + 10 + (width >> 1), top + (lineHeight >> 1), 17);
+         g.drawString(text, left + 10 + (width >> 1), top + (lineHeight >> 1), Graphics.TOP | Graphics.HCENTER);
       }
    }
    private void drawMessageBox(Graphics g) {
       if (messageVisible) {
          g.setClip(0, 0, phoneWidth, phoneHeight);
          g.setColor(16777215);
-         g.drawString(message, phoneWidth >> 1, phoneHeight >> 1, 17);
+         g.drawString(message, phoneWidth >> 1, phoneHeight >> 1, Graphics.TOP | Graphics.HCENTER);
          // In-game messages hold for 21 frames.
          if (++messageTicks > 20) {
             messageTicks = 0;
@@ -2847,7 +2843,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          g.setColor(0);
          g.fillRect(0, 0, phoneWidth, phoneHeight);
          g.setColor(255, 255, 255);
-         g.drawString(this.nobodyText, phoneWidth >> 1, phoneHeight >> 1, 17);
+         g.drawString(this.nobodyText, phoneWidth >> 1, phoneHeight >> 1, Graphics.TOP | Graphics.HCENTER);
          g.fillRect(0, (phoneHeight >> 1) - 15, phoneWidth, 2);
          g.fillRect(0, (phoneHeight >> 1) + 20, phoneWidth, 2);
          ++this.emptyRoomTicks;
@@ -2896,7 +2892,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                g.setColor(0);
                g.fillRect(0, 0, phoneWidth, phoneHeight);
                g.setColor(255, 255, 255);
-               g.drawString(this.levelNames[level - 1], phoneWidth >> 1, phoneHeight >> 1, 17);
+               g.drawString(this.levelNames[level - 1], phoneWidth >> 1, phoneHeight >> 1, Graphics.TOP | Graphics.HCENTER);
                g.fillRect(0, (phoneHeight >> 1) - 15, phoneWidth, 2);
                g.fillRect(0, (phoneHeight >> 1) + 20, phoneWidth, 2);
                ++this.levelNameTicks;
@@ -2927,16 +2923,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                   // animates the sprite.
                   if (this.changeFrame == 0) {
                      g.setClip((phoneWidth >> 1) - 37, (phoneHeight >> 1) - 32, 65, 32);
-                     g.drawImage(this.changeImage, (phoneWidth >> 1) - 37, (phoneHeight >> 1) - 32, 20);
+                     g.drawImage(this.changeImage, (phoneWidth >> 1) - 37, (phoneHeight >> 1) - 32, Graphics.TOP | Graphics.LEFT);
                      ++this.changeFrame;
                   } else {
                      g.setClip((phoneWidth >> 1) - 37, (phoneHeight >> 1) - 32, 57, 32);
-                     g.drawImage(this.changeImage, (phoneWidth >> 1) - 37 - 65, (phoneHeight >> 1) - 32, 20);
+                     g.drawImage(this.changeImage, (phoneWidth >> 1) - 37 - 65, (phoneHeight >> 1) - 32, Graphics.TOP | Graphics.LEFT);
                      this.changeFrame = 0;
                   }
 
                   g.setClip((phoneWidth >> 1) - 10, phoneHeight >> 1, 19, 20);
-                  g.drawImage(this.changeImage, (phoneWidth >> 1) - 141 + 19 - 10, phoneHeight >> 1, 20);
+                  g.drawImage(this.changeImage, (phoneWidth >> 1) - 141 + 19 - 10, phoneHeight >> 1, Graphics.TOP | Graphics.LEFT);
                   ++this.introLine;
                } else if (this.introLine >= this.introLines.length + 30
                   && level == 1
@@ -2960,7 +2956,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.setColor(0);
             g.fillRect(0, 0, phoneWidth, phoneHeight);
             g.setColor(255, 255, 255);
-            g.drawString(this.returnText, phoneWidth >> 1, phoneHeight >> 1, 17);
+            g.drawString(this.returnText, phoneWidth >> 1, phoneHeight >> 1, Graphics.TOP | Graphics.HCENTER);
             g.fillRect(0, (phoneHeight >> 1) - 15, phoneWidth, 2);
             g.fillRect(0, (phoneHeight >> 1) + 20, phoneWidth, 2);
             ++this.returnTicks;
@@ -3061,16 +3057,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                      g.fillRect(0, 0, phoneWidth, phoneHeight);
                      if (this.changeFrame == 0) {
                         g.setClip((phoneWidth >> 1) - 37, (phoneHeight >> 1) - 32, 65, 32);
-                        g.drawImage(this.changeImage, (phoneWidth >> 1) - 37, (phoneHeight >> 1) - 32, 20);
+                        g.drawImage(this.changeImage, (phoneWidth >> 1) - 37, (phoneHeight >> 1) - 32, Graphics.TOP | Graphics.LEFT);
                         ++this.changeFrame;
                      } else {
                         g.setClip((phoneWidth >> 1) - 37, (phoneHeight >> 1) - 32, 57, 32);
-                        g.drawImage(this.changeImage, (phoneWidth >> 1) - 37 - 65, (phoneHeight >> 1) - 32, 20);
+                        g.drawImage(this.changeImage, (phoneWidth >> 1) - 37 - 65, (phoneHeight >> 1) - 32, Graphics.TOP | Graphics.LEFT);
                         this.changeFrame = 0;
                      }
 
                      g.setClip((phoneWidth >> 1) - 10, phoneHeight >> 1, 19, 20);
-                     g.drawImage(this.changeImage, (phoneWidth >> 1) - 141 + 19 - 10, phoneHeight >> 1, 20);
+                     g.drawImage(this.changeImage, (phoneWidth >> 1) - 141 + 19 - 10, phoneHeight >> 1, Graphics.TOP | Graphics.LEFT);
                   }
 
                   break;
@@ -3247,7 +3243,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          g.setClip(0, 0, phoneWidth, phoneHeight);
          g.setColor(0);
          g.fillRect(0, 0, phoneWidth, phoneHeight);
-         g.drawImage(this.endingImage, phoneWidth >> 1, phoneHeight >> 1, 3);
+         g.drawImage(this.endingImage, phoneWidth >> 1, phoneHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
          return;
       }
 
@@ -3314,7 +3310,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          g.fillRect(0, 0, phoneWidth, phoneHeight);
       } else {
          g.setClip(0, 0, phoneWidth, phoneHeight);
-         g.drawImage(this.gameOverImage, phoneWidth >> 1, phoneHeight >> 1, 3);
+         g.drawImage(this.gameOverImage, phoneWidth >> 1, phoneHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
       }
    }
    private boolean saveGame() {
@@ -3393,8 +3389,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
    private void loadMap(int mapIndex) {
       // /MapN.bin format: one byte for columns and one for rows, then five layers of columns *
-      // rows unsigned bytes, in row-major order. The layers are three tile layers, layer4, and the
-      // object layer. read() limits each dimension to 255.
+      // rows unsigned bytes, in row-major order. The layers are three tile layers, the collision
+      // layer, and the object layer. read() limits each dimension to 255.
       try {
          DataInputStream in;
          int cols;
@@ -3407,7 +3403,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.layer1 = this.readLayer(in, count, cols, rows);
          this.layer2 = this.readLayer(in, count, cols, rows);
          this.layer3 = this.readLayer(in, count, cols, rows);
-         layer4 = this.readLayer(in, count, cols, rows);
+         collisionLayer = this.readLayer(in, count, cols, rows);
          this.objectLayer = this.readLayer(in, count, cols, rows);
          in.close();
          mapPixelWidth = mapCols * 16;
@@ -3457,7 +3453,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          return layer;
       } catch (Exception ex) {
          ex.printStackTrace();
-         return (short[][])null;
+         return null;
       }
    }
    public final void checkTriggers() {

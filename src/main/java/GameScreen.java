@@ -24,7 +24,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static int skyOffsetFar = 0;
     public static boolean timerTicking = false;  
     public int introTimer = 0;           
-    private String bannerText = new String("好象没人啊");  
+    private String bannerText = "好象没人啊";  
     private boolean fadeIn = false;     
     private int wipeUp = 0;  
     private int wipeDown = 500;  
@@ -74,7 +74,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static int helpScroll = 0;
     public Vector helpLines = null;	    
     public static int helpLineCount = 0;  
-    private int[][] buttonPositions = (int[][])null;
+    private int[][] buttonPositions = null;
     public static int settingChoice = 0;
     private int[] rowOffsets = new int[6];
     private Image tileImage = null;        
@@ -2103,7 +2103,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     private String locationNames[] = {"街道", "商店", "上学路上", "储藏室", "走廊", "校长室"};
-    private String returnHint = (new String("让我们原路返回吧"));
+    private String returnHint = "让我们原路返回吧";
     private int hintTimer = 0;
     private int locationTimer = 0;
     private int lineTimer = 0;

@@ -183,13 +183,13 @@ public final class Player2 extends Sprite
                         if (facing == 0)
                         {
                             opponent.setPosition(posX + 10, posY);
-                            ((Sprite)opponent).visible = true;
+                            opponent.visible = true;
                             opponent.play(0, posY, 1);
                         }
                         else
                         {
                             opponent.setPosition(posX - 10, posY);
-                            ((Sprite)opponent).visible = true;
+                            opponent.visible = true;
                             opponent.play(2, posY, 1);
                         }
                         comboStep1 = 0;
@@ -223,13 +223,13 @@ public final class Player2 extends Sprite
                         if (facing == 0)
                         {
                             opponent.setPosition(posX + 10, posY);
-                            ((Sprite)opponent).visible = true;
+                            opponent.visible = true;
                             opponent.play(0, posY, 1);
                         }
                         else
                         {
                             opponent.setPosition(posX - 10, posY);
-                            ((Sprite)opponent).visible = true;
+                            opponent.visible = true;
                             opponent.play(2, posY, 1);
                         }
                         comboStep1 = 0;
@@ -522,13 +522,13 @@ public final class Player2 extends Sprite
                         if (facing == 0)
                         {
                             opponent.setPosition(posX + 10, posY);
-                            ((Sprite)opponent).visible = true;
+                            opponent.visible = true;
                             opponent.play(0, posY, 1);
                         }
                         else
                         {
                             opponent.setPosition(posX - 10, posY);
-                            ((Sprite)opponent).visible = true;
+                            opponent.visible = true;
                             opponent.play(2, posY, 1);
                         }
                         comboStep1 = 0;
@@ -562,13 +562,13 @@ public final class Player2 extends Sprite
                         if (facing == 0)
                         {
                             opponent.setPosition(posX + 10, posY);
-                            ((Sprite)opponent).visible = true;
+                            opponent.visible = true;
                             opponent.play(0, posY, 1);
                         }
                         else
                         {
                             opponent.setPosition(posX - 10, posY);
-                            ((Sprite)opponent).visible = true;
+                            opponent.visible = true;
                             opponent.play(2, posY, 1);
                         }
                         comboStep1 = 0;
@@ -744,7 +744,7 @@ public final class Player2 extends Sprite
                 return;
             }
             // Partner already out: make it attack
-            if (((Sprite)partner).visible && partner.animIndex != 6 + partner.facing && partner.animIndex != 0 + partner.facing && partner.animIndex != 12 + partner.facing && partner.animIndex != 14 + partner.facing)
+            if (partner.visible && partner.animIndex != 6 + partner.facing && partner.animIndex != 0 + partner.facing && partner.animIndex != 12 + partner.facing && partner.animIndex != 14 + partner.facing)
             {
                 // The partner is not told to attack while it is already in 0, 6, 12 or 14 plus its
                 // own facing.
@@ -752,11 +752,11 @@ public final class Player2 extends Sprite
                 return;
             }
             // Standing with full energy and a living partner: summon it next to the hero
-            if ((animIndex == 0 + facing || animIndex == 2 + facing) && !((Sprite)partner).visible && partner.health > 0 && energy >= maxEnergy)
+            if ((animIndex == 0 + facing || animIndex == 2 + facing) && !partner.visible && partner.health > 0 && energy >= maxEnergy)
             {
                 // Summoning spends the whole energy meter.
                 energy = 0;
-                ((Sprite)partner).visible = true;
+                partner.visible = true;
                 // The partner's range is centred on the hero, halfWidth pixels to each side.
                 partner.rightLimit = posX + partner.halfWidth;
                 partner.leftLimit = posX - partner.halfWidth;
@@ -818,7 +818,7 @@ public final class Player2 extends Sprite
                 // Look for an empty tile below and drop if one exists
                 while (tileY < GameCanvas.mapRows)
                 {
-                    if (GameCanvas.layer4[tileY][tileX] != 0)
+                    if (GameCanvas.collisionLayer[tileY][tileX] != 0)
                     {
                         tileY++;
                     }
@@ -873,10 +873,8 @@ public final class Player2 extends Sprite
     public final void updateCamera()
     {
         // posX is kept within 0 to mapPixelWidth - 16, one 16 px tile short of the right edge.
-        int newX = posX < 0 ? 0 : posX;
-        posX = newX;
-        newX = posX > GameCanvas.mapPixelWidth - 16 ? GameCanvas.mapPixelWidth - 16 : posX;
-        posX = newX;
+        posX = posX < 0 ? 0 : posX;
+        posX = posX > GameCanvas.mapPixelWidth - 16 ? GameCanvas.mapPixelWidth - 16 : posX;
 
         // Vertical camera offset depends on the level
         if (GameCanvas.level == 4 || GameCanvas.level == 6)
@@ -991,14 +989,10 @@ public final class Player2 extends Sprite
             return true;
         }
         // Floor exists below - snap to tile boundary
-        int snapY = posY;
         // posY + offsetY - 1 is the bottom pixel row of the current 16 px tile. posY 37 gives
         // offset 11 and ends at 47, while posY 47 stays 47, so repeated calls leave a standing
         // hero in place.
-        int newY = snapY + offsetY;
-        posY = newY;
-        int snapYm1 = newY - 1;
-        posY = snapYm1;
+        posY = posY + offsetY - 1;
         return false;
     }
 
@@ -1064,8 +1058,7 @@ public final class Player2 extends Sprite
                         if (flyer.animIndex != 2 && flyer.animIndex != 6)
                         {
                             // Touching this flyer for a few frames removes it and restores health
-                            Enemy attackFlyer = (Enemy)GameCanvas.decorations.elementAt(fi);
-                            if ((attackFlyer.animIndex == 4 || attackFlyer.animIndex == 8) && hitsSpriteAt((Enemy)GameCanvas.decorations.elementAt(fi), velX + (accX >> 1), velY + (accY >> 1)))
+                            if ((flyer.animIndex == 4 || flyer.animIndex == 8) && hitsSpriteAt(flyer, velX + (accX >> 1), velY + (accY >> 1)))
                             {
                                 // hitCount is shared by all flyers and is not reset between them.
                                 // Each contact adds one until it passes maxHitCount, and the next
@@ -1089,7 +1082,7 @@ public final class Player2 extends Sprite
                                 hitCount++;
                             }
                         }
-                        else if (hitsSpriteAt((Enemy)GameCanvas.decorations.elementAt(fi), velX + (accX >> 1), velY + (accY >> 1)))
+                        else if (hitsSpriteAt(flyer, velX + (accX >> 1), velY + (accY >> 1)))
                         {
                             // Hero was hit by a flyer - knock back and take damage
                             if (facing == 0)
@@ -1105,9 +1098,8 @@ public final class Player2 extends Sprite
                             }
                             // Health drops by 5 and never goes below 0: health 3 becomes 0,
                             // not -2.
-                            int dmgAmount = health - 5;
-                            health = dmgAmount;
-                            if (dmgAmount < 0)
+                            health -= 5;
+                            if (health < 0)
                             {
                                 health = 0;
                             }
@@ -1145,9 +1137,8 @@ public final class Player2 extends Sprite
                                 {
                                     posX += 10;
                                 }
-                                int dmgAmount = health - 5;
-                                health = dmgAmount;
-                                if (dmgAmount < 0)
+                                health -= 5;
+                                if (health < 0)
                                 {
                                     health = 0;
                                 }
@@ -1184,9 +1175,8 @@ public final class Player2 extends Sprite
                     {
                         posX += 10;
                     }
-                    int dmgAmount = health - 5;
-                    health = dmgAmount;
-                    if (dmgAmount < 0)
+                    health -= 5;
+                    if (health < 0)
                     {
                         health = 0;
                     }
@@ -1210,9 +1200,8 @@ public final class Player2 extends Sprite
                     {
                         posX += 10;
                     }
-                    int dmgAmount = health - 5;
-                    health = dmgAmount;
-                    if (dmgAmount < 0)
+                    health -= 5;
+                    if (health < 0)
                     {
                         health = 0;
                     }
@@ -1366,8 +1355,7 @@ public final class Player2 extends Sprite
                     if (flyer.animIndex != 2 && flyer.animIndex != 6)
                     {
                         // Touching this flyer for a few frames removes it and restores health
-                        Enemy attackFlyer = (Enemy)GameCanvas.decorations.elementAt(fi);
-                        if ((attackFlyer.animIndex == 4 || attackFlyer.animIndex == 8) && hitsSpriteAt((Enemy)GameCanvas.decorations.elementAt(fi), velX + (accX >> 1), velY + (accY >> 1)))
+                        if ((flyer.animIndex == 4 || flyer.animIndex == 8) && hitsSpriteAt(flyer, velX + (accX >> 1), velY + (accY >> 1)))
                         {
                             if (hitCount > maxHitCount)
                             {
@@ -1384,7 +1372,7 @@ public final class Player2 extends Sprite
                         }
                         continue;
                     }
-                    if (hitsSpriteAt((Enemy)GameCanvas.decorations.elementAt(fi), velX + (accX >> 1), velY + (accY >> 1)))
+                    if (hitsSpriteAt(flyer, velX + (accX >> 1), velY + (accY >> 1)))
                     {
                         if (facing == 0)
                         {
@@ -1397,9 +1385,8 @@ public final class Player2 extends Sprite
                         {
                             posX += 10;
                         }
-                        int dmgAmount = health - 5;
-                        health = dmgAmount;
-                        if (dmgAmount < 0)
+                        health -= 5;
+                        if (health < 0)
                         {
                             health = 0;
                         }
@@ -1430,9 +1417,8 @@ public final class Player2 extends Sprite
                             {
                                 posX += 10;
                             }
-                            int dmgAmount = health - 5;
-                            health = dmgAmount;
-                            if (dmgAmount < 0)
+                            health -= 5;
+                            if (health < 0)
                             {
                                 health = 0;
                             }
@@ -1466,9 +1452,8 @@ public final class Player2 extends Sprite
                 {
                     posX += 10;
                 }
-                int dmgAmount = health - 5;
-                health = dmgAmount;
-                if (dmgAmount < 0)
+                health -= 5;
+                if (health < 0)
                 {
                     health = 0;
                 }
@@ -1488,9 +1473,8 @@ public final class Player2 extends Sprite
                 {
                     posX += 10;
                 }
-                int dmgAmount = health - 5;
-                health = dmgAmount;
-                if (dmgAmount < 0)
+                health -= 5;
+                if (health < 0)
                 {
                     health = 0;
                 }
@@ -1505,7 +1489,7 @@ public final class Player2 extends Sprite
                 }
                 // While walking or running, the range edge of the partner in front of the hero is
                 // kept 50 px past him; the edge behind is left alone.
-                if (((Sprite)partner).visible)
+                if (partner.visible)
                 {
                     // Keep the partner's range ahead of the hero
                     if (facing == 0)
@@ -1551,8 +1535,7 @@ public final class Player2 extends Sprite
                     if (flyer.animIndex != 2 && flyer.animIndex != 6)
                     {
                         // Touching this flyer for a few frames removes it and restores health
-                        Enemy attackFlyer = (Enemy)GameCanvas.decorations.elementAt(fi);
-                        if ((attackFlyer.animIndex == 4 || attackFlyer.animIndex == 8) && hitsSpriteAt((Enemy)GameCanvas.decorations.elementAt(fi), velX + (accX >> 1), velY + (accY >> 1)))
+                        if ((flyer.animIndex == 4 || flyer.animIndex == 8) && hitsSpriteAt(flyer, velX + (accX >> 1), velY + (accY >> 1)))
                         {
                             if (hitCount > maxHitCount)
                             {
@@ -1569,7 +1552,7 @@ public final class Player2 extends Sprite
                         }
                         continue;
                     }
-                    if (hitsSpriteAt((Enemy)GameCanvas.decorations.elementAt(fi), velX + (accX >> 1), velY + (accY >> 1)))
+                    if (hitsSpriteAt(flyer, velX + (accX >> 1), velY + (accY >> 1)))
                     {
                         if (facing == 0)
                         {
@@ -1582,9 +1565,8 @@ public final class Player2 extends Sprite
                         {
                             posX += 10;
                         }
-                        int dmgAmount = health - 5;
-                        health = dmgAmount;
-                        if (dmgAmount < 0)
+                        health -= 5;
+                        if (health < 0)
                         {
                             health = 0;
                         }
@@ -1614,9 +1596,8 @@ public final class Player2 extends Sprite
                             {
                                 posX += 10;
                             }
-                            int dmgAmount = health - 5;
-                            health = dmgAmount;
-                            if (dmgAmount < 0)
+                            health -= 5;
+                            if (health < 0)
                             {
                                 health = 0;
                             }
@@ -1650,9 +1631,8 @@ public final class Player2 extends Sprite
                 {
                     posX += 10;
                 }
-                int dmgAmount = health - 5;
-                health = dmgAmount;
-                if (dmgAmount < 0)
+                health -= 5;
+                if (health < 0)
                 {
                     health = 0;
                 }
@@ -1674,9 +1654,8 @@ public final class Player2 extends Sprite
                 {
                     posX += 10;
                 }
-                int dmgAmount = health - 5;
-                health = dmgAmount;
-                if (dmgAmount < 0)
+                health -= 5;
+                if (health < 0)
                 {
                     health = 0;
                 }
@@ -1689,7 +1668,7 @@ public final class Player2 extends Sprite
                 {
                     updatePhysics();
                 }
-                if (((Sprite)partner).visible)
+                if (partner.visible)
                 {
                     // Keep the partner's range ahead of the hero
                     if (facing == 0)
@@ -1795,7 +1774,7 @@ public final class Player2 extends Sprite
                 // On landing, the partner is moved onto the hero's spot and plays its animation 2
                 // in its own facing.
                 play(0 + facing, posY, 0);
-                if (((Sprite)partner).visible)
+                if (partner.visible)
                 {
                     partner.posX = posX;
                     partner.posY = posY;
@@ -1862,8 +1841,7 @@ public final class Player2 extends Sprite
                 // drifting turns on a constant 10 px sideways drift in the facing direction.
                 // Otherwise velX is zeroed on every update, and the jump goes straight up and
                 // down.
-                int mdir = facing == 0 ? 10 : -10;
-                velX = mdir;
+                velX = facing == 0 ? 10 : -10;
             }
             else
             {
@@ -1963,7 +1941,7 @@ public final class Player2 extends Sprite
                         resetSubpixel();
                         return;
                     }
-                    if (((Sprite)partner).visible)
+                    if (partner.visible)
                     {
                         partner.posX = posX;
                         partner.posY = posY;
@@ -1994,9 +1972,8 @@ public final class Player2 extends Sprite
                     {
                         // The hero's damage is taken off and monster health floors at 0. At 0 the
                         // monster plays 10, otherwise 8.
-                        int dmgAmount = GameCanvas.enemies[mi].health - damage;
-                        GameCanvas.enemies[mi].health = dmgAmount;
-                        if (dmgAmount < 0)
+                        GameCanvas.enemies[mi].health -= damage;
+                        if (GameCanvas.enemies[mi].health < 0)
                         {
                             GameCanvas.enemies[mi].health = 0;
                         }
@@ -2055,9 +2032,8 @@ public final class Player2 extends Sprite
                 }
                 if (GameCanvas.boss1.animIndex != 8 && hitsSprite(GameCanvas.boss1) && !GameCanvas.boss1.hurt)
                 {
-                    int dmgAmount = GameCanvas.boss1.health - damage;
-                    GameCanvas.boss1.health = dmgAmount;
-                    if (dmgAmount < 0)
+                    GameCanvas.boss1.health -= damage;
+                    if (GameCanvas.boss1.health < 0)
                     {
                         GameCanvas.boss1.health = 0;
                     }
@@ -2096,9 +2072,8 @@ public final class Player2 extends Sprite
                 // boss2 uses 16 for its hit animation and 18 at 0 health.
                 if (GameCanvas.boss2.animIndex != 16 && hitsSprite(GameCanvas.boss2) && !GameCanvas.boss2.hurt)
                 {
-                    int dmgAmount = GameCanvas.boss2.health - damage;
-                    GameCanvas.boss2.health = dmgAmount;
-                    if (dmgAmount < 0)
+                    GameCanvas.boss2.health -= damage;
+                    if (GameCanvas.boss2.health < 0)
                     {
                         GameCanvas.boss2.health = 0;
                     }
@@ -2307,10 +2282,10 @@ public final class Player2 extends Sprite
             }
             int hTile = posX / 16;
             int vTile = (posY + 1) / 16;
-            // If the layer4 tile at (posY + 1) / 16 is 0, the hero is moved to that tile's
+            // If the collisionLayer tile at (posY + 1) / 16 is 0, the hero is moved to that tile's
             // bottom row. posY 40 checks row 2 and becomes 47; posY 47 checks row 3 and, if it is
             // empty, becomes 63.
-            if (GameCanvas.layer4[vTile][hTile] == 0)
+            if (GameCanvas.collisionLayer[vTile][hTile] == 0)
             {
                 posY = (vTile + 1) * 16 - 1;
             }

@@ -68,16 +68,12 @@ public class Sprite {
      * Returns a new array of x, y, width and height from posX and posY, not from the paint offset.
      */
     public final int[] getBounds() {
-        int[] tmp;
-        {
-            int[] bounds = new int[4];
-            tmp = bounds;
-        }
-        tmp[0] = posX + getBoxX();
-        tmp[1] = posY + getBoxY();
-        tmp[2] = getBoxWidth();
-        tmp[3] = getBoxHeight();
-        return tmp;
+        int[] bounds = new int[4];
+        bounds[0] = posX + getBoxX();
+        bounds[1] = posY + getBoxY();
+        bounds[2] = getBoxWidth();
+        bounds[3] = getBoxHeight();
+        return bounds;
     }
 
     public final byte getBoxHeight() {
@@ -378,27 +374,18 @@ public class Sprite {
             g.setClip(x - 10, y - 10, 20, 20);
             g.drawLine(x - 10, y, x + 10, y);
             g.drawLine(x, y - 10, x, y + 10);
-            {
-                int[] bounds = getBounds();
-                tmp = bounds;
-            }
+            tmp = getBounds();
             // The overlay draws inside a fixed 400 by 400 clip.
             g.setClip(0, 0, 400, 400);
             g.setColor(255, 255, 255);
             g.drawRect(tmp[0], tmp[1], tmp[2], tmp[3]);
-            {
-                byte[] attack = getAttackBoxes();
-                attBoxes = attack;
-            }
+            attBoxes = getAttackBoxes();
             attTotal = attBoxes.length / 4;
             g.setColor(0, 255, 0);
             for (index = 0; index < attTotal; index++) {
                 g.drawRect(attBoxes[index * 4 + 0] + x, attBoxes[index * 4 + 1] + y, attBoxes[index * 4 + 2], attBoxes[index * 4 + 3]);
             }
-            {
-                byte[] hurt = getHurtBoxes();
-                hurtBoxes = hurt;
-            }
+            hurtBoxes = getHurtBoxes();
             hurtTotal = hurtBoxes.length / 4;
             g.setColor(255, 255, 0);
             for (int d = 0; d < hurtTotal; d++) {
@@ -435,10 +422,7 @@ public class Sprite {
         } else {
             end = assets.hurtStart[assets.animStart[anim] + frame + 1];
         }
-        {
-            byte[] boxes = new byte[(end - start) * 4];
-            tmp = boxes;
-        }
+        tmp = new byte[(end - start) * 4];
         System.arraycopy(assets.hurtBoxData, start * 4, tmp, 0, tmp.length);
         return tmp;
     }
@@ -465,10 +449,7 @@ public class Sprite {
         } else {
             end = assets.attackStart[assets.animStart[anim] + frame + 1];
         }
-        {
-            byte[] boxes = new byte[(end - start) * 4];
-            tmp = boxes;
-        }
+        tmp = new byte[(end - start) * 4];
         System.arraycopy(assets.attackBoxData, start * 4, tmp, 0, tmp.length);
         return tmp;
     }
@@ -498,9 +479,7 @@ public class Sprite {
      * throws.
      */
     public final int randomRange(int low, int high) {
-        int r;
-        r = low + (Math.abs(GameCanvas.random.nextInt()) % high);
-        return r;
+        return low + (Math.abs(GameCanvas.random.nextInt()) % high);
     }
 
     /**
@@ -514,7 +493,7 @@ public class Sprite {
         int c = 0;
         boolean found = false;
         for (c = 0; c < GameCanvas.enemies.length; c++) {
-            if (((Sprite) GameCanvas.enemies[c]).visible && visible) {
+            if (GameCanvas.enemies[c].visible && visible) {
                 if (GameCanvas.enemies[c].kind == 5) {
                     // Matches a kind 5 monster on animation 0 when the point is within 20 pixels
                     // horizontally and up to 32 pixels above its posY, inclusive at posY.
@@ -540,14 +519,8 @@ public class Sprite {
         int[] tmp;
 
         if (s.visible && visible) {
-            {
-                byte[] other = s.getHurtBoxes();
-                sb = other;
-            }
-            {
-                byte[] own = getHurtBoxes();
-                tb = own;
-            }
+            sb = s.getHurtBoxes();
+            tb = getHurtBoxes();
             stot = sb.length;
             ttot = tb.length;
             for (s1 = 0; s1 < stot; s1 += 4) {
@@ -576,14 +549,8 @@ public class Sprite {
         int[] tmp;
 
         if (s.visible && visible) {
-            {
-                byte[] other = s.getHurtBoxes();
-                sb = other;
-            }
-            {
-                byte[] own = getAttackBoxes();
-                tb = own;
-            }
+            sb = s.getHurtBoxes();
+            tb = getAttackBoxes();
             stot = sb.length;
             ttot = tb.length;
             for (s1 = 0; s1 < stot; s1 += 4) {
@@ -623,11 +590,11 @@ public class Sprite {
         col = (col > GameCanvas.mapCols - 1) ? GameCanvas.mapCols - 1 : col;
         // At rest only tile values above 1 count as solid. While moving, any nonzero tile does.
         if ((dy == 0 && velY == 0 && accY == 0)) {
-            if (GameCanvas.layer4[row][col] > 1) {
+            if (GameCanvas.collisionLayer[row][col] > 1) {
                 return true;
             }
         } else {
-            if (GameCanvas.layer4[row][col] != 0) {
+            if (GameCanvas.collisionLayer[row][col] != 0) {
                 return true;
             }
         }

@@ -75,7 +75,7 @@ public class PlayTest {
     @Test
     public void key1TurnsAndJumpsStraightUpBesideAWallOnTheLeft() {
         Player2 hero = start(16);
-        GameCanvas.layer4[14][15] = 2;
+        GameCanvas.collisionLayer[14][15] = 2;
         Phone.press(49);
         assertEquals(1, hero.facing);
         Phone.waitFor("the landing", () -> hero.animIndex == 1);
