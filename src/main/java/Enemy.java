@@ -37,7 +37,7 @@ public final class Enemy extends Sprite {
      * 1 to 16: posY 30 gives n 2 and lands at 32, while posY 32 gives n 16. Returns true when it
      * fell, so callers end their frame there.
      */
-    public final boolean tryMove(int nx) {
+    public final boolean tryFall(int anim) {
         // Applies gravity & moves character (up/down)
         int n = 16 - this.posY % 16;
         if (!this.isOnSolidTile(0, n)) {
@@ -46,8 +46,8 @@ public final class Enemy extends Sprite {
             if (this.posY > 350) {
                 this.visible = false;
             }
-            // nx is added to facing, so tryMove(0) selects state 0 or 1.
-            this.play(nx + this.facing, this.posY, 0);
+            // anim is added to facing, so tryFall(0) selects state 0 or 1.
+            this.play(anim + this.facing, this.posY, 0);
             return true;
         } else {
             // When blocked, the sprite rests one pixel above the row boundary, e.g. posY 30
@@ -325,7 +325,7 @@ public final class Enemy extends Sprite {
                                 Enemy w = new Enemy(GameCanvas.birdAssets, true);
                                 w.kind = 18;
                                 // Birds dropped by flyers deal 5 damage and have no health.
-                                w.setState(0, 0, 5, 0, 0);
+                                w.setStats(0, 0, 5, 0, 0);
                                 switch (this.shotType) {
                                     case 1:
                                         w.setPosition(this.shotX, this.posY);
@@ -369,7 +369,7 @@ public final class Enemy extends Sprite {
                     return;
                 } else { //other monster ai
                     // A fall uses up the whole frame.
-                    if(this.tryMove(0)) return;
+                    if(this.tryFall(0)) return;
                     //待机
                     if (!this.isPlayerNear()) {
                         // Without the player in sight, it turns round and walks each time it
@@ -457,7 +457,7 @@ public final class Enemy extends Sprite {
                         return;
                     }
 
-                    // Bird landing. The probe sits half the collision height below velY. If
+                    // Bird landing. The probe sits half of accY below velY. If
                     // the row below is blocked, the bird snaps one pixel above the row boundary
                     // and holds the last frame of its animation.
                     if (this.velY > 0) {
@@ -500,7 +500,7 @@ public final class Enemy extends Sprite {
                     this.visible = false;
                     return;
                 } else {
-                    if (this.tryMove(0)) return;
+                    if (this.tryFall(0)) return;
                     if (this.isPlayerNear()) {
                         if (!turned) {
                             turned = true;
@@ -694,7 +694,7 @@ public final class Enemy extends Sprite {
                         this.visible = false;
                         return;
                     }
-                    if (this.tryMove(0)) return;
+                    if (this.tryFall(0)) return;
                     // In the hurt states 8 and 9, zero health leads to 10 + facing; otherwise the
                     // finished animation returns it to walking.
                     if (this.health <= 0) {
@@ -744,7 +744,7 @@ public final class Enemy extends Sprite {
      * sightOffset shifts the attack probe forward. sightRange is the half-width of the sight
      * window used by isPlayerNear.
      */
-    public final void setState(int maxHealth, int health, int damage, int sightOffset, int sightRange) {
+    public final void setStats(int maxHealth, int health, int damage, int sightOffset, int sightRange) {
         this.maxHealth = maxHealth;
         this.health = health;
         this.damage = damage; //body damage
@@ -761,16 +761,15 @@ public final class Enemy extends Sprite {
     }
     
     private void spawnShot() {
-        int roll;
         // Only a roll of 0 drops a bird, with damage 0, in state 8 at this enemy's position.
-        switch (roll = randomRange(0, 5)) {
+        switch (randomRange(0, 5)) {
             case 0:
                 if (GameCanvas.birdAssets == null) {
                     GameCanvas.birdAssets = Assets.load(2, "bird.bin");
                 }
                 Enemy w = new Enemy(GameCanvas.birdAssets, true);
                 w.kind = 18;
-                w.setState(0, 0, 0, 0, 0);
+                w.setStats(0, 0, 0, 0, 0);
                 w.setPosition(this.posX, this.posY);
                 w.facing = 0;
                 w.play(8, this.posY, 0);

@@ -1464,7 +1464,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
 
                player = new Player2(this.playerAssets, true);
-               player.setState(150, this.savedData[1], 20);
+               player.setStats(150, this.savedData[1], 20);
                player.visible = true;
                player.energy = this.savedData[2];
                player.facing = this.savedData[5];
@@ -1480,7 +1480,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
 
                player.partner = new Enemy(this.partnerAssets, true);
-               player.partner.setState(60, this.savedData[6], 15, 20, 70);
+               player.partner.setStats(60, this.savedData[6], 15, 20, 70);
                player.partner.visible = false;
                player.partner.kind = 12;
                // The partner always faces away from the player: direction 0 gives 1, and 1 gives
@@ -1496,7 +1496,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                player = new Player2(this.playerAssets, true);
                player.visible = true;
-               player.setState(150, 150, 20);
+               player.setStats(150, 150, 20);
                player.energy = 0;
                // A checkpoint is used only when both coordinates are nonzero and the level is 1 or
                // 5.
@@ -1531,7 +1531,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
 
                player.partner = new Enemy(this.partnerAssets, true);
-               player.partner.setState(60, 60, 15, 20, 70);
+               player.partner.setStats(60, 60, 15, 20, 70);
                player.partner.visible = false;
                player.partner.kind = 12;
                player.partner.facing = player.facing == 0
@@ -1553,7 +1553,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             player = new Player2(this.playerAssets, true);
             player.visible = true;
-            player.setState(150, this.savedData[1], 20);
+            player.setStats(150, this.savedData[1], 20);
             player.energy = this.savedData[2];
             player.facing = this.savedData[5];
             timeLeft = this.savedTimer;
@@ -1568,7 +1568,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             player.partner = new Enemy(this.partnerAssets, true);
-            player.partner.setState(60, this.savedData[6], 15, 20, 70);
+            player.partner.setStats(60, this.savedData[6], 15, 20, 70);
             player.partner.visible = false;
             player.partner.kind = 12;
             player.partner.facing = player.facing == 0
@@ -1580,9 +1580,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // starting stats back.
             if (level == 1 && this.checkpoint[0] == 0 && this.checkpoint[1] == 0) {
                player.visible = true;
-               player.setState(150, 150, 20);
+               player.setStats(150, 150, 20);
                player.energy = 0;
-               player.partner.setState(60, 60, 15, 20, 70);
+               player.partner.setStats(60, 60, 15, 20, 70);
             }
 
             if (this.checkpoint[0] != 0 && this.checkpoint[1] != 0 && (level == 1 || level == 5)) {
@@ -1622,7 +1622,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          player.opponent = new Enemy(this.opponentAssets, true);
-         player.opponent.setState(0, 0, 10, 0, 0);
+         player.opponent.setStats(0, 0, 10, 0, 0);
          player.opponent.visible = false;
          player.opponent.kind = 13;
          player.opponent.facing = player.facing;
@@ -1656,7 +1656,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      boss1 = new Enemy(this.boss1Assets, true);
                      boss1.kind = 60;
                      if (bossState == 4) {
-                        boss1.setState(250, 250, 15, 0, 0);
+                        boss1.setStats(250, 250, 15, 0, 0);
                         boss1.setPosition(col * 16, (row + 1) * 16 - 1);
                         boss1.play(4, boss1.posY, 0);
                      } else {
@@ -1670,14 +1670,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                      }
 
                      boss2 = new Enemy(this.boss2Assets, true);
-                     boss2.setState(180, 180, 12, 0, 0);
+                     boss2.setStats(180, 180, 12, 0, 0);
                      boss2.kind = 61;
                      boss2.setPosition(col * 16, (row + 1) * 16 - 1);
                      boss2.facing = 1;
                      boss2.play(0 + boss2.facing, boss2.posY, 0);
                      boss2.linked = new Enemy(this.boss2Assets, true);
                      boss2.linked.kind = 19;
-                     boss2.linked.setState(0, 0, 12, 0, 0);
+                     boss2.linked.setStats(0, 0, 12, 0, 0);
                      boss2.linked.visible = false;
                      boss2.linked.facing = 1;
                      boss2.play(1, boss2.posY, 0);
@@ -1700,7 +1700,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             bird = new Enemy(birdAssets, true);
-            bird.setState(10, 10, 0, 0, 0);
+            bird.setStats(10, 10, 0, 0, 0);
             bird.kind = 11;
             bird.setPosition(0, -10);
             bird.play(0, bird.posY, 0);
@@ -1739,7 +1739,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         enemies[index] = new Enemy(this.ddAssets, true);
-                        enemies[index].setState(40, 40, 5, 10, 70);
+                        enemies[index].setStats(40, 40, 5, 10, 70);
                         enemies[index].kind = 7;
                      } else if (this.objectLayer[row][col] >= 30
                         && this.objectLayer[row][col] < 40) {
@@ -1748,13 +1748,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         enemies[index] = new Enemy(this.roAssets, true);
-                        enemies[index].setState(50, 50, 5, 25, phoneWidth - (phoneWidth >> 2));
+                        enemies[index].setStats(50, 50, 5, 25, phoneWidth - (phoneWidth >> 2));
                         enemies[index].kind = 10;
                         // Kinds 8, 9 and 10 always get a linked companion of kind 17. Drawing and
                         // updating dereference linked for every kind except 5 and 7.
                         enemies[index].linked = new Enemy(this.roAssets, true);
                         enemies[index].linked.kind = 17;
-                        enemies[index].linked.setState(0, 0, 5, 0, 0);
+                        enemies[index].linked.setStats(0, 0, 5, 0, 0);
                      } else if (this.objectLayer[row][col] >= 40
                         && this.objectLayer[row][col] < 50) {
                         if (this.s1mAssets == null) {
@@ -1762,11 +1762,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         enemies[index] = new Enemy(this.s1mAssets, true);
-                        enemies[index].setState(50, 50, 5, 10, phoneWidth - (phoneWidth >> 2));
+                        enemies[index].setStats(50, 50, 5, 10, phoneWidth - (phoneWidth >> 2));
                         enemies[index].kind = 8;
                         enemies[index].linked = new Enemy(this.s1mAssets, true);
                         enemies[index].linked.kind = 17;
-                        enemies[index].linked.setState(0, 0, 5, 0, 0);
+                        enemies[index].linked.setStats(0, 0, 5, 0, 0);
                      } else if (this.objectLayer[row][col] >= 50
                         && this.objectLayer[row][col] < 60) {
                         if (this.s2mAssets == null) {
@@ -1774,18 +1774,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         enemies[index] = new Enemy(this.s2mAssets, true);
-                        enemies[index].setState(50, 50, 5, 14, phoneWidth - (phoneWidth >> 2));
+                        enemies[index].setStats(50, 50, 5, 14, phoneWidth - (phoneWidth >> 2));
                         enemies[index].kind = 9;
                         enemies[index].linked = new Enemy(this.s2mAssets, true);
                         enemies[index].linked.kind = 17;
-                        enemies[index].linked.setState(0, 0, 5, 0, 0);
+                        enemies[index].linked.setStats(0, 0, 5, 0, 0);
                      } else if (this.objectLayer[row][col] == 5) {
                         if (this.stoneAssets == null) {
                            this.stoneAssets = Assets.load(2, "stone.bin");
                         }
 
                         enemies[index] = new Enemy(this.stoneAssets, true);
-                        enemies[index].setState(5, 5, 0, 0, 0);
+                        enemies[index].setStats(5, 5, 0, 0, 0);
                         enemies[index].kind = 5;
                      }
 
@@ -1834,7 +1834,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                      Enemy decoration;
                      (decoration = new Enemy(birdAssets, true)).kind = 18;
-                     decoration.setState(0, 0, 5, 0, 0);
+                     decoration.setStats(0, 0, 5, 0, 0);
                      decoration.setPosition(col * 16, (row + 1) * 16 - 1);
                      if (this.objectLayer[row][col] == 6) {
                         decoration.play(6, decoration.posY, 0);
@@ -3257,7 +3257,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          heldKey = 0;
          // A kept player gets fresh stats for the next game.
          if (player != null) {
-            player.setState(100, 100, 20);
+            player.setStats(100, 100, 20);
             player.energy = 0;
          }
 

@@ -1449,7 +1449,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                            boss = new Enemy(bossData, true); 
                            boss.kind = 60;
                            if(bossState == 4) { 
-                               boss.setState(250, 250, 15, 0, 0);   
+                               boss.setStats(250, 250, 15, 0, 0);   
                                boss.setPosition(i1 * 12, (l + 1) * 12 - 1);           
                                boss.play(4, boss.posY, 0); 
                            } else {
@@ -1477,7 +1477,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     birdData = Assets.load(2, "bird.bin");
                 } 
                 bird = new Enemy(birdData, true);
-                bird.setState(10, 10, 0, 0, 0);  
+                bird.setStats(10, 10, 0, 0, 0);  
                 bird.kind = 11;               
                 bird.setPosition(0, -10);
                 bird.play(0, bird.posY, 0);
@@ -1500,14 +1500,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 }
                                 monsters[k] = new Enemy(roData, true);
                                 // The last argument is screenWidth - screenWidth/4 = 96.
-                                monsters[k].setState(50, 50, 5, 25, screenWidth - (screenWidth >> 2));
+                                monsters[k].setStats(50, 50, 5, 25, screenWidth - (screenWidth >> 2));
                                 monsters[k].kind = 10;                            
                             } else if(objectLayer[l1 * mapStride + i2] >= 50 && objectLayer[l1 * mapStride + i2] < 60) {
                                 if(s2mData == null) {
                                     s2mData = Assets.load(2, "s2m.bin");
                                 }
                                 monsters[k] = new Enemy(s2mData, true);
-                                monsters[k].setState(50, 50, 5, 14, screenWidth - (screenWidth >> 2));
+                                monsters[k].setStats(50, 50, 5, 14, screenWidth - (screenWidth >> 2));
                                 monsters[k].kind = 9;
                             }
                             // Monsters use facing 0 on level 2 and 1 elsewhere.
@@ -1531,7 +1531,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             Enemy bird;  
                             bird = new Enemy(birdData, true); 
                             bird.kind = 18;                         
-                            bird.setState(0, 0, 5, 0, 0);               
+                            bird.setStats(0, 0, 5, 0, 0);               
                             bird.setPosition(i2 * 12, (l1 + 1) * 12 - 1);
                             if(objectLayer[l1 * mapStride + i2]  == 6) {
                                 bird.play(6,bird.posY, 0);

@@ -145,7 +145,7 @@ public final class Player2 extends Sprite
                 // The first key only records itself and shows standing. The attack comes from a
                 // second key, or from the standing update once 300 ms pass.
                 comboStep1 = 53;
-                resetTimerHeld();
+                clearComboKey();
                 lastActionTime = currentTime;
                 play(0 + facing, posY, 0);
                 return;
@@ -156,7 +156,7 @@ public final class Player2 extends Sprite
                 if (currentTime - lastActionTime <= 300)
                 {
                     comboStep2 = 53;
-                    resetTimerHeld();
+                    clearComboKey();
                     lastActionTime = currentTime;
                     return;
                 }
@@ -491,7 +491,7 @@ public final class Player2 extends Sprite
             if (comboStep1 == 0 && comboStep2 == 0)
             {
                 comboStep1 = 56;
-                resetTimerHeld();
+                clearComboKey();
                 lastActionTime = currentTimeX;
                 play(0 + facing, posY, 0);
                 return;
@@ -502,7 +502,7 @@ public final class Player2 extends Sprite
                 if (currentTimeX - lastActionTime <= 300)
                 {
                     comboStep2 = 56;
-                    resetTimerHeld();
+                    clearComboKey();
                     lastActionTime = currentTimeX;
                     return;
                 }
@@ -2382,7 +2382,7 @@ public final class Player2 extends Sprite
     }
 
     // Sets the hero's maximum health, current health and attack damage
-    public final void setState(int maxHealth, int health, int damage)
+    public final void setStats(int maxHealth, int health, int damage)
     {
         // The updates clamp health only after they change it: damage floors it at 0 and flyer
         // pickups cap it at maxHealth.
@@ -2403,7 +2403,7 @@ public final class Player2 extends Sprite
     /**
      * Clears heldKey so a recorded combo key is not taken again as the next step of the combo.
      */
-    private void resetTimerHeld()
+    private void clearComboKey()
     {
         clearHeldKey();
     }
