@@ -132,28 +132,28 @@ public final class GameScreen extends FullCanvas implements Runnable {
      */
     public final void run() {
  
-        boolean flag = true;
-        while (flag)        {
+        boolean looping = true;
+        while (looping)        {
             while (running) { 
                 // Paint time is measured so each frame takes at least 80 ms. A 30 ms paint sleeps
                 // 50 ms; a paint over 80 ms continues at once.
-                long l1 = System.currentTimeMillis();
+                long startMs = System.currentTimeMillis();
                 repaint();                          
                 // serviceRepaints waits for paint to return, so the measured time includes the
                 // game logic inside paint.
                 serviceRepaints();                  
-                int l = (int)(System.currentTimeMillis() - l1);
+                int elapsed = (int)(System.currentTimeMillis() - startMs);
                 try        {
                     // keep roughly 80 ms per frame
-                    if(l < 80)                  
-                        Thread.sleep(80 - l);   
+                    if(elapsed < 80)                  
+                        Thread.sleep(80 - elapsed);   
                 }
                 catch(InterruptedException ex) {
                     ex.printStackTrace();
                 }
             }
             if(exitRequested)
-                flag = false;
+                looping = false;
         }
 
         // One second pause after the loop before asking the MIDlet to exit; state 98 has already
@@ -456,18 +456,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private void loadWords() {
 
         try {
-            boolean flag = true;
+            boolean reading = true;
             int i = -1;
             DataInputStream in;
             in = new DataInputStream(getClass().getResourceAsStream("words.bin"));    
-            while(flag) {
-                byte b0;
-                switch(b0 = in.readByte()) {   
+            while(reading) {
+                switch(in.readByte()) {   
                 case 1: 
                     strings[++i] = in.readUTF();
                     break;
                 case 99: 
-                    flag = false;
+                    reading = false;
                     break;
                 }
             }
@@ -1009,16 +1008,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
     // === Dialog system ===
     private final void layoutDialog() {
         charsPerLine = (screenWidth - 10) / charWidth;
-        int l = 0;
+        int length = 0;
         if(dialogLines[(currentLevel - 1) * 2 + dialogSide] != null)
-        l = dialogLines[(currentLevel - 1) * 2 + dialogSide][dialogIndex].length();
+        length = dialogLines[(currentLevel - 1) * 2 + dialogSide][dialogIndex].length();
         charOffset = 0;
-        int l1 = 2 * charsPerLine;
-        int i2;
-        if((i2 = charOffset + l1) >= l)
-            charsVisible = l - charOffset;
+        int pageSize = 2 * charsPerLine;
+        if(charOffset + pageSize >= length)
+            charsVisible = length - charOffset;
         else
-            charsVisible = l1;
+            charsVisible = pageSize;
     }
 
     /**
@@ -1078,8 +1076,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public final void resetMonsters() {
 
         if(monsters != null) {
-            for(int l = 0; l < monsters.length; l++)
-                monsters[l].play(2 + monsters[l].facing, monsters[l].posY, 0);  
+            for(int i = 0; i < monsters.length; i++)
+                monsters[i].play(2 + monsters[i].facing, monsters[i].posY, 0);  
         }
     }        
 
@@ -1139,14 +1137,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
         g.drawString(menuItems[menuIndex], 39, 95, Graphics.TOP | Graphics.LEFT);
     }
 
-    private final void drawHelp(Graphics g, int l) {
+    private final void drawHelp(Graphics g, int offset) {
 
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
         g.setColor(255,255,255);
-        g.drawString(strings[1], screenWidth/2 - 20, screenHeight * l/9, Graphics.TOP | Graphics.LEFT);
-        for(int i1 = 0; i1 < helpLineCount; i1++) {
-            g.drawString((String)helpLines.elementAt(i1), 5, (screenHeight * (1 + i1 + l))/9, Graphics.TOP | Graphics.LEFT);
+        g.drawString(strings[1], screenWidth/2 - 20, screenHeight * offset/9, Graphics.TOP | Graphics.LEFT);
+        for(int i = 0; i < helpLineCount; i++) {
+            g.drawString((String)helpLines.elementAt(i), 5, (screenHeight * (1 + i + offset))/9, Graphics.TOP | Graphics.LEFT);
         }  
     }   
 
@@ -1359,16 +1357,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         // break leaves only the column loop, so a marker on a later row replaces
                         // an earlier one. Tile col 3, row 5 places the player at (36, 71), the
                         // bottom pixel of that tile.
-                        for(int i2 = 0; i2 < levelRows; i2++) {        
-                            for(int l2 = 0; l2 < levelCols; l2++)
-                                if(objectLayer[i2 * mapStride + l2] == 2) {
-                                    player.setPosition(l2 * 12, (i2 + 1) * 12 - 1);
+                        for(int row = 0; row < levelRows; row++) {        
+                            for(int col = 0; col < levelCols; col++)
+                                if(objectLayer[row * mapStride + col] == 2) {
+                                    player.setPosition(col * 12, (row + 1) * 12 - 1);
                                     player.facing = 0;
                                     break;
                                 }  
                                 else
-                                if(objectLayer[i2 * mapStride + l2] == 3) { 
-                                    player.setPosition(l2 * 12, (i2 + 1) * 12 - 1);
+                                if(objectLayer[row * mapStride + col] == 3) { 
+                                    player.setPosition(col * 12, (row + 1) * 12 - 1);
                                     player.facing = 1;
                                     break;
                                 }  
@@ -1407,14 +1405,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         player.setPosition(playerSavedPos[0], playerSavedPos[1]);
                         player.facing = 0;      
                     } else {
-                        for(int j2 = 0; j2 < levelRows; j2++) {        
-                            for(int i3 = 0; i3 < levelCols; i3++)
-                                if(objectLayer[j2 * mapStride + i3] == 2) {
-                                    player.setPosition(i3 * 12, (j2 + 1) * 12 - 1);
+                        for(int row = 0; row < levelRows; row++) {        
+                            for(int col = 0; col < levelCols; col++)
+                                if(objectLayer[row * mapStride + col] == 2) {
+                                    player.setPosition(col * 12, (row + 1) * 12 - 1);
                                     player.facing = 0;         
                                     break;
-                                } else if(objectLayer[j2 * mapStride + i3] == 3) {
-                                    player.setPosition(i3 * 12, (j2 + 1) * 12 - 1);
+                                } else if(objectLayer[row * mapStride + col] == 3) {
+                                    player.setPosition(col * 12, (row + 1) * 12 - 1);
                                     player.facing = 1;            
                                     break;
                                 }  
@@ -1440,9 +1438,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private void spawnBoss() {
         try {  
             if(objectLayer != null) {
-                for(int l = 0; l < levelRows; l++) {
-                    for(int i1 = 0; i1 < levelCols; i1++) {
-                        if(objectLayer[l * mapStride + i1] == 60 && bossState != 3) {
+                for(int row = 0; row < levelRows; row++) {
+                    for(int col = 0; col < levelCols; col++) {
+                        if(objectLayer[row * mapStride + col] == 60 && bossState != 3) {
                             if(bossData == null) {
                                 bossData = Assets.load(1, "boss1.bin");
                             }
@@ -1450,7 +1448,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                            boss.kind = 60;
                            if(bossState == 4) { 
                                boss.setStats(250, 250, 15, 0, 0);   
-                               boss.setPosition(i1 * 12, (l + 1) * 12 - 1);           
+                               boss.setPosition(col * 12, (row + 1) * 12 - 1);           
                                boss.play(4, boss.posY, 0); 
                            } else {
                                boss.visible = false;
@@ -1484,47 +1482,47 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
             if(objectLayer != null) {
                 int count = 0;
-                for(int j1 = 0; j1 < levelRows; j1++) {
-                    for(int k1 = 0; k1 < levelCols; k1++) {
-                        if(objectLayer[j1 * mapStride + k1] >= 20 && objectLayer[j1 * mapStride + k1] < 60) count++;
+                for(int row = 0; row < levelRows; row++) {
+                    for(int col = 0; col < levelCols; col++) {
+                        if(objectLayer[row * mapStride + col] >= 20 && objectLayer[row * mapStride + col] < 60) count++;
                     }
                 }
                 monsters = new Enemy[count];
-                int k = 0;
-                for(int l1 = 0; l1 < levelRows; l1++) {
-                    for(int i2 = 0; i2 < levelCols; i2++) {
-                        if(objectLayer[l1 * mapStride + i2] >= 20 && objectLayer[l1 * mapStride + i2] < 60) {
-                            if(objectLayer[l1 * mapStride + i2] >= 30 && objectLayer[l1 * mapStride + i2] < 40) {
+                int index = 0;
+                for(int row = 0; row < levelRows; row++) {
+                    for(int col = 0; col < levelCols; col++) {
+                        if(objectLayer[row * mapStride + col] >= 20 && objectLayer[row * mapStride + col] < 60) {
+                            if(objectLayer[row * mapStride + col] >= 30 && objectLayer[row * mapStride + col] < 40) {
                                 if(roData == null) {
                                     roData = Assets.load(2, "ro.bin");
                                 }
-                                monsters[k] = new Enemy(roData, true);
+                                monsters[index] = new Enemy(roData, true);
                                 // The last argument is screenWidth - screenWidth/4 = 96.
-                                monsters[k].setStats(50, 50, 5, 25, screenWidth - (screenWidth >> 2));
-                                monsters[k].kind = 10;                            
-                            } else if(objectLayer[l1 * mapStride + i2] >= 50 && objectLayer[l1 * mapStride + i2] < 60) {
+                                monsters[index].setStats(50, 50, 5, 25, screenWidth - (screenWidth >> 2));
+                                monsters[index].kind = 10;                            
+                            } else if(objectLayer[row * mapStride + col] >= 50 && objectLayer[row * mapStride + col] < 60) {
                                 if(s2mData == null) {
                                     s2mData = Assets.load(2, "s2m.bin");
                                 }
-                                monsters[k] = new Enemy(s2mData, true);
-                                monsters[k].setStats(50, 50, 5, 14, screenWidth - (screenWidth >> 2));
-                                monsters[k].kind = 9;
+                                monsters[index] = new Enemy(s2mData, true);
+                                monsters[index].setStats(50, 50, 5, 14, screenWidth - (screenWidth >> 2));
+                                monsters[index].kind = 9;
                             }
                             // Monsters use facing 0 on level 2 and 1 elsewhere.
                             if(currentLevel != 2)
-                                monsters[k].facing = 1;
+                                monsters[index].facing = 1;
                             else
-                                monsters[k].facing = 0;
-                            monsters[k].setLastPosition(i2 * 12, (l1 + 1) * 12 - 1);
+                                monsters[index].facing = 0;
+                            monsters[index].setLastPosition(col * 12, (row + 1) * 12 - 1);
                             // Limits run halfWidth either side of the spawn x, at the spawn y.
-                            monsters[k].setLimits(i2 * 12 - monsters[k].halfWidth, (l1 + 1) * 12 - 1, i2 * 12 + monsters[k].halfWidth, (l1 + 1) * 12 - 1);
-                            monsters[k].setPosition(i2 * 12, (l1 + 1) * 12 - 1);
-                            monsters[k].play(0 + monsters[k].facing, monsters[k].posY, 0);
+                            monsters[index].setLimits(col * 12 - monsters[index].halfWidth, (row + 1) * 12 - 1, col * 12 + monsters[index].halfWidth, (row + 1) * 12 - 1);
+                            monsters[index].setPosition(col * 12, (row + 1) * 12 - 1);
+                            monsters[index].play(0 + monsters[index].facing, monsters[index].posY, 0);
                             System.gc();
                             // The index stops at count - 1, so it never passes the end of the
                             // array.
-                            k = ++k < count ? k : count - 1;
-                        } else if(objectLayer[l1 * mapStride + i2] == 6 || objectLayer[l1 * mapStride + i2] == 7) { 
+                            index = ++index < count ? index : count - 1;
+                        } else if(objectLayer[row * mapStride + col] == 6 || objectLayer[row * mapStride + col] == 7) { 
                             if(birdData == null) {
                                 birdData = Assets.load(2, "bird.bin");
                             } 
@@ -1532,8 +1530,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             bird = new Enemy(birdData, true); 
                             bird.kind = 18;                         
                             bird.setStats(0, 0, 5, 0, 0);               
-                            bird.setPosition(i2 * 12, (l1 + 1) * 12 - 1);
-                            if(objectLayer[l1 * mapStride + i2]  == 6) {
+                            bird.setPosition(col * 12, (row + 1) * 12 - 1);
+                            if(objectLayer[row * mapStride + col]  == 6) {
                                 bird.play(6,bird.posY, 0);
                             } else {
                                 bird.play(8,bird.posY, 0);
@@ -1580,9 +1578,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private final void resumeActors() {
  
         if(monsters != null) {
-            int l = monsters.length;
-            for(int i1 = 0; i1 < l; i1++)
-                monsters[i1].play(monsters[i1].savedAction, monsters[i1].posY, monsters[i1].savedFrame);
+            int count = monsters.length;
+            for(int i = 0; i < count; i++)
+                monsters[i].play(monsters[i].savedAction, monsters[i].posY, monsters[i].savedFrame);
         }
         if(boss != null) {
             boss.visible = boss.savedActive;
@@ -1597,11 +1595,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static final void pauseActors() {
  
         if(monsters != null) {
-            int l = monsters.length;
-            for(int i1 = 0; i1 < l; i1++) {
-                monsters[i1].savedAction = monsters[i1].animIndex;
-                monsters[i1].savedFrame = monsters[i1].frameIndex;
-                monsters[i1].play(0 + monsters[i1].facing, monsters[i1].posY, 0);
+            int count = monsters.length;
+            for(int i = 0; i < count; i++) {
+                monsters[i].savedAction = monsters[i].animIndex;
+                monsters[i].savedFrame = monsters[i].frameIndex;
+                monsters[i].play(0 + monsters[i].facing, monsters[i].posY, 0);
             }
         }
 
@@ -1756,38 +1754,38 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
         int count;
         if((count = flyingEntities.size()) > 0) {
-            for(int i2 = 0; i2 < count; i2++) {
-               if(((Enemy)flyingEntities.elementAt(i2)).posX < cameraX + screenWidth + 12 &&
-                   ((Enemy)flyingEntities.elementAt(i2)).posX > cameraX - 12) {
-                   ((Enemy)flyingEntities.elementAt(i2)).paintAt(g, -cameraX, -cameraY);                  
+            for(int i = 0; i < count; i++) {
+               if(((Enemy)flyingEntities.elementAt(i)).posX < cameraX + screenWidth + 12 &&
+                   ((Enemy)flyingEntities.elementAt(i)).posX > cameraX - 12) {
+                   ((Enemy)flyingEntities.elementAt(i)).paintAt(g, -cameraX, -cameraY);                  
                }
             }
         }
 
         if(monsters != null) { 
-            int l = monsters.length;       
-            for(int i1 = 0; i1 < l; i1++) {
-                if(monsters[i1].posX < cameraX + (screenWidth << 1)  && 
-                   monsters[i1].posX > cameraX - screenWidth) {  
-                    switch(monsters[i1].kind) {
+            int monsterCount = monsters.length;       
+            for(int i = 0; i < monsterCount; i++) {
+                if(monsters[i].posX < cameraX + (screenWidth << 1)  && 
+                   monsters[i].posX > cameraX - screenWidth) {  
+                    switch(monsters[i].kind) {
                     case 8: 
-                        monsters[i1].paintAt(g, -cameraX, -cameraY);                       
+                        monsters[i].paintAt(g, -cameraX, -cameraY);                       
                         break;
                     case 9:  
-                        monsters[i1].paintAt(g, -cameraX, -cameraY);                       
+                        monsters[i].paintAt(g, -cameraX, -cameraY);                       
                         break;
                     case 10: 
-                        monsters[i1].paintAt(g, -cameraX, -cameraY);                       
+                        monsters[i].paintAt(g, -cameraX, -cameraY);                       
                         break;
                     } 
                     // The health bar sits 58 px above the feet and is 40 px wide; health 25 of 50
                     // fills 20 px.
-                    if(monsters[i1].animIndex == 6 + monsters[i1].facing && monsters[i1].visible) { 
-                        g.setClip(monsters[i1].posX - cameraX - 20, monsters[i1].posY - cameraY - 33 -25, 40, 3);
+                    if(monsters[i].animIndex == 6 + monsters[i].facing && monsters[i].visible) { 
+                        g.setClip(monsters[i].posX - cameraX - 20, monsters[i].posY - cameraY - 33 -25, 40, 3);
                         g.setColor(0x000000);
-                        g.fillRect(monsters[i1].posX - cameraX - 20, monsters[i1].posY - cameraY - 33 - 25, 40, 3);
+                        g.fillRect(monsters[i].posX - cameraX - 20, monsters[i].posY - cameraY - 33 - 25, 40, 3);
                         g.setColor(0xff0000);
-                        g.fillRect(monsters[i1].posX - cameraX - 20, monsters[i1].posY - cameraY  - 33 - 25, monsters[i1].health * 40 / monsters[i1].maxHealth, 3);
+                        g.fillRect(monsters[i].posX - cameraX - 20, monsters[i].posY - cameraY  - 33 - 25, monsters[i].health * 40 / monsters[i].maxHealth, 3);
                     } 
                 }
             }
@@ -1853,10 +1851,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // 74*lost/maxHealth long over four rows slanted by 1 px each; 100 lost of 250 covers
                 // 29 px.
                 g.drawImage(hudImage, screenWidth, -43 , Graphics.RIGHT | Graphics.TOP);        
-                int i1 = boss.maxHealth - boss.health;
+                int lost = boss.maxHealth - boss.health;
                 g.setColor(0x00000000); 
-                for(int i2 = 0; i2 < 4; i2++)
-                    g.fillRect(screenWidth + i2 + (i2 >> 1) - 88, 30 - i2, i1 * 74 / boss.maxHealth, 1);
+                for(int row = 0; row < 4; row++)
+                    g.fillRect(screenWidth + row + (row >> 1) - 88, 30 - row, lost * 74 / boss.maxHealth, 1);
             }
         }
     }               
@@ -1885,14 +1883,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
             int count;
             if((count = flyingEntities.size()) > 0) {
-                for(int i2 = 0; i2 < count; i2++) {
-                    ((Enemy)flyingEntities.elementAt(i2)).think();
+                for(int i = 0; i < count; i++) {
+                    ((Enemy)flyingEntities.elementAt(i)).think();
                 }
             }
             if(monsters != null) {
-                int l = monsters.length;
-                for(int i1 = 0; i1 < l; i1++) {
-                    monsters[i1].think();
+                int monsterCount = monsters.length;
+                for(int i = 0; i < monsterCount; i++) {
+                    monsters[i].think();
                 }
             } 
 
@@ -2078,14 +2076,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private final void drawScrollingText(Graphics g, String message, int textColor, int width, int startY, int startX, int endY) { 
         g.setColor(textColor);
         int lineChars = width / charWidth; 
-        int i1 = message.length() / lineChars;  
-        int k1 = message.length() % lineChars; 
+        int fullLines = message.length() / lineChars;  
+        int rest = message.length() % lineChars; 
         textScroll += 2;
-        textScroll = textScroll > startY + i1 * lineHeight ? 0 : textScroll;    
-        for(int l1 = 0; l1 < i1 * lineChars; l1 += lineChars)
-            g.drawSubstring(message, l1, lineChars, startX, (endY - textScroll) + (l1 / lineChars) * lineHeight, Graphics.TOP | Graphics.LEFT);
-        if(k1 != 0)
-            g.drawSubstring(message, i1 * lineChars, k1, 5, (endY - textScroll) + i1 * lineHeight, Graphics.TOP | Graphics.LEFT);
+        textScroll = textScroll > startY + fullLines * lineHeight ? 0 : textScroll;    
+        for(int start = 0; start < fullLines * lineChars; start += lineChars)
+            g.drawSubstring(message, start, lineChars, startX, (endY - textScroll) + (start / lineChars) * lineHeight, Graphics.TOP | Graphics.LEFT);
+        if(rest != 0)
+            g.drawSubstring(message, fullLines * lineChars, rest, 5, (endY - textScroll) + fullLines * lineHeight, Graphics.TOP | Graphics.LEFT);
     }
 
     private boolean skipIntro = false;  
@@ -2124,14 +2122,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public final void drawTypedText(Graphics g, String message, int textColor, int startX, int startY) {     
         g.setColor(textColor); 
         int i = charsVisible / charsPerLine;
-        int k = charsVisible % charsPerLine;
-        int l = charOffset;
-        for(int i1 = 0; i1 < i; i1++) {
-            g.drawSubstring(message, l, charsPerLine, startX, startY + i1 * lineHeight, Graphics.TOP | Graphics.LEFT);
-            l += charsPerLine;
+        int rest = charsVisible % charsPerLine;
+        int start = charOffset;
+        for(int line = 0; line < i; line++) {
+            g.drawSubstring(message, start, charsPerLine, startX, startY + line * lineHeight, Graphics.TOP | Graphics.LEFT);
+            start += charsPerLine;
         }
-        if(k != 0) {
-            g.drawSubstring(message, l, k, startX, startY + i * lineHeight, Graphics.TOP | Graphics.LEFT);
+        if(rest != 0) {
+            g.drawSubstring(message, start, rest, startX, startY + i * lineHeight, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -2140,14 +2138,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // Recomputes the shared charsPerLine and draws the whole message from index 0.
         charsPerLine = (screenWidth - 10) / charWidth;
         int i = message.length() / charsPerLine;
-        int k = message.length() % charsPerLine;
-        int l = 0;
-        for(int i1 = 0; i1 < i; i1++) {
-            g.drawSubstring(message, l, charsPerLine, startX, startY + i1 * lineHeight, Graphics.TOP | Graphics.LEFT);
-            l += charsPerLine;
+        int rest = message.length() % charsPerLine;
+        int start = 0;
+        for(int line = 0; line < i; line++) {
+            g.drawSubstring(message, start, charsPerLine, startX, startY + line * lineHeight, Graphics.TOP | Graphics.LEFT);
+            start += charsPerLine;
         }
-        if(k != 0) {
-            g.drawSubstring(message, l, k, startX, startY + i * lineHeight, Graphics.TOP | Graphics.LEFT);
+        if(rest != 0) {
+            g.drawSubstring(message, start, rest, startX, startY + i * lineHeight, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -2459,23 +2457,23 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     }
                 }
                 if(wipeUp > 120) {
-                    for(int i1 = 0 ; i1 < wipeUp - 120 ; i1 += 8) {  
-                        g.drawLine(0, i1 + 4, screenWidth, i1 + 4 );  
+                    for(int y = 0 ; y < wipeUp - 120 ; y += 8) {  
+                        g.drawLine(0, y + 4, screenWidth, y + 4 );  
                     }
                 }
                 if(wipeUp > 150) {
-                    for(int j1 = 0 ; j1 < wipeUp - 150 ; j1 += 8) {  
-                        g.drawLine(0, j1 + 5, screenWidth, j1 + 5 );   
+                    for(int y = 0 ; y < wipeUp - 150 ; y += 8) {  
+                        g.drawLine(0, y + 5, screenWidth, y + 5 );   
                     }
                 }
                 if(wipeUp > 180) {
-                    for(int k1 = 0 ; k1 < wipeUp - 180 ; k1 += 8) {   
-                        g.drawLine(0, k1 + 6, screenWidth, k1 + 6 );
+                    for(int y = 0 ; y < wipeUp - 180 ; y += 8) {   
+                        g.drawLine(0, y + 6, screenWidth, y + 6 );
                     }
                 }
                 if(wipeUp > 210) {         
-                    for(int l1 = 0 ; l1 < wipeUp - 210 ; l1 += 8) { 
-                        g.drawLine(0, l1 + 7, screenWidth, l1 + 7 );  
+                    for(int y = 0 ; y < wipeUp - 210 ; y += 8) { 
+                        g.drawLine(0, y + 7, screenWidth, y + 7 );  
                     }
                 }
             } else { 
@@ -2504,23 +2502,23 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     }
                 }
                 if(wipeDown > 120) {
-                    for(int i1 = 0 ; i1 < wipeDown - 120 ; i1 += 8) {   
-                        g.drawLine(0, (screenHeight + screenWidth) - i1 + 4, screenWidth, (screenHeight + screenWidth) - i1 + 4 );  
+                    for(int y = 0 ; y < wipeDown - 120 ; y += 8) {   
+                        g.drawLine(0, (screenHeight + screenWidth) - y + 4, screenWidth, (screenHeight + screenWidth) - y + 4 );  
                     }
                 }
                 if(wipeDown > 150) {
-                    for(int j1 = 0 ; j1 < wipeDown - 150 ; j1 += 8) {    
-                        g.drawLine(0, (screenHeight + screenWidth) - j1 + 5, screenWidth, (screenHeight + screenWidth) - j1 + 5 );  
+                    for(int y = 0 ; y < wipeDown - 150 ; y += 8) {    
+                        g.drawLine(0, (screenHeight + screenWidth) - y + 5, screenWidth, (screenHeight + screenWidth) - y + 5 );  
                     }
                 }
                 if(wipeDown > 180) {
-                    for(int k1 = 0 ; k1 < wipeDown - 180 ; k1 += 8) {
-                        g.drawLine(0, (screenHeight + screenWidth) - k1 + 6, screenWidth, (screenHeight + screenWidth) - k1 + 6 );    
+                    for(int y = 0 ; y < wipeDown - 180 ; y += 8) {
+                        g.drawLine(0, (screenHeight + screenWidth) - y + 6, screenWidth, (screenHeight + screenWidth) - y + 6 );    
                     }
                 }
                 if(wipeDown > 210) {    
-                    for(int l1 = 0 ; l1 < wipeDown - 210 ; l1 += 8) {   
-                        g.drawLine(0, (screenHeight + screenWidth) - l1 + 7, screenWidth, (screenHeight + screenWidth) - l1 + 7 );  
+                    for(int y = 0 ; y < wipeDown - 210 ; y += 8) {   
+                        g.drawLine(0, (screenHeight + screenWidth) - y + 7, screenWidth, (screenHeight + screenWidth) - y + 7 );  
                     }
                 }                               
             }
@@ -2661,8 +2659,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
             // bossState. The eleventh int is the timer. A shorter record throws, and loading
             // reports failure.
             savedValues = new int[10];
-            for(int l = 0; l < 10; l++) 
-                savedValues[l] = in.readInt();
+            for(int i = 0; i < 10; i++) 
+                savedValues[i] = in.readInt();
             savedTimer = in.readInt();
             recordStore.closeRecordStore();
             playerSavedPos[0] = savedValues[7]; 
