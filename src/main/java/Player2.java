@@ -1798,8 +1798,7 @@ public final class Player2 extends Sprite
                         int snapTile = 16 - posY % 16;
                         if (!isOnSolidTile(velX + (accX >> 1), snapTile - 1) && !isStoneAt(0, snapTile - 1))
                         {
-                            int newPosY = posY + snapTile - 1;
-                            posY = newPosY;
+                            posY += snapTile - 1;
                         }
                         setFrameFull(10 + facing, getFrameCount(10 + facing) - 1, posY, 1, 0, 0, 0, 0);
                         return;
@@ -1813,8 +1812,7 @@ public final class Player2 extends Sprite
                         int snapTile = 16 - posY % 16;
                         if (!isOnSolidTile(velX + (accX >> 1), 16 + snapTile - 1) && !isStoneAt(0, 16 + snapTile - 1))
                         {
-                            int newPosY = posY + 16 + snapTile - 1;
-                            posY = newPosY;
+                            posY += 16 + snapTile - 1;
                             return;
                         }
                         return;
@@ -1828,8 +1826,7 @@ public final class Player2 extends Sprite
                     int snapTile = 16 - posY % 16;
                     if (!isOnSolidTile(velX + (accX >> 1), snapTile - 1) && !isStoneAt(0, snapTile - 1))
                     {
-                        int newPosY = posY + snapTile - 1;
-                        posY = newPosY;
+                        posY += snapTile - 1;
                     }
                     setFrameFull(10 + facing, getFrameCount(10 + facing) - 1, posY, 1, 0, 0, 0, 0);
                     return;
@@ -1905,16 +1902,14 @@ public final class Player2 extends Sprite
                     {
                         drifting = false;
                         int snapTile = 16 - posY % 16;
-                        int newPosY = posY + snapTile - 1;
-                        posY = newPosY;
+                        posY += snapTile - 1;
                         resetSubpixel();
                     }
                     else if (isOnSolidTile(0, subY + (subVelY >> 1)))
                     {
                         drifting = false;
                         int snapTile = 16 - posY % 16;
-                        int newPosY = posY + 16 + snapTile - 1;
-                        posY = newPosY;
+                        posY += 16 + snapTile - 1;
                         resetSubpixel();
                     }
                 }
@@ -1922,8 +1917,7 @@ public final class Player2 extends Sprite
                 {
                     drifting = false;
                     int snapTile = 16 - posY % 16;
-                    int newPosY = posY + snapTile - 1;
-                    posY = newPosY;
+                    posY += snapTile - 1;
                     resetSubpixel();
                 }
             }
@@ -2336,16 +2330,14 @@ public final class Player2 extends Sprite
                     if (isOnSolidTile(0, 16))
                     {
                         int snapTile = 16 - posY % 16;
-                        int newPosY = posY + snapTile - 1;
-                        posY = newPosY;
+                        posY += snapTile - 1;
                         setFrameFull(36 + facing, getFrameCount(36 + facing) - 1, 350, 1, 0, 0, 0, 0);
                         return;
                     }
                     if (isOnSolidTile(0, velY + (accY >> 1)))
                     {
                         int snapTile = 16 - posY % 16;
-                        int newPosY = posY + 16 + snapTile - 1;
-                        posY = newPosY;
+                        posY += 16 + snapTile - 1;
                         setFrameFull(36 + facing, getFrameCount(36 + facing) - 1, 350, 1, 0, 0, 0, 0);
                         return;
                     }
@@ -2353,8 +2345,7 @@ public final class Player2 extends Sprite
                 else if (isOnSolidTile(0, velY + (accY >> 1)) && !isOnSolidTile(0, 0))
                 {
                     int snapTile = 16 - posY % 16;
-                    int newPosY = posY + snapTile - 1;
-                    posY = newPosY;
+                    posY += snapTile - 1;
                     setFrameFull(36 + facing, getFrameCount(36 + facing) - 1, 350, 1, 0, 0, 0, 0);
                     return;
                 }
