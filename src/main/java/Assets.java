@@ -15,8 +15,8 @@ import javax.microedition.lcdui.Image;
  *   per animation:
  *     u8 frameCount (at least 1)
  *     s8 velX, s8 velY, s8 accX, s8 accY    first motion of the animation
- *     u8 solid                              1 holds duration-0 frames until the sprite moves up
- *                                           or lands
+ *     u8 solid                              1 holds duration-0 frames until the sprite's rise
+ *                                           ends or it lands
  *     per frame:
  *       s8 boxX, s8 boxY, s8 boxW, s8 boxH, u8 duration (ticks; 0 only on solid animations)
  *       u8 partCount, then per part: u8 sheet, u8 region, s8 dx, s8 dy, u8 transform (0-7)

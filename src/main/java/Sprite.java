@@ -8,8 +8,8 @@ public class Sprite {
     public boolean snapToGround = false;
     public boolean resetSpeed = false;
 
-    public int totalWidth, totalHeight;
-    public int centerY, groundY;
+    public int nextVelX, nextVelY;
+    public int nextY, groundY;
     public int health = 0;
     public int energy = 0;
     public int maxHealth = 0;
@@ -95,9 +95,9 @@ public class Sprite {
             velY = assets.startVelocities[animIndex * 2 + 1];
             accX = assets.startAccelerations[animIndex * 2 + 0];
             accY = assets.startAccelerations[animIndex * 2 + 1];
-            totalWidth = velX + accX;
-            totalHeight = velY + accY;
-            centerY = posY + velY + totalHeight / 2;
+            nextVelX = velX + accX;
+            nextVelY = velY + accY;
+            nextY = posY + velY + nextVelY / 2;
             groundY = groundAt;
         }
     }
@@ -114,9 +114,9 @@ public class Sprite {
             velY = assets.startVelocities[animIndex * 2 + 1];
             accX = assets.startAccelerations[animIndex * 2 + 0];
             accY = assets.startAccelerations[animIndex * 2 + 1];
-            totalWidth = velX + accX;
-            totalHeight = velY + accY;
-            centerY = posY + velY + totalHeight / 2;
+            nextVelX = velX + accX;
+            nextVelY = velY + accY;
+            nextY = posY + velY + nextVelY / 2;
             groundY = groundAt;
         }
     }
@@ -137,9 +137,9 @@ public class Sprite {
             velY = vy;
             accX = assets.startAccelerations[animIndex * 2 + 0];
             accY = assets.startAccelerations[animIndex * 2 + 1];
-            totalWidth = velX + accX;
-            totalHeight = velY + accY;
-            centerY = posY + velY + totalHeight / 2;
+            nextVelX = velX + accX;
+            nextVelY = velY + accY;
+            nextY = posY + velY + nextVelY / 2;
             groundY = groundAt;
         }
     }
@@ -156,9 +156,9 @@ public class Sprite {
             velY = vy;
             accX = ax;
             accY = ay;
-            totalWidth = velX + accX;
-            totalHeight = velY + accY;
-            centerY = posY + velY + totalHeight / 2;
+            nextVelX = velX + accX;
+            nextVelY = velY + accY;
+            nextY = posY + velY + nextVelY / 2;
             groundY = groundAt;
         }
     }
@@ -200,9 +200,9 @@ public class Sprite {
         }
         posX += velX + accX / 2;
         velX += accX;
-        totalWidth = velX + accX;
-        totalHeight = velY + accY;
-        centerY = posY + (velY + totalHeight) / 2;
+        nextVelX = velX + accX;
+        nextVelY = velY + accY;
+        nextY = posY + (velY + nextVelY) / 2;
     }
 
     /**
@@ -221,11 +221,11 @@ public class Sprite {
         if (loopCount == 0) {
             advance = true;
             // frameTimer is 0 only when a frame's duration byte is 0, since advanceFrame stops
-            // decrementing at 1. Such frames on solid animations are held until the sprite moves
-            // up or reaches groundY.
+            // decrementing at 1. Such frames on solid animations are held until the sprite's rise
+            // ends or it reaches groundY.
             if (isHeldFrame()) {
                 advance = false;
-                if (isMovingUp()) {
+                if (isRiseEnding()) {
                     advance = true;
                 }
                 if (reachedGround()) {
@@ -250,7 +250,7 @@ public class Sprite {
                     advance = true;
                     if (isHeldFrame()) {
                         advance = false;
-                        if (isMovingUp()) {
+                        if (isRiseEnding()) {
                             advance = true;
                         }
                         if (reachedGround()) {
@@ -272,7 +272,7 @@ public class Sprite {
                 advance = true;
                 if (isHeldFrame()) {
                     advance = false;
-                    if (isMovingUp()) {
+                    if (isRiseEnding()) {
                         advance = true;
                     }
                     if (reachedGround()) {
@@ -459,7 +459,7 @@ public class Sprite {
     }
 
     private boolean reachedGround() {
-        return (centerY >= groundY) && (frameTimer == 0);
+        return (nextY >= groundY) && (frameTimer == 0);
     }
 
     private boolean isSolid(int anim) {
@@ -470,8 +470,8 @@ public class Sprite {
         return isSolid(animIndex) && (frameTimer == 0);
     }
 
-    private boolean isMovingUp() {
-        return (totalHeight >= 0) && (velY < 0);
+    private boolean isRiseEnding() {
+        return (nextVelY >= 0) && (velY < 0);
     }
 
     /**
