@@ -315,7 +315,7 @@ public class Sprite {
         int sheetTotal = 0;
         int sizeW, sizeH, size;
         int clipX, clipY, clipW, clipH;
-        int[] tmp;
+        int[] bounds;
         if (!visible) {
             return;
         }
@@ -374,11 +374,11 @@ public class Sprite {
             g.setClip(x - 10, y - 10, 20, 20);
             g.drawLine(x - 10, y, x + 10, y);
             g.drawLine(x, y - 10, x, y + 10);
-            tmp = getBounds();
+            bounds = getBounds();
             // The overlay draws inside a fixed 400 by 400 clip.
             g.setClip(0, 0, 400, 400);
             g.setColor(255, 255, 255);
-            g.drawRect(tmp[0], tmp[1], tmp[2], tmp[3]);
+            g.drawRect(bounds[0], bounds[1], bounds[2], bounds[3]);
             attBoxes = getAttackBoxes();
             attTotal = attBoxes.length / 4;
             g.setColor(0, 255, 0);
@@ -410,7 +410,7 @@ public class Sprite {
      */
     public final byte[] readHurtBoxes(int anim, int frame) {
         int end = 0, start = 0;
-        byte[] tmp;
+        byte[] boxes;
 
         start = assets.hurtStart[assets.animStart[anim] + frame];
         if (isLastFrameOf(anim, frame)) {
@@ -422,9 +422,9 @@ public class Sprite {
         } else {
             end = assets.hurtStart[assets.animStart[anim] + frame + 1];
         }
-        tmp = new byte[(end - start) * 4];
-        System.arraycopy(assets.hurtBoxData, start * 4, tmp, 0, tmp.length);
-        return tmp;
+        boxes = new byte[(end - start) * 4];
+        System.arraycopy(assets.hurtBoxData, start * 4, boxes, 0, boxes.length);
+        return boxes;
     }
 
     public final byte[] getAttackBoxes() {
@@ -437,7 +437,7 @@ public class Sprite {
 
     public final byte[] readAttackBoxes(int anim, int frame) {
         int end = 0, start = 0;
-        byte[] tmp;
+        byte[] boxes;
 
         start = assets.attackStart[assets.animStart[anim] + frame];
         if (isLastFrameOf(anim, frame)) {
@@ -449,9 +449,9 @@ public class Sprite {
         } else {
             end = assets.attackStart[assets.animStart[anim] + frame + 1];
         }
-        tmp = new byte[(end - start) * 4];
-        System.arraycopy(assets.attackBoxData, start * 4, tmp, 0, tmp.length);
-        return tmp;
+        boxes = new byte[(end - start) * 4];
+        System.arraycopy(assets.attackBoxData, start * 4, boxes, 0, boxes.length);
+        return boxes;
     }
 
     public final boolean isLastSequence(int anim) {
@@ -512,11 +512,11 @@ public class Sprite {
      * move can be tested before it is made.
      */
     public final boolean hitsSpriteAt(Sprite s, int offx, int offy) {
-        boolean bool = false;
+        boolean hit = false;
         int stot = 0, ttot = 0;
         int s1 = 0, t1 = 0;
         byte[] sb, tb;
-        int[] tmp;
+        int[] box;
 
         if (s.visible && visible) {
             sb = s.getHurtBoxes();
@@ -524,17 +524,17 @@ public class Sprite {
             stot = sb.length;
             ttot = tb.length;
             for (s1 = 0; s1 < stot; s1 += 4) {
-                tmp = new int[]{s.posX + sb[s1 + 0], s.posY + sb[s1 + 1], s.posX + sb[s1 + 0] + sb[s1 + 2], s.posY + sb[s1 + 1] + sb[s1 + 3]};
+                box = new int[]{s.posX + sb[s1 + 0], s.posY + sb[s1 + 1], s.posX + sb[s1 + 0] + sb[s1 + 2], s.posY + sb[s1 + 1] + sb[s1 + 3]};
                 for (t1 = 0; t1 < ttot; t1 += 4) {
 
-                    if (rectsOverlap(tmp[0], tmp[1], tmp[2], tmp[3], posX + tb[t1 + 0] + offx, posY + tb[t1 + 1] + offy, posX + tb[t1 + 0] + offx + tb[t1 + 2], posY + tb[t1 + 1] + offy + tb[t1 + 3])) {
+                    if (rectsOverlap(box[0], box[1], box[2], box[3], posX + tb[t1 + 0] + offx, posY + tb[t1 + 1] + offy, posX + tb[t1 + 0] + offx + tb[t1 + 2], posY + tb[t1 + 1] + offy + tb[t1 + 3])) {
 
-                        bool = true;
+                        hit = true;
                     }
                 }
             }
         }
-        return bool;
+        return hit;
     }
 
     /**
@@ -542,11 +542,11 @@ public class Sprite {
      * exit.
      */
     public final boolean hitsSprite(Sprite s) {
-        boolean bool = false;
+        boolean hit = false;
         int stot = 0, ttot = 0;
         int s1 = 0, t1 = 0;
         byte[] sb, tb;
-        int[] tmp;
+        int[] box;
 
         if (s.visible && visible) {
             sb = s.getHurtBoxes();
@@ -554,13 +554,13 @@ public class Sprite {
             stot = sb.length;
             ttot = tb.length;
             for (s1 = 0; s1 < stot; s1 += 4) {
-                tmp = new int[]{s.posX + sb[s1 + 0], s.posY + sb[s1 + 1], s.posX + sb[s1 + 0] + sb[s1 + 2], s.posY + sb[s1 + 1] + sb[s1 + 3]};
+                box = new int[]{s.posX + sb[s1 + 0], s.posY + sb[s1 + 1], s.posX + sb[s1 + 0] + sb[s1 + 2], s.posY + sb[s1 + 1] + sb[s1 + 3]};
                 for (t1 = 0; t1 < ttot; t1 += 4) {
 
                     // Strict comparisons, so rectangles that only share an edge do not overlap.
-                    if (rectsOverlap(tmp[0], tmp[1], tmp[2], tmp[3], posX + tb[t1 + 0], posY + tb[t1 + 1], posX + tb[t1 + 0] + tb[t1 + 2], posY + tb[t1 + 1] + tb[t1 + 3])) {
+                    if (rectsOverlap(box[0], box[1], box[2], box[3], posX + tb[t1 + 0], posY + tb[t1 + 1], posX + tb[t1 + 0] + tb[t1 + 2], posY + tb[t1 + 1] + tb[t1 + 3])) {
 
-                        bool = true;
+                        hit = true;
                         // Records only the first contact point, in screen coordinates, while both
                         // hitX and hitY are 0. A hit at screen position 0,0 looks unrecorded.
                         if (s.hitX == 0 && s.hitY == 0) {
@@ -571,7 +571,7 @@ public class Sprite {
                 }
             }
         }
-        return bool;
+        return hit;
     }
 
     public final boolean isOnSolidTile(int dx, int dy) {
