@@ -1828,19 +1828,19 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * Energy uses a 12 px bar the same way.
      */
     private final void drawHud(Graphics g) {
-        int val = 0;
+        int barWidth = 0;
         if(player != null) {
             g.setClip(0, 0, 69, 43);                                 
             g.drawImage(hudImage, 0, 0, Graphics.TOP | Graphics.LEFT);         
-            val = player.health * 44 / player.maxHealth;      
-            g.setClip(8 + val, 11, 44 - val, 3);    
+            barWidth = player.health * 44 / player.maxHealth;      
+            g.setClip(8 + barWidth, 11, 44 - barWidth, 3);    
             g.setColor(0x00000000);
-            g.fillRect(8 + val, 11, 44 - val, 3); 
+            g.fillRect(8 + barWidth, 11, 44 - barWidth, 3); 
 
-            val = player.energy * 12 / player.maxEnergy;      
-            g.setClip(17, 36, 12 - val, 3);    
+            barWidth = player.energy * 12 / player.maxEnergy;      
+            g.setClip(17, 36, 12 - barWidth, 3);    
             g.setColor(0x00000000);
-            g.fillRect(17, 36, 12 - val, 3); 
+            g.fillRect(17, 36, 12 - barWidth, 3); 
         }        
 
         if(boss != null) { 
