@@ -944,8 +944,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 ((currentLevel == 1|| currentLevel == 5) && (playerSavedPos[0] != 0 || playerSavedPos[1] != 0) && dialogSide == 0) || 
                 ((currentLevel == 1||currentLevel == 5) && (triggerTile == 0x47 ||triggerTile == 0x4a) &&  dialogSide == 1) || 
                 ((currentLevel == 2||currentLevel == 4) && retryCount > 1) || 
-                (spriteRefresh && dialogSide == 0)) {
-                spriteRefresh = false;
+                (skipIntroDialog && dialogSide == 0)) {
+                skipIntroDialog = false;
                 charOffset = 0;  
                 dialogIndex = 0;
                 worldActive = true;  
@@ -1323,7 +1323,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             if(player == null ) {
                 if(loadedFromSave) {                  
                     skipIntro = loadedFromSave;             
-                    spriteRefresh = true;
+                    skipIntroDialog = true;
                     if(playerData == null) {
                         playerData = Assets.load(2, "mr.bin");
                     }
@@ -1377,7 +1377,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             } else {
                 if(loadedFromSave) {
                     skipIntro = loadedFromSave;
-                    spriteRefresh = true;
+                    skipIntroDialog = true;
                     player = null;
                     if(playerData == null){
                         playerData = Assets.load(2, "mr.bin");
@@ -2065,7 +2065,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
     }           
 
-    private boolean spriteRefresh = false;
+    private boolean skipIntroDialog = false;
 
     /**
      * Text is cut into fixed lines of width/charWidth characters that scroll up 2 px per frame
@@ -2438,22 +2438,22 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 wipeUp = wipeUp + 20;
                 g.setClip(0, 0, screenWidth, screenHeight);
                 g.setColor(0, 0, 0);
-                for(int i = 0; i < wipeUp; i += 8) {           
-                    g.drawLine(0, i, screenWidth, i );
+                for(int y = 0; y < wipeUp; y += 8) {           
+                    g.drawLine(0, y, screenWidth, y );
                 }
                 if(wipeUp > 30) {
-                    for(int f = 0 ; f < wipeUp - 30 ; f += 8) {
-                        g.drawLine(0, f + 1, screenWidth, f + 1 );  
+                    for(int y = 0 ; y < wipeUp - 30 ; y += 8) {
+                        g.drawLine(0, y + 1, screenWidth, y + 1 );  
                     }
                 }
                 if(wipeUp > 60) {
-                    for(int g1 = 0 ; g1 < wipeUp - 60 ; g1 += 8) {
-                        g.drawLine(0, g1 + 2, screenWidth, g1 + 2 );   
+                    for(int y = 0 ; y < wipeUp - 60 ; y += 8) {
+                        g.drawLine(0, y + 2, screenWidth, y + 2 );   
                     }
                 }
                 if(wipeUp > 90) {
-                    for(int h = 0 ; h < wipeUp - 90 ; h += 8) { 
-                        g.drawLine(0, h + 3, screenWidth, h + 3 );  
+                    for(int y = 0 ; y < wipeUp - 90 ; y += 8) { 
+                        g.drawLine(0, y + 3, screenWidth, y + 3 );  
                     }
                 }
                 if(wipeUp > 120) {
@@ -2483,22 +2483,22 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 wipeDown -= 20;
                 g.setClip(0, 0, screenWidth, screenHeight);
                 g.setColor(0, 0, 0);
-                for(int i = 0; i < wipeDown; i += 8) {          
-                    g.drawLine(0, (screenHeight + screenWidth) - i, screenWidth, (screenHeight + screenWidth) - i);
+                for(int y = 0; y < wipeDown; y += 8) {          
+                    g.drawLine(0, (screenHeight + screenWidth) - y, screenWidth, (screenHeight + screenWidth) - y);
                 }
                 if(wipeDown > 30) {
-                    for(int f = 0 ; f < wipeDown - 30 ; f += 8) {    
-                        g.drawLine(0, (screenHeight + screenWidth) - f + 1, screenWidth, (screenHeight + screenWidth) - f + 1 );   
+                    for(int y = 0 ; y < wipeDown - 30 ; y += 8) {    
+                        g.drawLine(0, (screenHeight + screenWidth) - y + 1, screenWidth, (screenHeight + screenWidth) - y + 1 );   
                     }
                 }
                 if(wipeDown > 60) {
-                    for(int g1 = 0 ; g1 < wipeDown - 60 ; g1 += 8) {  
-                        g.drawLine(0, (screenHeight + screenWidth) - g1 + 2, screenWidth, (screenHeight + screenWidth) - g1 + 2 );    
+                    for(int y = 0 ; y < wipeDown - 60 ; y += 8) {  
+                        g.drawLine(0, (screenHeight + screenWidth) - y + 2, screenWidth, (screenHeight + screenWidth) - y + 2 );    
                     }
                 }
                 if(wipeDown > 90) {
-                    for(int h = 0 ; h < wipeDown - 90 ; h += 8) {
-                        g.drawLine(0, (screenHeight + screenWidth) - h + 3, screenWidth, (screenHeight + screenWidth) - h + 3 );  
+                    for(int y = 0 ; y < wipeDown - 90 ; y += 8) {
+                        g.drawLine(0, (screenHeight + screenWidth) - y + 3, screenWidth, (screenHeight + screenWidth) - y + 3 );  
                     }
                 }
                 if(wipeDown > 120) {
