@@ -2461,8 +2461,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (this.updateEnabled) {
          if (player != null) {
             player.handleInput();
-            // Exits and story triggers are read right after the player moves, so they use this
-            // frame's position.
+            // Exits and story triggers are read after the keys are handled and before this
+            // frame's move.
             this.updateCheckpoint();
             this.checkTriggers();
             player.update();

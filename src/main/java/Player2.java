@@ -474,7 +474,7 @@ public final class Player2 extends Sprite
                 play(0 + facing, posY, 0);
                 return;
             }
-            int currentTimeX = (int)System.currentTimeMillis();
+            int currentTime = (int)System.currentTimeMillis();
             if (animIndex == 10 + facing)
             {
                 // Attack while jumping
@@ -492,18 +492,18 @@ public final class Player2 extends Sprite
             {
                 comboStep1 = 56;
                 clearComboKey();
-                lastActionTime = currentTimeX;
+                lastActionTime = currentTime;
                 play(0 + facing, posY, 0);
                 return;
             }
             if (comboStep1 == 53 && comboStep2 == 0)
             {
                 // Previous key was 5 - second key must follow within 300 ms
-                if (currentTimeX - lastActionTime <= 300)
+                if (currentTime - lastActionTime <= 300)
                 {
                     comboStep2 = 56;
                     clearComboKey();
-                    lastActionTime = currentTimeX;
+                    lastActionTime = currentTime;
                     return;
                 }
                 comboStep1 = 0;
@@ -512,7 +512,7 @@ public final class Player2 extends Sprite
             if (comboStep1 == 53 && comboStep2 == 56)
             {
                 // 5 then 8: special move costing 15 energy
-                if (currentTimeX - lastActionTime <= 300)
+                if (currentTime - lastActionTime <= 300)
                 {
                     if (energy >= 15)
                     {
@@ -552,7 +552,7 @@ public final class Player2 extends Sprite
             if (comboStep1 == 56 && comboStep2 == 53)
             {
                 // 8 then 5: special move costing 15 energy
-                if (currentTimeX - lastActionTime <= 300)
+                if (currentTime - lastActionTime <= 300)
                 {
                     if (energy >= 15)
                     {
@@ -594,9 +594,9 @@ public final class Player2 extends Sprite
                 // Single key 8: one of three random attacks
                 comboStep1 = 0;
                 comboStep2 = 0;
-                // comboIdx2 0, 1 or 2 gives 12, 14 or 16 plus the facing.
-                int comboIdx2 = Math.abs(GameCanvas.random.nextInt()) % 3;
-                play(12 + facing + (comboIdx2 << 1), posY, 1);
+                // comboIdx 0, 1 or 2 gives 12, 14 or 16 plus the facing.
+                int comboIdx = Math.abs(GameCanvas.random.nextInt()) % 3;
+                play(12 + facing + (comboIdx << 1), posY, 1);
                 return;
             }
             if (comboStep1 == 56 && comboStep2 == 56)
@@ -607,7 +607,7 @@ public final class Player2 extends Sprite
                 return;
             }
             // Combo window expired
-            if (currentTimeX - lastActionTime >= 300)
+            if (currentTime - lastActionTime >= 300)
             {
                 comboStep1 = 0;
                 comboStep2 = 0;
@@ -1397,7 +1397,7 @@ public final class Player2 extends Sprite
             }
 
             // Check collisions with ground monsters
-            boolean mobHit2 = false;
+            boolean mobHit = false;
             if (GameCanvas.enemies != null)
             {
                 for (int mi = 0; mi < GameCanvas.enemies.length; mi++)
@@ -1433,7 +1433,7 @@ public final class Player2 extends Sprite
                         accX = 0;
                         velY = 0;
                         accY = 0;
-                        mobHit2 = true;
+                        mobHit = true;
                     }
                 }
             }
@@ -1483,7 +1483,7 @@ public final class Player2 extends Sprite
             }
             if (!isOnSolidTile(velX + (accX >> 1), velY + (accY >> 1)))
             {
-                if (!mobHit2)
+                if (!mobHit)
                 {
                     updatePhysics();
                 }
