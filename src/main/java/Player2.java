@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 // Player sprite: handles key input, combos, movement, collisions, animation states and camera scrolling
 public final class Player2 extends Sprite
 {
@@ -61,7 +63,7 @@ public final class Player2 extends Sprite
             return;
         }
         // The negative codes share cases with keypad 2, 4, 5, 6 and 8. Digits 0, 1, 3, 7 and 9 are
-        // matched only by their character codes 48 to 57.
+        // matched only by their KEY_NUM codes.
         switch (GameCanvas.heldKey)
         {
         case -6: // soft key: open the menu
@@ -95,9 +97,9 @@ public final class Player2 extends Sprite
             return;
 
         case -5:
-        case 53: // keypad 5: attack, combines with keypad 8 into combos
+        case Canvas.KEY_NUM5: // keypad 5: attack, combines with keypad 8 into combos
             {
-            // comboStep1 and comboStep2 hold the character codes 53 ('5') and 56 ('8') of the
+            // comboStep1 and comboStep2 hold KEY_NUM5 or KEY_NUM8 for each of the
             // first two combo keys, whichever of a key's two codes was pressed. A third 5 or 8
             // within 300 ms of the second picks the special move from all three keys: 5-8-5 plays
             // 26, 5-8-8 plays 24, 8-5-5 plays 28 and 8-5-8 plays 30, each plus the facing.
@@ -144,18 +146,18 @@ public final class Player2 extends Sprite
             {
                 // The first key only records itself and shows standing. The attack comes from a
                 // second key, or from the standing update once 300 ms pass.
-                comboStep1 = 53;
+                comboStep1 = Canvas.KEY_NUM5;
                 clearComboKey();
                 lastActionTime = currentTime;
                 play(0 + facing, posY, 0);
                 return;
             }
-            if (comboStep1 == 56 && comboStep2 == 0)
+            if (comboStep1 == Canvas.KEY_NUM8 && comboStep2 == 0)
             {
                 // Previous key was 8 - second key must follow within 300 ms
                 if (currentTime - lastActionTime <= 300)
                 {
-                    comboStep2 = 53;
+                    comboStep2 = Canvas.KEY_NUM5;
                     clearComboKey();
                     lastActionTime = currentTime;
                     return;
@@ -165,7 +167,7 @@ public final class Player2 extends Sprite
                 comboStep1 = 0;
                 return;
             }
-            if (comboStep1 == 56 && comboStep2 == 53)
+            if (comboStep1 == Canvas.KEY_NUM8 && comboStep2 == Canvas.KEY_NUM5)
             {
                 // 8 then 5: special move costing 15 energy
                 if (currentTime - lastActionTime <= 300)
@@ -210,7 +212,7 @@ public final class Player2 extends Sprite
                 }
                 return;
             }
-            if (comboStep1 == 53 && comboStep2 == 56)
+            if (comboStep1 == Canvas.KEY_NUM5 && comboStep2 == Canvas.KEY_NUM8)
             {
                 // 5 then 8: special move costing 15 energy
                 if (currentTime - lastActionTime <= 300)
@@ -250,7 +252,7 @@ public final class Player2 extends Sprite
                 }
                 return;
             }
-            if (comboStep1 == 53 && comboStep2 == 0)
+            if (comboStep1 == Canvas.KEY_NUM5 && comboStep2 == 0)
             {
                 // Single key 5: one of two random attacks
                 comboStep1 = 0;
@@ -262,7 +264,7 @@ public final class Player2 extends Sprite
                 play(20 + facing + (comboIdx << 1), posY, 1);
                 return;
             }
-            if (comboStep1 == 53 && comboStep2 == 53)
+            if (comboStep1 == Canvas.KEY_NUM5 && comboStep2 == Canvas.KEY_NUM5)
             {
                 play(0 + facing, posY, 0);
                 comboStep1 = 0;
@@ -280,7 +282,7 @@ public final class Player2 extends Sprite
             }
 
         case -4:
-        case 54: // keypad 6: move right
+        case Canvas.KEY_NUM6: // keypad 6: move right
             clearPressedKey();
             if (inRecovery)
             {
@@ -363,7 +365,7 @@ public final class Player2 extends Sprite
             return;
 
         case -3:
-        case 52: // keypad 4: move left
+        case Canvas.KEY_NUM4: // keypad 4: move left
             clearPressedKey();
             if (inRecovery)
             {
@@ -438,7 +440,7 @@ public final class Player2 extends Sprite
             return;
 
         case -2:
-        case 56: // keypad 8: attack, combines with keypad 5 into combos
+        case Canvas.KEY_NUM8: // keypad 8: attack, combines with keypad 5 into combos
             {
             clearPressedKey();
             if (inRecovery)
@@ -490,18 +492,18 @@ public final class Player2 extends Sprite
             // First key of a possible combo
             if (comboStep1 == 0 && comboStep2 == 0)
             {
-                comboStep1 = 56;
+                comboStep1 = Canvas.KEY_NUM8;
                 clearComboKey();
                 lastActionTime = currentTime;
                 play(0 + facing, posY, 0);
                 return;
             }
-            if (comboStep1 == 53 && comboStep2 == 0)
+            if (comboStep1 == Canvas.KEY_NUM5 && comboStep2 == 0)
             {
                 // Previous key was 5 - second key must follow within 300 ms
                 if (currentTime - lastActionTime <= 300)
                 {
-                    comboStep2 = 56;
+                    comboStep2 = Canvas.KEY_NUM8;
                     clearComboKey();
                     lastActionTime = currentTime;
                     return;
@@ -509,7 +511,7 @@ public final class Player2 extends Sprite
                 comboStep1 = 0;
                 return;
             }
-            if (comboStep1 == 53 && comboStep2 == 56)
+            if (comboStep1 == Canvas.KEY_NUM5 && comboStep2 == Canvas.KEY_NUM8)
             {
                 // 5 then 8: special move costing 15 energy
                 if (currentTime - lastActionTime <= 300)
@@ -549,7 +551,7 @@ public final class Player2 extends Sprite
                 }
                 return;
             }
-            if (comboStep1 == 56 && comboStep2 == 53)
+            if (comboStep1 == Canvas.KEY_NUM8 && comboStep2 == Canvas.KEY_NUM5)
             {
                 // 8 then 5: special move costing 15 energy
                 if (currentTime - lastActionTime <= 300)
@@ -589,7 +591,7 @@ public final class Player2 extends Sprite
                 }
                 return;
             }
-            if (comboStep1 == 56 && comboStep2 == 0)
+            if (comboStep1 == Canvas.KEY_NUM8 && comboStep2 == 0)
             {
                 // Single key 8: one of three random attacks
                 comboStep1 = 0;
@@ -599,7 +601,7 @@ public final class Player2 extends Sprite
                 play(12 + facing + (comboIdx << 1), posY, 1);
                 return;
             }
-            if (comboStep1 == 56 && comboStep2 == 56)
+            if (comboStep1 == Canvas.KEY_NUM8 && comboStep2 == Canvas.KEY_NUM8)
             {
                 play(0 + facing, posY, 0);
                 comboStep1 = 0;
@@ -617,7 +619,7 @@ public final class Player2 extends Sprite
             }
 
         case -1:
-        case 50: // keypad 2: jump
+        case Canvas.KEY_NUM2: // keypad 2: jump
             clearPressedKey();
             if (inRecovery)
             {
@@ -655,7 +657,7 @@ public final class Player2 extends Sprite
             }
             return;
 
-        case 49: // keypad 1: jump to the left
+        case Canvas.KEY_NUM1: // keypad 1: jump to the left
             clearPressedKey();
             if (inRecovery)
             {
@@ -693,7 +695,7 @@ public final class Player2 extends Sprite
             }
             return;
 
-        case 51: // keypad 3: jump to the right
+        case Canvas.KEY_NUM3: // keypad 3: jump to the right
             clearPressedKey();
             if (inRecovery)
             {
@@ -729,7 +731,7 @@ public final class Player2 extends Sprite
             }
             return;
 
-        case 55: // keypad 7: call or use the partner
+        case Canvas.KEY_NUM7: // keypad 7: call or use the partner
             clearPressedKey();
             if (inRecovery)
             {
@@ -795,7 +797,7 @@ public final class Player2 extends Sprite
             }
             return;
 
-        case 48: // keypad 0: drop through the platform
+        case Canvas.KEY_NUM0: // keypad 0: drop through the platform
             clearPressedKey();
             if (inRecovery)
             {
@@ -838,7 +840,7 @@ public final class Player2 extends Sprite
             }
             return;
 
-        case 57: // keypad 9
+        case Canvas.KEY_NUM9: // keypad 9
             clearPressedKey();
             if (inRecovery)
             {
@@ -1281,12 +1283,12 @@ public final class Player2 extends Sprite
                 // For 8, comboBase picks 12, 14 or 16 plus the facing; 5 always plays 20 plus the
                 // facing.
                 int comboBase = Math.abs(GameCanvas.random.nextInt()) % 3;
-                if (comboStep1 == 56)
+                if (comboStep1 == Canvas.KEY_NUM8)
                 {
                     play(12 + facing + (comboBase << 1), posY, 1);
                     return;
                 }
-                if (comboStep1 == 53)
+                if (comboStep1 == Canvas.KEY_NUM5)
                 {
                     play(20 + facing, posY, 1);
                     return;
