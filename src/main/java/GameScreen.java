@@ -938,11 +938,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
         case 13:
             // The dialog index is (level-1)*2 + side; for example, level 3 side 1 is entry 5. The
             // dialog is skipped when the entry is null, when level 1 or 5 is re-entered with a
-            // saved position (side 0), after an exit through trigger 0x47 or 0x4a (side 1), when
+            // saved position (side 0), after an exit through trigger 71 or 74 (side 1), when
             // levels 2 or 4 have retryCount above 1, or after restoring a save (side 0).
             if (dialogTypes[(currentLevel - 1) * 2 + dialogSide] == null || 
                 ((currentLevel == 1|| currentLevel == 5) && (playerSavedPos[0] != 0 || playerSavedPos[1] != 0) && dialogSide == 0) || 
-                ((currentLevel == 1||currentLevel == 5) && (triggerTile == 0x47 ||triggerTile == 0x4a) &&  dialogSide == 1) || 
+                ((currentLevel == 1||currentLevel == 5) && (triggerTile == 71 ||triggerTile == 74) &&  dialogSide == 1) || 
                 ((currentLevel == 2||currentLevel == 4) && retryCount > 1) || 
                 (skipIntroDialog && dialogSide == 0)) {
                 skipIntroDialog = false;
@@ -2321,9 +2321,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     }
                 }
             } else { 
-                // Leaving level 1 through trigger 0x48 shows returnHint for 50 frames before the
+                // Leaving level 1 through trigger 72 shows returnHint for 50 frames before the
                 // wipe.
-                if(currentLevel == 1 && triggerTile == 0x48 && hintTimer < 50) {
+                if(currentLevel == 1 && triggerTile == 72 && hintTimer < 50) {
                     g.setClip(0, 0, screenWidth, screenHeight);  
                     g.setColor(0x00000000);
                     g.fillRect(0, 0, screenWidth, screenHeight);    
@@ -2357,7 +2357,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 case 14:
                     // firstEntry makes the level change happen once, although this case can run
                     // for several frames (phaseCounter 25-29). Progression: 1 to 3 and 3 to 4
-                    // through triggers 0x46-0x4b, 4 to 7, 6 to 7; level 7 ends the game.
+                    // through triggers 70-75, 4 to 7, 6 to 7; level 7 ends the game.
                     if(firstEntry) {
                         firstEntry = false;
                         if(currentLevel == 1 || currentLevel == 5) {
@@ -2368,9 +2368,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             currentLevel++;
                         else if(currentLevel == 4)
                             currentLevel = 7;  
-                        else if(currentLevel == 1 && triggerTile >= 0x46 && triggerTile <= 0x4b)
+                        else if(currentLevel == 1 && triggerTile >= 70 && triggerTile <= 75)
                             currentLevel = 3;
-                        else if(currentLevel == 3 && triggerTile >= 0x46 && triggerTile <= 0x4b)
+                        else if(currentLevel == 3 && triggerTile >= 70 && triggerTile <= 75)
                             currentLevel = 4;
                     }  
                     g.setClip(0, 0, screenWidth, screenHeight);  
@@ -2540,7 +2540,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 g.setColor(0, 0, 0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 g.setColor(255, 0, 0);
-                g.drawString("胜利", screenWidth >> 1, screenHeight >> 1, 1 | 0x10);
+                g.drawString("胜利", screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.TOP);
             }
         } else {
             winTimer++;
@@ -2790,7 +2790,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private boolean firstEntry = true;
 
     /**
-     * Types 0x46-0x4f mark exits. The type is kept in triggerTile, which later picks the next
+     * Types 70-79 mark exits. The type is kept in triggerTile, which later picks the next
      * level and which dialogs are skipped. Negative cells clamp to 0; positions past the map clear
      * onExit.
      */
@@ -2806,7 +2806,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if(col < 0) col = 0;
         if(row < 0) row = 0;
         if(row < levelRows && col < levelCols) {
-            if(objectLayer[row * mapStride + col] >= 0x46 && objectLayer[row * mapStride + col] < 0x50) { 
+            if(objectLayer[row * mapStride + col] >= 70 && objectLayer[row * mapStride + col] < 80) { 
                 triggerTile = objectLayer[row * mapStride + col];
                 player.onExit = true;
             } else player.onExit = false;
