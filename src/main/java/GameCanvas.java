@@ -1356,7 +1356,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       g.setColor(16711680);
       g.fillRect(phoneWidth - 80 >> 1, phoneHeight * 8 / 9, progress, 3);
       g.setColor(16777215);
-      g.drawString(new StringBuffer().append(progress * 100 / 80).append("%").toString(), phoneWidth >> 1, phoneHeight * 7 / 9, Graphics.TOP | Graphics.HCENTER);
+      g.drawString(progress * 100 / 80 + "%", phoneWidth >> 1, phoneHeight * 7 / 9, Graphics.TOP | Graphics.HCENTER);
    }
    private void loadDialogs() {
       try {
@@ -2596,11 +2596,11 @@ public final class GameCanvas extends Canvas implements Runnable {
          if (this.blinkTicks >= 0 && this.blinkTicks < 5) {
             ++this.blinkTicks;
             if (seconds < 10L) {
-               g.drawString(new StringBuffer().append(minutes).append(" : 0").append(seconds).toString(), phoneWidth - 5, 5, Graphics.TOP | Graphics.RIGHT);
+               g.drawString(minutes + " : 0" + seconds, phoneWidth - 5, 5, Graphics.TOP | Graphics.RIGHT);
                return;
             }
 
-            g.drawString(new StringBuffer().append(minutes).append(" : ").append(seconds).toString(), phoneWidth - 5, 5, Graphics.TOP | Graphics.RIGHT);
+            g.drawString(minutes + " : " + seconds, phoneWidth - 5, 5, Graphics.TOP | Graphics.RIGHT);
             return;
          }
 
@@ -2616,7 +2616,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Running out of time leads to game over only from play (state 10). From other states only
       // the zero is drawn.
       if (totalSeconds <= 0L) {
-         g.drawString(new StringBuffer().append(minutes).append(" : 00").toString(), phoneWidth - 5, 5, Graphics.TOP | Graphics.RIGHT);
+         g.drawString(minutes + " : 00", phoneWidth - 5, 5, Graphics.TOP | Graphics.RIGHT);
          worldActive = true;
          messageTicks = 0;
          messageVisible = false;
@@ -2626,11 +2626,11 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       } else {
          if (seconds < 10L) {
-            g.drawString(new StringBuffer().append(minutes).append(" : 0").append(seconds).toString(), phoneWidth - 5, 5, Graphics.TOP | Graphics.RIGHT);
+            g.drawString(minutes + " : 0" + seconds, phoneWidth - 5, 5, Graphics.TOP | Graphics.RIGHT);
             return;
          }
 
-         g.drawString(new StringBuffer().append(minutes).append(" : ").append(seconds).toString(), phoneWidth - 5, 5, Graphics.TOP | Graphics.RIGHT);
+         g.drawString(minutes + " : " + seconds, phoneWidth - 5, 5, Graphics.TOP | Graphics.RIGHT);
       }
    }
    private final void drawStory(Graphics g) {
@@ -3395,7 +3395,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          DataInputStream in;
          int cols;
          mapCols = cols = (in = new DataInputStream(
-            this.getClass().getResourceAsStream(new StringBuffer().append("/Map").append(mapIndex).append(".bin").toString())
+            this.getClass().getResourceAsStream("/Map" + mapIndex + ".bin")
          )).read();
          int rows;
          mapRows = rows = in.read();

@@ -1178,7 +1178,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         g.setColor(0xff0000);
         g.fillRect(screenWidth - 80 >> 1, screenHeight * 8/9, progress, 3);
         g.setColor(0xffffff);
-        g.drawString((new StringBuffer()).append((100 * progress) / 80).append("%").toString(), screenWidth >> 1, (screenHeight * 7) /9, Graphics.TOP | Graphics.HCENTER);
+        g.drawString((100 * progress) / 80 + "%", screenWidth >> 1, (screenHeight * 7) /9, Graphics.TOP | Graphics.HCENTER);
     }
 
     private void initDialogs() {
@@ -2003,9 +2003,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
             if(blinkCounter >= 0 && blinkCounter < 5) {
                 blinkCounter++;
                 if(seconds < 10L) {
-                    g.drawString((new StringBuffer()).append(minutes).append(" : 0").append(seconds).toString(), screenWidth - 5, 5, Graphics.TOP | Graphics.RIGHT);
+                    g.drawString(minutes + " : 0" + seconds, screenWidth - 5, 5, Graphics.TOP | Graphics.RIGHT);
                 } else {
-                    g.drawString((new StringBuffer()).append(minutes).append(" : ").append(seconds).toString(), screenWidth - 5, 5, Graphics.TOP | Graphics.RIGHT);
+                    g.drawString(minutes + " : " + seconds, screenWidth - 5, 5, Graphics.TOP | Graphics.RIGHT);
                 }
             } else if(blinkCounter >= 5 && blinkCounter < 10) {
                 blinkCounter++;
@@ -2013,7 +2013,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 blinkCounter = 0; 
             }
         } else if(totalSeconds <= 0L) {
-            g.drawString((new StringBuffer()).append(minutes).append(" : 00").toString(), screenWidth - 5, 5, Graphics.TOP | Graphics.RIGHT);
+            g.drawString(minutes + " : 00", screenWidth - 5, 5, Graphics.TOP | Graphics.RIGHT);
             worldActive = true;  
             messageTimer = 0;
             messageActive = false;
@@ -2023,9 +2023,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
         } else { 
             if(seconds < 10L) {
-                g.drawString((new StringBuffer()).append(minutes).append(" : 0").append(seconds).toString(), screenWidth - 5, 5, Graphics.TOP | Graphics.RIGHT);
+                g.drawString(minutes + " : 0" + seconds, screenWidth - 5, 5, Graphics.TOP | Graphics.RIGHT);
             } else {
-                g.drawString((new StringBuffer()).append(minutes).append(" : ").append(seconds).toString(), screenWidth - 5, 5, Graphics.TOP | Graphics.RIGHT);
+                g.drawString(minutes + " : " + seconds, screenWidth - 5, 5, Graphics.TOP | Graphics.RIGHT);
             }
         }
     }
@@ -2690,7 +2690,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         try {
             int mapNumber = levelNumber;
             if(levelNumber == 3) mapNumber = 1;
-            DataInputStream in = new DataInputStream(getClass().getResourceAsStream((new StringBuffer()).append("/Map").append(mapNumber).append(".bin").toString())); 
+            DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/Map" + mapNumber + ".bin")); 
 
             mapStride= in.read(); 
             levelCols = mapStride;
