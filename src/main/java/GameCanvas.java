@@ -361,7 +361,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // when the key is released. Action 10 plus direction only loses drifting and plays on.
       heldKey = 0;
       if (player != null) {
-         player.lastDirTapTime = (int)System.currentTimeMillis();
+         player.lastReleaseTime = (int)System.currentTimeMillis();
          if (player.animIndex == 4 + player.facing
             || player.animIndex == 6 + player.facing) {
             player.play(0 + player.facing, player.posY, 0);

@@ -18,7 +18,7 @@ public final class Player2 extends Sprite
      * sliding is false.
      */
     private int slideProgress;
-    public int lastDirTapTime;
+    public int lastReleaseTime;
     public boolean inRecovery;
     public int recoverTicks;
     public int comboStep1;
@@ -340,9 +340,9 @@ public final class Player2 extends Sprite
                     return;
                 }
                 int now = (int)System.currentTimeMillis();
-                // From standing or idle, a press within 300 ms of lastDirTapTime runs (6) and any
+                // From standing or idle, a press within 300 ms of lastReleaseTime runs (6) and any
                 // other press walks (4). Other right-facing ground states ignore the key.
-                if (now - lastDirTapTime < 300)
+                if (now - lastReleaseTime < 300)
                 {
                     play(6, posY, 0);
                 }
@@ -417,7 +417,7 @@ public final class Player2 extends Sprite
                     return;
                 }
                 int currTime = (int)System.currentTimeMillis();
-                if (currTime - lastDirTapTime < 300)
+                if (currTime - lastReleaseTime < 300)
                 {
                     play(7, posY, 0);
                 }
