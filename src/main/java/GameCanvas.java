@@ -1798,7 +1798,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         enemies[index].setLastPosition(col * 16, (row + 1) * 16 - 1);
-                        // Each enemy patrols its own reach in pixels either side of its spawn
+                        // Each enemy patrols its own halfWidth in pixels either side of its spawn
                         // column, on the spawn row's bottom pixel line.
                         enemies[index]
                            .setLimits(
