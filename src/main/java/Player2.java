@@ -994,7 +994,7 @@ public final class Player2 extends Sprite
         // posY + offsetY - 1 is the bottom pixel row of the current 16 px tile. posY 37 gives
         // offset 11 and ends at 47, while posY 47 stays 47, so repeated calls leave a standing
         // hero in place.
-        posY = posY + offsetY - 1;
+        posY += offsetY - 1;
         return false;
     }
 
